@@ -1,0 +1,1105 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameFlow {
+
+    /**
+     * Sends all drawing through GameState.graphics into the back buffer, keeping the screen
+     * graphics in savedGraphics. Each call has to be paired with restoreGraphics; a second call
+     * before restoring would overwrite the saved screen graphics with the buffer graphics.
+     */
+    static void redirectToBuffer() {
+        GameState.savedGraphics = GameState.graphics;
+        GameState.graphics = GameState.bufferGraphics;
+    }
+
+    /**
+     * Follows the child menu in column i + 3 of the current menu's row: a value of -1 pops back to
+     * the parent instead, and otherwise the current menu is pushed onto menuStack before the child
+     * becomes current. The push writes at menuDepth without a bounds check, so the nesting can
+     * never go deeper than menuStack's length.
+     */
+    static void enterSubmenu(int i) {
+        int i1;
+        // column i + 3 holds the child menu, -1 means go back
+        if ((i1 = GameState.menuTable[GameState.currentMenu][i + 3]) == -1) {
+            leaveSubmenu();
+            return;
+        }
+        int i2 = GameState.menuTable[i1][0];
+        // The parent has to be saved before currentMenu is overwritten, because leaveSubmenu
+        // restores exactly this slot after decrementing menuDepth.
+        GameState.menuStack[GameState.menuDepth] = GameState.currentMenu;
+        Renderer.loadMenu(i2);
+        GameState.currentMenu = i1;
+        GameState.menuDepth++;
+    }
+
+    /**
+     * Drops the first image of every loaded frame of the layer used by object i, which is found
+     * through column 2 of objectTable. ensureLayerFrame notices a null first image and loads that
+     * frame again on demand.
+     */
+    static void releaseLayerFrames(int i) {
+        Layer lm;
+        if ((lm = GameState.layers[GameState.objectTable[i][2]]).frames == null) {
+            return;
+        }
+        for (int i1 = 0; i1 < lm.frames.length; i1++)
+            if (lm.frames[i1] != null) {
+                lm.frames[i1][0] = null;
+            }
+    }
+
+    /**
+     * Picks the player's layer from the entry chosen in selections[4], or layer 29 when nothing is
+     * selected (a negative value). A layer that is already loaded is reused rather than loaded a
+     * second time.
+     */
+    static void loadPlayerSprite() {
+        int i;
+        if (GameState.selections[4] >= 0)
+            i = Entries.entries[GameState.selections[4]][1];
+        else
+            i = 29;
+        if (GameState.layers != null && GameState.layers[i] != null) {
+            GameState.playerLayer = GameState.layers[i];
+            return;
+        } else {
+            GameState.playerLayer = GameCore.loadLayer(i, false, 0, -1);
+            return;
+        }
+    }
+
+    /**
+     * Yes/no dialog for slot i. The static part (background, panel, message, and the extra label
+     * on screen 17) is drawn once into the back buffer, either on the first frame after
+     * dialogOpened or whenever fullRedraw is set. After that only the button strip is redrawn. The
+     * return value comes from the shared menu key handler with two choices.
+     */
+    static boolean confirmDialog(int i) {
+        if (GameState.dialogOpened || GameState.fullRedraw) {
+            // A freshly opened dialog starts with no button highlighted (-1). A full redraw keeps
+            // whatever selection is current.
+            if (GameState.dialogOpened) {
+                GameState.selectedIndex[i] = -1;
+            }
+            GameState.dialogOpened = false;
+            redirectToBuffer();
+            GameCore.setClip(0, 0, 320, 240);
+            drawMenuBackground(false, false);
+            drawBackground();
+            GameState.drawDialogBackground(Layout.dialogX, Layout.dialogY);
+            GameState.graphics.setColor(1399159);
+            GameState.graphics.fillRect(Layout.barLeft, Layout.barTop, Layout.barWidth, Layout.barHeight);
+            GameState.graphics.setColor(294843);
+            GameState.graphics.fillRoundRect(10, Layout.panelTop, 300, Layout.panelHeight, 5, 5);
+            GameState.graphics.setColor(8974079);
+            GameState.graphics.drawRoundRect(10, Layout.panelTop, 300, Layout.panelHeight, 5, 5);
+            String s;
+            if (GameState.screenId == 34)
+                s = GameState.wrapText(Text.getText(372), 1, 320);
+            else
+            if (GameState.screenId == 60)
+                s = GameState.wrapText(Text.getText(4), 1, 320);
+            else
+                s = GameState.wrapText(Text.getText(8), 1, 320);
+            GameState.fonts[1].setPalette(1);
+            GameState.drawTextBlock(s, 1, Layout.labelX, Layout.labelBaseY, 17);
+            if (GameState.screenId == 17) {
+                GameState.fonts[0].setPalette(1);
+                Renderer.drawTextId(294, 0, Layout.iconX, Layout.barTop - 2, 33);
+            }
+            restoreGraphics();
+            GameCore.setClip(0, 0, 320, 240);
+            // Forces the buttons to be painted on this same frame, because the back buffer blit
+            // does not contain them.
+            GameState.selected[i] = true;
+            drawBackBuffer();
+        }
+        if (GameState.selected[i]) {
+            // During a full redraw the whole buffer has just been blitted. Otherwise only the
+            // panel area is restored under the clip, so the old highlight gets wiped before the
+            // buttons are drawn again.
+            if (!GameState.fullRedraw) {
+                GameCore.setClip(10, Layout.panelTop, 300, Layout.panelHeight);
+                drawBackBuffer();
+                GameCore.setClip(0, 0, 320, 240);
+            }
+            for (int i1 = 0; i1 < 2; i1++) {
+                // The two buttons are 100 wide and sit around x = 160 with a gap of spacing. For
+                // example, with spacing 20, button 0 starts at 160 - 110 = 50 and button 1 at 160
+                // + 10 = 170, so the gap between them is 20 pixels.
+                GameState.drawButton(100, 26, 160 + (i1 - 1) * (100 + (Layout.spacing >> 1)) + i1 * (Layout.spacing >> 1), Layout.buttonY - 14, 2181814, 217477);
+                if (GameState.selectedIndex[i] == i1) {
+                    GameState.fonts[1].setPalette(0);
+                    GameState.drawButton(100, 26, 160 + (i1 - 1) * (100 + (Layout.spacing >> 1)) + i1 * (Layout.spacing >> 1), Layout.buttonY - 14, 2181814, 9099241);
+                } else {
+                    GameState.fonts[1].setPalette(1);
+                }
+                // The labels are centred with anchor 3 at 160 - 60 = 100 and 160 + 60 = 220 (again
+                // with spacing 20), which are the middles of the two buttons. Text 16 goes on the
+                // left button and text 17 on the right.
+                Renderer.drawTextId(i1 != 0 ? 17 : 16, 1, 160 + (i1 - 1) * (50 + (Layout.spacing >> 1)) + i1 * ((Layout.spacing >> 1) + 50), Layout.buttonY, 3);
+            }
+
+            // Clearing this flag makes later frames skip the button redraw until a key handler
+            // marks the slot as changed again.
+            GameState.selected[i] = false;
+        }
+        return GameState.handleMenuKeys(i, 2, 11, 12, true);
+    }
+
+    /**
+     * Pops one level off the menu stack and reloads the parent's content from column 0 of its
+     * table row. At depth 0 this does nothing, so calling it extra times is harmless.
+     */
+    static void leaveSubmenu() {
+        if (GameState.menuDepth > 0) {
+            GameState.menuDepth--;
+            GameState.currentMenu = GameState.menuStack[GameState.menuDepth];
+            GameState.menuChanged = true;
+            Renderer.loadMenu(GameState.menuTable[GameState.currentMenu][0]);
+        }
+    }
+
+    /**
+     * Draws a progress bar as white bow-tie stripes on every odd step. The number of steps filled
+     * is i2 / i3 of stripeCount; for example, with i2 = 50, i3 = 100 and stripeCount 44, 22 steps
+     * are covered and 11 of them are drawn. A value of i2 <= 0 draws nothing, and i3 must not be
+     * zero.
+     */
+    static final void drawProgressStripes(int i, int i1, int i2, int i3) {
+        // Except on screen 12 when it was not reached from screen 43, the y argument is replaced
+        // by the fixed line position.
+        if (GameState.screenId != 12 || GameState.previousScreen == 43) {
+            i1 = Layout.lineY;
+        }
+        if (i2 > 0) {
+            int i4 = 0;
+            int i5 = i2 * GameState.stripeCount / i3;
+            for (int i6 = 0; i6 < i5; i6++) {
+                if (i6 % 2 != 0) {
+                    GameState.graphics.setColor(16777215);
+                    GameState.graphics.fillTriangle(i + i4, i1 + (Layout.lineHeight >> 1), i + i4 + Layout.stepWidth, i1 + (Layout.lineHeight >> 1), i + i4 - Layout.slantX, i1 + (Layout.lineHeight >> 1) - Layout.slantY);
+                    GameState.graphics.fillTriangle(i + i4, i1 + (Layout.lineHeight >> 1), i + i4 + Layout.stepWidth, i1 + (Layout.lineHeight >> 1), i + i4 - Layout.slantX, i1 + (Layout.lineHeight >> 1) + Layout.slantY);
+                }
+                i4 += Layout.stepWidth;
+            }
+
+        }
+    }
+
+    static void drawBackground() {
+        GameState.bgSet.draw(GameState.graphics, 0, Layout.bgX, Layout.bgY, 0);
+    }
+
+    /**
+     * Resets every menu slot's highlight and dirty flag and makes menu i the root with an empty
+     * stack. Screen 16 with keepSelection set keeps its selected indices.
+     */
+    static void resetMenu(int i) {
+        for (int i1 = 0; i1 < 10; i1++) {
+            if (GameState.screenId != 16 || !GameState.keepSelection) {
+                GameState.selectedIndex[i1] = 0;
+            }
+            GameState.selected[i1] = false;
+        }
+
+        GameState.menuDepth = 0;
+        GameState.currentMenu = i;
+        GameState.menuChanged = true;
+    }
+
+    /**
+     * Files an active entity into the per-distance visible list for its segment offset ahead of
+     * the camera. Slots 0 to 4 are always taken, and slot 5 only for entities before scoreLimit.
+     */
+    static void addVisible(Entity entity) {
+        if (!entity.active) {
+            return;
+        }
+        int i;
+        // segment offset from the camera, wrapped around the track
+        if ((i = entity.segment - GameState.cameraSegment[0]) < 0) {
+            i += GameState.segmentCount;
+        }
+        if (i < 5 || i == 5 && entity.position < GameState.scoreLimit) {
+            if (entity.matches(i)) {
+                short s = GameState.visibleCount[i];
+                Entity[] list = GameState.visibleLists[i];
+                int i1 = 0;
+                // A full list silently drops the entity. The solid list below has no such check,
+                // so it relies on solidLists[i] being large enough for every type 0 or type 4
+                // entity in that slot.
+                if (s < list.length) {
+                    // keep the list sorted by descending position
+                    for (; i1 < s && list[i1].position >= entity.position; i1++) { }
+                    // Shifts the tail right by one slot to make room at the insertion point.
+                    // Entities with an equal position stay ahead of the newcomer.
+                    for (int i2 = s; i2 > i1; i2--) {
+                        list[i2] = list[i2 - 1];
+                    }
+
+                    list[i1] = entity;
+                    GameState.visibleCount[i]++;
+                }
+                if (entity.type == 0 || entity.type == 4) {
+                    GameState.solidLists[i][GameState.solidCount[i]] = entity;
+                    GameState.solidCount[i]++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Shared menu navigation for slot i with i1 items. The values i2 and i3 name which key pairs
+     * move the selection up or down; flag makes the selection wrap around at both ends, and
+     * without it the selection stops at the end. It returns true only when a confirm key arrives
+     * while menuChanged is set, and in that case the movement keys are not looked at.
+     */
+    static boolean handleMenuInput(int i, int i1, int i2, int i3, boolean flag, boolean flag1, boolean flag2) {
+        int[] labels;
+        if (Device.hasFullKeys() && Device.hasSoftKeys())
+            labels = GameState.fullKeyLabels;
+        else
+        if (Device.hasSoftKeys())
+            labels = GameState.softKeyLabels;
+        else
+            labels = GameState.basicKeyLabels;
+        if (GameState.menuChanged && (GameState.keyDown[15] < 0 || GameState.keyDown[19] < 0 || GameState.keyDown[6] < 0)) {
+            if (GameState.hintsEnabled) {
+                try {
+                    // Queues voice clip 16 only when the tutorial is on, channel 0 is idle, and
+                    // the selection is not one of the listed exceptions. Any exception thrown
+                    // while checking is swallowed, so a bad index never blocks the confirm.
+                    if (GameState.tutorialOn && !Text.isQueued(0) && (GameState.screenId != 46 || GameState.selectedIndex[0] != 4) && (GameState.screenId != 16 || GameState.selectedIndex[0] != 0) && (GameState.screenId != 16 || labels[GameState.selectedIndex[0]] != 295)) {
+                        // This inner check can never pass, because the outer condition already
+                        // requires channel 0 to be empty.
+                        if (Text.isQueued(0) && GameState.soundPriority[Text.queue[0]] >= GameState.soundPriority[16] && Text.queue[0] != 16) {
+                            Text.dequeue(0);
+                        }
+                        Text.enqueue(16, 0, 1);
+                    }
+                } catch(Exception exception) { }
+            }
+            return true;
+        }
+        if ((i2 == 11 || i2 == 3) && (GameState.keyDown[11] < 0 || GameState.keyDown[3] < 0)) {
+            if (GameState.tutorialOn) {
+                GameState.playSound(14, 0, 1);
+            }
+            // At index 0 the selection wraps to the last item (i1 - 1) only when wrapping is
+            // allowed; otherwise it stays at 0.
+            if (GameState.selectedIndex[i] == 0) {
+                if (flag) {
+                    GameState.selectedIndex[i] = i1 - 1;
+                }
+            } else {
+                GameState.selectedIndex[i] = GameState.selectedIndex[i] - 1;
+            }
+            GameState.selected[i] = true;
+        }
+        if ((i2 == 13 || i2 == 5) && (GameState.keyDown[13] < 0 || GameState.keyDown[5] < 0)) {
+            if (GameState.tutorialOn) {
+                GameState.playSound(14, 0, 1);
+            }
+            if (GameState.selectedIndex[i] == 0) {
+                if (flag) {
+                    GameState.selectedIndex[i] = i1 - 1;
+                }
+            } else {
+                GameState.selectedIndex[i] = GameState.selectedIndex[i] - 1;
+            }
+            GameState.selected[i] = true;
+        }
+        if ((i3 == 12 || i3 == 9) && (GameState.keyDown[12] < 0 || GameState.keyDown[9] < 0)) {
+            if (GameState.tutorialOn) {
+                GameState.playSound(14, 0, 1);
+            }
+            // At the last item the selection wraps back to 0 only when wrapping is allowed.
+            if (GameState.selectedIndex[i] == i1 - 1) {
+                if (flag) {
+                    GameState.selectedIndex[i] = 0;
+                }
+            } else {
+                GameState.selectedIndex[i] = GameState.selectedIndex[i] + 1;
+            }
+            GameState.selected[i] = true;
+        }
+        if ((i3 == 14 || i3 == 7) && (GameState.keyDown[14] < 0 || GameState.keyDown[7] < 0)) {
+            if (GameState.tutorialOn) {
+                GameState.playSound(14, 0, 1);
+            }
+            if (GameState.selectedIndex[i] == i1 - 1) {
+                if (flag) {
+                    GameState.selectedIndex[i] = 0;
+                }
+            } else {
+                GameState.selectedIndex[i] = GameState.selectedIndex[i] + 1;
+            }
+            GameState.selected[i] = true;
+        }
+        return false;
+    }
+
+    /**
+     * Clears the screen to the menu colour and draws the frame decoration; flag chooses the wider
+     * layout, or the screen 58 variant. It also releases the cached background.
+     */
+    static void drawMenuBackground(boolean flag, boolean flag1) {
+        GameState.background = null;
+        GameState.graphics.setColor(5747199);
+        Renderer.fillRect(0, 0, 320, 240);
+        if (flag) {
+            if (GameState.screenId == 58) {
+                GameState.iconSet.draw(GameState.graphics, 5, Layout.iconX1, Layout.iconY1, 0);
+                GameState.arrowSet.draw(GameState.graphics, 0, 0, Layout.arrowY, 0);
+                GameState.arrowSet.draw(GameState.graphics, 1, 0, Layout.arrowY2, 0);
+            } else {
+                GameState.frameSet.draw(GameState.graphics, 0, Layout.frameX + 102, Layout.frameY, 0);
+                GameState.iconSet.draw(GameState.graphics, 2, Layout.iconX2, Layout.iconY2, 0);
+                GameState.arrowSet.draw(GameState.graphics, 0, Layout.arrowX, Layout.arrowY3, 0);
+                GameState.arrowSet.draw(GameState.graphics, 1, Layout.arrowX2, Layout.arrowY4, 0);
+            }
+        } else {
+            GameState.frameSet.draw(GameState.graphics, 0, Layout.frameX, Layout.frameY, 0);
+            GameState.iconSet.draw(GameState.graphics, 2, Layout.iconX2, Layout.iconY2, 0);
+            GameState.arrowSet.draw(GameState.graphics, 1, Layout.arrowX2, Layout.arrowY4, 0);
+        }
+        if (flag1) {
+            // The time index is capped at 29 so that progressMarks[i] and [i - 1] stay in range. A
+            // timeSec of 0 would read index -1, and two equal neighbouring marks would divide by
+            // zero.
+            int i = GameState.timeSec >= 30 ? 29 : GameState.timeSec;
+            int i1;
+            // This is the meter width scaled by how far progressX lies between the two marks. For
+            // example, with a width of 200, marks at 100 and 300 and progressX at 200, the target
+            // is 100 pixels. The blinking cursor is shown while progressFill is still below that
+            // target.
+            int i2 = (i1 = 320 - Layout.meterLeft) * (GameState.progressX - GameState.progressMarks[i - 1]) / (GameState.progressMarks[i] - GameState.progressMarks[i - 1]);
+            GameState.graphics.setColor(8425345);
+            GameState.graphics.fillRect((Layout.meterLeft >> 1) - Layout.meterOffset, Layout.meterTop, i1, Layout.meterHeight);
+            GameState.graphics.setColor(0);
+            GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, i1 - 2, Layout.meterInnerHeight);
+            GameState.graphics.setColor(16777215);
+            GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, GameState.progressFill - 2, Layout.meterInnerHeight);
+            if (GameState.progressFill < i2 && GameState.blinking) {
+                int i6 = GameState.layers[30].getCount(0);
+                GameState.layers[30].drawFrame(GameState.graphics, 0, GameState.frameCounter % i6, GameState.progressFill, Layout.meterInnerTop, 0);
+            }
+            // Seven separator ticks split the meter into eight sections spaced tickSpacing apart.
+            for (int i3 = 1; i3 < 8; i3++) {
+                GameState.graphics.setColor(8425345);
+                GameState.graphics.fillRect((Layout.meterLeft >> 1) + i3 * Layout.tickSpacing - Layout.meterOffset, Layout.meterInnerTop, 1, Layout.meterInnerHeight);
+            }
+
+            GameState.fonts[1].setPalette(1);
+            GameState.drawString(String.valueOf(GameState.timeSec), 1, Layout.timerX, Layout.timerY, 17);
+        }
+    }
+
+    /**
+     * Draws the loading or intro screen for whichever screen and transition pair is current. Each
+     * branch draws its own background, with the title art added only after prepareLoadingText has
+     * built titleImage. Branches 43 and 42 share the striped HUD, and screen 12 on its own draws a
+     * plain black layout.
+     */
+    static void drawLoadingScreen() {
+        if (GameState.screenId == 43 && (GameState.previousScreen == 54 || GameState.previousScreen == 46 || GameState.previousScreen == 59 || GameState.previousScreen == 47)
+                || GameState.screenId == 12 && GameState.previousScreen == 43) {
+            GameState.drawPanel(0, 0, 320, 240, Layout.panelA, Layout.panelB, Layout.panelC, Layout.panelD, 296898, 296898, 8974079);
+            GameState.graphics.setColor(8982912);
+            GameState.graphics.fillRect(Layout.hudLeft, Layout.hudTop, Layout.hudWidth, Layout.hudHeight);
+            GameState.graphics.setColor(8134024);
+            GameState.graphics.fillRect(Layout.hudLeft - Layout.scaleX, Layout.hudTop, Layout.scaleX, Layout.hudHeight);
+            GameState.graphics.setColor(6239893);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.setColor(5194909);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + 2 * (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.setColor(2713264);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + 3 * (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.setColor(427457);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + 4 * (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.setColor(8974079);
+            GameState.graphics.fillRect(Layout.barX, Layout.barY, Layout.barW, Layout.barH);
+            drawHeaderStripes(Layout.hudScale, Layout.progressY, Layout.progressX, Layout.progressW, true);
+            GameState.fonts[0].palette = 1;
+            Renderer.drawLines(GameState.headerImage, 0, Layout.headerX, Layout.headerY, 10);
+            GameState.fonts[0].palette = 1;
+            if (GameState.titleImage != null) {
+                // A negative selection falls back to entry 0. Entry 1 uses a different icon x
+                // position.
+                byte byte0 = GameState.selections[4] >= 0 ? GameState.selections[4] : 0;
+                int i = Entries.entries[byte0][1];
+                GameState.layers[i].setPalette(0);
+                if (byte0 == 1) {
+                    GameState.layers[i].draw(GameState.graphics, 1, Layout.iconXA, Layout.iconYA, 0);
+                } else {
+                    GameState.layers[i].draw(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
+                }
+                Renderer.drawLines(GameState.titleImage, 0, 160, Layout.titleY, 3);
+                GameState.fonts[1].palette = 1;
+                GameState.drawString(GameState.titleText, 1, 160, Layout.subtitleY, 33);
+            }
+        } else if (GameState.screenId == 12) {
+            GameCore.setClip(0, 0, 320, 240);
+            GameState.graphics.setColor(0);
+            Renderer.fillRect(0, 0, 320, 240);
+            GameState.fonts[0].palette = 0;
+            if (GameState.titleImage != null) {
+                byte byte1 = GameState.selections[4] >= 0 ? GameState.selections[4] : 0;
+                int j = Entries.entries[byte1][1];
+                GameState.layers[j].setPalette(0);
+                if (byte1 == 1) {
+                    GameState.layers[j].draw(GameState.graphics, 1, Layout.iconXA, Layout.iconYA, 0);
+                } else {
+                    GameState.layers[j].draw(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
+                }
+                Renderer.drawLines(GameState.titleImage, 0, 160, Layout.titleY, 3);
+                GameState.fonts[1].palette = 1;
+                GameState.drawString(GameState.titleText, 1, 160, Layout.subtitleY, 33);
+            }
+            GameState.graphics.setColor(294843);
+            GameState.graphics.fillRect(160 - (Layout.optionW >> 1), Layout.optionY, Layout.optionW, Layout.optionH);
+            GameState.graphics.setColor(8974079);
+            GameState.graphics.fillRect(160 - (Layout.optionW2 >> 1), Layout.optionY2, Layout.optionW2, Layout.optionH2);
+            GameState.graphics.setColor(294843);
+            GameState.graphics.fillRect(160 - (Layout.optionW3 >> 1), Layout.optionY3, Layout.optionW3, Layout.optionH3);
+            drawHeaderStripes(Layout.progressHudX, Layout.progressHudY, Layout.progressHudW, Layout.progressHudH, false);
+        } else if (GameState.screenId == 13 && GameState.targetScreen == 42 || GameState.screenId == 42) {
+            GameState.drawPanel(0, 0, 320, 240, Layout.panelA, Layout.panelB, Layout.panelC, Layout.panelD, 296898, 296898, 8974079);
+            GameState.graphics.setColor(8982912);
+            GameState.graphics.fillRect(Layout.hudLeft, Layout.hudTop, Layout.hudWidth, Layout.hudHeight);
+            GameState.graphics.setColor(8134024);
+            GameState.graphics.fillRect(Layout.hudLeft - Layout.scaleX, Layout.hudTop, Layout.scaleX, Layout.hudHeight);
+            GameState.graphics.setColor(6239893);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.setColor(5194909);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + 2 * (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.setColor(2713264);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + 3 * (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.setColor(427457);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + 4 * (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.setColor(8974079);
+            GameState.graphics.fillRect(Layout.barX, Layout.barY, Layout.barW, Layout.barH);
+            drawHeaderStripes(Layout.hudScale, Layout.progressY, Layout.progressX, Layout.progressW, true);
+            GameState.fonts[0].palette = 1;
+            if (GameState.titleImage != null) {
+                byte byte2 = GameState.selections[4] >= 0 ? GameState.selections[4] : 0;
+                int k = Entries.entries[byte2][1];
+                GameState.layers[k].setPalette(0);
+                if (byte2 == 1) {
+                    GameState.layers[k].draw(GameState.graphics, 1, Layout.iconXA + 10, Layout.iconYA, 0);
+                } else {
+                    GameState.layers[k].draw(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
+                }
+                Renderer.drawLines(GameState.titleImage, 0, 160, Layout.titleY, 3);
+                GameState.fonts[1].palette = 1;
+                GameState.drawString(GameState.titleText, 1, 160, Layout.subtitleY, 33);
+            }
+            // The marker follows the free cursor when useCursor is set, and otherwise the chosen
+            // grid cell. The path is drawn only when there is no wait and no demo running; in the
+            // other cases the header text is shown instead.
+            int l = GameState.useCursor ? GameState.cursorX : GameState.selections[1];
+            int k1 = GameState.useCursor ? GameState.cursorY : GameState.selections[2];
+            if (GameState.waitFrames == 0 && !GameState.demoMode) {
+                GameState.drawPathMarker(l, k1, Layout.pathX + 5, Layout.pathY + 5, GameState.pathStart[0], GameState.pathStart[1], GameState.pathTable[l][k1][0], GameState.pathTable[l][k1][1], false, Layout.pathW);
+            } else {
+                Renderer.drawLines(GameState.headerImage, 0, Layout.headerX, Layout.headerY, 10);
+            }
+        }
+    }
+
+    /**
+     * Loads frame i1 of the layer behind object i when the layer's frame array, the frame entry or
+     * its first image is missing. Returns true only when a load happened, so the caller can tell a
+     * frame was just brought in.
+     */
+    static boolean ensureLayerFrame(int i, int i1) {
+        boolean flag = false;
+        Layer lm;
+        if ((lm = GameState.layers[GameState.objectTable[i][2]]).frames == null || lm.frames[i1] == null || lm.frames[i1][0] == null) {
+            lm.loadFrame(i1, 0, 0, -1);
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * Undoes redirectToBuffer. savedGraphics is cleared, so calling this twice in a row leaves
+     * graphics null.
+     */
+    static void restoreGraphics() {
+        GameState.graphics = GameState.savedGraphics;
+        GameState.savedGraphics = null;
+    }
+
+    /**
+     * Resets all race state for the current gameMode. The order matters: the start position must
+     * be set before startSeg and scoreLimit are taken from it; the per-mode block later moves the
+     * player again; and Entity.init and GameCore.resetCamera run after every field they might read
+     * has been set.
+     */
+    static void initRace() {
+        GameState.clockStart = Tuning.clockStart;
+        GameState.timeLimit = 900;
+        GameState.elapsed = 0;
+        GameState.ready = false;
+        GameState.paused2 = false;
+        for (int i = 0; i < 5; i++)
+            GameState.opponents[i].active = false;
+
+        // Modes 2 and 3 keep these pickups active, while dropD is always turned off.
+        if (GameState.gameMode != 2 && GameState.gameMode != 3)
+            GameState.dropA.active = false;
+        if (GameState.gameMode != 2 && GameState.gameMode != 3)
+            GameState.dropB.active = false;
+        if (GameState.gameMode != 2 && GameState.gameMode != 3)
+            GameState.dropC.active = false;
+        GameState.dropD.active = false;
+        if (GameState.gameMode != 2 && GameState.gameMode != 3)
+            GameState.dropE.active = false;
+        GameState.player.setPosition(0, GameState.segmentCount - 2, 511, 0);
+        GameState.player.speed = 0;
+        GameState.player.steer = 0;
+        GameState.player.active = true;
+        Entity.hitCount = 0;
+        Entity.lastHit = -1;
+        GameState.scrollStepA = 0;
+        GameState.scrollStepB = 0;
+        GameState.startSeg = GameState.player.segment;
+        // scoreLimit is 500 units behind the player inside a 512-unit segment. When that goes
+        // negative it borrows one segment; for example, with position 300 the result is -200 + 512
+        // = 312 one segment back, wrapping below segment 0.
+        GameState.scoreLimit = GameState.player.position - 500;
+        GameState.laneY = GameState.player.lane;
+        GameState.laneX = 0;
+        GameState.tickA = 0;
+        if (GameState.scoreLimit < 0) {
+            GameState.scoreLimit += 512;
+            if (--GameState.startSeg < 0) {
+                GameState.startSeg += GameState.segmentCount;
+            }
+        }
+        GameState.tickB = 0;
+        GameState.tickC = 0;
+        GameState.musicMode = Tuning.defaultMode;
+        GameState.timer = 0;
+        Entity.scaleX = 4096;
+        Entity.scaleY = 4096;
+        short word0;
+        // This is the fixed-point top speed ratio for the chosen car. Base stat 3 is raised by
+        // stats[4] percent, shifted down by 12, and speedN holds base / boosted in 12-bit fixed
+        // point. For example, with base 8192 and a boost of 0, speedN = 4096, which is 1.0.
+        int i1 = (word0 = GameState.carStats[GameState.selections[0]][3]) + (word0 * GameState.stats[4] / 100 >> 12);
+        GameState.speedN = (word0 << 12) / i1;
+        GameState.speedM = 512;
+        GameState.counterJ = 0;
+        GameState.boostCount = 0;
+        GameState.boostTime = 0;
+        if (GameState.demoMode)
+            GameState.demoCounter = 0;
+        GameState.comboCount = 0;
+        GameState.raceFlag = false;
+        for (int j = 0; j < GameState.counterCount; j++)
+            GameState.counters[j] = 0;
+
+        GameState.targetIds[0] = -1;
+        GameState.targetIds[1] = -1;
+        GameState.laneY = GameState.player.lane;
+        GameState.hitTimer = 0;
+        GameState.lastLane = -1;
+        GameState.laneTimer = 0;
+        GameState.currentBonus = GameState.baseBonus;
+        GameState.speedMul = 16384;
+        if (GameState.gameMode == 1)
+            GameState.maxLevel = 13;
+        else
+            GameState.maxLevel = 7;
+        int k;
+        if (GameState.gameMode == 1)
+            k = 13;
+        else
+            k = 7;
+        // Only the first k slots of the speed table are refreshed, 13 in mode 1 and 7 otherwise.
+        // Slots 0 to 2 get the faster value, 30 rather than 20 scaled by scaleBase over 128.
+        for (int l = 0; l < k; l++) {
+            if (l < 3)
+                Entity.speeds[l][1] = 30 * GameState.scaleBase >> 7;
+            else
+                Entity.speeds[l][1] = 20 * GameState.scaleBase >> 7;
+            Entity.speeds[l][0] = Entity.speeds[l][1];
+        }
+
+        // Modes 2 and 3 skip the entity reset, the same as the pickups kept above.
+        if (GameState.gameMode != 2 && GameState.gameMode != 3)
+            Entity.reset();
+        // The starting lives depend on the mode. Modes without a special rule start with maxLevel
+        // lives, which is 7.
+        if (GameState.gameMode == 5)
+            GameState.startLives = 1;
+        else
+        if (GameState.gameMode == 3)
+            GameState.startLives = 0;
+        else
+        if (GameState.gameMode == 2)
+            GameState.startLives = 3;
+        else
+        if (GameState.gameMode == 6)
+            GameState.startLives = 3;
+        else
+        if (GameState.gameMode == 1)
+            GameState.startLives = 3;
+        else
+            GameState.startLives = GameState.maxLevel;
+        if (GameState.gameMode == 6)
+            GameState.maxLives = GameState.maxLevel;
+        GameData.clear();
+        GameState.elapsedMs = 0L;
+        for (int i2 = 0; i2 < GameState.counters2.length; i2++)
+            GameState.counters2[i2] = 0;
+
+        GameState.player.lapState = 0;
+        Entity.lap = 1;
+        if (GameState.gameMode == 5 && !GameState.demoMode)
+            GameState.targetCount = 20;
+        else
+        if (GameState.gameMode == 4) {
+            GameState.timer = 100;
+            GameState.damage = 0;
+        } else
+        if (GameState.gameMode == 3) {
+            GameState.player.setPosition(0, GameState.segmentCount - 1, -3584, 0);
+            GameState.player.velocity = 68266;
+            GameState.raceTimeMs = 0L;
+            GameState.player.lapState = -1;
+        } else
+        if (GameState.gameMode == 2) {
+            GameState.player.setPosition(0, GameState.segmentCount - 1, -3584, 0);
+            GameState.player.velocity = 68266;
+            GameState.trickScore = 0;
+            GameState.trickCount = 0;
+            GameState.trickName = "";
+            GameState.trickCombo = 0;
+            GameState.player.lapState = -1;
+        } else
+        if (GameState.gameMode == 6) {
+            GameState.player.setPosition(0, GameState.segmentCount - 1, -3584, 0);
+            GameState.player.velocity = 68266;
+            GameState.player.lapState = -1;
+        } else
+        if (GameState.gameMode == 1) {
+            GameState.player.setPosition(0, GameState.segmentCount - 1, -3584, 0);
+            GameState.player.velocity = 68266;
+            GameState.player.lapState = -1;
+        }
+        // Only modes 2, 6 and 1 race against a countdown, set from timeLimitSec in milliseconds.
+        // The other modes start it at 0.
+        if (GameState.gameMode == 2 || GameState.gameMode == 6 || GameState.gameMode == 1)
+            GameState.timeLeftMs = GameState.timeLimitSec * 1000;
+        else
+            GameState.timeLeftMs = 0;
+        GameState.started = false;
+        GameState.checkpoint = 0;
+        GameState.lastCheckpoint = -1;
+        GameState.nextCheckpoint = -1;
+        GameState.checkpointTime = 0;
+        for (int j1 = 0; j1 < 1; j1++)
+            GameState.lapTimes[j1] = 0;
+
+        GameState.bestLap = 0;
+        GameState.lapTime = 0;
+        GameState.totalTime = 0;
+        GameState.fuel = GameState.fuelMax;
+        GameState.nitro = GameState.nitroMax;
+        GameState.tickB = 0;
+        GameState.tickC = 0;
+        Entity.init();
+        GameState.driftTime = 0;
+        GameState.drifting = false;
+        GameState.steerInput = 0;
+        GameState.targetSpeed = GameState.speedM;
+        GameState.topSpeed = GameState.speedM;
+        GameState.currentSpeed = GameState.speedM;
+        GameState.brake = 0;
+        GameState.grip = 4096;
+        GameState.lives = GameState.startLives;
+        GameState.turnRate = 1024;
+        GameState.spinTime = 0;
+        GameCore.resetCamera();
+        GameState.frameCounter = 0;
+        GameState.shakeX = 0;
+        GameState.shakeY = 0;
+        Entity.spawnTimer = 0;
+        Entity.spawnCount = 0;
+        GameState.raceOver = false;
+        // The replay frames are released and the array is dropped, so every race starts with no
+        // replay.
+        if (GameState.replayFrames != null) {
+            for (int k1 = 0; k1 < GameState.replayFrames.length; k1++)
+                GameState.replayFrames[k1] = null;
+
+            GameState.replayFrames = null;
+        }
+    }
+
+    /**
+     * Builds the loading screen texts: a mode title (text 419 plus the mode) and a random header
+     * tip from 392 to 399. The tip is drawn again whenever its id equals the title's id. In demo
+     * mode the title and subtitle are replaced afterwards.
+     */
+    static void prepareLoadingText() {
+        GameState.titleImage = null;
+        GameState.headerImage = null;
+        GameState.titleText = null;
+        GameState.fonts[0].setPalette(1);
+        int i;
+        GameState.titleImage = Renderer.splitText(Text.getString(i = 419 + GameState.gameMode), 0, Layout.titleAlign);
+        GameState.titleText = Text.getString(GameState.levelNames[GameState.gameMode][0]);
+        // The random result here is thrown away; only the roll inside the loop is used.
+        Text.randomInRange(392, 399);
+        int k;
+        do
+            GameState.headerImage = Renderer.splitText(Text.getString(k = Text.randomInRange(392, 399)), 0, Layout.headerBase + GameState.layers[46].getFrame(3));
+        while (k == i);
+        if (GameState.demoMode) {
+            GameState.titleImage = Renderer.splitText(Text.getString(427), 0, Layout.titleAlign);
+            GameState.titleText = Text.getString(367);
+        }
+    }
+
+    /**
+     * Draws a centred message box k wide and l high at y = j. Type 0 has two buttons and type 1
+     * has only a corner button. It returns 0 while waiting, 1 for the left or confirm button, and
+     * 2 for the right button, the cancel key or the corner tap. A press only counts while
+     * confirmed is set.
+     */
+    static int drawMessageBox(String s, int i, int j, int k, int l) {
+        // On screen 30 the two-button box gets 30 extra pixels of height so the buttons fit.
+        if (i == 0 && GameState.screenId == 30)
+            l += 30;
+        GameState.drawPanel(320 - k >> 1, j, k, l, 0, 0, 0, 0, 8974079, 294843, 8974079);
+        GameState.fonts[0].setPalette(1);
+        if (i == 1)
+            GameState.drawTextBlock(s, 0, Layout.buttonLabelX, j + l / 2, 3);
+        else
+            GameState.drawTextBlock(s, 0, Layout.buttonLabelX, j + Layout.buttonLabelOff, 17);
+        int i1 = j + l - Layout.buttonBottom;
+        GameState.fonts[0].setPalette(1);
+        if (i == 0) {
+            i1 += Layout.buttonExtra;
+            GameState.drawHighlightButton(70, 26, Layout.buttonX - 35, i1 - 14, 2181814, 217477, 9099241);
+            Renderer.drawTextId(16, 0, Layout.buttonX, i1 - 3, 17);
+            // The second button is placed 70 + 12 pixels to the right of the first: a 70-pixel
+            // button followed by a 12-pixel gap.
+            GameState.drawHighlightButton(70, 26, (Layout.buttonX - 35) + 70 + 12, i1 - 14, 2181814, 217477, 9099241);
+            Renderer.drawTextId(17, 0, Layout.buttonX + 70 + 12, i1 - 3, 17);
+        } else if (i == 1) {
+            i1 += Layout.buttonExtra2;
+        }
+        // The right button is tested first, so a frame with both inputs gives 2.
+        if (i != 1 && (GameState.keyDown[18] < 0 || GameState.hitTest((Layout.buttonX - 35) + 70 + 12, i1 - 14, 70, 26)) && GameState.confirmed) {
+            GameState.tapped = false;
+            return 2;
+        }
+        if (i != 1 && (GameState.keyDown[15] < 0 || GameState.keyDown[19] < 0 || GameState.keyDown[6] < 0 || GameState.hitTest(Layout.buttonX - 35, i1 - 14, 70, 26)) && GameState.confirmed) {
+            GameState.tapped = false;
+            return i != 1 ? 1 : 2;
+        }
+        if (i == 1) {
+            if (GameState.hitTest(0, 212, 60, 28)) {
+                GameState.layers[47].draw(GameState.graphics, 3, Layout.cornerX, Layout.cornerY, 0);
+                if (GameState.confirmed) {
+                    GameState.layers[47].draw(GameState.graphics, 2, Layout.cornerX, Layout.cornerY, 0);
+                    GameState.tapped = false;
+                    GameState.confirmed = false;
+                    return 2;
+                }
+            } else
+                GameState.layers[47].draw(GameState.graphics, 2, Layout.cornerX, Layout.cornerY, 0);
+        }
+        // switches the focus between the two buttons
+        if (i == 0 && (GameState.keyDown[11] < 0 || GameState.keyDown[3] < 0) || (GameState.keyDown[12] < 0 || GameState.keyDown[9] < 0))
+            GameState.buttonFocus = 3 - GameState.buttonFocus;
+        return 0;
+    }
+
+    /**
+     * Generic screen frame: a background, icons chosen by screenId, the title s, and an optional
+     * mark from layer 30 when i >= 0 (i also picks the arrow variant). flag1 adds either the money
+     * line or the time meter. At the end the soft key labels are set for each screen.
+     */
+    static void drawMenuScreen(Graphics graphics, String s, int i, boolean flag, boolean flag1) {
+        GameState.graphics.setColor(5747199);
+        GameState.graphics.fillRect(0, 0, 320, 240);
+        if (GameState.screenId == 27 || GameState.screenId == 23 || GameState.screenId == 31 || GameState.screenId == 29 || GameState.screenId == 20 || GameState.screenId == 58 || GameState.screenId == 19 || GameState.screenId == 30 || GameState.screenId == 63) {
+            GameState.iconSet.draw(GameState.graphics, 5, Layout.iconX1, Layout.iconY1, 0);
+            if (i >= 0) {
+                GameState.arrowSet.draw(GameState.graphics, 4, 0, Layout.arrowY, 0);
+            } else {
+                GameState.arrowSet.draw(GameState.graphics, 0, 0, Layout.arrowY, 0);
+            }
+            GameState.arrowSet.draw(GameState.graphics, 1, 0, Layout.arrowY2, 0);
+        } else if (!(GameState.screenId == 25 || GameState.screenId == 26 || GameState.screenId == 37 || GameState.screenId == 33)) {
+            if (GameState.screenId == 36 || GameState.screenId == 38) {
+                GameState.arrowSet.draw(GameState.graphics, 1, 0, Layout.arrowY2, 0);
+                GameState.iconSet.draw(GameState.graphics, 11, Layout.iconX1, Layout.iconY1, 0);
+                if (i >= 0) {
+                    GameState.arrowSet.draw(GameState.graphics, 4, 0, Layout.arrowY, 0);
+                } else {
+                    GameState.arrowSet.draw(GameState.graphics, 8, 0, Layout.arrowY, 0);
+                }
+            } else if (GameState.screenId == 39) {
+                GameState.iconSet.draw(GameState.graphics, 11, Layout.iconX1, Layout.iconY1, 0);
+                GameState.arrowSet.draw(GameState.graphics, 1, 0, Layout.arrowY2, 0);
+                if (i >= 0) {
+                    GameState.arrowSet.draw(GameState.graphics, 4, 0, Layout.arrowY, 0);
+                } else {
+                    GameState.arrowSet.draw(GameState.graphics, 8, 0, Layout.arrowY, 0);
+                }
+            } else {
+                if (!(GameState.screenId == 61 || GameState.screenId == 62)) {
+                    GameState.frameSet.draw(GameState.graphics, 0, Layout.frameX + 102, Layout.frameY, 0);
+                    GameState.iconSet.draw(GameState.graphics, 2, Layout.iconX2, Layout.iconY2, 0);
+                } else {
+                    GameState.iconSet.draw(GameState.graphics, 11, Layout.iconX1, Layout.iconY1, 0);
+                }
+                if (i >= 0) {
+                    GameState.arrowSet.draw(GameState.graphics, 4, 0, Layout.arrowY, 0);
+                } else {
+                    GameState.arrowSet.draw(GameState.graphics, 0, 0, Layout.arrowY, 0);
+                }
+                GameState.arrowSet.draw(GameState.graphics, 1, 0, Layout.arrowY2, 0);
+            }
+        } else {
+            if (GameState.screenId == 25) {
+                GameState.frameSet.draw(GameState.graphics, 0, Layout.frameX + 102, Layout.frameY, 0);
+                GameState.iconSet.draw(GameState.graphics, 2, Layout.iconX1, Layout.iconY1, 0);
+            } else {
+                GameState.iconSet.draw(GameState.graphics, 7, Layout.iconX1, Layout.iconY1, 0);
+            }
+            if (i >= 0) {
+                GameState.arrowSet.draw(GameState.graphics, 4, 0, Layout.arrowY, 0);
+            } else {
+                GameState.arrowSet.draw(GameState.graphics, 8, 0, Layout.arrowY, 0);
+            }
+            GameState.arrowSet.draw(GameState.graphics, 1, 0, Layout.arrowY2, 0);
+        }
+        GameState.fonts[1].setPalette(1);
+        GameState.drawString(s, 1, Layout.titleX, Layout.titleY2, 17);
+        if (i >= 0) {
+            GameState.layers[30].draw(GameState.graphics, i, Layout.markX, Layout.markY, 0);
+        }
+        if (flag1) {
+            if (GameState.screenId != 31) {
+                if (GameState.screenId == 36 || GameState.screenId == 27 || GameState.screenId == 63 || GameState.screenId == 29 || GameState.screenId == 30) {
+                    GameState.fonts[1].setPalette(1);
+                    GameState.drawString(GameData.formatMoney(GameState.statValue), 1, 160, Layout.statY, 17);
+                } else {
+                    int j;
+                    if (GameState.timeSec >= 30) {
+                        j = 29;
+                    } else {
+                        j = GameState.timeSec;
+                    }
+                    int l;
+                    // This is the same meter target as in drawMenuBackground, with timeSec capped
+                    // at 29. It needs timeSec >= 1 and distinct neighbouring marks.
+                    int k = (l = 320 - Layout.meterLeft) * (GameState.progressX - GameState.progressMarks[j - 1]) / (GameState.progressMarks[j] - GameState.progressMarks[j - 1]);
+                    GameState.graphics.setColor(8425345);
+                    GameState.graphics.fillRect((Layout.meterLeft >> 1) - Layout.meterOffset, Layout.meterTop, l, Layout.meterHeight);
+                    GameState.graphics.setColor(0);
+                    GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, l - 2, Layout.meterInnerHeight);
+                    GameState.graphics.setColor(16777215);
+                    GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, GameState.progressFill - 2, Layout.meterInnerHeight);
+                    if (GameState.progressFill < k && GameState.blinking) {
+                        int i1 = GameState.layers[30].getCount(0);
+                        GameState.layers[30].drawFrame(GameState.graphics, 0, GameState.frameCounter % i1, GameState.progressFill, Layout.meterInnerTop, 0);
+                    }
+                    for (int i2 = 1; i2 < 8; i2++) {
+                        // These ticks go through the graphics passed in, while everything else in
+                        // the meter uses GameState.graphics.
+                        graphics.setColor(8425345);
+                        graphics.fillRect((Layout.meterLeft >> 1) + i2 * Layout.tickSpacing - Layout.meterOffset, Layout.meterInnerTop, 1, Layout.meterInnerHeight);
+                    }
+
+                    if (GameState.screenId != 38) {
+                        GameState.drawString(String.valueOf(GameState.timeSec), 1, Layout.timerX, Layout.timerY, 17);
+                    }
+                }
+            }
+            GameState.fonts[1].setPalette(1);
+        }
+        if (GameState.screenId != 18) {
+            if (GameState.screenId == 58 || GameState.screenId == 19 || GameState.screenId == 23 || GameState.screenId == 22 || GameState.screenId == 20) {
+                if (!GameState.exitPending) {
+                    GameState.setSoftKeys("back", null);
+                    return;
+                }
+            } else if (GameState.screenId == 27 || GameState.screenId == 63) {
+                if (GameState.screenId != 63) {
+                    GameState.setSoftKeys("back", null);
+                    return;
+                } else {
+                    GameState.setSoftKeys("back", null);
+                    return;
+                }
+            } else if (GameState.screenId == 25) {
+                if (GameState.itemStates[GameState.selectedIndex[GameState.menuDepth]][0] == 0) {
+                    GameState.setSoftKeys("back", null);
+                    return;
+                } else {
+                    GameState.setSoftKeys("back", "null");
+                    return;
+                }
+            } else if (GameState.screenId == 31) {
+                if (GameState.itemPrices[GameState.selectedIndex[GameState.menuDepth]] == 0) {
+                    GameState.setSoftKeys("back", null);
+                    return;
+                } else {
+                    GameState.setSoftKeys("back", "null");
+                    return;
+                }
+            } else if (GameState.screenId == 26 || GameState.screenId == 62) {
+                ;
+            } else if (GameState.screenId == 61) {
+                if (GameState.unlocked[GameState.selectedIndex[GameState.menuDepth]]) {
+                    GameState.setSoftKeys("back", null);
+                    return;
+                } else {
+                    GameState.setSoftKeys("back", "null");
+                    return;
+                }
+            } else if (GameState.screenId == 37 || GameState.screenId == 38 || GameState.screenId == 39 || GameState.screenId == 36) {
+                GameState.setSoftKeys(null, "null");
+                return;
+            } else if (GameState.screenId != 62) {
+                GameState.setSoftKeyPair("softKey_cancel", "softKey_ok");
+                return;
+            }
+        }
+    }
+
+    /**
+     * Blits the whole back buffer at the origin through the current clip. Any exception from the
+     * draw is swallowed.
+     */
+    static void drawBackBuffer() {
+        try {
+            GameState.graphics.drawImage(GameState.backBuffer, 0, 0, 0);
+        } catch(Exception exception) { }
+    }
+
+    /**
+     * Option 0 cycles the tutorial setting through three states: both flags off, then leftHeld,
+     * then rightHeld, then back to off. The settings are saved only when the state reaches on or
+     * off. Option 1 flips the pause flag and reapplies the settings. It returns true when a
+     * confirm key was handled.
+     */
+    static boolean toggleOption(int i) {
+        boolean flag = false;
+        boolean flag1 = false;
+        if (i == 0) {
+            if (GameState.keyDown[15] < 0 || GameState.keyDown[19] < 0 || GameState.keyDown[6] < 0) {
+                if (!GameState.leftHeld && !GameState.rightHeld) {
+                    GameState.leftHeld = true;
+                    GameState.rightHeld = false;
+                    GameState.tutorialOn = true;
+                    flag1 = true;
+                } else if (GameState.leftHeld) {
+                    GameState.leftHeld = false;
+                    GameState.rightHeld = true;
+                    GameState.tutorialOn = true;
+                } else if (GameState.rightHeld) {
+                    GameState.leftHeld = false;
+                    GameState.rightHeld = false;
+                    GameState.queued = false;
+                    GameState.tutorialOn = false;
+                    flag1 = true;
+                }
+                if (!GameState.altMode) {
+                    // A queued clip with priority at least equal to clip 16 is cut short, unless
+                    // it is clip 16 or clip 0 itself.
+                    if (Text.isQueued(0) && GameState.soundPriority[Text.queue[0]] >= GameState.soundPriority[16] && Text.queue[0] != 16 && Text.queue[0] != 0) {
+                        Text.dequeue(0);
+                    }
+                    if (!Text.isQueued(0)) {
+                        if (GameState.rightHeld && !GameState.queued) {
+                            Text.dequeue(0);
+                            Text.enqueue(0, 0, 1);
+                            GameState.queued = true;
+                        }
+                        if (GameState.tutorialOn && !Text.isQueued(0) && !GameState.queued && GameState.screenId != 46) {
+                            if (Text.isQueued(0) && GameState.soundPriority[Text.queue[0]] >= GameState.soundPriority[16] && Text.queue[0] != 16) {
+                                Text.dequeue(0);
+                            }
+                            Text.enqueue(16, 0, 1);
+                        }
+                    }
+                } else {
+                    if (Text.isQueued(0) && GameState.soundPriority[Text.queue[0]] >= GameState.soundPriority[16] && Text.queue[0] != 16 && Text.queue[0] != GameState.selections[5]) {
+                        Text.dequeue(0);
+                    }
+                    if (!Text.isQueued(0)) {
+                        if (!GameState.rightHeld || GameState.queuedFlag) {
+                            if (GameState.leftHeld) {
+                                GameState.queuedFlag = false;
+                            }
+                        }
+                        if (GameState.tutorialOn && !Text.isQueued(0) && !GameState.queuedFlag && GameState.screenId != 46) {
+                            if (Text.isQueued(0) && GameState.soundPriority[Text.queue[0]] >= GameState.soundPriority[16] && Text.queue[0] != 16) {
+                                Text.dequeue(0);
+                            }
+                            Text.enqueue(16, 0, 1);
+                        }
+                    }
+                }
+                // Turning the tutorial off also stops clip 16 if it is still queued on channel 0.
+                if (Text.queue[0] == 16 && !GameState.tutorialOn) {
+                    Text.dequeue(0);
+                }
+                if (flag1) {
+                    GameData.saveSettings();
+                }
+                flag = true;
+            }
+        } else if (i == 1 && (GameState.keyDown[15] < 0 || GameState.keyDown[19] < 0 || GameState.keyDown[6] < 0)) {
+            GameState.paused = !GameState.paused;
+            flag = true;
+            Renderer.applySettings();
+        }
+        return flag;
+    }
+
+    /**
+     * Draws the dark header stripes along the bottom of the HUD and the message text. Screen 12
+     * reached from screen 15 or screen 6 uses 34 stripes; every other case uses 44. The chosen
+     * count is stored in stripeCount, which drawProgressStripes reads later.
+     */
+    private static void drawHeaderStripes(int i, int j, int k, int l, boolean flag) {
+        if (GameState.screenId == 12 && GameState.targetScreen == 15)
+            GameState.stripeCount = 34;
+        else
+        if (GameState.screenId == 12 && GameState.previousScreen == 6)
+            GameState.stripeCount = 34;
+        else
+            GameState.stripeCount = 44;
+        int i1 = 0;
+        for (short word0 = 0; word0 < GameState.stripeCount; word0++) {
+            if (word0 % 2 != 0) {
+                GameState.graphics.setColor(294843);
+                GameState.graphics.fillTriangle(i + i1, j + (Layout.lineHeight2 >> 1), i + i1 + Layout.stepWidth, j + (Layout.lineHeight2 >> 1), i + i1 - Layout.slantX, j + (Layout.lineHeight2 >> 1) - Layout.slantY);
+                GameState.graphics.fillTriangle(i + i1, j + (Layout.lineHeight2 >> 1), i + i1 + Layout.stepWidth, j + (Layout.lineHeight2 >> 1), i + i1 - Layout.slantX, j + (Layout.lineHeight2 >> 1) + Layout.slantY);
+            }
+            i1 += Layout.stepWidth;
+        }
+
+        GameState.fonts[1].setPalette(1);
+        // With flag set, the message is anchored with value 40 near the panel's right edge, 15
+        // pixels in. Otherwise it is placed at (k, l) with value 36.
+        if (flag)
+            GameState.drawString(GameState.message, 1, Layout.panelA + Layout.panelC - 15, l, 40);
+        else
+            GameState.drawString(GameState.message, 1, k, l, 36);
+    }
+}
