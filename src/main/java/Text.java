@@ -1,0 +1,110 @@
+/*
+ * The game's resources: resource packs, strings, sounds and their players, random numbers and the
+ * sine table. Sounds are played on player slots (slot 0 carries the music and most effects); the
+ * SoundPlayer worker starts them off the game thread.
+ */
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+final class Text
+{
+	/**
+	 * The sound id loaded in each player slot, -1 when none.
+	 */
+	static int[] soundIds = {-1, -1};
+	/**
+	 * Per slot: 0 empty, 2 loaded, 3 started.
+	 */
+	static int[] states = new int[2];
+	static Player[] players = new Player[2];
+	static int[] loopCounts = new int[2];
+	static boolean idle = true;
+	/**
+	 * Sound data by id, and the content type of each.
+	 */
+	static byte[][] sounds = new byte[40][];
+	private static SoundPlayer worker = new SoundPlayer();
+
+	/**
+	 * Creates the player for sound id in slot, replacing the one there.
+	 */
+	static void load(int id, int slot)
+	{
+		close(slot);
+		if(id < 0 || id >= sounds.length || sounds[id] == null)
+			return;
+		try {
+			Player p = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
+			p.realize();
+			p.prefetch();
+			players[slot] = p;
+			soundIds[slot] = id;
+			states[slot] = 2;
+		}
+		catch(Throwable t) {
+			close(slot);
+		}
+	}
+
+	private static void close(int slot)
+	{
+		if(players[slot] != null) {
+			try {
+				players[slot].close();
+			}
+			catch(Throwable t) {
+			}
+		}
+		players[slot] = null;
+		soundIds[slot] = -1;
+		states[slot] = 0;
+	}
+
+	/**
+	 * Asks the worker to play sound id on slot, loops times (0 loops forever). Returns false when
+	 * the sound is not there to play.
+	 */
+	static boolean play(int id, int slot, int loops)
+	{
+		if(id < 0 || id >= sounds.length || sounds[id] == null)
+			return false;
+		SoundPlayer.startWorker();
+		worker.requestPlay(id, slot, loops);
+		return true;
+	}
+
+	static void stop(int slot)
+	{
+		if(players[slot] != null) {
+			try {
+				players[slot].stop();
+				players[slot].setMediaTime(0L);
+			}
+			catch(Throwable t) {
+			}
+			states[slot] = 2;
+		}
+	}
+
+	/**
+	 * Stops slot where it is, so a later start continues from there.
+	 */
+	static void pause(int slot)
+	{
+		if(players[slot] != null) {
+			try {
+				players[slot].stop();
+			}
+			catch(Throwable t) {
+			}
+			states[slot] = 2;
+		}
+	}
+
+	static boolean isPlaying(int slot)
+	{
+		return players[slot] != null && players[slot].getState() == Player.STARTED;
+	}
+}

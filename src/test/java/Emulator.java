@@ -1,0 +1,68 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the MIDlet the way the start command does (MicroEmulator's headless host, 320x240, an
+ * in-memory record store) and sends keys as a player would.
+ */
+final class Emulator
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	interface Condition
+	{
+		boolean holds();
+	}
+
+	static void start() throws Exception
+	{
+		System.setProperty("java.awt.headless", "true");
+		org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+				"--resizableDevice", "320", "240", "GloftASP6"});
+	}
+
+	/**
+	 * Presses and releases a key with a frame between, so the game sees both.
+	 */
+	static void key(int code) throws Exception
+	{
+		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		da.keyPressed(code);
+		Thread.sleep(150);
+		da.keyReleased(code);
+		Thread.sleep(150);
+	}
+
+	static void hold(int code) throws Exception
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+	}
+
+	static void release(int code) throws Exception
+	{
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+	}
+
+	/**
+	 * Waits up to ms milliseconds for the condition; returns whether it came true.
+	 */
+	static boolean waitFor(Condition c, long ms) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
+		while(System.currentTimeMillis() < end) {
+			if(c.holds())
+				return true;
+			Thread.sleep(20);
+		}
+		return c.holds();
+	}
+
+	static boolean waitForState(final int s, long ms) throws Exception
+	{
+		return waitFor(new Condition() {
+			public boolean holds() {
+				return GameState.state == s;
+			}
+		}, ms);
+	}
+}
