@@ -29,7 +29,7 @@ public final class GameFlow {
         // The parent has to be saved before currentMenu is overwritten, because leaveSubmenu
         // restores exactly this slot after decrementing menuDepth.
         GameState.menuStack[GameState.menuDepth] = GameState.currentMenu;
-        Renderer.loadMenu(i2);
+        Renderer.setState(i2);
         GameState.currentMenu = i1;
         GameState.menuDepth++;
     }
@@ -41,12 +41,12 @@ public final class GameFlow {
      */
     static void releaseLayerFrames(int i) {
         Layer lm;
-        if ((lm = GameState.layers[GameState.objectTable[i][2]]).frames == null) {
+        if ((lm = GameState.sprites[GameState.objectTable[i][2]]).rgbImages == null) {
             return;
         }
-        for (int i1 = 0; i1 < lm.frames.length; i1++)
-            if (lm.frames[i1] != null) {
-                lm.frames[i1][0] = null;
+        for (int i1 = 0; i1 < lm.rgbImages.length; i1++)
+            if (lm.rgbImages[i1] != null) {
+                lm.rgbImages[i1][0] = null;
             }
     }
 
@@ -57,15 +57,15 @@ public final class GameFlow {
      */
     static void loadPlayerSprite() {
         int i;
-        if (GameState.selections[4] >= 0)
-            i = Entries.entries[GameState.selections[4]][1];
+        if (GameState.gameSettings[4] >= 0)
+            i = Entries.characters[GameState.gameSettings[4]][1];
         else
             i = 29;
-        if (GameState.layers != null && GameState.layers[i] != null) {
-            GameState.playerLayer = GameState.layers[i];
+        if (GameState.sprites != null && GameState.sprites[i] != null) {
+            GameState.playerLayer = GameState.sprites[i];
             return;
         } else {
-            GameState.playerLayer = GameCore.loadLayer(i, false, 0, -1);
+            GameState.playerLayer = GameCore.loadSprite(i, false, 0, -1);
             return;
         }
     }
@@ -77,51 +77,51 @@ public final class GameFlow {
      * return value comes from the shared menu key handler with two choices.
      */
     static boolean confirmDialog(int i) {
-        if (GameState.dialogOpened || GameState.fullRedraw) {
+        if (GameState.stateEntered || GameState.needRedraw) {
             // A freshly opened dialog starts with no button highlighted (-1). A full redraw keeps
             // whatever selection is current.
-            if (GameState.dialogOpened) {
-                GameState.selectedIndex[i] = -1;
+            if (GameState.stateEntered) {
+                GameState.menuSelection[i] = -1;
             }
-            GameState.dialogOpened = false;
+            GameState.stateEntered = false;
             redirectToBuffer();
             GameCore.setClip(0, 0, 320, 240);
             drawMenuBackground(false, false);
             drawBackground();
-            GameState.drawDialogBackground(Layout.dialogX, Layout.dialogY);
+            GameState.drawCarBadge(Layout.dialogArtX, Layout.dialogArtY);
             GameState.graphics.setColor(1399159);
-            GameState.graphics.fillRect(Layout.barLeft, Layout.barTop, Layout.barWidth, Layout.barHeight);
+            GameState.graphics.fillRect(Layout.bandX, Layout.bandY, Layout.bandW, Layout.bandH);
             GameState.graphics.setColor(294843);
-            GameState.graphics.fillRoundRect(10, Layout.panelTop, 300, Layout.panelHeight, 5, 5);
+            GameState.graphics.fillRoundRect(10, Layout.panelTop, 300, Layout.boxH, 5, 5);
             GameState.graphics.setColor(8974079);
-            GameState.graphics.drawRoundRect(10, Layout.panelTop, 300, Layout.panelHeight, 5, 5);
+            GameState.graphics.drawRoundRect(10, Layout.panelTop, 300, Layout.boxH, 5, 5);
             String s;
-            if (GameState.screenId == 34)
-                s = GameState.wrapText(Text.getText(372), 1, 320);
+            if (GameState.state == 34)
+                s = GameState.wrapText(Text.getString(372), 1, 320);
             else
-            if (GameState.screenId == 60)
-                s = GameState.wrapText(Text.getText(4), 1, 320);
+            if (GameState.state == 60)
+                s = GameState.wrapText(Text.getString(4), 1, 320);
             else
-                s = GameState.wrapText(Text.getText(8), 1, 320);
-            GameState.fonts[1].setPalette(1);
-            GameState.drawTextBlock(s, 1, Layout.labelX, Layout.labelBaseY, 17);
-            if (GameState.screenId == 17) {
-                GameState.fonts[0].setPalette(1);
-                Renderer.drawTextId(294, 0, Layout.iconX, Layout.barTop - 2, 33);
+                s = GameState.wrapText(Text.getString(8), 1, 320);
+            GameState.fonts[1].setCurrentPalette(1);
+            GameState.drawWrappedText(s, 1, Layout.labelX, Layout.labelBaseY, 17);
+            if (GameState.state == 17) {
+                GameState.fonts[0].setCurrentPalette(1);
+                Renderer.drawTextId(294, 0, Layout.iconX, Layout.bandY - 2, 33);
             }
             restoreGraphics();
             GameCore.setClip(0, 0, 320, 240);
             // Forces the buttons to be painted on this same frame, because the back buffer blit
             // does not contain them.
-            GameState.selected[i] = true;
+            GameState.menuDirty[i] = true;
             drawBackBuffer();
         }
-        if (GameState.selected[i]) {
+        if (GameState.menuDirty[i]) {
             // During a full redraw the whole buffer has just been blitted. Otherwise only the
             // panel area is restored under the clip, so the old highlight gets wiped before the
             // buttons are drawn again.
-            if (!GameState.fullRedraw) {
-                GameCore.setClip(10, Layout.panelTop, 300, Layout.panelHeight);
+            if (!GameState.needRedraw) {
+                GameCore.setClip(10, Layout.panelTop, 300, Layout.boxH);
                 drawBackBuffer();
                 GameCore.setClip(0, 0, 320, 240);
             }
@@ -129,24 +129,24 @@ public final class GameFlow {
                 // The two buttons are 100 wide and sit around x = 160 with a gap of spacing. For
                 // example, with spacing 20, button 0 starts at 160 - 110 = 50 and button 1 at 160
                 // + 10 = 170, so the gap between them is 20 pixels.
-                GameState.drawButton(100, 26, 160 + (i1 - 1) * (100 + (Layout.spacing >> 1)) + i1 * (Layout.spacing >> 1), Layout.buttonY - 14, 2181814, 217477);
-                if (GameState.selectedIndex[i] == i1) {
-                    GameState.fonts[1].setPalette(0);
-                    GameState.drawButton(100, 26, 160 + (i1 - 1) * (100 + (Layout.spacing >> 1)) + i1 * (Layout.spacing >> 1), Layout.buttonY - 14, 2181814, 9099241);
+                GameState.drawButton(100, 26, 160 + (i1 - 1) * (100 + (Layout.buttonGap >> 1)) + i1 * (Layout.buttonGap >> 1), Layout.buttonY - 14, 2181814, 217477);
+                if (GameState.menuSelection[i] == i1) {
+                    GameState.fonts[1].setCurrentPalette(0);
+                    GameState.drawButton(100, 26, 160 + (i1 - 1) * (100 + (Layout.buttonGap >> 1)) + i1 * (Layout.buttonGap >> 1), Layout.buttonY - 14, 2181814, 9099241);
                 } else {
-                    GameState.fonts[1].setPalette(1);
+                    GameState.fonts[1].setCurrentPalette(1);
                 }
                 // The labels are centred with anchor 3 at 160 - 60 = 100 and 160 + 60 = 220 (again
                 // with spacing 20), which are the middles of the two buttons. Text 16 goes on the
                 // left button and text 17 on the right.
-                Renderer.drawTextId(i1 != 0 ? 17 : 16, 1, 160 + (i1 - 1) * (50 + (Layout.spacing >> 1)) + i1 * ((Layout.spacing >> 1) + 50), Layout.buttonY, 3);
+                Renderer.drawTextId(i1 != 0 ? 17 : 16, 1, 160 + (i1 - 1) * (50 + (Layout.buttonGap >> 1)) + i1 * ((Layout.buttonGap >> 1) + 50), Layout.buttonY, 3);
             }
 
             // Clearing this flag makes later frames skip the button redraw until a key handler
             // marks the slot as changed again.
-            GameState.selected[i] = false;
+            GameState.menuDirty[i] = false;
         }
-        return GameState.handleMenuKeys(i, 2, 11, 12, true);
+        return GameFlow.handleMenuInput(i, 2, 11, 12, true);
     }
 
     /**
@@ -158,7 +158,7 @@ public final class GameFlow {
             GameState.menuDepth--;
             GameState.currentMenu = GameState.menuStack[GameState.menuDepth];
             GameState.menuChanged = true;
-            Renderer.loadMenu(GameState.menuTable[GameState.currentMenu][0]);
+            Renderer.setState(GameState.menuTable[GameState.currentMenu][0]);
         }
     }
 
@@ -171,7 +171,7 @@ public final class GameFlow {
     static final void drawProgressStripes(int i, int i1, int i2, int i3) {
         // Except on screen 12 when it was not reached from screen 43, the y argument is replaced
         // by the fixed line position.
-        if (GameState.screenId != 12 || GameState.previousScreen == 43) {
+        if (GameState.state != 12 || GameState.prevState == 43) {
             i1 = Layout.lineY;
         }
         if (i2 > 0) {
@@ -190,7 +190,7 @@ public final class GameFlow {
     }
 
     static void drawBackground() {
-        GameState.bgSet.draw(GameState.graphics, 0, Layout.bgX, Layout.bgY, 0);
+        GameState.bgSet.drawFrame(GameState.graphics, 0, Layout.bgX, Layout.bgY, 0);
     }
 
     /**
@@ -199,10 +199,10 @@ public final class GameFlow {
      */
     static void resetMenu(int i) {
         for (int i1 = 0; i1 < 10; i1++) {
-            if (GameState.screenId != 16 || !GameState.keepSelection) {
-                GameState.selectedIndex[i1] = 0;
+            if (GameState.state != 16 || !GameState.keepSelection) {
+                GameState.menuSelection[i1] = 0;
             }
-            GameState.selected[i1] = false;
+            GameState.menuDirty[i1] = false;
         }
 
         GameState.menuDepth = 0;
@@ -257,87 +257,87 @@ public final class GameFlow {
      * without it the selection stops at the end. It returns true only when a confirm key arrives
      * while menuChanged is set, and in that case the movement keys are not looked at.
      */
-    static boolean handleMenuInput(int i, int i1, int i2, int i3, boolean flag, boolean flag1, boolean flag2) {
+    static boolean handleMenuInput(int i, int i1, int i2, int i3, boolean flag) {
         int[] labels;
-        if (Device.hasFullKeys() && Device.hasSoftKeys())
-            labels = GameState.fullKeyLabels;
+        if (Device.useAltMenu() && Device.hasExtraContent())
+            labels = GameState.fullMenuItems;
         else
-        if (Device.hasSoftKeys())
-            labels = GameState.softKeyLabels;
+        if (Device.hasExtraContent())
+            labels = GameState.extendedMenuItems;
         else
-            labels = GameState.basicKeyLabels;
-        if (GameState.menuChanged && (GameState.keyDown[15] < 0 || GameState.keyDown[19] < 0 || GameState.keyDown[6] < 0)) {
+            labels = GameState.basicMenuItems;
+        if (GameState.menuChanged && (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0)) {
             if (GameState.hintsEnabled) {
                 try {
                     // Queues voice clip 16 only when the tutorial is on, channel 0 is idle, and
                     // the selection is not one of the listed exceptions. Any exception thrown
                     // while checking is swallowed, so a bad index never blocks the confirm.
-                    if (GameState.tutorialOn && !Text.isQueued(0) && (GameState.screenId != 46 || GameState.selectedIndex[0] != 4) && (GameState.screenId != 16 || GameState.selectedIndex[0] != 0) && (GameState.screenId != 16 || labels[GameState.selectedIndex[0]] != 295)) {
+                    if (GameState.soundOn && !Text.isPlaying(0) && (GameState.state != 46 || GameState.menuSelection[0] != 4) && (GameState.state != 16 || GameState.menuSelection[0] != 0) && (GameState.state != 16 || labels[GameState.menuSelection[0]] != 295)) {
                         // This inner check can never pass, because the outer condition already
                         // requires channel 0 to be empty.
-                        if (Text.isQueued(0) && GameState.soundPriority[Text.queue[0]] >= GameState.soundPriority[16] && Text.queue[0] != 16) {
-                            Text.dequeue(0);
+                        if (Text.isPlaying(0) && GameState.soundPriority[Text.soundIds[0]] >= GameState.soundPriority[16] && Text.soundIds[0] != 16) {
+                            Text.stop(0);
                         }
-                        Text.enqueue(16, 0, 1);
+                        Text.play(16, 0, 1);
                     }
                 } catch(Exception exception) { }
             }
             return true;
         }
-        if ((i2 == 11 || i2 == 3) && (GameState.keyDown[11] < 0 || GameState.keyDown[3] < 0)) {
-            if (GameState.tutorialOn) {
+        if ((i2 == 11 || i2 == 3) && (GameState.keys[11] < 0 || GameState.keys[3] < 0)) {
+            if (GameState.soundOn) {
                 GameState.playSound(14, 0, 1);
             }
             // At index 0 the selection wraps to the last item (i1 - 1) only when wrapping is
             // allowed; otherwise it stays at 0.
-            if (GameState.selectedIndex[i] == 0) {
+            if (GameState.menuSelection[i] == 0) {
                 if (flag) {
-                    GameState.selectedIndex[i] = i1 - 1;
+                    GameState.menuSelection[i] = i1 - 1;
                 }
             } else {
-                GameState.selectedIndex[i] = GameState.selectedIndex[i] - 1;
+                GameState.menuSelection[i] = GameState.menuSelection[i] - 1;
             }
-            GameState.selected[i] = true;
+            GameState.menuDirty[i] = true;
         }
-        if ((i2 == 13 || i2 == 5) && (GameState.keyDown[13] < 0 || GameState.keyDown[5] < 0)) {
-            if (GameState.tutorialOn) {
+        if ((i2 == 13 || i2 == 5) && (GameState.keys[13] < 0 || GameState.keys[5] < 0)) {
+            if (GameState.soundOn) {
                 GameState.playSound(14, 0, 1);
             }
-            if (GameState.selectedIndex[i] == 0) {
+            if (GameState.menuSelection[i] == 0) {
                 if (flag) {
-                    GameState.selectedIndex[i] = i1 - 1;
+                    GameState.menuSelection[i] = i1 - 1;
                 }
             } else {
-                GameState.selectedIndex[i] = GameState.selectedIndex[i] - 1;
+                GameState.menuSelection[i] = GameState.menuSelection[i] - 1;
             }
-            GameState.selected[i] = true;
+            GameState.menuDirty[i] = true;
         }
-        if ((i3 == 12 || i3 == 9) && (GameState.keyDown[12] < 0 || GameState.keyDown[9] < 0)) {
-            if (GameState.tutorialOn) {
+        if ((i3 == 12 || i3 == 9) && (GameState.keys[12] < 0 || GameState.keys[9] < 0)) {
+            if (GameState.soundOn) {
                 GameState.playSound(14, 0, 1);
             }
             // At the last item the selection wraps back to 0 only when wrapping is allowed.
-            if (GameState.selectedIndex[i] == i1 - 1) {
+            if (GameState.menuSelection[i] == i1 - 1) {
                 if (flag) {
-                    GameState.selectedIndex[i] = 0;
+                    GameState.menuSelection[i] = 0;
                 }
             } else {
-                GameState.selectedIndex[i] = GameState.selectedIndex[i] + 1;
+                GameState.menuSelection[i] = GameState.menuSelection[i] + 1;
             }
-            GameState.selected[i] = true;
+            GameState.menuDirty[i] = true;
         }
-        if ((i3 == 14 || i3 == 7) && (GameState.keyDown[14] < 0 || GameState.keyDown[7] < 0)) {
-            if (GameState.tutorialOn) {
+        if ((i3 == 14 || i3 == 7) && (GameState.keys[14] < 0 || GameState.keys[7] < 0)) {
+            if (GameState.soundOn) {
                 GameState.playSound(14, 0, 1);
             }
-            if (GameState.selectedIndex[i] == i1 - 1) {
+            if (GameState.menuSelection[i] == i1 - 1) {
                 if (flag) {
-                    GameState.selectedIndex[i] = 0;
+                    GameState.menuSelection[i] = 0;
                 }
             } else {
-                GameState.selectedIndex[i] = GameState.selectedIndex[i] + 1;
+                GameState.menuSelection[i] = GameState.menuSelection[i] + 1;
             }
-            GameState.selected[i] = true;
+            GameState.menuDirty[i] = true;
         }
         return false;
     }
@@ -351,41 +351,41 @@ public final class GameFlow {
         GameState.graphics.setColor(5747199);
         Renderer.fillRect(0, 0, 320, 240);
         if (flag) {
-            if (GameState.screenId == 58) {
-                GameState.iconSet.draw(GameState.graphics, 5, Layout.iconX1, Layout.iconY1, 0);
-                GameState.arrowSet.draw(GameState.graphics, 0, 0, Layout.arrowY, 0);
-                GameState.arrowSet.draw(GameState.graphics, 1, 0, Layout.arrowY2, 0);
+            if (GameState.state == 58) {
+                GameState.headerSprite.drawFrame(GameState.graphics, 5, Layout.iconX1, Layout.iconY1, 0);
+                GameState.frameSprite.drawFrame(GameState.graphics, 0, 0, Layout.arrowY, 0);
+                GameState.frameSprite.drawFrame(GameState.graphics, 1, 0, Layout.arrowY2, 0);
             } else {
-                GameState.frameSet.draw(GameState.graphics, 0, Layout.frameX + 102, Layout.frameY, 0);
-                GameState.iconSet.draw(GameState.graphics, 2, Layout.iconX2, Layout.iconY2, 0);
-                GameState.arrowSet.draw(GameState.graphics, 0, Layout.arrowX, Layout.arrowY3, 0);
-                GameState.arrowSet.draw(GameState.graphics, 1, Layout.arrowX2, Layout.arrowY4, 0);
+                GameState.frameSet.drawFrame(GameState.graphics, 0, Layout.frameX + 102, Layout.frameY, 0);
+                GameState.headerSprite.drawFrame(GameState.graphics, 2, Layout.iconX2, Layout.iconY2, 0);
+                GameState.frameSprite.drawFrame(GameState.graphics, 0, Layout.arrowX, Layout.arrowY3, 0);
+                GameState.frameSprite.drawFrame(GameState.graphics, 1, Layout.arrowX2, Layout.arrowY4, 0);
             }
         } else {
-            GameState.frameSet.draw(GameState.graphics, 0, Layout.frameX, Layout.frameY, 0);
-            GameState.iconSet.draw(GameState.graphics, 2, Layout.iconX2, Layout.iconY2, 0);
-            GameState.arrowSet.draw(GameState.graphics, 1, Layout.arrowX2, Layout.arrowY4, 0);
+            GameState.frameSet.drawFrame(GameState.graphics, 0, Layout.frameX, Layout.frameY, 0);
+            GameState.headerSprite.drawFrame(GameState.graphics, 2, Layout.iconX2, Layout.iconY2, 0);
+            GameState.frameSprite.drawFrame(GameState.graphics, 1, Layout.arrowX2, Layout.arrowY4, 0);
         }
         if (flag1) {
             // The time index is capped at 29 so that progressMarks[i] and [i - 1] stay in range. A
             // timeSec of 0 would read index -1, and two equal neighbouring marks would divide by
             // zero.
-            int i = GameState.timeSec >= 30 ? 29 : GameState.timeSec;
+            int i = GameState.level >= 30 ? 29 : GameState.level;
             int i1;
             // This is the meter width scaled by how far progressX lies between the two marks. For
             // example, with a width of 200, marks at 100 and 300 and progressX at 200, the target
             // is 100 pixels. The blinking cursor is shown while progressFill is still below that
             // target.
-            int i2 = (i1 = 320 - Layout.meterLeft) * (GameState.progressX - GameState.progressMarks[i - 1]) / (GameState.progressMarks[i] - GameState.progressMarks[i - 1]);
+            int i2 = (i1 = 320 - Layout.meterLeft) * (GameState.experience - GameState.levelThresholds[i - 1]) / (GameState.levelThresholds[i] - GameState.levelThresholds[i - 1]);
             GameState.graphics.setColor(8425345);
             GameState.graphics.fillRect((Layout.meterLeft >> 1) - Layout.meterOffset, Layout.meterTop, i1, Layout.meterHeight);
             GameState.graphics.setColor(0);
             GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, i1 - 2, Layout.meterInnerHeight);
             GameState.graphics.setColor(16777215);
-            GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, GameState.progressFill - 2, Layout.meterInnerHeight);
-            if (GameState.progressFill < i2 && GameState.blinking) {
-                int i6 = GameState.layers[30].getCount(0);
-                GameState.layers[30].drawFrame(GameState.graphics, 0, GameState.frameCounter % i6, GameState.progressFill, Layout.meterInnerTop, 0);
+            GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, GameState.progressBarWidth - 2, Layout.meterInnerHeight);
+            if (GameState.progressBarWidth < i2 && GameState.countingUp) {
+                int i6 = GameState.sprites[30].getSeqCount(0);
+                GameState.sprites[30].drawEntry(GameState.graphics, 0, GameState.animationTick % i6, GameState.progressBarWidth, Layout.meterInnerTop, 0);
             }
             // Seven separator ticks split the meter into eight sections spaced tickSpacing apart.
             for (int i3 = 1; i3 < 8; i3++) {
@@ -393,8 +393,8 @@ public final class GameFlow {
                 GameState.graphics.fillRect((Layout.meterLeft >> 1) + i3 * Layout.tickSpacing - Layout.meterOffset, Layout.meterInnerTop, 1, Layout.meterInnerHeight);
             }
 
-            GameState.fonts[1].setPalette(1);
-            GameState.drawString(String.valueOf(GameState.timeSec), 1, Layout.timerX, Layout.timerY, 17);
+            GameState.fonts[1].setCurrentPalette(1);
+            GameState.drawString(String.valueOf(GameState.level), 1, Layout.timerX, Layout.timerY, 17);
         }
     }
 
@@ -405,58 +405,58 @@ public final class GameFlow {
      * plain black layout.
      */
     static void drawLoadingScreen() {
-        if (GameState.screenId == 43 && (GameState.previousScreen == 54 || GameState.previousScreen == 46 || GameState.previousScreen == 59 || GameState.previousScreen == 47)
-                || GameState.screenId == 12 && GameState.previousScreen == 43) {
+        if (GameState.state == 43 && (GameState.prevState == 54 || GameState.prevState == 46 || GameState.prevState == 59 || GameState.prevState == 47)
+                || GameState.state == 12 && GameState.prevState == 43) {
             GameState.drawPanel(0, 0, 320, 240, Layout.panelA, Layout.panelB, Layout.panelC, Layout.panelD, 296898, 296898, 8974079);
             GameState.graphics.setColor(8982912);
             GameState.graphics.fillRect(Layout.hudLeft, Layout.hudTop, Layout.hudWidth, Layout.hudHeight);
             GameState.graphics.setColor(8134024);
-            GameState.graphics.fillRect(Layout.hudLeft - Layout.scaleX, Layout.hudTop, Layout.scaleX, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.hudLeft - Layout.fadeStep, Layout.hudTop, Layout.fadeStep, Layout.hudHeight);
             GameState.graphics.setColor(6239893);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
             GameState.graphics.setColor(5194909);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + 2 * (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + 2 * (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
             GameState.graphics.setColor(2713264);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + 3 * (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + 3 * (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
             GameState.graphics.setColor(427457);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + 4 * (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + 4 * (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
             GameState.graphics.setColor(8974079);
-            GameState.graphics.fillRect(Layout.barX, Layout.barY, Layout.barW, Layout.barH);
+            GameState.graphics.fillRect(Layout.titleLineX, Layout.titleLineY, Layout.titleLineW, Layout.titleLineH);
             drawHeaderStripes(Layout.hudScale, Layout.progressY, Layout.progressX, Layout.progressW, true);
-            GameState.fonts[0].palette = 1;
-            Renderer.drawLines(GameState.headerImage, 0, Layout.headerX, Layout.headerY, 10);
-            GameState.fonts[0].palette = 1;
+            GameState.fonts[0].currentPalette = 1;
+            Renderer.drawLines(GameState.headerImage, 0, Layout.tipTextX, Layout.tipTextY, 10);
+            GameState.fonts[0].currentPalette = 1;
             if (GameState.titleImage != null) {
                 // A negative selection falls back to entry 0. Entry 1 uses a different icon x
                 // position.
-                byte byte0 = GameState.selections[4] >= 0 ? GameState.selections[4] : 0;
-                int i = Entries.entries[byte0][1];
-                GameState.layers[i].setPalette(0);
+                byte byte0 = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
+                int i = Entries.characters[byte0][1];
+                GameState.sprites[i].setCurrentPalette(0);
                 if (byte0 == 1) {
-                    GameState.layers[i].draw(GameState.graphics, 1, Layout.iconXA, Layout.iconYA, 0);
+                    GameState.sprites[i].drawFrame(GameState.graphics, 1, Layout.iconXA, Layout.iconYA, 0);
                 } else {
-                    GameState.layers[i].draw(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
+                    GameState.sprites[i].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                 }
                 Renderer.drawLines(GameState.titleImage, 0, 160, Layout.titleY, 3);
-                GameState.fonts[1].palette = 1;
+                GameState.fonts[1].currentPalette = 1;
                 GameState.drawString(GameState.titleText, 1, 160, Layout.subtitleY, 33);
             }
-        } else if (GameState.screenId == 12) {
+        } else if (GameState.state == 12) {
             GameCore.setClip(0, 0, 320, 240);
             GameState.graphics.setColor(0);
             Renderer.fillRect(0, 0, 320, 240);
-            GameState.fonts[0].palette = 0;
+            GameState.fonts[0].currentPalette = 0;
             if (GameState.titleImage != null) {
-                byte byte1 = GameState.selections[4] >= 0 ? GameState.selections[4] : 0;
-                int j = Entries.entries[byte1][1];
-                GameState.layers[j].setPalette(0);
+                byte byte1 = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
+                int j = Entries.characters[byte1][1];
+                GameState.sprites[j].setCurrentPalette(0);
                 if (byte1 == 1) {
-                    GameState.layers[j].draw(GameState.graphics, 1, Layout.iconXA, Layout.iconYA, 0);
+                    GameState.sprites[j].drawFrame(GameState.graphics, 1, Layout.iconXA, Layout.iconYA, 0);
                 } else {
-                    GameState.layers[j].draw(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
+                    GameState.sprites[j].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                 }
                 Renderer.drawLines(GameState.titleImage, 0, 160, Layout.titleY, 3);
-                GameState.fonts[1].palette = 1;
+                GameState.fonts[1].currentPalette = 1;
                 GameState.drawString(GameState.titleText, 1, 160, Layout.subtitleY, 33);
             }
             GameState.graphics.setColor(294843);
@@ -466,46 +466,46 @@ public final class GameFlow {
             GameState.graphics.setColor(294843);
             GameState.graphics.fillRect(160 - (Layout.optionW3 >> 1), Layout.optionY3, Layout.optionW3, Layout.optionH3);
             drawHeaderStripes(Layout.progressHudX, Layout.progressHudY, Layout.progressHudW, Layout.progressHudH, false);
-        } else if (GameState.screenId == 13 && GameState.targetScreen == 42 || GameState.screenId == 42) {
+        } else if (GameState.state == 13 && GameState.nextState == 42 || GameState.state == 42) {
             GameState.drawPanel(0, 0, 320, 240, Layout.panelA, Layout.panelB, Layout.panelC, Layout.panelD, 296898, 296898, 8974079);
             GameState.graphics.setColor(8982912);
             GameState.graphics.fillRect(Layout.hudLeft, Layout.hudTop, Layout.hudWidth, Layout.hudHeight);
             GameState.graphics.setColor(8134024);
-            GameState.graphics.fillRect(Layout.hudLeft - Layout.scaleX, Layout.hudTop, Layout.scaleX, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.hudLeft - Layout.fadeStep, Layout.hudTop, Layout.fadeStep, Layout.hudHeight);
             GameState.graphics.setColor(6239893);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
             GameState.graphics.setColor(5194909);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + 2 * (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + 2 * (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
             GameState.graphics.setColor(2713264);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + 3 * (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + 3 * (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
             GameState.graphics.setColor(427457);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.scaleX + 4 * (Layout.scaleX >> 1)), Layout.hudTop, Layout.scaleX >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + 4 * (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
             GameState.graphics.setColor(8974079);
-            GameState.graphics.fillRect(Layout.barX, Layout.barY, Layout.barW, Layout.barH);
+            GameState.graphics.fillRect(Layout.titleLineX, Layout.titleLineY, Layout.titleLineW, Layout.titleLineH);
             drawHeaderStripes(Layout.hudScale, Layout.progressY, Layout.progressX, Layout.progressW, true);
-            GameState.fonts[0].palette = 1;
+            GameState.fonts[0].currentPalette = 1;
             if (GameState.titleImage != null) {
-                byte byte2 = GameState.selections[4] >= 0 ? GameState.selections[4] : 0;
-                int k = Entries.entries[byte2][1];
-                GameState.layers[k].setPalette(0);
+                byte byte2 = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
+                int k = Entries.characters[byte2][1];
+                GameState.sprites[k].setCurrentPalette(0);
                 if (byte2 == 1) {
-                    GameState.layers[k].draw(GameState.graphics, 1, Layout.iconXA + 10, Layout.iconYA, 0);
+                    GameState.sprites[k].drawFrame(GameState.graphics, 1, Layout.iconXA + 10, Layout.iconYA, 0);
                 } else {
-                    GameState.layers[k].draw(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
+                    GameState.sprites[k].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                 }
                 Renderer.drawLines(GameState.titleImage, 0, 160, Layout.titleY, 3);
-                GameState.fonts[1].palette = 1;
+                GameState.fonts[1].currentPalette = 1;
                 GameState.drawString(GameState.titleText, 1, 160, Layout.subtitleY, 33);
             }
             // The marker follows the free cursor when useCursor is set, and otherwise the chosen
             // grid cell. The path is drawn only when there is no wait and no demo running; in the
             // other cases the header text is shown instead.
-            int l = GameState.useCursor ? GameState.cursorX : GameState.selections[1];
-            int k1 = GameState.useCursor ? GameState.cursorY : GameState.selections[2];
+            int l = GameState.useCursor ? GameState.cursorX : GameState.gameSettings[1];
+            int k1 = GameState.useCursor ? GameState.cursorY : GameState.gameSettings[2];
             if (GameState.waitFrames == 0 && !GameState.demoMode) {
                 GameState.drawPathMarker(l, k1, Layout.pathX + 5, Layout.pathY + 5, GameState.pathStart[0], GameState.pathStart[1], GameState.pathTable[l][k1][0], GameState.pathTable[l][k1][1], false, Layout.pathW);
             } else {
-                Renderer.drawLines(GameState.headerImage, 0, Layout.headerX, Layout.headerY, 10);
+                Renderer.drawLines(GameState.headerImage, 0, Layout.tipTextX, Layout.tipTextY, 10);
             }
         }
     }
@@ -518,8 +518,8 @@ public final class GameFlow {
     static boolean ensureLayerFrame(int i, int i1) {
         boolean flag = false;
         Layer lm;
-        if ((lm = GameState.layers[GameState.objectTable[i][2]]).frames == null || lm.frames[i1] == null || lm.frames[i1][0] == null) {
-            lm.loadFrame(i1, 0, 0, -1);
+        if ((lm = GameState.sprites[GameState.objectTable[i][2]]).rgbImages == null || lm.rgbImages[i1] == null || lm.rgbImages[i1][0] == null) {
+            lm.buildPaletteImages(i1, 0, 0, -1);
             flag = true;
         }
         return flag;
@@ -543,23 +543,23 @@ public final class GameFlow {
     static void initRace() {
         GameState.clockStart = Tuning.clockStart;
         GameState.timeLimit = 900;
-        GameState.elapsed = 0;
+        GameState.raceElapsed = 0;
         GameState.ready = false;
         GameState.paused2 = false;
         for (int i = 0; i < 5; i++)
             GameState.opponents[i].active = false;
 
         // Modes 2 and 3 keep these pickups active, while dropD is always turned off.
-        if (GameState.gameMode != 2 && GameState.gameMode != 3)
+        if (GameState.missionType != 2 && GameState.missionType != 3)
             GameState.dropA.active = false;
-        if (GameState.gameMode != 2 && GameState.gameMode != 3)
+        if (GameState.missionType != 2 && GameState.missionType != 3)
             GameState.dropB.active = false;
-        if (GameState.gameMode != 2 && GameState.gameMode != 3)
+        if (GameState.missionType != 2 && GameState.missionType != 3)
             GameState.dropC.active = false;
         GameState.dropD.active = false;
-        if (GameState.gameMode != 2 && GameState.gameMode != 3)
+        if (GameState.missionType != 2 && GameState.missionType != 3)
             GameState.dropE.active = false;
-        GameState.player.setPosition(0, GameState.segmentCount - 2, 511, 0);
+        GameState.player.placeAt(0, GameState.segmentCount - 2, 511, 0);
         GameState.player.speed = 0;
         GameState.player.steer = 0;
         GameState.player.active = true;
@@ -591,7 +591,7 @@ public final class GameFlow {
         // This is the fixed-point top speed ratio for the chosen car. Base stat 3 is raised by
         // stats[4] percent, shifted down by 12, and speedN holds base / boosted in 12-bit fixed
         // point. For example, with base 8192 and a boost of 0, speedN = 4096, which is 1.0.
-        int i1 = (word0 = GameState.carStats[GameState.selections[0]][3]) + (word0 * GameState.stats[4] / 100 >> 12);
+        int i1 = (word0 = GameState.carStats[GameState.gameSettings[0]][3]) + (word0 * GameState.carBonuses[4] / 100 >> 12);
         GameState.speedN = (word0 << 12) / i1;
         GameState.speedM = 512;
         GameState.counterJ = 0;
@@ -612,12 +612,12 @@ public final class GameFlow {
         GameState.laneTimer = 0;
         GameState.currentBonus = GameState.baseBonus;
         GameState.speedMul = 16384;
-        if (GameState.gameMode == 1)
+        if (GameState.missionType == 1)
             GameState.maxLevel = 13;
         else
             GameState.maxLevel = 7;
         int k;
-        if (GameState.gameMode == 1)
+        if (GameState.missionType == 1)
             k = 13;
         else
             k = 7;
@@ -632,50 +632,50 @@ public final class GameFlow {
         }
 
         // Modes 2 and 3 skip the entity reset, the same as the pickups kept above.
-        if (GameState.gameMode != 2 && GameState.gameMode != 3)
+        if (GameState.missionType != 2 && GameState.missionType != 3)
             Entity.reset();
         // The starting lives depend on the mode. Modes without a special rule start with maxLevel
         // lives, which is 7.
-        if (GameState.gameMode == 5)
+        if (GameState.missionType == 5)
             GameState.startLives = 1;
         else
-        if (GameState.gameMode == 3)
+        if (GameState.missionType == 3)
             GameState.startLives = 0;
         else
-        if (GameState.gameMode == 2)
+        if (GameState.missionType == 2)
             GameState.startLives = 3;
         else
-        if (GameState.gameMode == 6)
+        if (GameState.missionType == 6)
             GameState.startLives = 3;
         else
-        if (GameState.gameMode == 1)
+        if (GameState.missionType == 1)
             GameState.startLives = 3;
         else
             GameState.startLives = GameState.maxLevel;
-        if (GameState.gameMode == 6)
+        if (GameState.missionType == 6)
             GameState.maxLives = GameState.maxLevel;
-        GameData.clear();
-        GameState.elapsedMs = 0L;
+        GameScreens.randomizeOffsets();
+        GameState.finishTimer = 0L;
         for (int i2 = 0; i2 < GameState.counters2.length; i2++)
             GameState.counters2[i2] = 0;
 
         GameState.player.lapState = 0;
-        Entity.lap = 1;
-        if (GameState.gameMode == 5 && !GameState.demoMode)
+        Entity.lapCount = 1;
+        if (GameState.missionType == 5 && !GameState.demoMode)
             GameState.targetCount = 20;
         else
-        if (GameState.gameMode == 4) {
+        if (GameState.missionType == 4) {
             GameState.timer = 100;
             GameState.damage = 0;
         } else
-        if (GameState.gameMode == 3) {
-            GameState.player.setPosition(0, GameState.segmentCount - 1, -3584, 0);
+        if (GameState.missionType == 3) {
+            GameState.player.placeAt(0, GameState.segmentCount - 1, -3584, 0);
             GameState.player.velocity = 68266;
-            GameState.raceTimeMs = 0L;
+            GameState.elapsedRaceTime = 0L;
             GameState.player.lapState = -1;
         } else
-        if (GameState.gameMode == 2) {
-            GameState.player.setPosition(0, GameState.segmentCount - 1, -3584, 0);
+        if (GameState.missionType == 2) {
+            GameState.player.placeAt(0, GameState.segmentCount - 1, -3584, 0);
             GameState.player.velocity = 68266;
             GameState.trickScore = 0;
             GameState.trickCount = 0;
@@ -683,22 +683,22 @@ public final class GameFlow {
             GameState.trickCombo = 0;
             GameState.player.lapState = -1;
         } else
-        if (GameState.gameMode == 6) {
-            GameState.player.setPosition(0, GameState.segmentCount - 1, -3584, 0);
+        if (GameState.missionType == 6) {
+            GameState.player.placeAt(0, GameState.segmentCount - 1, -3584, 0);
             GameState.player.velocity = 68266;
             GameState.player.lapState = -1;
         } else
-        if (GameState.gameMode == 1) {
-            GameState.player.setPosition(0, GameState.segmentCount - 1, -3584, 0);
+        if (GameState.missionType == 1) {
+            GameState.player.placeAt(0, GameState.segmentCount - 1, -3584, 0);
             GameState.player.velocity = 68266;
             GameState.player.lapState = -1;
         }
         // Only modes 2, 6 and 1 race against a countdown, set from timeLimitSec in milliseconds.
         // The other modes start it at 0.
-        if (GameState.gameMode == 2 || GameState.gameMode == 6 || GameState.gameMode == 1)
-            GameState.timeLeftMs = GameState.timeLimitSec * 1000;
+        if (GameState.missionType == 2 || GameState.missionType == 6 || GameState.missionType == 1)
+            GameState.raceTime = GameState.timeLimitSec * 1000;
         else
-            GameState.timeLeftMs = 0;
+            GameState.raceTime = 0;
         GameState.started = false;
         GameState.checkpoint = 0;
         GameState.lastCheckpoint = -1;
@@ -727,12 +727,12 @@ public final class GameFlow {
         GameState.turnRate = 1024;
         GameState.spinTime = 0;
         GameCore.resetCamera();
-        GameState.frameCounter = 0;
+        GameState.animationTick = 0;
         GameState.shakeX = 0;
         GameState.shakeY = 0;
         Entity.spawnTimer = 0;
         Entity.spawnCount = 0;
-        GameState.raceOver = false;
+        GameState.raceFinished = false;
         // The replay frames are released and the array is dropped, so every race starts with no
         // replay.
         if (GameState.replayFrames != null) {
@@ -752,19 +752,19 @@ public final class GameFlow {
         GameState.titleImage = null;
         GameState.headerImage = null;
         GameState.titleText = null;
-        GameState.fonts[0].setPalette(1);
+        GameState.fonts[0].setCurrentPalette(1);
         int i;
-        GameState.titleImage = Renderer.splitText(Text.getString(i = 419 + GameState.gameMode), 0, Layout.titleAlign);
-        GameState.titleText = Text.getString(GameState.levelNames[GameState.gameMode][0]);
+        GameState.titleImage = Renderer.wrap(Text.getText(i = 419 + GameState.missionType), 0, Layout.titleAlign);
+        GameState.titleText = Text.getText(GameState.levelNames[GameState.missionType][0]);
         // The random result here is thrown away; only the roll inside the loop is used.
         Text.randomInRange(392, 399);
         int k;
         do
-            GameState.headerImage = Renderer.splitText(Text.getString(k = Text.randomInRange(392, 399)), 0, Layout.headerBase + GameState.layers[46].getFrame(3));
+            GameState.headerImage = Renderer.wrap(Text.getText(k = Text.randomInRange(392, 399)), 0, Layout.headerBase + GameState.sprites[46].getFrameRight(3));
         while (k == i);
         if (GameState.demoMode) {
-            GameState.titleImage = Renderer.splitText(Text.getString(427), 0, Layout.titleAlign);
-            GameState.titleText = Text.getString(367);
+            GameState.titleImage = Renderer.wrap(Text.getText(427), 0, Layout.titleAlign);
+            GameState.titleText = Text.getText(367);
         }
     }
 
@@ -776,16 +776,16 @@ public final class GameFlow {
      */
     static int drawMessageBox(String s, int i, int j, int k, int l) {
         // On screen 30 the two-button box gets 30 extra pixels of height so the buttons fit.
-        if (i == 0 && GameState.screenId == 30)
+        if (i == 0 && GameState.state == 30)
             l += 30;
         GameState.drawPanel(320 - k >> 1, j, k, l, 0, 0, 0, 0, 8974079, 294843, 8974079);
-        GameState.fonts[0].setPalette(1);
+        GameState.fonts[0].setCurrentPalette(1);
         if (i == 1)
-            GameState.drawTextBlock(s, 0, Layout.buttonLabelX, j + l / 2, 3);
+            GameState.drawWrappedText(s, 0, Layout.buttonLabelX, j + l / 2, 3);
         else
-            GameState.drawTextBlock(s, 0, Layout.buttonLabelX, j + Layout.buttonLabelOff, 17);
+            GameState.drawWrappedText(s, 0, Layout.buttonLabelX, j + Layout.buttonLabelOff, 17);
         int i1 = j + l - Layout.buttonBottom;
-        GameState.fonts[0].setPalette(1);
+        GameState.fonts[0].setCurrentPalette(1);
         if (i == 0) {
             i1 += Layout.buttonExtra;
             GameState.drawHighlightButton(70, 26, Layout.buttonX - 35, i1 - 14, 2181814, 217477, 9099241);
@@ -798,28 +798,28 @@ public final class GameFlow {
             i1 += Layout.buttonExtra2;
         }
         // The right button is tested first, so a frame with both inputs gives 2.
-        if (i != 1 && (GameState.keyDown[18] < 0 || GameState.hitTest((Layout.buttonX - 35) + 70 + 12, i1 - 14, 70, 26)) && GameState.confirmed) {
+        if (i != 1 && (GameState.keys[18] < 0 || GameState.hitTest((Layout.buttonX - 35) + 70 + 12, i1 - 14, 70, 26)) && GameState.confirmed) {
             GameState.tapped = false;
             return 2;
         }
-        if (i != 1 && (GameState.keyDown[15] < 0 || GameState.keyDown[19] < 0 || GameState.keyDown[6] < 0 || GameState.hitTest(Layout.buttonX - 35, i1 - 14, 70, 26)) && GameState.confirmed) {
+        if (i != 1 && (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0 || GameState.hitTest(Layout.buttonX - 35, i1 - 14, 70, 26)) && GameState.confirmed) {
             GameState.tapped = false;
             return i != 1 ? 1 : 2;
         }
         if (i == 1) {
             if (GameState.hitTest(0, 212, 60, 28)) {
-                GameState.layers[47].draw(GameState.graphics, 3, Layout.cornerX, Layout.cornerY, 0);
+                GameState.sprites[47].drawFrame(GameState.graphics, 3, Layout.cornerX, Layout.cornerY, 0);
                 if (GameState.confirmed) {
-                    GameState.layers[47].draw(GameState.graphics, 2, Layout.cornerX, Layout.cornerY, 0);
+                    GameState.sprites[47].drawFrame(GameState.graphics, 2, Layout.cornerX, Layout.cornerY, 0);
                     GameState.tapped = false;
                     GameState.confirmed = false;
                     return 2;
                 }
             } else
-                GameState.layers[47].draw(GameState.graphics, 2, Layout.cornerX, Layout.cornerY, 0);
+                GameState.sprites[47].drawFrame(GameState.graphics, 2, Layout.cornerX, Layout.cornerY, 0);
         }
         // switches the focus between the two buttons
-        if (i == 0 && (GameState.keyDown[11] < 0 || GameState.keyDown[3] < 0) || (GameState.keyDown[12] < 0 || GameState.keyDown[9] < 0))
+        if (i == 0 && (GameState.keys[11] < 0 || GameState.keys[3] < 0) || (GameState.keys[12] < 0 || GameState.keys[9] < 0))
             GameState.buttonFocus = 3 - GameState.buttonFocus;
         return 0;
     }
@@ -832,89 +832,89 @@ public final class GameFlow {
     static void drawMenuScreen(Graphics graphics, String s, int i, boolean flag, boolean flag1) {
         GameState.graphics.setColor(5747199);
         GameState.graphics.fillRect(0, 0, 320, 240);
-        if (GameState.screenId == 27 || GameState.screenId == 23 || GameState.screenId == 31 || GameState.screenId == 29 || GameState.screenId == 20 || GameState.screenId == 58 || GameState.screenId == 19 || GameState.screenId == 30 || GameState.screenId == 63) {
-            GameState.iconSet.draw(GameState.graphics, 5, Layout.iconX1, Layout.iconY1, 0);
+        if (GameState.state == 27 || GameState.state == 23 || GameState.state == 31 || GameState.state == 29 || GameState.state == 20 || GameState.state == 58 || GameState.state == 19 || GameState.state == 30 || GameState.state == 63) {
+            GameState.headerSprite.drawFrame(GameState.graphics, 5, Layout.iconX1, Layout.iconY1, 0);
             if (i >= 0) {
-                GameState.arrowSet.draw(GameState.graphics, 4, 0, Layout.arrowY, 0);
+                GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.arrowY, 0);
             } else {
-                GameState.arrowSet.draw(GameState.graphics, 0, 0, Layout.arrowY, 0);
+                GameState.frameSprite.drawFrame(GameState.graphics, 0, 0, Layout.arrowY, 0);
             }
-            GameState.arrowSet.draw(GameState.graphics, 1, 0, Layout.arrowY2, 0);
-        } else if (!(GameState.screenId == 25 || GameState.screenId == 26 || GameState.screenId == 37 || GameState.screenId == 33)) {
-            if (GameState.screenId == 36 || GameState.screenId == 38) {
-                GameState.arrowSet.draw(GameState.graphics, 1, 0, Layout.arrowY2, 0);
-                GameState.iconSet.draw(GameState.graphics, 11, Layout.iconX1, Layout.iconY1, 0);
+            GameState.frameSprite.drawFrame(GameState.graphics, 1, 0, Layout.arrowY2, 0);
+        } else if (!(GameState.state == 25 || GameState.state == 26 || GameState.state == 37 || GameState.state == 33)) {
+            if (GameState.state == 36 || GameState.state == 38) {
+                GameState.frameSprite.drawFrame(GameState.graphics, 1, 0, Layout.arrowY2, 0);
+                GameState.headerSprite.drawFrame(GameState.graphics, 11, Layout.iconX1, Layout.iconY1, 0);
                 if (i >= 0) {
-                    GameState.arrowSet.draw(GameState.graphics, 4, 0, Layout.arrowY, 0);
+                    GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.arrowY, 0);
                 } else {
-                    GameState.arrowSet.draw(GameState.graphics, 8, 0, Layout.arrowY, 0);
+                    GameState.frameSprite.drawFrame(GameState.graphics, 8, 0, Layout.arrowY, 0);
                 }
-            } else if (GameState.screenId == 39) {
-                GameState.iconSet.draw(GameState.graphics, 11, Layout.iconX1, Layout.iconY1, 0);
-                GameState.arrowSet.draw(GameState.graphics, 1, 0, Layout.arrowY2, 0);
+            } else if (GameState.state == 39) {
+                GameState.headerSprite.drawFrame(GameState.graphics, 11, Layout.iconX1, Layout.iconY1, 0);
+                GameState.frameSprite.drawFrame(GameState.graphics, 1, 0, Layout.arrowY2, 0);
                 if (i >= 0) {
-                    GameState.arrowSet.draw(GameState.graphics, 4, 0, Layout.arrowY, 0);
+                    GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.arrowY, 0);
                 } else {
-                    GameState.arrowSet.draw(GameState.graphics, 8, 0, Layout.arrowY, 0);
+                    GameState.frameSprite.drawFrame(GameState.graphics, 8, 0, Layout.arrowY, 0);
                 }
             } else {
-                if (!(GameState.screenId == 61 || GameState.screenId == 62)) {
-                    GameState.frameSet.draw(GameState.graphics, 0, Layout.frameX + 102, Layout.frameY, 0);
-                    GameState.iconSet.draw(GameState.graphics, 2, Layout.iconX2, Layout.iconY2, 0);
+                if (!(GameState.state == 61 || GameState.state == 62)) {
+                    GameState.frameSet.drawFrame(GameState.graphics, 0, Layout.frameX + 102, Layout.frameY, 0);
+                    GameState.headerSprite.drawFrame(GameState.graphics, 2, Layout.iconX2, Layout.iconY2, 0);
                 } else {
-                    GameState.iconSet.draw(GameState.graphics, 11, Layout.iconX1, Layout.iconY1, 0);
+                    GameState.headerSprite.drawFrame(GameState.graphics, 11, Layout.iconX1, Layout.iconY1, 0);
                 }
                 if (i >= 0) {
-                    GameState.arrowSet.draw(GameState.graphics, 4, 0, Layout.arrowY, 0);
+                    GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.arrowY, 0);
                 } else {
-                    GameState.arrowSet.draw(GameState.graphics, 0, 0, Layout.arrowY, 0);
+                    GameState.frameSprite.drawFrame(GameState.graphics, 0, 0, Layout.arrowY, 0);
                 }
-                GameState.arrowSet.draw(GameState.graphics, 1, 0, Layout.arrowY2, 0);
+                GameState.frameSprite.drawFrame(GameState.graphics, 1, 0, Layout.arrowY2, 0);
             }
         } else {
-            if (GameState.screenId == 25) {
-                GameState.frameSet.draw(GameState.graphics, 0, Layout.frameX + 102, Layout.frameY, 0);
-                GameState.iconSet.draw(GameState.graphics, 2, Layout.iconX1, Layout.iconY1, 0);
+            if (GameState.state == 25) {
+                GameState.frameSet.drawFrame(GameState.graphics, 0, Layout.frameX + 102, Layout.frameY, 0);
+                GameState.headerSprite.drawFrame(GameState.graphics, 2, Layout.iconX1, Layout.iconY1, 0);
             } else {
-                GameState.iconSet.draw(GameState.graphics, 7, Layout.iconX1, Layout.iconY1, 0);
+                GameState.headerSprite.drawFrame(GameState.graphics, 7, Layout.iconX1, Layout.iconY1, 0);
             }
             if (i >= 0) {
-                GameState.arrowSet.draw(GameState.graphics, 4, 0, Layout.arrowY, 0);
+                GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.arrowY, 0);
             } else {
-                GameState.arrowSet.draw(GameState.graphics, 8, 0, Layout.arrowY, 0);
+                GameState.frameSprite.drawFrame(GameState.graphics, 8, 0, Layout.arrowY, 0);
             }
-            GameState.arrowSet.draw(GameState.graphics, 1, 0, Layout.arrowY2, 0);
+            GameState.frameSprite.drawFrame(GameState.graphics, 1, 0, Layout.arrowY2, 0);
         }
-        GameState.fonts[1].setPalette(1);
+        GameState.fonts[1].setCurrentPalette(1);
         GameState.drawString(s, 1, Layout.titleX, Layout.titleY2, 17);
         if (i >= 0) {
-            GameState.layers[30].draw(GameState.graphics, i, Layout.markX, Layout.markY, 0);
+            GameState.sprites[30].drawFrame(GameState.graphics, i, Layout.markX, Layout.markY, 0);
         }
         if (flag1) {
-            if (GameState.screenId != 31) {
-                if (GameState.screenId == 36 || GameState.screenId == 27 || GameState.screenId == 63 || GameState.screenId == 29 || GameState.screenId == 30) {
-                    GameState.fonts[1].setPalette(1);
-                    GameState.drawString(GameData.formatMoney(GameState.statValue), 1, 160, Layout.statY, 17);
+            if (GameState.state != 31) {
+                if (GameState.state == 36 || GameState.state == 27 || GameState.state == 63 || GameState.state == 29 || GameState.state == 30) {
+                    GameState.fonts[1].setCurrentPalette(1);
+                    GameState.drawString(GameScreens.formatMoney(GameState.money), 1, 160, Layout.statY, 17);
                 } else {
                     int j;
-                    if (GameState.timeSec >= 30) {
+                    if (GameState.level >= 30) {
                         j = 29;
                     } else {
-                        j = GameState.timeSec;
+                        j = GameState.level;
                     }
                     int l;
                     // This is the same meter target as in drawMenuBackground, with timeSec capped
                     // at 29. It needs timeSec >= 1 and distinct neighbouring marks.
-                    int k = (l = 320 - Layout.meterLeft) * (GameState.progressX - GameState.progressMarks[j - 1]) / (GameState.progressMarks[j] - GameState.progressMarks[j - 1]);
+                    int k = (l = 320 - Layout.meterLeft) * (GameState.experience - GameState.levelThresholds[j - 1]) / (GameState.levelThresholds[j] - GameState.levelThresholds[j - 1]);
                     GameState.graphics.setColor(8425345);
                     GameState.graphics.fillRect((Layout.meterLeft >> 1) - Layout.meterOffset, Layout.meterTop, l, Layout.meterHeight);
                     GameState.graphics.setColor(0);
                     GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, l - 2, Layout.meterInnerHeight);
                     GameState.graphics.setColor(16777215);
-                    GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, GameState.progressFill - 2, Layout.meterInnerHeight);
-                    if (GameState.progressFill < k && GameState.blinking) {
-                        int i1 = GameState.layers[30].getCount(0);
-                        GameState.layers[30].drawFrame(GameState.graphics, 0, GameState.frameCounter % i1, GameState.progressFill, Layout.meterInnerTop, 0);
+                    GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, GameState.progressBarWidth - 2, Layout.meterInnerHeight);
+                    if (GameState.progressBarWidth < k && GameState.countingUp) {
+                        int i1 = GameState.sprites[30].getSeqCount(0);
+                        GameState.sprites[30].drawEntry(GameState.graphics, 0, GameState.animationTick % i1, GameState.progressBarWidth, Layout.meterInnerTop, 0);
                     }
                     for (int i2 = 1; i2 < 8; i2++) {
                         // These ticks go through the graphics passed in, while everything else in
@@ -923,58 +923,58 @@ public final class GameFlow {
                         graphics.fillRect((Layout.meterLeft >> 1) + i2 * Layout.tickSpacing - Layout.meterOffset, Layout.meterInnerTop, 1, Layout.meterInnerHeight);
                     }
 
-                    if (GameState.screenId != 38) {
-                        GameState.drawString(String.valueOf(GameState.timeSec), 1, Layout.timerX, Layout.timerY, 17);
+                    if (GameState.state != 38) {
+                        GameState.drawString(String.valueOf(GameState.level), 1, Layout.timerX, Layout.timerY, 17);
                     }
                 }
             }
-            GameState.fonts[1].setPalette(1);
+            GameState.fonts[1].setCurrentPalette(1);
         }
-        if (GameState.screenId != 18) {
-            if (GameState.screenId == 58 || GameState.screenId == 19 || GameState.screenId == 23 || GameState.screenId == 22 || GameState.screenId == 20) {
+        if (GameState.state != 18) {
+            if (GameState.state == 58 || GameState.state == 19 || GameState.state == 23 || GameState.state == 22 || GameState.state == 20) {
                 if (!GameState.exitPending) {
                     GameState.setSoftKeys("back", null);
                     return;
                 }
-            } else if (GameState.screenId == 27 || GameState.screenId == 63) {
-                if (GameState.screenId != 63) {
+            } else if (GameState.state == 27 || GameState.state == 63) {
+                if (GameState.state != 63) {
                     GameState.setSoftKeys("back", null);
                     return;
                 } else {
                     GameState.setSoftKeys("back", null);
                     return;
                 }
-            } else if (GameState.screenId == 25) {
-                if (GameState.itemStates[GameState.selectedIndex[GameState.menuDepth]][0] == 0) {
-                    GameState.setSoftKeys("back", null);
-                    return;
-                } else {
-                    GameState.setSoftKeys("back", "null");
-                    return;
-                }
-            } else if (GameState.screenId == 31) {
-                if (GameState.itemPrices[GameState.selectedIndex[GameState.menuDepth]] == 0) {
+            } else if (GameState.state == 25) {
+                if (GameState.missionState[GameState.menuSelection[GameState.menuDepth]][0] == 0) {
                     GameState.setSoftKeys("back", null);
                     return;
                 } else {
                     GameState.setSoftKeys("back", "null");
                     return;
                 }
-            } else if (GameState.screenId == 26 || GameState.screenId == 62) {
+            } else if (GameState.state == 31) {
+                if (GameState.itemStates[GameState.menuSelection[GameState.menuDepth]] == 0) {
+                    GameState.setSoftKeys("back", null);
+                    return;
+                } else {
+                    GameState.setSoftKeys("back", "null");
+                    return;
+                }
+            } else if (GameState.state == 26 || GameState.state == 62) {
                 ;
-            } else if (GameState.screenId == 61) {
-                if (GameState.unlocked[GameState.selectedIndex[GameState.menuDepth]]) {
+            } else if (GameState.state == 61) {
+                if (GameState.levelDone[GameState.menuSelection[GameState.menuDepth]]) {
                     GameState.setSoftKeys("back", null);
                     return;
                 } else {
                     GameState.setSoftKeys("back", "null");
                     return;
                 }
-            } else if (GameState.screenId == 37 || GameState.screenId == 38 || GameState.screenId == 39 || GameState.screenId == 36) {
+            } else if (GameState.state == 37 || GameState.state == 38 || GameState.state == 39 || GameState.state == 36) {
                 GameState.setSoftKeys(null, "null");
                 return;
-            } else if (GameState.screenId != 62) {
-                GameState.setSoftKeyPair("softKey_cancel", "softKey_ok");
+            } else if (GameState.state != 62) {
+                GameState.setSoftKeys("softKey_cancel", "softKey_ok");
                 return;
             }
         }
@@ -986,7 +986,7 @@ public final class GameFlow {
      */
     static void drawBackBuffer() {
         try {
-            GameState.graphics.drawImage(GameState.backBuffer, 0, 0, 0);
+            GameState.graphics.drawImage(GameState.bufferImage, 0, 0, 0);
         } catch(Exception exception) { }
     }
 
@@ -1000,71 +1000,71 @@ public final class GameFlow {
         boolean flag = false;
         boolean flag1 = false;
         if (i == 0) {
-            if (GameState.keyDown[15] < 0 || GameState.keyDown[19] < 0 || GameState.keyDown[6] < 0) {
-                if (!GameState.leftHeld && !GameState.rightHeld) {
-                    GameState.leftHeld = true;
-                    GameState.rightHeld = false;
-                    GameState.tutorialOn = true;
+            if (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0) {
+                if (!GameState.musicOn && !GameState.altMusicOn) {
+                    GameState.musicOn = true;
+                    GameState.altMusicOn = false;
+                    GameState.soundOn = true;
                     flag1 = true;
-                } else if (GameState.leftHeld) {
-                    GameState.leftHeld = false;
-                    GameState.rightHeld = true;
-                    GameState.tutorialOn = true;
-                } else if (GameState.rightHeld) {
-                    GameState.leftHeld = false;
-                    GameState.rightHeld = false;
-                    GameState.queued = false;
-                    GameState.tutorialOn = false;
+                } else if (GameState.musicOn) {
+                    GameState.musicOn = false;
+                    GameState.altMusicOn = true;
+                    GameState.soundOn = true;
+                } else if (GameState.altMusicOn) {
+                    GameState.musicOn = false;
+                    GameState.altMusicOn = false;
+                    GameState.titleMusicPlaying = false;
+                    GameState.soundOn = false;
                     flag1 = true;
                 }
                 if (!GameState.altMode) {
                     // A queued clip with priority at least equal to clip 16 is cut short, unless
                     // it is clip 16 or clip 0 itself.
-                    if (Text.isQueued(0) && GameState.soundPriority[Text.queue[0]] >= GameState.soundPriority[16] && Text.queue[0] != 16 && Text.queue[0] != 0) {
-                        Text.dequeue(0);
+                    if (Text.isPlaying(0) && GameState.soundPriority[Text.soundIds[0]] >= GameState.soundPriority[16] && Text.soundIds[0] != 16 && Text.soundIds[0] != 0) {
+                        Text.stop(0);
                     }
-                    if (!Text.isQueued(0)) {
-                        if (GameState.rightHeld && !GameState.queued) {
-                            Text.dequeue(0);
-                            Text.enqueue(0, 0, 1);
-                            GameState.queued = true;
+                    if (!Text.isPlaying(0)) {
+                        if (GameState.altMusicOn && !GameState.titleMusicPlaying) {
+                            Text.stop(0);
+                            Text.play(0, 0, 1);
+                            GameState.titleMusicPlaying = true;
                         }
-                        if (GameState.tutorialOn && !Text.isQueued(0) && !GameState.queued && GameState.screenId != 46) {
-                            if (Text.isQueued(0) && GameState.soundPriority[Text.queue[0]] >= GameState.soundPriority[16] && Text.queue[0] != 16) {
-                                Text.dequeue(0);
+                        if (GameState.soundOn && !Text.isPlaying(0) && !GameState.titleMusicPlaying && GameState.state != 46) {
+                            if (Text.isPlaying(0) && GameState.soundPriority[Text.soundIds[0]] >= GameState.soundPriority[16] && Text.soundIds[0] != 16) {
+                                Text.stop(0);
                             }
-                            Text.enqueue(16, 0, 1);
+                            Text.play(16, 0, 1);
                         }
                     }
                 } else {
-                    if (Text.isQueued(0) && GameState.soundPriority[Text.queue[0]] >= GameState.soundPriority[16] && Text.queue[0] != 16 && Text.queue[0] != GameState.selections[5]) {
-                        Text.dequeue(0);
+                    if (Text.isPlaying(0) && GameState.soundPriority[Text.soundIds[0]] >= GameState.soundPriority[16] && Text.soundIds[0] != 16 && Text.soundIds[0] != GameState.gameSettings[5]) {
+                        Text.stop(0);
                     }
-                    if (!Text.isQueued(0)) {
-                        if (!GameState.rightHeld || GameState.queuedFlag) {
-                            if (GameState.leftHeld) {
+                    if (!Text.isPlaying(0)) {
+                        if (!GameState.altMusicOn || GameState.queuedFlag) {
+                            if (GameState.musicOn) {
                                 GameState.queuedFlag = false;
                             }
                         }
-                        if (GameState.tutorialOn && !Text.isQueued(0) && !GameState.queuedFlag && GameState.screenId != 46) {
-                            if (Text.isQueued(0) && GameState.soundPriority[Text.queue[0]] >= GameState.soundPriority[16] && Text.queue[0] != 16) {
-                                Text.dequeue(0);
+                        if (GameState.soundOn && !Text.isPlaying(0) && !GameState.queuedFlag && GameState.state != 46) {
+                            if (Text.isPlaying(0) && GameState.soundPriority[Text.soundIds[0]] >= GameState.soundPriority[16] && Text.soundIds[0] != 16) {
+                                Text.stop(0);
                             }
-                            Text.enqueue(16, 0, 1);
+                            Text.play(16, 0, 1);
                         }
                     }
                 }
                 // Turning the tutorial off also stops clip 16 if it is still queued on channel 0.
-                if (Text.queue[0] == 16 && !GameState.tutorialOn) {
-                    Text.dequeue(0);
+                if (Text.soundIds[0] == 16 && !GameState.soundOn) {
+                    Text.stop(0);
                 }
                 if (flag1) {
-                    GameData.saveSettings();
+                    GameScreens.scrollToStart();
                 }
                 flag = true;
             }
-        } else if (i == 1 && (GameState.keyDown[15] < 0 || GameState.keyDown[19] < 0 || GameState.keyDown[6] < 0)) {
-            GameState.paused = !GameState.paused;
+        } else if (i == 1 && (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0)) {
+            GameState.metricUnits = !GameState.metricUnits;
             flag = true;
             Renderer.applySettings();
         }
@@ -1077,10 +1077,10 @@ public final class GameFlow {
      * count is stored in stripeCount, which drawProgressStripes reads later.
      */
     private static void drawHeaderStripes(int i, int j, int k, int l, boolean flag) {
-        if (GameState.screenId == 12 && GameState.targetScreen == 15)
+        if (GameState.state == 12 && GameState.nextState == 15)
             GameState.stripeCount = 34;
         else
-        if (GameState.screenId == 12 && GameState.previousScreen == 6)
+        if (GameState.state == 12 && GameState.prevState == 6)
             GameState.stripeCount = 34;
         else
             GameState.stripeCount = 44;
@@ -1094,7 +1094,7 @@ public final class GameFlow {
             i1 += Layout.stepWidth;
         }
 
-        GameState.fonts[1].setPalette(1);
+        GameState.fonts[1].setCurrentPalette(1);
         // With flag set, the message is anchored with value 40 near the panel's right edge, 15
         // pixels in. Otherwise it is placed at (k, l) with value 36.
         if (flag)

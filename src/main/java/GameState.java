@@ -6,6 +6,7 @@
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class GameState
 	extends Canvas
@@ -77,6 +78,397 @@ public class GameState
 	 */
 	static int wrappedLineEnds[];
 	static int wrappedLineCount;
+	static int activeLevel;
+	static boolean advanceOnConfirm;
+	static boolean altMode;
+	static boolean altMusicOn;
+	static int animTimer;
+	static int animationTick;
+	static int arrowOffset;
+	static boolean atLeftEnd;
+	static boolean atRightEnd;
+	static boolean autoConfirm;
+	static boolean autoScrollPending;
+	static Image background;
+	static int backgroundColor;
+	static long bannerTimer;
+	static int baseBonus;
+	static int[] basicMenuItems;
+	static int bestLap;
+	static byte[][] bestRanks = new byte[8][5];
+	static int[][] bestRecords = new int[8][5];
+	static Layer bgSet;
+	static int blinkTimer;
+	static Entity bonusItem;
+	static int bonusSlideX;
+	static int[][] bonusStageTable;
+	static int bonusTime;
+	static int boostCount;
+	static int boostTime;
+	static int boostTimer;
+	static byte[] boosts = new byte[2];
+	static int brake;
+	static Graphics bufferGraphics;
+	static Image bufferImage;
+	static int buttonFocus;
+	static boolean buyDialogOpen;
+	static boolean buyHintBlink;
+	static boolean buyHintVisible;
+	static int cameraAngle;
+	static int[] cameraAngles;
+	static int cameraBlend;
+	static int cameraDistance;
+	static int[] cameraDistances;
+	static int cameraHeight;
+	static int[] cameraHeights;
+	static int[] cameraSegment = new int[1];
+	static int[] carBonuses = new int[5];
+	static int[][] carColors;
+	static byte[][] carConfig = new byte[11][9];
+	static int[][] carInfo;
+	static int carScrollOffset;
+	static byte[] carState = new byte[11];
+	static short[][] carStats;
+	static int careerMission;
+	static boolean careerMode;
+	static int careerPoints;
+	static int careerStage;
+	static int[][] careerTable;
+	static int[] categoryIcons;
+	static int[] categoryNames;
+	static int[][] categoryTexts;
+	static boolean cheatActive;
+	static int[] cheatCounters = new int[3];
+	static int[] cheatSequence;
+	static boolean cheatUsed;
+	static boolean cheatsEnabled;
+	static int checkpoint;
+	static int checkpointTime;
+	static int clockStart;
+	static int collected;
+	static int comboCount;
+	static int[] comboLevels;
+	static int comboScore;
+	static int comboTimer;
+	static boolean confirmPending;
+	static boolean confirmed = true;
+	static int[][][] costs;
+	static boolean countdownSoundPlayed;
+	static Layer countdownSprite;
+	static int counterCount;
+	static int counterJ;
+	static int[] counters = new int[8];
+	static int[] counters2 = new int[4];
+	static boolean countingUp;
+	static Entity crashEffect;
+	static int crashTimer;
+	static boolean creditsMusicStarted;
+	static String creditsText;
+	static int currentBonus;
+	static int[] currentBonuses = new int[5];
+	static int currentMenu;
+	static int currentSpeed;
+	static int cursorCol;
+	static int cursorRow;
+	static boolean cursorVisible;
+	static int cursorX;
+	static int cursorY;
+	static int damage;
+	static String defaultPlayerName = new String("PLAYER");
+	static int demoCounter;
+	static boolean demoMode;
+	static byte[] displayConfig = new byte[9];
+	static int dragBase;
+	static int dragCurrent;
+	static int dragStart;
+	static boolean dragging;
+	static int driftTime;
+	static boolean drifting;
+	static Entity dropA;
+	static Entity dropB;
+	static Entity dropC;
+	static Entity dropD;
+	static Entity dropE;
+	static long elapsedRaceTime;
+	static int[][] entryTable;
+	static int eventFlags;
+	static boolean exitPending;
+	static int experience;
+	static int experienceBonus;
+	static int experienceGain;
+	static int experienceShown;
+	static int[] extendedMenuItems;
+	static boolean finishJinglePending;
+	static int finishPosition;
+	static long finishTimer;
+	static Layer[] fonts;
+	static boolean forceRedraw;
+	static boolean forceRightInput;
+	static int frameDelta;
+	static Layer frameSet;
+	static Layer frameSprite;
+	static boolean fromIntro;
+	static int fuel;
+	static int fuelMax;
+	static int[] fullMenuItems;
+	static int[][] gainTable;
+	static int gameMode;
+	static byte[] gameSettings = new byte[9];
+	static boolean gaugeFullSoundPlayed;
+	static int gaugeHigh;
+	static int gaugeLevel;
+	static int gaugeLow;
+	static int gaugeTarget;
+	static int[] goals = new int[3];
+	static int grip;
+	static boolean hasStageResult;
+	static byte[] headerImage;
+	static Layer headerSprite;
+	static boolean helpClosed;
+	static int[] helpPages;
+	static boolean hideHud;
+	static boolean hintsEnabled;
+	static int hitTimer;
+	static boolean hudBottom;
+	static boolean hudVisible;
+	static Layer iconSprites;
+	static int idleLimit;
+	static boolean idleMusicPending;
+	static int idleTicks;
+	static boolean inputConsumed;
+	static int introBlend;
+	static int introStep;
+	static int introTimer;
+	static boolean itemLocked;
+	static byte[] itemStates = new byte[3];
+	static int[] itemWidths = new int[10];
+	static boolean jinglePending;
+	static boolean keepSelection;
+	static byte[] keyCodeMap;
+	static boolean keyboardDirty;
+	static String[][] keyboardKeys;
+	static int laneTimer;
+	static int laneX;
+	static int laneY;
+	static int lapTime;
+	static int[] lapTimes = new int[1];
+	static int lastCheckpoint;
+	static int lastLane;
+	static int lastPurchasePrice;
+	static int launchSpeed;
+	static boolean leftArrowPressed;
+	static int level;
+	static boolean levelChanged;
+	static int levelCount;
+	static boolean[] levelDone = new boolean[16];
+	static boolean levelMusicPlaying;
+	static int[][] levelNames;
+	static Layer levelSprites;
+	static int[] levelThresholds;
+	static boolean leveledUp;
+	static int lives;
+	static int loadTimer;
+	static boolean loaded;
+	static int mapFrame;
+	static int markerX;
+	static int markerY;
+	static int maxLevel;
+	static int maxLives;
+	static boolean menuActive;
+	static int menuAnimFrame;
+	static boolean menuChanged = true;
+	static int menuCursor;
+	static int menuDepth;
+	static boolean[] menuDirty = new boolean[10];
+	static byte menuItemCount;
+	static int menuPanelStyle;
+	static int menuScrollTop;
+	static int[] menuSelection = new int[10];
+	static Layer menuSprites;
+	static int[] menuStack = new int[10];
+	static int[][] menuTable;
+	static int[] menuTitles;
+	static boolean menuVisible;
+	static int menuVisibleCount;
+	static String message = new String();
+	static int messageTimer;
+	static boolean metricUnits;
+	static int[][][] missionData;
+	static int missionParam;
+	static byte[][] missionState = new byte[8][5];
+	static int missionType;
+	static int[][] missionTypeInfo;
+	static int money;
+	static int moneySpent;
+	static int[] moneyStats = new int[17];
+	static int musicMode;
+	static boolean musicOn;
+	static boolean musicPending;
+	static boolean nameConfirmed;
+	static boolean needsRedraw;
+	static int[] newItemMarkers = new int[4];
+	static int newUnlocks;
+	static int nextCheckpoint;
+	static int nitro;
+	static int nitroMax;
+	static boolean notEnoughMoney;
+	static int[][] objectTable;
+	static byte[] objectiveDone = new byte[2];
+	static byte[][][] objectiveResults = new byte[8][5][2];
+	static int[][][] objectiveTable;
+	static int[][] offsets = new int[5][2];
+	static Entity opponent;
+	static Entity[] opponents = new Entity[5];
+	static int[] optionItems;
+	static int[] optionItemsAlt;
+	static boolean overlayActive;
+	static boolean overlayDirty;
+	static int panelColor;
+	static int[] pathStart;
+	static int[][][] pathTable;
+	static boolean paused2;
+	static byte pendingLevel;
+	static boolean pendingMenuSound;
+	static Entity player;
+	static Layer playerLayer;
+	static int playerMaxSpeed;
+	static String playerName;
+	static int[] previewBonuses = new int[5];
+	static int[] prizeAmounts;
+	static int prizeMoney;
+	static int[][] prizeTable;
+	static int progressBarWidth;
+	static boolean purchased;
+	static boolean queuedFlag;
+	static int raceElapsed;
+	static boolean raceFinished;
+	static boolean raceFlag;
+	static boolean raceMusicStarted;
+	static int raceTime;
+	static boolean raceWon;
+	static int rankIndex;
+	static int[] rankLevels;
+	static boolean rankingsFinished;
+	static boolean ready;
+	static boolean recordPending;
+	static int[][] records;
+	static boolean redrawNeeded;
+	static boolean refreshRequested;
+	static Object[] replayFrames;
+	static int respawnTimer;
+	static boolean resultDirty;
+	static boolean resultMusicStarted;
+	static int resultScrollOffset;
+	static boolean resultsSaved;
+	static boolean resumeMusic;
+	static int resumeState;
+	static int returnScreen;
+	static int[][] rewardThresholds;
+	static boolean rightArrowPressed;
+	static Entity rival;
+	static int rowDirtyMask;
+	static Graphics savedGraphics;
+	static int savedRandom = -1;
+	static Image savedScreen;
+	static byte savedValue;
+	static int scaleBase;
+	static int[][] scoreBreakdown = new int[10][2];
+	static int scoreLimit;
+	static int[] scores = new int[16];
+	static boolean scrollAnimating;
+	static boolean scrollDownShown;
+	static int scrollOffset;
+	static int scrollSpeed;
+	static int scrollStepA;
+	static int scrollStepB;
+	static boolean scrollUpShown;
+	static int segmentCount;
+	static int selectedTab;
+	static int shake;
+	static int shakeX;
+	static int shakeY;
+	static boolean skipLeftInput;
+	static boolean slotEmpty;
+	static boolean slowMotion;
+	static int slowMotionTimer;
+	static boolean softKeysDrawn;
+	static short[] solidCount = new short[6];
+	static Entity[][] solidLists = new Entity[6][16];
+	static boolean soundOn;
+	static int[] soundOptionItems;
+	static byte[] soundPriority;
+	static int speedM;
+	static int speedMul;
+	static int speedN;
+	static int spinTime;
+	static boolean splashMode;
+	static Layer splashSprite;
+	static Layer[] sprites;
+	static int[][] stageTable;
+	static int startLevel;
+	static int startLives;
+	static int startSeg;
+	static boolean started;
+	static int[] statCounts = new int[5];
+	static int[] stats = new int[9];
+	static int steerInput;
+	static int streak;
+	static byte strikes;
+	static int stripeCount;
+	static boolean submitPending;
+	static byte[] tabSizes;
+	static boolean tapped;
+	static int targetCount;
+	static int[] targetIds = new int[2];
+	static int targetSpeed;
+	static boolean textInputActive;
+	static int tickA;
+	static int tickB;
+	static int tickC;
+	static int tickCounter;
+	static int timeLimit;
+	static int timeLimitSec;
+	static int timer;
+	static byte[] tipIds;
+	static byte[] titleImage;
+	static int titleIndex;
+	static boolean titleMusicPlaying;
+	static byte[] titleText;
+	static int topSpeed;
+	static int totalLaps;
+	static int totalMoney;
+	static int totalTime;
+	static short[] trackSegments;
+	static boolean transitionFlag;
+	static int trickCombo;
+	static int trickCount;
+	static String trickName;
+	static int trickScore;
+	static byte[] trophiesUnlocked = new byte[3];
+	static int turnRate;
+	static boolean tutorialControlsVisible;
+	static boolean tutorialFromMenu;
+	static int[] tutorialItems;
+	static boolean tutorialMode;
+	static boolean tutorialOffer;
+	static boolean tutorialRedraw;
+	static int tutorialStep;
+	static long tutorialStepTime;
+	static int unlockCategory;
+	static int unlockCount;
+	static int[][] unlockLevels;
+	static int unlockPosition;
+	static byte[][][] unlockStates = new byte[9][4][11];
+	static int[][] unlocks;
+	static int updateCount;
+	static int[] upgradeLevels;
+	static int[] upgradeSteps;
+	static boolean useCursor;
+	static int viewDistance;
+	static short[] visibleCount = new short[6];
+	static Entity[][] visibleLists = new Entity[6][16];
+	static int waitFrames;
+	static int zoom;
 
 	/**
 	 * Allocates the key slots, makes state 1 the first state, marks previous and next state as
@@ -177,8 +569,17 @@ public class GameState
 				elapsedMs = 819;
 			elapsed += elapsedMs;
 			frameCount++;
-			graphics = g;
-			tick();
+			try {
+				graphics = g;
+				// graphics must point at this frame's Graphics before tick, because all the static
+				// draw helpers paint through it.
+				GameScreens.tick();
+			}
+			catch(Exception exception) {
+				exception.printStackTrace();
+				g.setColor(0xff0000);
+				g.drawString(exception.toString(), 0, 40, 0);
+			}
 			stateEntered = stateChanged;
 			stateChanged = false;
 			// held keys count up; negative values are releases cleared on the next frame
@@ -200,15 +601,6 @@ public class GameState
 				}
 			}
 		}
-	}
-
-	/**
-	 * The per-frame work of the current state.
-	 */
-	static void tick()
-	{
-		graphics.setColor(0);
-		graphics.fillRect(0, 0, 320, 240);
 	}
 
 	/**
@@ -278,5 +670,136 @@ public class GameState
 		int key = keySlot(code);
 		if(keys[key] > 0)
 			keys[key] = (byte)-keys[key];
+	}
+
+	/**
+	 * Goes to viaState, a loading or transition state, and puts targetState aside in nextState
+	 * for Renderer.restoreState.
+	 */
+	static void changeState(int viaState, int targetState) {
+		nextState = targetState;
+		Renderer.setState(viaState);
+	}
+
+	static void setSoftKeys(String left, String right) {
+	}
+
+	static void setMenuOpen(boolean confirmEnabled, boolean cancelEnabled) {
+	}
+
+	static void drawPanel(int x, int y, int w, int h, int rx, int ry, int rw, int rh, int borderColor, int fillColor, int outlineColor) {
+	}
+
+	static void drawButton(int w, int h, int x, int y, int topColor, int bottomColor) {
+	}
+
+	static void drawHighlightButton(int w, int h, int x, int y, int topColor, int bottomColor, int highlightColor) {
+	}
+
+	static void drawShape(int x, int y, int a, int b, int c) {
+	}
+
+	static void drawArrow(boolean right, int x, int y) {
+	}
+
+	static void drawCarBadge(int x, int y) {
+	}
+
+	static void drawPathMarker(int col, int row, int x, int y, int x0, int y0, int x1, int y1, boolean flag, int width) {
+	}
+
+	static void drawString(String text, int font, int x, int y, int anchor) {
+	}
+
+	static void drawString(String text, int font, int x, int y, int anchor, boolean bold) {
+	}
+
+	static void drawString(byte[] text, int font, int x, int y, int anchor) {
+	}
+
+	static void drawTextId(int textId, int font, int x, int y, int anchor, boolean bold) {
+	}
+
+	static void drawWrappedText(String text, int font, int x, int y, int anchor) {
+	}
+
+	static String wrapText(String text, int font, int width) {
+		return null;
+	}
+
+	static void drawBlinkPrompt(int y, int palette, int shadowPalette) {
+	}
+
+	static boolean playSound(int id, int slot, int loops) {
+		return false;
+	}
+
+	static boolean hitTest(int x, int y, int w, int h) {
+		return false;
+	}
+
+	static void drawScene() {
+	}
+
+	static void drawTutorialScene() {
+	}
+
+	static void drawTutorialPanel() {
+	}
+
+	static void showTutorialText(int textId, boolean hint) {
+	}
+
+	static void applyBonus(int bonusId) {
+	}
+
+	static void drawResults(int rank) {
+	}
+
+	static void setupCareerRace() {
+	}
+
+	static void updateWinScreen() {
+	}
+
+	static int currentStageIndex() {
+		return 0;
+	}
+
+	static int currentMissionIndex() {
+		return 0;
+	}
+
+	static int completionPoints() {
+		return 0;
+	}
+
+	static int progressOf(int stage) {
+		return 0;
+	}
+
+	static int medalCount() {
+		return 0;
+	}
+
+	static int countCompleted() {
+		return 0;
+	}
+
+	static int levelForExperience(int experience) {
+		return 0;
+	}
+
+	static void refreshProgressDisplay() {
+	}
+
+	static void drawEventPreview(int index, int page) {
+	}
+
+	static String formatRecord(int record) {
+		return null;
+	}
+
+	static void saveProgress() {
 	}
 }

@@ -92,4 +92,538 @@ interface Layout {
         return new int[][] { new int[0], new int[0], { 2, 25, 5, 4000, 30, 24, 10 }, { 3, 30, 7, 5000, 50, 30, 20 },
                 { 4, 60, 10, 6000, 80, 45, 30 }, { 5, 200, 13, 7000, 250, 70, 50 }, { 6, 0, 0, 3500, 170, 0, 100 } };
     }
+
+
+    // ---- common frame: GameFlow.drawMenuScreen / drawMenuBackground --------------------------
+    int arrowY = 0;          // GF: arrowSet top-bar frames at (0, arrowY)
+    int arrowY2 = 208;       // GF: arrowSet bottom-bar frame
+    int arrowX = 0;
+    int arrowY3 = 0;         // wide layout top bar
+    int arrowX2 = 0;
+    int arrowY4 = 208;       // bottom bar
+    int iconX1 = 4;          // title icon in the top bar
+    int iconY1 = 2;
+    int iconX2 = 4;          // iconSet frame 2 takes the same title-icon slot
+    int iconY2 = 2;
+    int frameX = 70;         // GF decoration at frameX (+102 in the wide main-menu layout); GS2 box left = 160 - frameW/2
+    int frameY = 32;
+    int bgX = 168;           // bgSet frame 0 (GS2 calls drawBackground "drawLogo"): right column
+    int bgY = 36;
+    int titleX = 160;        // GF screen title (anchor 17); GS6 title art
+    int titleY2 = 7;
+    int titleY = 32;         // GF loading-screen title image centre; GS6 title art y
+    int markX = 292;         // layers[30] badge at the right end of the top bar
+    int markY = 2;
+    int statY = 216;         // money line, centred in the bottom bar
+    // XP meter in the bottom bar (GF drawMenuScreen/drawMenuBackground, GS3 updateProgress,
+    // GS7 result/profile bars): x = meterLeft/2 - meterOffset = 88, width 320 - meterLeft = 160.
+    int meterLeft = 160;
+    int meterOffset = -8;
+    int meterTop = 218;
+    int meterHeight = 12;
+    int meterInnerTop = 219;
+    int meterInnerHeight = 10;
+    int tickSpacing = 20;    // 8 sections of the 160-px meter
+    int timerX = 74;         // level number left of the meter
+    int timerY = 216;
+    int progressBarLeft = meterLeft;  // GS3: 320 - progressBarLeft is the same meter span
+    int barMargin = meterLeft;        // GS7 copies of the meter
+    int barOffsetX = meterOffset;
+    int barInnerY = meterInnerTop;
+    int barInnerHeight = meterInnerHeight;
+    int barSegmentWidth = tickSpacing;
+    int frameTopY = arrowY;  // GS3 frameSprite bars = GF arrowSet bars
+    int frameBottomY = arrowY2;
+    int headerX = iconX1;    // GS3/GS7 header sprite = title icon slot
+    int headerY = iconY1;
+
+    // ---- GF confirmDialog (17/34/60) and GS2 state 14 (sound question): band + button box -----
+    int bandX = 0;
+    int bandY = 56;
+    int bandW = 320;
+    int bandH = 128;         // 56..184
+    int labelX = 160;        // GF question text (anchor 17) and screen-17 heading
+    int labelBaseY = 66;
+    int iconX = labelX;      // GF:110 heading text 294 centred above the band
+    int questionY = 100;     // GS2 state 14 question, vcentred in the band
+    int boxX = 10;
+    int boxY = 140;
+    int boxW = 300;
+    int boxH = 36;           // 140..176
+    int panelTop = boxY;     // GF button box = GS2 box
+    int buttonY = 159;       // buttons at buttonY - 14 .. +12
+    int buttonOffset = 0;
+    int buttonGap = 20;      // two 100-px buttons at 50..150 and 170..270
+    int dialogArtX = 120;    // GF drawDialogBackground: decoration above the band (the band overdraws below y 56)
+    int dialogArtY = 30;
+
+    // ---- GF drawMessageBox (= GS1/GS6 GameFlow.drawButton) ------------------------------------
+    int buttonLabelX = 160;
+    int buttonLabelOff = 8;
+    int buttonBottom = 16;   // button centre 16 px above the box bottom
+    int buttonExtra = 0;
+    int buttonExtra2 = 0;
+    int buttonX = 119;       // centre of left 70-px button; pair 84..236 is centred on 160
+    int cornerX = 0;         // corner button over the tap zone (0,212,60,28)
+    int cornerY = 208;
+
+    // ---- shared dialog box (GS1 purchase, GS3 shop, GS2 states 46/47, GS6 buy) ------------------
+    int dialogX = 40;
+    int dialogY = 76;        // >= 72 so GS1:401's box (dialogY + 8) clears the garage caption (62..78)
+    int dialogWidth = 240;
+    int dialogHeight = 120;  // 76..196
+    int dialogW = 240;
+    int dialogH = 120;
+    int dialogPriceX = 160;
+    int dialogPriceY = 120;  // GS1 draws at +2
+    int buyBoxY = dialogY;   // GS6 passes (y, w, h) to drawMessageBox
+    int buyBoxHeight = dialogHeight;
+    int priceY = dialogPriceY + 2;
+    int dialogBandY = 72;
+    int dialogBandH = 128;   // 72..200; state 47 widens it up by (int)(scale*38) = 24
+    int dialogCenterX = 160;
+    int dialogTitleY = 94;
+    int dialogTextY = 134;
+    int dialogButtonY = 176; // buttons 162..188
+    // 0 keeps GS2:1525's labels (dialogButtonY + i * gap) on the buttons drawn at dialogButtonY + gap.
+    int dialogButtonGap = 0;
+
+    // ---- GF drawLoadingScreen (race loading 42/43, screen 12) + GS2 states 12/42 ----------------
+    int panelA = 4;          // rounded outline of the full-screen panel
+    int panelB = 4;
+    int panelC = 312;
+    int panelD = 232;
+    int hudLeft = 40;        // title band 40..320 x 16..68, fade steps to its left (10..40)
+    int hudTop = 16;
+    int hudWidth = 280;
+    int hudHeight = 52;
+    int fadeStep = 10;       // GS5:54-64 draws the same fade with literals 10 and 5
+    int titleLineX = 10;     // light line under the band
+    int titleLineY = 70;
+    int titleLineW = 300;
+    int titleLineH = 2;
+    int subtitleY = 66;      // level name, bottom-anchored in the band
+    int titleAlign = 270;    // wrap width of the title image
+    int iconXA = 10;         // car art (entry 1 drawn 10 px further left)
+    int iconXB = 20;
+    int iconYA = 84;
+    int characterX = iconXB; // GS2 redraws the same car
+    int characterAltX = iconXA;
+    int characterY = iconYA;
+    int characterRowY = 130; // GS2 clip band 120..150 over the car
+    int tipTextX = 304;      // loading tip, right-anchored, vcentred
+    int tipTextY = 134;
+    int headerBase = 120;    // tip wrap width = headerBase + width of layers[46] frame 3
+    int pathX = 170;         // state 42 track map (marker at pathX + 5, pathY + 5)
+    int pathY = 80;
+    int pathW = 130;
+    // Stripes: 44 (or 34) bow-ties of stepWidth; white progress ties drawn over the same cells.
+    int stepWidth = 5;
+    int slantX = 3;
+    int slantY = 4;
+    int lineHeight = 8;      // GF drawProgressStripes
+    int lineHeight2 = 8;     // GF drawHeaderStripes
+    int hudScale = 50;       // header stripes x (44 * 5 = 220: 50..270)
+    int progressY = 196;
+    int progressX = 50;
+    int progressW = 192;     // "loading" message bottom (anchor 40 at panelA + panelC - 15)
+    int lineY = 196;         // progress stripes y = progressY
+    int loadingX = hudScale;
+    int loadingY = 186;      // screen 12: stripes centred in the 180..200 well
+    int loadingWidth = 260;  // 160 - 260/2 + 20 = 50 = progressHudX
+    int progressHudX = 50;
+    int progressHudY = loadingY;
+    int progressHudW = 50;   // message x (anchor 36)
+    int progressHudH = 174;  // message bottom
+    int optionW = 240;       // screen 12 well: dark 176..204, light 178..202, dark 180..200
+    int optionY = 176;
+    int optionH = 28;
+    int optionW2 = 236;
+    int optionY2 = 178;
+    int optionH2 = 24;
+    int optionW3 = 232;
+    int optionY3 = 180;
+    int optionH3 = 20;
+
+    // ---- GS2 state 15 title and prompts ------------------------------------------------------
+    int promptY = 196;
+    int promptOffset = 10;   // clip 186..210 covers the prompt however drawBlinkPrompt anchors it
+    int promptHeight = 24;
+
+    // ---- GS2 state 18 options / 58 tutorial menu / 35 saved ---------------------------------
+    int softKeyLeft = 8;     // x and y of the car badge (GameState.drawCarBadge) left of the options box
+    int softKeyRight = 120;
+    int frameW = 180;        // box 70..250 x 32..204
+    int frameH = 172;
+    int innerX = 76;         // = 160 - innerW/2
+    int innerY = 70;         // outline drawn from innerY - 30 (options) or - 35 (tutorial)
+    int innerW = 168;
+    int innerH = 128;
+    int optionsMenuY = 60;   // first 162x26 button centre = optionsMenuY + offset + 10
+    int menuOffset = 16;     // 3 items at 86, 118, 150
+    int menuShortOffset = 32;// one item fewer, moved down half a step
+    int menuSpacing = 32;
+    int tutorialMenuY = 142; // list starts at tutorialMenuY - 40 = 102
+    int tutorialMenuSpacing = 32;
+    int saveTextX = 160;
+
+    // ---- GS2 state 19 help, 20/56 credits -----------------------------------------------------
+    int helpX = 10;
+    int helpY = 32;
+    int helpW = 300;
+    int helpH = 172;
+    int helpInnerX = 16;
+    int helpInnerY = 38;
+    int helpInnerW = 288;
+    int helpInnerH = 160;
+    int helpHeaderY = 44;
+    int helpTextY = 112;
+    int helpTextAltY = 122;
+    int helpTextWidth = 230; // clears the side arrows
+    int pageBoxX = 136;
+    int pageBoxY = 180;
+    int pageBoxW = 48;
+    int pageBoxH = 16;
+    int pageTextY = 188;
+    int arrowLeftX = 18;
+    int arrowRightX = 280;
+    int sideArrowY = 104;    // GS2 help arrows and GS3 car-select arrows
+    int creditsX = 10;
+    int creditsY = 32;
+    int creditsW = 300;
+    int creditsH = 172;
+    int creditsInnerX = 16;
+    int creditsInnerY = 38;
+    int creditsInnerW = 288;
+    int creditsInnerH = 160;
+    int scrollClipX = 18;
+    int scrollClipY = 40;
+    int scrollClipW = 284;
+    int scrollClipH = 156;   // 40..196
+    int scrollFillX = 18;
+    int scrollFillW = 284;
+    int scrollStartY = 196;  // text enters at the bottom of the clip
+    int scrollEndY = 40;     // negative offsets: text bottom-anchored at the clip top
+    int scrollTextWidth = 270;
+
+    // ---- GS2 state 48 tips in pause ------------------------------------------------------------
+    int tipBoxW = 280;       // 20..300
+    int tipBoxY = 44;
+    int tipBoxH = 150;
+    int tipBoxExtra = 8;     // outer 44..202, inner outline 54..184
+    int tipTitleY = 66;
+    int tipWidth = 220;      // body is drawn centred at (160, 120)
+    int tipArrowLeftX = 28;
+    int tipArrowRightX = 292;// mirrored frame, drawn leftwards like GS1's right side arrow
+    int tipArrowY = 112;
+    int tipPageY = 186;
+
+    // ---- GS2 race overlays ---------------------------------------------------------------------
+    int tutorialIconX = 292; // sprite 25 frame 23, top-right in the HUD band
+    int tutorialIconY = 6;
+    int tutorialLeftX = 4;   // 40x40 control, bottom-left in the bottom band
+    int tutorialLeftY = 198;
+    int tutorialRightX = 251;// 65x31 control, bottom-right
+    int tutorialRightY = 205;
+
+    // ---- GS2 state 55 ending -----------------------------------------------------------------
+    int endTitleX = 160;
+    int endTitleY = 30;
+    int endTextX = 160;
+    int endTextY = 50;
+    int endCharacter1X = 12; // three cars at characterY (84)
+    int endCharacter2X = 116;
+    int endCharacter3X = 220;
+    int endIconX = 144;
+    int endIconY = 150;
+
+    // ---- GS3 drawResultsList + GS1 updateMenu + GS6 updateMovement: garage --------------------
+    int menuStartX = 55;     // 5 tab slots (40 wide) at menuStartX - 15 = 40, 90, .., 240
+    int slotSpacing = 50;
+    int slotY = 30;
+    int slotHeight = 30;
+    int menuIconY = 33;
+    int tabStripX = menuStartX;   // GS1 walks the same icons
+    int tabSpacing = slotSpacing;
+    int tabIconOffsetX = 14;
+    int tabIconY = 32;
+    int tabArrowY = 34;      // GS1 frames 9/11 at x 15 and 283
+    int resultsClipY = 30;   // GS6 redraws the strip + caption while it slides
+    int resultsClipHeight = 50;
+    int resultScrollDistance = slotSpacing;
+    int captionPanelX = 60;
+    int captionPanelY = 62;
+    int captionPanelWidth = 200;
+    int captionPanelHeight = 16;
+    int captionY = 63;
+    int optionPanelX = 40;   // GS1 option panel 40..280, side arrows at 20 and 300 (mirrored)
+    int optionPanelY = 84;   // label row centre at 84 + 20 + 2; swatch tabs draw it 12 lower
+    int optionPanelWidth = 240;
+    int optionPanelHeight = 40;
+    int optionTextX = 64;
+    int priceX = 270;        // anchor 10 (right)
+    int lockIconX = 44;
+    int iconOffsetY = -6;
+    int centerX = 152;       // up/down arrows centred on the panel (16-px frame)
+    int swatchX = 130;       // swatch column 130..190
+    int swatchTop = 90;      // first swatch at swatchTop + 10
+    int swatchPitch = 13;    // swatches step swatchPitch - 4 = 9: four fit in the 40-px panel
+    int swatchWidth = 60;
+    int swatchHeight = 7;
+    int swatchBorder = 1;
+    int backgroundX = 110;   // GS3 car preview over the option area
+    int backgroundY = 84;
+    int previewClipX = 40;
+    int previewClipY = 82;
+    int previewClipWidth = 240;
+    int previewClipHeight = 62;
+    int statsPanelX = 8;     // stats 8..312 x 148..206
+    int statsPanelY = 148;
+    int statsPanelWidth = 304;
+    int statsPanelHeight = 58;
+    int statsStartY = 152;
+    int statRowSpacing = 13;
+    int statLabelX = 60;     // labels right-aligned, ":" at +1
+    int statBarX = 66;
+    int statBarWidth = 56;   // bar ends at 122, left of GS1's cleared value column (statsBoxX + 115)
+    int statBarHeight = 10;
+    int statValueX = 128;
+    int moneyY = statY;      // same money line as drawMenuScreen
+    int statsBoxX = statsPanelX;  // GS1 names of the same box and rows
+    int statsBoxY = statsPanelY;
+    int statsBoxWidth = statsPanelWidth;
+    int statsBoxHeight = statsPanelHeight;
+    int statTop = statsStartY;
+    int statSpacing = statRowSpacing;
+    int statTextX = statValueX;
+
+    // ---- GS3 car select (drawStatusScreen) -----------------------------------------------------
+    int itemPanelX = 8;      // panel drawn at itemPanelY - 5: 32..204
+    int itemPanelY = 37;
+    int itemPanelWidth = 304;
+    int itemPanelHeight = 172;
+    int itemInnerX = 12;     // outline at itemInnerY - 5: 36..200
+    int itemInnerY = 41;
+    int itemInnerWidth = 296;
+    int itemInnerHeight = 164;
+    int itemNameY = 40;
+    int itemImageY = 60;
+    int itemClipHeight = 146;
+    int itemInfoY = 170;
+    int itemInfoWidth = 250;
+    int leftArrowX = 6;      // GS5 literals: leftArrowX + 19 = 25, rightArrowX - 29 = 258
+    int rightArrowX = 287;
+
+    // ---- GS3 event preview arrows and item shop (drawItemSelect) --------------------------------
+    int sideArrowMargin = 8;
+    int shopIconY = 32;
+    int hintX = 160;
+    int hintY = 56;
+    int shopTitleOffset = 8;
+    int shopItemsX = 90;     // 3 items at 90, 140, 190
+    int shopItemSpacing = 50;
+    int shopItemsY = 100;
+    int shopFrameX = 60;
+    int shopCursorY = 144;
+    int shopPriceY = 162;
+
+    // ---- GS4 stats screen and name entry -------------------------------------------------------
+    // drawPanel(x = panelX0, y = panelY0, w = panelX1, h = panelY1, rx = panelX2, ry = panelY2, rw = panelX3, rh = panelY3):
+    // stats 28..208 (outline 47..207); name entry 38..206 (outline 40..200).
+    int panelX0 = 6;
+    int panelY0 = 28;
+    int panelX1 = 308;
+    int panelY1 = 168;
+    int panelX2 = 9;
+    int panelY2 = 40;
+    int panelX3 = 302;
+    int panelY3 = 148;
+    int nameX = 160;
+    int nameY = 32;          // GS4 player name, GS6 car name
+    int rankBoxX = 100;
+    int rankBoxY = 50;
+    int rankBoxW = 120;
+    int rankBoxH = 16;
+    int rankX = 160;
+    int rankY = 51;
+    int percentLabelX = 100;
+    int percentLabelY = 70;
+    int percentX = 200;
+    int percentY = 70;
+    int statsX = 70;         // columns 70, 160, 250
+    int statsColStep = 90;
+    int statsCenterWidth = 0;// keeps the middle column and back button on x 160
+    int iconRowY = 84;
+    int statsRow1Y = 102;
+    int badgeRowY = 118;
+    int statsRow2Y = 136;
+    int medalIconY = 150;
+    int currencyY = 152;
+    int statsRow3Y = 168;
+    int iconOffsetX = -8;
+    int backButtonY = 186;
+    int nameTitleX = 160;    // keyboard starts at the literal y 55; 4 rows end at 178
+    int nameTitleY = 40;
+    int nameBoxX = 100;
+    int nameBoxY = 181;      // filled 19 high: 181..200
+    int nameBoxW = 120;
+    int nameBoxH = 16;
+    int nameTextY = 183;
+
+    // ---- GS5 runLevelScreen (event page and level map) -----------------------------------------
+    int panelX = 30;         // with Layout.panelHeight (156): GS5 40..188 / 12..304 x 52..208, GS7 10..273 x 29..185
+    int panelY = 40;
+    int panelWidth = 260;
+    int panelTabX = 34;      // inner outline of the event panel
+    int panelTabY = 44;
+    int panelTabWidth = 252;
+    int panelTabHeight = 140;
+    int levelNameY = 46;
+    int dotsX = 104;
+    int dotSpacing = 16;
+    int dotsY = 64;
+    int infoBoxX = 44;       // white box 78..121
+    int infoBoxY = 76;
+    int infoBoxWidth = 232;
+    int infoBoxHeight = 42;
+    int statusTextX = 110;
+    int statusTextY = 82;
+    int thumbX = 50;         // level picture (ready or not)
+    int thumbY = 80;
+    int infoTextX = 160;
+    int infoTextY = 102;
+    int infoTextShiftY = 63; // level map: text at infoTextY + 15 + 63 = 180
+    int itemIconY = 128;
+    int itemIconShiftX = -10;
+    int itemIconShiftY = 0;
+    int barX = 80;           // label bar 80..280 x 124..140, fade 50..80
+    int barY = 124;
+    int barWidth = 200;
+    int barHeight = 16;
+    int slotsX = 70;         // 3 slots at 68, 132, 196 (y 144..162), 2 at 100, 164 (y 165..183)
+    int slotsY = 146;
+    int slotStep = 64;
+    int slotRowStep = 21;
+    int slotBoxWidth = 56;
+    int slotBoxHeight = 18;
+    int slotIconOffset = 24;
+    int arrowsY = 80;        // arrows at 88 (map view: + 17)
+    int arrowsShiftY = 8;
+    int leftArrowClipX = 5;
+    int rightArrowClipX = 281;
+
+    // ---- GS5 drawResultsScreen (unlocks) and GS7 result panels ---------------------------------
+    int resultPanelX = 10;
+    int resultPanelY = 30;
+    int resultPanelWidth = 300;
+    int resultPanelHeight = 176; // 30..206
+    int resultTitleY = 36;
+    int resultSubtitleY = 54;
+    int backdropX = 110;
+    int backdropY = 84;
+    int levelIconY = 86;
+    int levelTextY = 190;
+    int awardIconY = 84;
+    int awardTextY = 190;
+    int labelWidth = 200;    // white name box 60..260 x 146..164
+    int labelHeight = 18;
+    int labelY = 146;
+    int unlockNameY = 160;   // name drawn at unlockNameY - 12 (or + 5 in the lowered box)
+    int lineGap = 22;        // second box at labelY + lineGap + 2
+    int wrapWidth = labelWidth;
+    int detailTextX = 80;
+    int itemRowY = 172;
+    int categoryRowY = 172;
+    int rowStep = 16;
+    int unlockIconX = 54;
+    int unlockIconShiftY = 12;
+    int categoryIconX = 54;
+    int categoryIconShiftY = 0;
+    int contentClipHeight = 206;
+    int iconClipHeight = 206;
+    int pageArrowLeftX = 5;  // mirrors the literal right arrow at 315
+    int pageArrowY = 110;
+
+    // ---- GS6 car select/buy (drawTurnPanel) ----------------------------------------------------
+    int infoPanelX = 8;      // stats 50..114
+    int infoPanelY = 50;
+    int infoPanelWidth = 304;
+    int infoPanelHeight = 64;
+    int infoPanelInnerX = 12;
+    int infoPanelInnerY = 54;
+    int infoPanelInnerWidth = 296;
+    int infoPanelInnerHeight = 56;
+    int statsY = 56;
+    int statLineHeight = 13;
+    int carStatLabelX = 150;
+    int carStatValueX = 156;
+    int descX = 160;
+    int descY = 82;
+    int descWrapWidth = 280;
+    int portraitX = 8;       // white car board 118..206 (holds the literal price hint at 260,150 / 285,185)
+    int portraitY = 118;
+    int portraitWidth = 304;
+    int portraitHeight = 88;
+    int carBaseX = 90;
+    int carOffsetX = 10;
+    int carY = 128;
+    int carScrollDistance = 160;
+    int carSwatchX = 40;     // column of up to 5 (clip height 77)
+    int swatchY = 126;
+    int swatchSize = 10;
+    int swatchGap = 14;      // step swatchGap + 1 = 15
+    int arrowBaseY = 140;    // arrows at 150
+    int arrowOffsetY = 10;
+    int badgeX = 250;
+    int badgeY = 122;
+
+    // ---- GS6 main menu (updateSelection) -------------------------------------------------------
+    int menuX = 30;          // item boxes (menuX - 15) 15..165, 5 rows at 52..180
+    int menuY = 52;
+    int menuLineHeight = 32;
+    int menuItemWidth = 150;
+    int menuTopY = 58;       // redraw clip from menuTopY - 22 = 36, 168 high
+    int percentOffsetX = 130;
+    int markerOffsetX = 6;
+    int markerOffsetY = -5;  // GS6 9-px marker clip and GS7 blink marker, centred on the row
+    int softKeyLeftX = 0;    // mirrors the literal right soft-key icon at (280, 200)
+    int titleClipX = 160;    // title art at (titleX, titleY) is redrawn over the highlights
+    int titleClipY = 32;
+    int titleClipWidth = 150;
+    int titleClipHeight = 60;
+
+    // ---- GS7 profile hub (drawProgressScreen) --------------------------------------------------
+    int listInnerX = 43;     // outline at (listInnerX - 29, listInnerY - 11) = 14, 33
+    int listInnerY = 44;
+    int innerWidth = 237;    // drawn + 18: 14..269
+    int innerHeight = 148;   // 33..181
+    int listTop = 60;        // 4 rows at 60, 90, 120, 150
+    int rowSpacing = 30;
+    int entryButtonX = 80;   // 135x18 buttons at 50..185, labels at 55
+    int entryIconX = 46;     // icons at entryIconX - 20 = 26
+    int entryIconOffsetY = 8;
+    int markerX = 208;       // markers at 188
+    int previewX = 205;      // state 22 car preview right of the list
+    int previewY = 60;
+    int previewWidth = 0;
+    int previewInset = 70;
+
+    // ---- GS7 result screen (drawResultScreen) --------------------------------------------------
+    int titleBarWidth = 200;
+    int titleBarHeight = 16;
+    int pointsLabelX = 160;
+    int pointsLabelY = 72;
+    int digitY = 88;
+    int digitSpacing = 4;
+    int plusY = 96;
+    int bonusY = 126;
+    int bonusTargetX = 290;  // bonus art ends at x = 290 - 195 = 95
+    int progressTextX = 160;
+    int progressTextY = 168;
+    int bannerX = 60;        // level-up banner 80..150
+    int bannerY = 80;
+    int bannerWidth = 200;
+    int bannerHeight = 70;
+    int bannerTextY = 86;
+    int bannerDigitY = 104;
 }

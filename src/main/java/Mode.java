@@ -141,4 +141,8 @@ interface Mode {
             {6, 0, 0, 3500, 170, 0, 100}
         };
     }
+
+    // GS2:1821 shake -= shakeDecay * frameDelta >> 12 (frameDelta = seconds << 12); must be >= 16 or
+    // the per-frame step truncates to 0 at 15 fps.
+    int shakeDecay = 30;
 }

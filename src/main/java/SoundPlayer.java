@@ -49,7 +49,7 @@ final class SoundPlayer implements Runnable {
                     // Reloads when the player holds another sound or is in a state other than 2 or
                     // 3.
                     if (Text.soundIds[playerIndex] != soundId || (Text.states[playerIndex] != 2 && Text.states[playerIndex] != 3)) {
-                        Text.load(soundId, playerIndex);
+                        Text.preloadSound(soundId, playerIndex);
                     }
 
                     if (Text.players[playerIndex] != null) {

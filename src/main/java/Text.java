@@ -30,7 +30,7 @@ final class Text
 	/**
 	 * Creates the player for sound id in slot, replacing the one there.
 	 */
-	static void load(int id, int slot)
+	static void preloadSound(int id, int slot)
 	{
 		close(slot);
 		if(id < 0 || id >= sounds.length || sounds[id] == null)
@@ -106,5 +106,42 @@ final class Text
 	static boolean isPlaying(int slot)
 	{
 		return players[slot] != null && players[slot].getState() == Player.STARTED;
+	}
+
+	static String getString(int id) {
+		return null;
+	}
+
+	static byte[] getText(int id) {
+		return null;
+	}
+
+	static String format(String template, String arg) {
+		return null;
+	}
+
+	static void openPack(String path) {
+	}
+
+	static void closePack() {
+	}
+
+	static void loadData(int a, int b, int c) {
+	}
+
+	static void loadSection(int section) {
+	}
+
+	static void loadSounds() {
+	}
+
+	static void prepareSound(int id) {
+	}
+
+	static int randomInRange(int min, int max) {
+		return 0;
+	}
+
+	static void setVolume(int slot, int level) {
 	}
 }

@@ -1,0 +1,33 @@
+/**
+ * Positions of the in-race overlay menus, the result tally and the bands around the race view.
+ */
+interface LayoutConstants {
+    // Mode.java's e/f are Layout.java's top/bottom bar heights (same original constants).
+    int e = Screen.topBarHeight;
+    int f = Screen.bottomBarHeight;
+    // GS2:1573 blanks the bottom band only: its height is the band under the race view.
+    int hudHeight = f;
+
+    // In-race overlay menus (GS2 state 18 from pause, GS7 pause grid): title row, then button rows.
+    int lineHeight = 30;   // row step of 26-px buttons (GS2)
+    int rowHeight = 30;    // same step in GS7's 2x3 grid
+    int headerGap = 6;
+    int headerHeight = 20;
+
+    // GS2 state 47 (mission failed): text 72 just under the widened band top (48), mission text 28 below.
+    int messageY = 58;
+    // Blinking "press a key" line (GS2 states 54, 55, 56), top-anchored above the bottom bar.
+    int promptY = 196;
+
+    // GS7 rankings / result panel (resultPanel 10,30,300,176).
+    int titleBarY = 32;
+    int subtitleY = 36;
+    int subtitleYLow = 54;
+    int rankTop = 70;
+    int rankSpacing = 12;  // rows 0..9 end at 190
+    int rankLabelX = 30;
+    int rankValueX = 290;
+    int totalLabelX = 30;
+    int totalValueX = 290;
+    int totalY = 194;      // drawn at totalY - 3 = 191
+}
