@@ -694,7 +694,7 @@ public final class GameScreens {
                     if (GameState.subStep == 0) {
                         // With no menu data yet, subStep 1 loads it; otherwise subStep 1 is
                         // skipped.
-                        if (GameState.menuTable == null) {
+                        if (GameState.playerLayer == null) {
                             GameState.subStep = 1;
                         } else {
                             if (!GameState.splashMode) {
@@ -710,7 +710,7 @@ public final class GameScreens {
                     } else if (GameState.subStep == 1) {
                         // The menu is loaded from pack "/4" in one frame, and the pack is closed
                         // straight away.
-                        if (GameState.menuTable == null) {
+                        if (GameState.playerLayer == null) {
                             Text.openPack("/4");
                             GameFlow.loadPlayerSprite();
                             Text.closePack();
