@@ -1,6 +1,9 @@
 /*
  * The engine: clip, sprite loading, the incremental loaders, the race update and its HUD.
  */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 final class GameCore
 {
 	static void setClip(int x, int y, int w, int h) {
@@ -13,25 +16,207 @@ final class GameCore
 	static void loadTextures() {
 	}
 
-	static void drawHud() {
+	/**
+	 * Repaints the bands above and below the road area, the HUD background outside states 45 and
+	 * 18, and the HUD items revealed so far: during the countdown (state 52) one more item per
+	 * intro step from step 3 on, all of them in every other state. Then the race message and the
+	 * reward pop-up.
+	 */
+	static final void drawHud()
+	{
+		Graphics gfx = GameState.graphics;
+		Entity playerCar = GameState.player;
+		int hudStep = GameState.state == 52 ? GameState.introStep - 1 : 7;
+		int gameState = GameState.state;
+		long elapsed = GameState.elapsed;
+		Layer labels[] = GameState.fonts;
+		Layer hudIcons = GameState.sprites[17];
+		GameCore.setClip(0, 0, 320, 240);
+		gfx.setColor(GameState.skyColor);
+		gfx.fillRect(0, 0, 320, Layout.baseY);
+		gfx.setColor(GameState.bottomColor);
+		gfx.fillRect(0, Layout.bottomY, 320, 240 - Layout.bottomY);
+		GameCore.setClip(0, 0, 320, 240);
+		if(gameState != 45 && gameState != 18)
+			hudIcons.drawFrame(gfx, 1, 0, 0, 0);
+		// each newly revealed element blinks before it stays on screen
+		if(hudStep == 2) {
+			// While hudStep is 2 the speed blinks; from step 3 on it stays, except in state 45.
+			// Each later step reveals the next group of items the same way, blinking only while it
+			// is the current step.
+			if((elapsed & 0x1ffL) <= 255L)
+				drawSpeed();
+		}
+		else
+		if(hudStep > 2 && gameState != 45) {
+			drawSpeed();
+		}
+		if(hudStep == 3) {
+			if((elapsed & 0x1ffL) <= 255L) {
+				labels[1].currentPalette = 1;
+				GameState.drawString(String.valueOf(GameState.finishPosition + 1) + "/", 1, Layout.lapSlashX, Layout.lapSlashY, 24);
+				hudIcons.drawFrame(gfx, 2, Layout.lapIconX, Layout.lapIconY, 0);
+				GameState.drawString(String.valueOf(Entity.racerCount + 1), 1, Layout.lapTotalX, Layout.lapTotalY, 20);
+			}
+		}
+		else
+		if(hudStep > 3) {
+			labels[1].currentPalette = 1;
+			GameState.drawString(String.valueOf(GameState.finishPosition + 1) + "/", 1, Layout.lapSlashX, Layout.lapSlashY, 24);
+			hudIcons.drawFrame(gfx, 2, Layout.lapIconX, Layout.lapIconY, 0);
+			GameState.drawString(String.valueOf(Entity.racerCount + 1), 1, Layout.lapTotalX, Layout.lapTotalY, 20);
+		}
+		if(hudStep == 4) {
+			if((elapsed & 0x1ffL) <= 255L) {
+				hudIcons.drawFrame(gfx, 18, Layout.posIconX, Layout.posIconY, 0);
+				labels[1].currentPalette = 1;
+				GameState.drawString("/" + GameState.totalLaps, 1, Layout.posTextX + 6, Layout.posTextY + 1, 20);
+				// The lap shown is kept between 1 and totalLaps, so it reads 1 before the first lap and
+				// never passes the total after the finish.
+				GameState.drawString("" + Math.min(Math.max(playerCar.lap, 1), GameState.totalLaps), 1, Layout.posTextX + 6,
+						Layout.posTextY + 1, 24);
+			}
+		}
+		else
+		if(hudStep > 4) {
+			hudIcons.drawFrame(gfx, 18, Layout.posIconX, Layout.posIconY, 0);
+			labels[1].currentPalette = 1;
+			GameState.drawString("/" + GameState.totalLaps, 1, Layout.posTextX + 6, Layout.posTextY + 1, 20);
+			GameState.drawString("" + Math.min(Math.max(playerCar.lap, 1), GameState.totalLaps), 1, Layout.posTextX + 6, Layout.posTextY + 1,
+					24);
+		}
+		if(hudStep == 5) {
+			if((elapsed & 0x1ffL) <= 255L) {
+				labels[1].currentPalette = 1;
+				GameState.drawString(GameScreens.formatTime(Math.max(GameState.raceTime, 0), 11), 1, Layout.scoreX, Layout.scoreY, 24);
+			}
+		}
+		else
+		if(hudStep > 5) {
+			labels[1].currentPalette = 1;
+			GameState.drawString(GameScreens.formatTime(Math.max(GameState.raceTime, 0), 11), 1, Layout.scoreX, Layout.scoreY, 24);
+		}
+		if(hudStep == 6) {
+			if((elapsed & 0x1ffL) <= 255L) {
+				hudIcons.drawFrame(gfx, 0, Layout.hudBadgeX, Layout.hudBadgeY, 0);
+				return;
+			}
+		}
+		else
+		if(hudStep > 6 && gameState != 45) {
+			hudIcons.drawFrame(gfx, 0, Layout.hudBadgeX, Layout.hudBadgeY, 0);
+		}
+		labels[1].currentPalette = 1;
+		if(GameState.messageTimer > 0 && GameState.messageId > 0)
+			GameState.drawString(Text.getString(GameState.messageId), 1, 160, Layout.baseY + 4, 17);
+		if(Renderer.rewardTimer > 0)
+			GameState.drawString((Renderer.rewardAmount > 0 ? "+" : "") + Renderer.rewardAmount + (Renderer.rewardDoubled ? " x2" : ""), 1, 160, Layout.baseY + 20, 17);
 	}
 
+	/**
+	 * The speed (km/h, or mph without metricUnits) and the boost gauge: its low, level and high
+	 * marks out of 4096.
+	 */
+	private static void drawSpeed()
+	{
+		Graphics gfx = GameState.graphics;
+		int speed = GameState.player.velocity >> 10;
+		if(!GameState.metricUnits)
+			speed = speed * 1000 / 1609;
+		GameState.fonts[1].currentPalette = 1;
+		GameState.drawString(String.valueOf(speed), 1, Layout.speedX, Layout.speedY, 24);
+		gfx.setColor(0x303030);
+		gfx.fillRect(Layout.gaugeX, Layout.gaugeY, Layout.gaugeW, Layout.gaugeH);
+		gfx.setColor(0xffc000);
+		gfx.fillRect(Layout.gaugeX, Layout.gaugeY, Layout.gaugeW * GameState.gaugeHigh >> 12, Layout.gaugeH);
+		gfx.setColor(0x00c0ff);
+		gfx.fillRect(Layout.gaugeX, Layout.gaugeY, Layout.gaugeW * GameState.gaugeLevel >> 12, Layout.gaugeH);
+		gfx.setColor(0xffffff);
+		gfx.fillRect(Layout.gaugeX, Layout.gaugeY, Layout.gaugeW * GameState.gaugeLow >> 12, Layout.gaugeH);
+	}
+
+	/**
+	 * The pause menu's panel over the race view: a box with a border of a pixels, blue for style
+	 * 0 and dark otherwise, and an outline c pixels wide b pixels inside the border.
+	 */
 	static void drawBackdrop(int a, int style, int b, int c) {
+		Graphics g = GameState.graphics;
+		int x = 10;
+		int y = 44;
+		int w = 300;
+		int h = 162;
+		g.setColor(8974079);
+		g.fillRect(x, y, w, h);
+		g.setColor(style == 0 ? 294843 : 145510);
+		g.fillRect(x + a, y + a, w - 2 * a, h - 2 * a);
+		g.setColor(8974079);
+		for(int i = 0; i < c; i++)
+			g.drawRect(x + a + b + i, y + a + b + i, w - 2 * (a + b + i) - 1, h - 2 * (a + b + i) - 1);
 	}
 
+	/**
+	 * The world step of a race frame: the player drives from the keys, the rival and the enemies
+	 * from their AI, the pickups ride or wait; then the skyline follows the curves passed and the
+	 * view shakes by shake.
+	 */
 	static void update(int dt) {
+		GameState.player.tick(dt);
+		GameState.rival.updateAi(dt);
+		GameState.opponent.updateAi(dt);
+		for(int i = 0; i < GameState.opponents.length; i++)
+			GameState.opponents[i].updateAi(dt);
+		GameState.dropA.updatePickup(dt);
+		GameState.dropB.updatePickup(dt);
+		GameState.skylineX = ((GameState.worldX << 1) % 320 + 320) % 320;
+		if(GameState.shake > 0) {
+			GameState.shakeX = Text.randomInRange(-GameState.shake, GameState.shake + 1) >> 4;
+			GameState.shakeY = Text.randomInRange(-GameState.shake, GameState.shake + 1) >> 4;
+		}
+		else {
+			GameState.shakeX = 0;
+			GameState.shakeY = 0;
+		}
 	}
 
+	/**
+	 * Ends a race frame's drawing: the clip is the whole screen again.
+	 */
 	static void postUpdate() {
+		setClip(0, 0, 320, 240);
 	}
 
+	/**
+	 * State 50: the world goes on while the wrecked player slows down; the wreck clears crashTimer
+	 * once it is still.
+	 */
 	static void updateCrash() {
+		update(GameState.frameDelta);
+		GameState.player.coastDown(GameState.frameDelta);
 	}
 
+	/**
+	 * State 43: lets go of the track and its road images.
+	 */
 	static void endRace() {
+		GameState.stripeImages = null;
+		GameState.trackSegments = null;
+		GameState.segmentDx = null;
+		GameState.segmentDy = null;
+		GameState.segmentFlags = null;
+		GameState.segmentTypes = null;
 	}
 
+	/**
+	 * State 47 (mission failed): the race's messages and effects stop.
+	 */
 	static void clearEffects() {
+		Entity.clearMessage();
+		Entity.flashTimer = 0;
+		GameState.crashEffect.active = false;
+		GameState.slowMotionTimer = 0;
+		GameState.messageTimer = 0;
+		GameState.shake = 0;
+		Renderer.rewardTimer = 0;
 	}
 
 	static boolean splashDone() {
@@ -42,13 +227,187 @@ final class GameCore
 		return false;
 	}
 
+	/**
+	 * The race loader of state 42, one step a frame over 28 steps: 0 reads the track the race set-up
+	 * chose from pack "/5", 1 builds the road images, 2 makes the cars and hands them their sprites
+	 * and constants, 27 resets the race (GameFlow.initRace); true once done.
+	 */
 	static boolean introDone() {
+		switch(GameState.loadStep) {
+			case 0: {
+				// The stage is chosen as state 41 does: the career's mission, the quick race's
+				// selection or the tutorial's stage 4; its table row names the track.
+				int stage = GameState.careerMode
+						? GameState.careerTable[GameState.careerStage][2 + GameState.careerMission]
+						: (int) GameState.gameSettings[6];
+				if(GameState.tutorialMode)
+					stage = 4;
+				if(GameState.gameMode == 1)
+					stage = GameState.careerMode
+							? GameState.careerTable[GameState.careerStage][2 + GameState.careerMission]
+							: (int) GameState.gameSettings[1];
+				int track = GameState.gameMode == 1 || GameState.tutorialMode
+						? GameState.bonusStageTable[stage][0] : GameState.stageTable[stage][0];
+				Text.openPack("/5");
+				readTrack(Text.loadEntry(track));
+				Text.closePack();
+				break;
+			}
+			case 1:
+				buildRoad();
+				break;
+			case 2:
+				makeCars();
+				break;
+			case 27:
+				GameFlow.initRace();
+				GameState.loadStep++;
+				return true;
+			default:
+				break;
+		}
+		GameState.loadStep++;
 		return false;
+	}
+
+	/**
+	 * Reads a track: whitespace-separated decimal numbers, first laneCount, halfWidth,
+	 * shoulderWidth, the colours of sky, ground, the bands under the view, road A and B, verge A and
+	 * B, fog and far verge, and nearCutoff; then segmentCount; then per segment its curve, pitch,
+	 * lane flags, wall/barrier/tunnel type and object. The start and finish line is the start of
+	 * segment 0.
+	 */
+	static void readTrack(byte[] data) {
+		int[] v = new int[data.length / 2 + 1];
+		int n = 0;
+		for(int i = 0; i < data.length; ) {
+			if(data[i] != '-' && (data[i] < '0' || data[i] > '9')) {
+				i++;
+				continue;
+			}
+			boolean negative = data[i] == '-';
+			if(negative)
+				i++;
+			int value = 0;
+			for(; i < data.length && data[i] >= '0' && data[i] <= '9'; i++)
+				value = value * 10 + data[i] - '0';
+			v[n++] = negative ? -value : value;
+		}
+		GameState.laneCount = (byte)v[0];
+		GameState.halfWidth = v[1];
+		GameState.laneWidth = (v[1] << 1) / v[0];
+		GameState.shoulderWidth = v[2];
+		GameState.skyColor = v[3];
+		GameState.groundColor = v[4];
+		GameState.bottomColor = v[5];
+		GameState.roadColorA = v[6];
+		GameState.roadColorB = v[7];
+		GameState.roadEdgeColorA = v[8];
+		GameState.roadEdgeColorB = v[9];
+		GameState.shadeColor = v[10];
+		GameState.edgeFogColor = v[11];
+		GameState.nearCutoff = v[12];
+		int count = GameState.segmentCount = v[13];
+		GameState.segmentDx = new int[count];
+		GameState.segmentDy = new int[count];
+		GameState.segmentFlags = new byte[count];
+		GameState.segmentTypes = new byte[count];
+		GameState.trackSegments = new short[count];
+		for(int s = 0; s < count; s++) {
+			int at = 14 + s * 5;
+			GameState.segmentDx[s] = v[at];
+			GameState.segmentDy[s] = v[at + 1];
+			GameState.segmentFlags[s] = (byte)v[at + 2];
+			GameState.segmentTypes[s] = (byte)v[at + 3];
+			GameState.trackSegments[s] = (short)v[at + 4];
+		}
+	}
+
+	/**
+	 * Builds the two-line road images, 22 to 430 pixels wide in steps of 8: road colour with a
+	 * line at each edge and between the lanes.
+	 */
+	static void buildRoad() {
+		GameState.stripeImages = new Image[52];
+		GameState.dashWidth = new short[52];
+		for(int i = 0; i < 52; i++) {
+			int w = 22 + 8 * i;
+			Image image = Image.createImage(w, 2);
+			Graphics g = image.getGraphics();
+			g.setColor(GameState.roadColorA);
+			g.fillRect(0, 0, w, 2);
+			int lane = w / GameState.laneCount;
+			int line = w >> 6;
+			g.setColor(GameState.lineColorA);
+			for(int k = 0; k <= GameState.laneCount; k++)
+				g.fillRect(k == GameState.laneCount ? w - line - 1 : k * lane, 0, line + 1, 2);
+			GameState.stripeImages[i] = image;
+			GameState.dashWidth[i] = (short)lane;
+		}
+	}
+
+	/**
+	 * Makes the race's objects the first time (player, rival, enemies, pickups, bonus and crash
+	 * markers), gives the cars their constants and the shared sprites: 10 car, 11 wheels, 12
+	 * effects, 13 boost flame, 14 shadows, 18 skyline, 19 countdown.
+	 */
+	static void makeCars() {
+		if(GameState.player == null) {
+			GameState.player = new Entity(0);
+			GameState.rival = new Entity(1);
+			GameState.opponent = new Entity(2);
+			for(int i = 0; i < GameState.opponents.length; i++)
+				GameState.opponents[i] = new Entity(2);
+			GameState.dropA = new Entity(4);
+			GameState.dropB = new Entity(4);
+			GameState.dropC = new Entity(4);
+			GameState.dropD = new Entity(4);
+			GameState.dropE = new Entity(4);
+			GameState.bonusItem = new Entity(4);
+			GameState.crashEffect = new Entity(3);
+		}
+		setUp(GameState.player);
+		setUp(GameState.rival);
+		setUp(GameState.opponent);
+		for(int i = 0; i < GameState.opponents.length; i++)
+			setUp(GameState.opponents[i]);
+		Entity.carSprites = GameState.sprites[10];
+		Entity.wheelSprites = GameState.sprites[11];
+		Entity.effectSprites = GameState.sprites[12];
+		Entity.skidSprites = GameState.sprites[13];
+		Entity.shadowSprites = GameState.sprites[14];
+		GameState.skyline = GameState.sprites[18];
+		GameState.countdownSprite = GameState.sprites[19];
+	}
+
+	private static void setUp(Entity car) {
+		car.tuning = GameState.racerTuning;
+		car.targets = GameState.racerTargets;
+		car.levels = GameState.racerLevels;
+		car.grip = 1600;
+		car.brake = 200000;
+		car.handling = 700;
 	}
 
 	static void stopAll() {
 	}
 
+	/**
+	 * Puts the race camera at its start: the intro from step 0, high above the road (900, which
+	 * the countdown pulls down to 400), the focal length and speed-line shift of mode 1, no blend.
+	 */
 	static void resetCamera() {
+		GameState.introStep = 0;
+		GameState.introTimer = 0;
+		GameState.introBlend = 0;
+		GameState.cameraDistance = 900;
+		GameState.cameraHeight = GameState.cameraHeights[1];
+		GameState.cameraAngle = GameState.cameraAngles[1];
+		GameState.cameraBlend = 0;
+		GameState.horizonY = 90;
+		GameState.skylineY = 50;
+		GameState.worldX = 0;
+		GameState.worldY = 0;
+		GameState.zoom = 1024;
 	}
 }

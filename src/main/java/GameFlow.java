@@ -659,8 +659,8 @@ public final class GameFlow {
         for (int i2 = 0; i2 < GameState.counters2.length; i2++)
             GameState.counters2[i2] = 0;
 
-        GameState.player.lapState = 0;
-        Entity.lapCount = 1;
+        GameState.player.mode = 0;
+        Entity.racerCount = 1;
         if (GameState.missionType == 5 && !GameState.demoMode)
             GameState.targetCount = 20;
         else
@@ -672,7 +672,7 @@ public final class GameFlow {
             GameState.player.placeAt(0, GameState.segmentCount - 1, -3584, 0);
             GameState.player.velocity = 68266;
             GameState.elapsedRaceTime = 0L;
-            GameState.player.lapState = -1;
+            GameState.player.mode = -1;
         } else
         if (GameState.missionType == 2) {
             GameState.player.placeAt(0, GameState.segmentCount - 1, -3584, 0);
@@ -681,17 +681,17 @@ public final class GameFlow {
             GameState.trickCount = 0;
             GameState.trickName = "";
             GameState.trickCombo = 0;
-            GameState.player.lapState = -1;
+            GameState.player.mode = -1;
         } else
         if (GameState.missionType == 6) {
             GameState.player.placeAt(0, GameState.segmentCount - 1, -3584, 0);
             GameState.player.velocity = 68266;
-            GameState.player.lapState = -1;
+            GameState.player.mode = -1;
         } else
         if (GameState.missionType == 1) {
             GameState.player.placeAt(0, GameState.segmentCount - 1, -3584, 0);
             GameState.player.velocity = 68266;
-            GameState.player.lapState = -1;
+            GameState.player.mode = -1;
         }
         // Only modes 2, 6 and 1 race against a countdown, set from timeLimitSec in milliseconds.
         // The other modes start it at 0.
@@ -711,7 +711,7 @@ public final class GameFlow {
         GameState.lapTime = 0;
         GameState.totalTime = 0;
         GameState.fuel = GameState.fuelMax;
-        GameState.nitro = GameState.nitroMax;
+        GameState.gaugeTarget = GameState.nitroMax;
         GameState.tickB = 0;
         GameState.tickC = 0;
         Entity.init();

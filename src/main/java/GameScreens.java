@@ -2751,7 +2751,7 @@ public final class GameScreens {
                     // while the segment's top flag nibble is 0x8000.
                     if ((GameState.respawnTimer -= GameState.frameDelta) < 0) {
                         GameState.player.placeAt(GameState.player.lap, GameState.player.segment,
-                                GameState.player.lane, 0);
+                                GameState.player.position, 0);
                         while ((GameState.trackSegments[GameState.player.segment] & 0xf000) == 32768) {
                             GameState.player.advance(512);
                         }
@@ -2765,10 +2765,10 @@ public final class GameScreens {
                         // The rival is placed 10240 ahead of the player except in types 2 and 3.
                         if (GameState.missionType != 2 && GameState.missionType != 3 && GameState.rival.active) {
                             GameState.rival.placeAt(GameState.player.lap, GameState.player.segment,
-                                    GameState.player.lane, 10240);
+                                    GameState.player.position, 10240);
                             GameState.rival.control = 0;
                             GameState.rival.maxSpeed = 0;
-                            GameState.rival.offset = 0;
+                            GameState.rival.lane = 0;
                             GameState.rival.resetState();
                         }
                         // Type 5 adds 30 to bonusTime for a crash during the first lap.
@@ -3588,9 +3588,110 @@ public final class GameScreens {
     }
 
     /**
-     * The race's per-frame car update in state 49, after GameCore.update.
+     * The race's per-frame car update in state 49 (and in the tutorial drills), after
+     * GameCore.update: the track items and hit timers of the player, the contacts of the other
+     * cars and pickups with the player, enemies placed ahead, the race statistics, the boost gauge
+     * filling in slides and jumps, the finishing position by mission type, and a crash of the
+     * player leading to state 50.
      */
-    private static void drawHeader() {
+    static void drawHeader() {
+        int dt = GameState.frameDelta;
+        Entity player = GameState.player;
+        player.checkTrackItems();
+        meet(GameState.rival, dt);
+        meet(GameState.opponent, dt);
+        for (int i = 0; i < GameState.opponents.length; i++) {
+            meet(GameState.opponents[i], dt);
+        }
+        if (GameState.dropA.active) {
+            GameState.dropA.checkCollision();
+        }
+        if (GameState.dropB.active) {
+            GameState.dropB.checkCollision();
+        }
+        player.coastDown(dt);
+        // An enemy is placed 8 segments ahead every 3 s in the types with traffic; one more than
+        // 2 segments behind the player leaves.
+        if (GameState.missionType != 2 && GameState.missionType != 3 && (Entity.spawnTimer -= dt) <= 0) {
+            Entity.spawnTimer = 12288;
+            for (int i = 0; i < GameState.opponents.length; i++) {
+                Entity enemy = GameState.opponents[i];
+                if (!enemy.active) {
+                    enemy.placeAt(player.lap, player.segment, player.position, 4096);
+                    enemy.lane = Text.randomInRange(-GameState.halfWidth / 2, GameState.halfWidth / 2 + 1);
+                    enemy.velocity = player.velocity >> 1;
+                    enemy.active = true;
+                    Entity.spawnCount++;
+                    break;
+                }
+            }
+        }
+        for (int i = 0; i < GameState.opponents.length; i++) {
+            if (GameState.opponents[i].active && GameState.opponents[i].depthTo(player) < -1024) {
+                GameState.opponents[i].active = false;
+            }
+        }
+        // stats[5] top speed in km/h, stats[8] the points of the race (stats[2] takedowns and
+        // stats[6] crashes are counted where they happen).
+        if (player.velocity >> 10 > GameState.stats[5]) {
+            GameState.stats[5] = player.velocity >> 10;
+        }
+        GameState.stats[8] = player.score;
+        if (!GameState.raceFinished) {
+            if (player.height > 0 || player.turnDir == 2 || player.turnDir == -2) {
+                if ((GameState.gaugeTarget += dt >> 1) > 4096) {
+                    GameState.gaugeTarget = 4096;
+                }
+            }
+            // The finishing position: behind or ahead of the rival's slot in a race, by the
+            // goals (best first) for time, points and takedowns, against the par time goals[0]
+            // plus penalties in type 5, and the strikes in type 4.
+            switch (GameState.missionType) {
+                case 0:
+                    GameState.finishPosition = !GameState.rival.active ? 0
+                            : GameState.rival.slotIndex + (GameState.rival.depthTo(player) > 0 ? 1 : 0);
+                    break;
+                case 3:
+                    GameState.finishPosition = GameState.raceTime <= GameState.goals[0] * 1000 ? 0
+                            : GameState.raceTime <= GameState.goals[1] * 1000 ? 1
+                            : GameState.raceTime <= GameState.goals[2] * 1000 ? 2 : 3;
+                    break;
+                case 2:
+                case 6: {
+                    int value = GameState.stats[GameState.missionType == 2 ? 8 : 2];
+                    GameState.finishPosition = value >= GameState.goals[2] ? 0 : value >= GameState.goals[1] ? 1
+                            : value >= GameState.goals[0] ? 2 : 3;
+                    break;
+                }
+                case 5:
+                    GameState.finishPosition = GameState.raceTime / 1000 + GameState.bonusTime > GameState.goals[0] ? 1 : 0;
+                    break;
+                case 4:
+                    GameState.finishPosition = GameState.strikes;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (player.crashed && GameState.state != 50) {
+            GameState.crashTimer = 16384;
+            GameState.crashEffect.active = true;
+            GameState.hudBottom = true;
+            GameState.stats[6]++;
+            Renderer.setState(50);
+        }
+    }
+
+    /**
+     * An active car other than the player: its contact with the player, its track items and its
+     * hit timer.
+     */
+    private static void meet(Entity car, int dt) {
+        if (car.active) {
+            car.checkCollision();
+            car.checkTrackItems();
+            car.coastDown(dt);
+        }
     }
 
     /**

@@ -90,9 +90,12 @@ public class GameState
 	static boolean autoConfirm;
 	static boolean autoScrollPending;
 	static Image background;
-	static int backgroundColor;
+	/**
+	 * Colour of the race's HUD bands behind the tutorial controls.
+	 */
+	static int backgroundColor = 294843;
 	static long bannerTimer;
-	static int baseBonus;
+	static int baseBonus = 100;
 	static int[] basicMenuItems;
 	static int bestLap;
 	static byte[][] bestRanks = new byte[8][5];
@@ -115,12 +118,17 @@ public class GameState
 	static boolean buyHintBlink;
 	static boolean buyHintVisible;
 	static int cameraAngle;
-	static int[] cameraAngles;
+	/**
+	 * Camera per player.mode (-1 never indexes: the blend runs from mode 0 on): the focal length
+	 * of the projection, the camera's height above the road and the shift of the speed lines'
+	 * centre. State 49 blends the camera towards them while cameraBlend counts down.
+	 */
+	static int[] cameraAngles = {66, 66, 62, 58, 66, 66, 56};
 	static int cameraBlend;
 	static int cameraDistance;
-	static int[] cameraDistances;
+	static int[] cameraDistances = {400, 400, 380, 360, 400, 400, 350};
 	static int cameraHeight;
-	static int[] cameraHeights;
+	static int[] cameraHeights = {0, 0, -6, -10, 0, 0, -12};
 	static int[] cameraSegment = new int[1];
 	static int[] carBonuses = new int[5];
 	static int[][] carColors;
@@ -147,7 +155,10 @@ public class GameState
 	static int clockStart;
 	static int collected;
 	static int comboCount;
-	static int[] comboLevels;
+	/**
+	 * Ascending combo payout levels in money.
+	 */
+	static int[] comboLevels = {100, 250, 500, 1000, 2000};
 	static int comboScore;
 	static int comboTimer;
 	static boolean confirmPending;
@@ -209,7 +220,7 @@ public class GameState
 	static Layer frameSprite;
 	static boolean fromIntro;
 	static int fuel;
-	static int fuelMax;
+	static int fuelMax = 4096;
 	static int[] fullMenuItems;
 	static int[][] gainTable;
 	static int gameMode;
@@ -255,6 +266,9 @@ public class GameState
 	static int lastCheckpoint;
 	static int lastLane;
 	static int lastPurchasePrice;
+	/**
+	 * Engine revs of the countdown (Entity.steer): from 1536 the start is a launch boost.
+	 */
 	static int launchSpeed;
 	static boolean leftArrowPressed;
 	static int level;
@@ -309,8 +323,10 @@ public class GameState
 	static int[] newItemMarkers = new int[4];
 	static int newUnlocks;
 	static int nextCheckpoint;
-	static int nitro;
-	static int nitroMax;
+	/**
+	 * Boost gauge at the start of a race (4096 = full).
+	 */
+	static int nitroMax = 2048;
 	static boolean notEnoughMoney;
 	static int[][] objectTable;
 	static byte[] objectiveDone = new byte[2];
@@ -323,7 +339,7 @@ public class GameState
 	static int[] optionItemsAlt;
 	static boolean overlayActive;
 	static boolean overlayDirty;
-	static int panelColor;
+	static int panelColor = 145510;
 	static int[] pathStart;
 	static int[][][] pathTable;
 	static boolean paused2;
@@ -371,7 +387,7 @@ public class GameState
 	static int savedRandom = -1;
 	static Image savedScreen;
 	static byte savedValue;
-	static int scaleBase;
+	static int scaleBase = 128;
 	static int[][] scoreBreakdown = new int[10][2];
 	static int scoreLimit;
 	static int[] scores = new int[16];
@@ -438,6 +454,12 @@ public class GameState
 	static int totalLaps;
 	static int totalMoney;
 	static int totalTime;
+	/**
+	 * Per segment: the top four bits choose the kind of object (0x1000 sign or effect item,
+	 * 0x2000 wall block, 0x3000 pole shape, 0x4000 pickup spawner, 0x7000 jump, 0x8000 stop),
+	 * bit 0x800 mirrors it to the other side, and the low eleven bits index that kind's tables or
+	 * give the jump's size; zero means nothing.
+	 */
 	static short[] trackSegments;
 	static boolean transitionFlag;
 	static int trickCombo;
@@ -469,6 +491,182 @@ public class GameState
 	static Entity[][] visibleLists = new Entity[6][16];
 	static int waitFrames;
 	static int zoom;
+
+	// ---- The race: the track the race loader reads and the view drawScene paints -------------
+	/**
+	 * Per segment: the heading change in 2048ths of a turn (the curve) that drawScene adds row by
+	 * row and that pushes a car sideways on the ground; the player's crossings add it to worldX.
+	 */
+	static int segmentDx[];
+	/**
+	 * Per segment: the road's pitch in 2048ths of a turn, 512 being level; a smaller value climbs.
+	 * A drop of more than 22 from one segment to the next launches a grounded car.
+	 */
+	static int segmentDy[];
+	/**
+	 * Per segment: bits 2 and 3 count lanes closed from the left and bits 4 and 5 lanes closed
+	 * from the right, narrowing the drawn road; bits 0 and 1 are walls on the left and right that
+	 * push a car back.
+	 */
+	static byte segmentFlags[];
+	/**
+	 * Per segment: the top two bits select wall sides (0x80), barrier (0x40) or tunnel (0xc0); the
+	 * low bits give wall sides or a barrier index, 0x20 ends the current run of walls or barriers,
+	 * and 0x10 marks a tunnel gate (208, a gate, crashes a car that is off the road there).
+	 */
+	static byte segmentTypes[];
+	/**
+	 * Sum of the curves and slopes the player has passed; the skyline scrolls with worldX.
+	 */
+	static int worldX;
+	static int worldY;
+	/**
+	 * Screen line of the horizon.
+	 */
+	static int horizonY;
+	static Layer skyline;
+	static int skylineX;
+	static int skylineY;
+	static int skyColor;
+	static int bottomColor;
+	static int groundColor;
+	static int edgeFogColor;
+	static int shadeColor;
+	/**
+	 * Depth from which the road fades towards shadeColor, reaching it at 3072.
+	 */
+	static int nearCutoff;
+	static int roadColorA;
+	static int roadColorB;
+	static int roadEdgeColorA;
+	static int roadEdgeColorB;
+	/**
+	 * Two-line road images 22 + 8 * i pixels wide, with the lane lines; dashWidth[i] is the width
+	 * of one lane in image i.
+	 */
+	static Image stripeImages[];
+	static short dashWidth[];
+	static byte laneCount;
+	/**
+	 * Half the road's width from the centre line, the width of a lane and the shoulder past the
+	 * edge a car may still use, in lateral units.
+	 */
+	static int halfWidth;
+	static int laneWidth;
+	static int shoulderWidth;
+	static int lineColorA = 0xffffff;
+	static int lineColorB = 0xc0c0c0;
+	/**
+	 * Pole shapes, indexed by the low bits of a 0x3000 segment item: poleCount[s] parts of
+	 * poleData[s][part], each {0, r, g, b} (colour), {1, x, y, w, h} (rectangle), {2, x0, y0, x1,
+	 * y1, x2, y2} (triangle) or {3, x0, y0, x1, y1} (line); obstacleShapes[s] holds the lateral
+	 * pairs of the same shape that a car hits.
+	 */
+	static byte poleCount[] = {3};
+	static short poleData[][][] = {{{0, 120, 90, 60}, {1, -40, 0, 80, 700}, {1, -200, 700, 400, 120}}};
+	static short obstacleShapes[][] = {{-40, 40}};
+	/**
+	 * Barriers by index: width past the road edge, colours of even and odd segments, and sides
+	 * (1 left, 2 right).
+	 */
+	static int barrierWidths[] = {60, 120};
+	static int barrierColors[][] = {{0xd02020, 0xf0f0f0}, {0x808080, 0x606060}};
+	static byte barrierSides[] = {3, 3};
+	/**
+	 * Wall blocks by index (0x2000 items), placed railOffset past the road edge.
+	 */
+	static int wallColors[] = {0x806040};
+	static short wallWidths[] = {300};
+	static short wallHeights[] = {400};
+	static int railOffset = 200;
+	static int shadeFront = 64;
+	static int shadeDark = 128;
+	static int shadeLight = 64;
+	static int tunnelWallA = 0x505050;
+	static int tunnelRoofA = 0x303030;
+	static int tunnelWallB = 0x585858;
+	static int tunnelRoofB = 0x383838;
+	static int tunnelGateColor = 0x909090;
+	static int tunnelGateWidth = 128;
+	static int tunnelGateHeight = 200;
+	static int tunnelHeight = 900;
+	/**
+	 * Items of 0x1000 (signs, effect items) and 0x4000 (pickup spawners) segment entries: lateral
+	 * place and kind. Per kind: width a car hits (0 = none), flash effect {sprite, frame} (null =
+	 * a solid block), height of the sign, and {unused, pickup power-up}. Kinds are drawn as
+	 * drawCarPart frame kind + 10.
+	 */
+	static short itemPositions[] = {-900, 900, -400, 400, 0};
+	static byte itemKinds[] = {0, 0, 1, 1, 2};
+	static int kindWidths[] = {0, 200, 200};
+	static int kindEffects[][] = {null, {12, 22}, null};
+	static int kindHeights[] = {500, 0, 120};
+	static int kindParams[][] = {{0, 0}, {0, 0}, {0, 1}};
+	/**
+	 * Row arrays written by drawScene's first loop: entry r holds the segment, camera-relative
+	 * position and step of road row r, and entry 6 the far end of row 5, so each needs at least
+	 * seven slots.
+	 */
+	static int rowSegment[] = new int[7];
+	static int rowX[] = new int[7];
+	static int rowZ[] = new int[7];
+	static int rowY[] = new int[7];
+	static int rowStepX[] = new int[7];
+	static int rowStepZ[] = new int[7];
+	static int rowStepY[] = new int[7];
+	/**
+	 * Projection factor of each row in 1/4096 units, (horizon << 12) / z; 0 marks a row behind the
+	 * near plane or not projected.
+	 */
+	static int rowScale[] = new int[7];
+	/**
+	 * Per-row clip bottom, left and width, set while the road is painted near to far; the
+	 * far-to-near pass clips each row's tunnels, scenery and cars to them so nearer walls and
+	 * crests hide what lies behind.
+	 */
+	static int rowClipBottom[] = new int[7];
+	static int rowClipLeft[] = new int[7];
+	static int rowClipWidth[] = new int[7];
+	/**
+	 * Topmost screen line already painted by nearer road rows; farther rows start just above it
+	 * and the skyline stops there.
+	 */
+	static int roadLimit;
+	static int rowLeft[] = new int[7];
+	static int rowTop[] = new int[7];
+	static int rowWidth[] = new int[7];
+	/**
+	 * Speed lines {angle, length} drawn during a boost, moved by Renderer.updateEffects, and the
+	 * streak pattern step rainFrame.
+	 */
+	static int speedLines[][] = new int[5][2];
+	static int speedLineShift;
+	static int rainFrame;
+	private static int rainDrops[] = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20,
+			5, 14, -20, 15};
+	private static int rainPatterns[][] = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6},
+			{4, 5, 7, 8}, {0, 1, 2, 3}, {2, 3, 5, 6}, {7, 8, 4, 5}, {3, 2, 6}, {7, 8, 0, 1}};
+	/**
+	 * The clip rectangle captured during drawScene's sprite pass while clipSaved is false;
+	 * fillClipped trims its rectangles to it.
+	 */
+	static boolean clipSaved;
+	static int clipX;
+	static int clipY;
+	static int clipW;
+	static int clipH;
+	/**
+	 * Race message text shown while messageTimer runs.
+	 */
+	static int messageId;
+	/**
+	 * The cars' constants: tuning (box extents by turn pose at 4..8, length 9, steering rate
+	 * divisors 0 and 1, wheel overlays 10 and 11), target speeds by mode, speed levels, grip,
+	 * brake and handling.
+	 */
+	static short racerTuning[] = {96, 96, 0, 0, 130, 140, 150, 140, 130, 120, -1, -1};
+	static int racerTargets[] = {0, 184320, 225280, 256000, 0, 0, 266240};
+	static int racerLevels[] = {0, 40960, 102400, 163840, 225280};
 
 	/**
 	 * Allocates the key slots, makes state 1 the first state, marks previous and next state as
@@ -738,19 +936,1093 @@ public class GameState
 		return false;
 	}
 
-	static void drawScene() {
+	/**
+	 * Renders the race view. The camera sits 350 units behind the player (the player's row is
+	 * then at depth 350) and cameraDistance above the road, level with the road at its own
+	 * segment, following three quarters of the player's sideways place. The first loop walks six
+	 * segments from the camera's segment, stepping a camera-relative point by an eighth of each
+	 * segment's heading and pitch vector (512-unit segments) and projecting each row's near edge
+	 * to the screen. The second loop paints road stripes, walls and barriers
+	 * near to far, starting each farther row just above what is already painted and narrowing a
+	 * horizontal window as walls cover the screen. The skyline fills the remaining gap, cars are
+	 * filed into the row lists by GameFlow.addVisible, and a third loop paints tunnels, roadside objects and queued sprites
+	 * far to near inside each row's clip; speed lines and rain go on top.
+	 */
+	static void drawScene()
+	{
+		Entity playerCar = player;
+		// The camera's place: 350 units behind the player along the track.
+		int curSeg = playerCar.segment;
+		int rollOff = playerCar.position - 350;
+		while(rollOff < 0) {
+			rollOff += 512;
+			if(--curSeg < 0)
+				curSeg += segmentCount;
+		}
+		cameraSegment[0] = curSeg;
+		int trackPos = 512;
+		int trackOffset = segmentDy[curSeg] - 512;
+		int rollTilt = playerCar.lane * 3 >> 2;
+		int camDepth = cameraDistance;
+		int rideHeight = playerCar.height >> 1;
+		int horizon = cameraAngle;
+		graphics.setColor(skyColor);
+		graphics.fillRect(0, Layout.baseY, 320, Layout.panelHeight);
+		int endX = 0;
+		int endZ = 0;
+		int endY = 0;
+		int segIndex = curSeg;
+		int heading = trackPos;
+		// Angles index Text.sine masked to 0x7ff, a full turn of 2048 steps with results in
+		// 1/4096 units; sinTable[512 - a] therefore gives the cosine.
+		int pitch = segmentDy[segIndex] - trackOffset;
+		int posX = -rollTilt;
+		int posZ = -rollOff;
+		int baseY = -camDepth;
+		// The camera rises with the player's position inside its segment, scaled by the cosine of
+		// that segment's slope; when the player is on a different segment than curSeg, one full
+		// segment of 512 units at curSeg's slope is added.
+		int lift = playerCar.position * Text.sine[512 - (segmentDy[playerCar.segment] - trackOffset) & 0x7ff] >> 12;
+		if(playerCar.segment != curSeg)
+			lift += Text.sine[512 - (segmentDy[curSeg] - trackOffset) & 0x7ff] << 9 >> 12;
+		int posY = baseY - (lift + rideHeight);
+		// roadWidth is the full road width; halfWidth is measured from the centre line.
+		int roadWidth = halfWidth << 1;
+		int stepZ = 0;
+		int row;
+		// project the road rows ahead of the camera
+		for(row = 0; row < 6; row++) {
+			visibleCount[row] = 0;
+			solidCount[row] = 0;
+			// Per-row step vector from heading and pitch; the position advances by an eighth of
+			// it, so each row spans at most 512 units.
+			int stepX = -Text.sine[512 - heading & 0x7ff];
+			stepZ = Text.sine[heading & 0x7ff] * Text.sine[pitch & 0x7ff] >> 12;
+			short stepY = Text.sine[512 - pitch & 0x7ff];
+			rowSegment[row] = segIndex;
+			rowX[row] = posX;
+			rowZ[row] = posZ;
+			rowY[row] = posY;
+			rowStepX[row] = stepX;
+			rowStepZ[row] = stepZ;
+			rowStepY[row] = stepY;
+			int nearX = posX - halfWidth;
+			int nearZ = posZ;
+			int nearY = posY;
+			posX += stepX >> 3;
+			posZ += stepZ >> 3;
+			posY += stepY >> 3;
+			endX = posX - halfWidth;
+			endZ = posZ;
+			endY = posY;
+			rowWidth[row] = 0;
+			rowScale[row] = 0;
+			// Rows whose far end is closer than z 250 keep width and scale 0 and are not drawn.
+			if(endZ >= 250) {
+				// Clips the near end to the plane z = 250 by linear interpolation: nearZ 0, endZ
+				// 500, nearX 0 and endX 200 give nearX = 200 * 250 / 500 = 100.
+				if(nearZ < 250) {
+					nearX = (endX - nearX) * (250 - nearZ) / (endZ - nearZ) + nearX;
+					nearY = (endY - nearY) * (250 - nearZ) / (endZ - nearZ) + nearY;
+					nearZ = 250;
+				}
+				// Perspective about screen centre x 160 and horizonY: a point at z equal to
+				// horizon keeps its size (scale 4096), and doubling z halves it.
+				int scale = (horizon << 12) / nearZ;
+				int top = horizonY - (nearY * scale >> 12);
+				int left = 160 + (nearX * scale >> 12);
+				int width = roadWidth * scale >> 12;
+				// Rounds the top up to an even line because the road is painted two lines per
+				// step; 101 becomes 102 and 100 stays 100.
+				int evenTop = top + 1 & ~1;
+				// At least 22 pixels wide, which keeps the stripe image index (width - 22) >> 3
+				// from going negative; the row widens about its centre.
+				if(width < 22) {
+					left += width - 22 >> 1;
+					width = 22;
+				}
+				else
+				if(width > 430) {
+					// Widths above 430 are cut to 430, which caps the stripe index at 51; the cut
+					// is centred and then shifted by extra * rollTilt / roadWidth.
+					int extra = width - 430;
+					left += (extra >> 1) + extra * rollTilt / (halfWidth << 1);
+					width = 430;
+				}
+				rowLeft[row] = left;
+				rowTop[row] = evenTop;
+				rowWidth[row] = width;
+				rowScale[row] = scale;
+			}
+			// Segment indexes wrap from segmentCount - 1 back to 0.
+			segIndex++;
+			if(segIndex >= segmentCount)
+				segIndex = 0;
+			heading += segmentDx[segIndex];
+			pitch = segmentDy[segIndex] - trackOffset;
+		}
+
+		// Slot 6 stores the far end of row 5; it is filled only when that end is past z 250 and
+		// the road still recedes, otherwise its width of 0 stops the painting loop from drawing
+		// row 5.
+		rowWidth[row] = 0;
+		rowScale[row] = 0;
+		if(endZ >= 250 && stepZ > 0) {
+			int scale = (horizon << 12) / endZ;
+			int top = horizonY - (endY * scale >> 12);
+			int left = 160 + (endX * scale >> 12);
+			int width = roadWidth * scale >> 12;
+			int evenTop = top + 1 & ~1;
+			rowX[row] = posX;
+			rowZ[row] = posZ;
+			rowY[row] = posY;
+			if(width < 22) {
+				left += width - 22 >> 1;
+				width = 22;
+			}
+			rowLeft[row] = left;
+			rowTop[row] = evenTop;
+			rowWidth[row] = width;
+			rowScale[row] = scale;
+		}
+		GameCore.postUpdate();
+		int prevLeftLanes = 0;
+		int prevRightLanes = 0;
+		int leftBarrier = 0;
+		int rightBarrier = 0;
+		// Set while a run of walls or barriers carries over from the previous row, so later rows
+		// join its edges instead of starting new ones.
+		int continuing = 0;
+		int leftWall = 0;
+		int rightWall = 0;
+		int segment = curSeg;
+		// Rows are painted upward from the bottom of the road area.
+		roadLimit = Layout.bottomY;
+		int bottom = Layout.bottomY;
+		// The window starts as the full 320-pixel screen, shifted by the horizontal shake.
+		int clipLeft = 0 - shakeX;
+		int clipWidth = 320;
+		int clipRight = clipLeft + 320;
+		graphics.setColor(0xff0000);
+		GameCore.postUpdate();
+		// draw the road from near to far, narrowing the visible window as walls cover it
+		for(int r = 0; r < 6; r++) {
+			int leftDone = 0;
+			int rightDone = 0;
+			// A row is painted only when both its near and far ends were projected.
+			if(rowWidth[r] != 0 && rowWidth[r + 1] != 0) {
+				rowClipBottom[r] = bottom;
+				rowClipLeft[r] = clipLeft;
+				rowClipWidth[r] = clipWidth;
+				int nearLeft = rowLeft[r];
+				int nearTop = rowTop[r];
+				int nearWidth = rowWidth[r];
+				int farLeft = rowLeft[r + 1];
+				int farTop = rowTop[r + 1];
+				int farWidth = rowWidth[r + 1];
+				// Lane counts come from segmentFlags; a change from the previous row ends the current
+				// wall or barrier run.
+				int leftLanes = segmentFlags[segment] >> 2 & 3;
+				int rightLanes = segmentFlags[segment] >> 4 & 3;
+				int nearRoadLeft;
+				int farRoadLeft;
+				int nearRoadWidth;
+				int farRoadWidth;
+				if(leftLanes <= 0 && rightLanes <= 0) {
+					nearRoadLeft = nearLeft;
+					farRoadLeft = farLeft;
+					nearRoadWidth = nearWidth;
+					farRoadWidth = farWidth;
+				}
+				else
+				if(leftLanes + rightLanes >= laneCount) {
+					// With every lane closed the road shrinks to zero width at the row centre.
+					nearRoadLeft = nearLeft + (nearWidth >> 1);
+					farRoadLeft = farLeft + (farWidth >> 1);
+					nearRoadWidth = 0;
+					farRoadWidth = 0;
+				}
+				else {
+					// Example: width 300, laneCount 3, one lane closed on the left and none on the
+					// right give a lane of 100, so the road starts 100 pixels in and is 200 wide.
+					int nearLane = nearWidth / laneCount;
+					int farLane = farWidth / laneCount;
+					int nearShift = nearLane * leftLanes;
+					int farShift = farLane * leftLanes;
+					nearRoadLeft = nearLeft + nearShift;
+					nearRoadWidth = nearWidth - (nearShift + nearLane * rightLanes);
+					farRoadLeft = farLeft + farShift;
+					farRoadWidth = farWidth - (farShift + farLane * rightLanes);
+				}
+				if(leftLanes != prevLeftLanes || rightLanes != prevRightLanes)
+					continuing = 0;
+				prevLeftLanes = leftLanes;
+				prevRightLanes = rightLanes;
+				byte flags = segmentTypes[segment];
+				// Only rows that overlap the road area vertically are painted.
+				if(nearTop >= Layout.baseY && farTop <= Layout.bottomY) {
+					int z;
+					int fog;
+					// Fog is 0 up to nearCutoff and rises linearly to 256 at z 3072; for
+					// nearCutoff 1024 and z 2048 it is (1024 << 8) / 2048 = 128, a half blend
+					// toward the fog colour.
+					if((z = rowZ[r]) > nearCutoff)
+						fog = (z - nearCutoff << 8) / (3072 - nearCutoff);
+					else
+						fog = 0;
+					// A wall row: the side flags are read only at the start of a run, and each
+					// wall fills the full road area height from the screen edge to the road edge.
+					if((flags & 0xc0) == 128) {
+						if(continuing == 0) {
+							leftWall = (flags & 1) != 0 ? 1 : 0;
+							rightWall = (flags & 2) != 0 ? 1 : 0;
+						}
+						// Alternate segments use roadColorA and roadColorB.
+						int baseColor = (segment & 1) == 0 ? roadColorA : roadColorB;
+						int color = blend(shadeColor, baseColor, fog);
+						graphics.setColor(color);
+						int limit = roadLimit;
+						if(leftWall != 0) {
+							int fillLeft;
+							int fillRight;
+							// The left wall reaches the road edge nearer the centre; when the far
+							// edge lies further left, this row's own clip starts at the near edge
+							// so its sprites stay off the wall.
+							if(nearRoadLeft < farRoadLeft) {
+								fillLeft = nearRoadLeft;
+								fillRight = farRoadLeft;
+							}
+							else {
+								fillLeft = farRoadLeft;
+								fillRight = nearRoadLeft;
+								if(nearRoadLeft > clipLeft) {
+									rowClipWidth[r] += rowClipLeft[r] - fillRight;
+									rowClipLeft[r] = fillRight;
+								}
+							}
+							if(fillRight > clipRight)
+								fillRight = clipRight;
+							if(fillRight > clipLeft) {
+								// A new run, or the nearest row, fills from the left screen edge
+								// instead of from the window edge.
+								if(continuing == 0 || r == 0)
+									fillLeft = 0 - shakeX;
+								if(fillLeft < clipLeft)
+									fillLeft = clipLeft;
+								graphics.fillRect(fillLeft, Layout.baseY, fillRight - fillLeft, limit - Layout.baseY);
+								// The shared window now starts at the wall edge, so farther rows
+								// and the skyline are clipped behind it.
+								clipWidth += clipLeft - fillRight;
+								clipLeft = fillRight;
+							}
+							leftDone = 1;
+						}
+						if(rightWall != 0) {
+							int fillRight = nearRoadLeft + nearRoadWidth;
+							int fillLeft;
+							// Mirrors the left wall: the edges are swapped so fillLeft is the
+							// inner one, and the row clip is cut there when needed.
+							if((fillLeft = farRoadLeft + farRoadWidth) > fillRight) {
+								int swap = fillRight;
+								fillRight = fillLeft;
+								fillLeft = swap;
+								if(swap < clipRight)
+									rowClipWidth[r] = fillLeft - rowClipLeft[r];
+							}
+							if(fillLeft < clipLeft)
+								fillLeft = clipLeft;
+							if(fillLeft < clipRight) {
+								if(continuing == 0 || r == 0)
+									fillRight = 320 - shakeX;
+								if(fillRight > clipRight)
+									fillRight = clipRight;
+								graphics.fillRect(fillLeft, Layout.baseY, fillRight - fillLeft, limit - Layout.baseY);
+								// The shared window now ends where the right wall begins.
+								clipWidth = fillLeft - clipLeft;
+							}
+							rightDone = 1;
+						}
+						continuing = 1;
+					}
+					clipRight = clipLeft + clipWidth;
+					// When the near end projects above the far end, the road dips away behind a
+					// crest; the row is not painted and its clip bottom moves up so the
+					// far-to-near pass hides what lies behind.
+					if(nearTop < farTop) {
+						if(nearTop < bottom)
+							bottom = nearTop + 1;
+						rowClipBottom[r] = bottom;
+					}
+					else
+					if(nearTop >= farTop) {
+						// Painting starts at the near end but two lines above any line nearer rows
+						// already covered (roadLimit) or the road area bottom.
+						int line = nearTop;
+						if(nearTop >= roadLimit)
+							line = roadLimit - 2;
+						else
+						if(line >= Layout.bottomY)
+							line = Layout.bottomY - 2;
+						if(farTop < Layout.baseY)
+							farTop = Layout.baseY;
+						// Nothing is painted if the start is above the far end or this row's
+						// window has no width left.
+						if(line >= farTop && rowClipWidth[r] > 0) {
+							int edgeBase = (segment & 1) == 0 ? roadEdgeColorA : roadEdgeColorB;
+							int edgeColor = blend(edgeFogColor, edgeBase, fog);
+							// A barrier row: at the start of a run each enabled side gets an edge
+							// offset by barrierWidth scaled to this row; later rows use the
+							// previous row's far edge as their near edge so the pieces join
+							// without gaps.
+							if((flags & 0xc0) == 64) {
+								int barrier = flags & 0xf;
+								int barrierBase = barrierColors[barrier][segment & 1];
+								int barrierColor = blend(shadeColor, barrierBase, fog);
+								int barrierWidth = barrierWidths[barrier];
+								int farScale = rowScale[r + 1];
+								if(continuing == 0) {
+									leftWall = 0;
+									rightWall = 0;
+									byte sides = barrierSides[barrier];
+									int nearOffset = barrierWidth * rowScale[r] >> 12;
+									if((sides & 1) != 0) {
+										leftBarrier = nearRoadLeft - nearOffset;
+										leftWall = 1;
+									}
+									if((sides & 2) != 0) {
+										rightBarrier = nearRoadLeft + nearRoadWidth + nearOffset;
+										rightWall = 1;
+									}
+									continuing = 1;
+								}
+								// Barrier offset at the far end of the row, scaled by that end's
+								// projection.
+								int farOffset = barrierWidth * farScale >> 12;
+								int leftLimit = 0;
+								if(leftWall != 0) {
+									int prevEdge = leftBarrier;
+									int newEdge;
+									leftBarrier = newEdge = farRoadLeft - farOffset;
+									int farEdge = newEdge;
+									int nearEdge = prevEdge;
+									int triTop = nearTop;
+									int rectLeft;
+									int triY;
+									int triEdge;
+									// When the barrier moves outward from near to far its near
+									// corner may lie left of the window; triTop is moved along the
+									// edge to where it crosses clipLeft.
+									if(farEdge > nearEdge) {
+										if(nearEdge < clipLeft) {
+											triTop = farTop + (nearTop - farTop) * (clipLeft - farEdge) / (nearEdge - farEdge) + 1;
+											nearEdge = clipLeft;
+										}
+										rectLeft = nearEdge;
+										triY = farTop;
+										triEdge = farEdge;
+									}
+									else {
+										if(farEdge < clipLeft)
+											farEdge = clipLeft;
+										rectLeft = farEdge;
+										triY = nearTop;
+										triEdge = nearEdge;
+									}
+									int max;
+									// The verge is edge-coloured from the barrier to 4 pixels
+									// inside the road; the barrier itself is a triangle for its
+									// slanted part plus a rectangle out to the window edge.
+									if((max = Math.max(nearRoadLeft + 4, farRoadLeft + 4)) > clipLeft) {
+										if(max > triEdge) {
+											graphics.setColor(edgeColor);
+											graphics.fillRect(rectLeft, farTop, max - rectLeft, nearTop - farTop);
+										}
+										graphics.setColor(barrierColor);
+										if(triEdge > clipLeft)
+											graphics.fillTriangle(nearEdge, triTop, farEdge, farTop, rectLeft, triY);
+										if(rectLeft > clipLeft)
+											graphics.fillRect(clipLeft, farTop, rectLeft - clipLeft, nearTop - farTop);
+									}
+									leftDone = 1;
+									// Remembered so the right verge never paints left of the left
+									// road edge.
+									leftLimit = Math.max(nearRoadLeft, farRoadLeft);
+								}
+								if(rightWall != 0) {
+									int prevEdge = rightBarrier;
+									int newEdge;
+									rightBarrier = newEdge = farRoadLeft + farRoadWidth + farOffset;
+									int farEdge = newEdge;
+									int nearEdge = prevEdge;
+									int triTop = nearTop;
+									int rectRight;
+									int triEdge;
+									int triY;
+									if(farEdge < nearEdge) {
+										if(nearEdge > clipRight) {
+											triTop = farTop + (nearTop - farTop) * (clipRight - farEdge) / (nearEdge - farEdge) + 1;
+											nearEdge = clipRight;
+										}
+										rectRight = nearEdge;
+										triEdge = farEdge;
+										triY = farTop;
+									}
+									else {
+										if(farEdge > clipRight)
+											farEdge = clipRight;
+										rectRight = farEdge;
+										triEdge = nearEdge;
+										triY = nearTop;
+									}
+									int min;
+									if((min = Math.min(nearRoadLeft + nearRoadWidth - 4, farRoadLeft + farRoadWidth - 4)) < clipRight) {
+										if(min < triEdge) {
+											graphics.setColor(edgeColor);
+											if(min < leftLimit)
+												min = leftLimit;
+											graphics.fillRect(min, farTop, rectRight - min, nearTop - farTop);
+										}
+										graphics.setColor(barrierColor);
+										if(triEdge < clipRight)
+											graphics.fillTriangle(nearEdge, triTop, farEdge, farTop, rectRight, triY);
+										if(rectRight < clipRight)
+											graphics.fillRect(rectRight, farTop, clipRight - rectRight, nearTop - farTop);
+									}
+									rightDone = 1;
+								}
+							}
+							// Sides without a wall or barrier get a plain verge from the window
+							// edge to 4 pixels inside the road.
+							if(leftDone == 0) {
+								int min = Math.min(Math.max(nearRoadLeft, farRoadLeft) + 4, clipRight);
+								if(clipLeft < min) {
+									graphics.setColor(edgeColor);
+									graphics.fillRect(clipLeft, farTop, min - clipLeft, nearTop - farTop);
+								}
+							}
+							if(rightDone == 0) {
+								int max = Math.max(Math.min(nearRoadLeft + nearRoadWidth, farRoadLeft + farRoadWidth) - 4, clipLeft);
+								if(clipRight > max) {
+									graphics.setColor(edgeColor);
+									graphics.fillRect(max, farTop, clipRight - max, nearTop - farTop);
+								}
+							}
+							// 16.16 fixed point interpolation across the row, two lines at a time
+							int leftStep = (farLeft - nearLeft << 16) / (farTop - nearTop - 1);
+							// The divisor is always -1 or less here because farTop is not below
+							// nearTop, so it is never zero; subtracting the negative steps while
+							// moving up walks toward the far values. Example: near left 100, far
+							// left 120, tops 200 and 179 give leftStep = (20 << 16) / -22, about
+							// 1.82 pixels per two lines.
+							int widthStep = (farWidth - nearWidth << 16) / (farTop - nearTop - 1);
+							// Starts at the clamped first line, already advanced from nearTop.
+							int lineLeft = (nearLeft << 16) + (line - nearTop) * leftStep;
+							int lineWidth = (nearWidth << 16) + (line - nearTop) * widthStep;
+							int leftStep2 = leftStep << 1;
+							int widthStep2 = widthStep << 1;
+							// Stripes are drawn only while some lane is open; otherwise the next
+							// row starts at this row's far end.
+							if(leftLanes + rightLanes < laneCount) {
+								Image strips[] = stripeImages;
+								while(line >= farTop) {
+									int lineW = lineWidth >> 16;
+									// One stripe image for every 8 pixels of road width from 22
+									// up; width 62 uses image 5.
+									int stripIndex = lineW - 22 >> 3;
+									int imageWidth;
+									// The image is centred on the row, then the columns of closed
+									// lanes are skipped on both sides.
+									int drawX = (lineLeft >> 16) - ((imageWidth = strips[stripIndex].getWidth()) - lineW >> 1);
+									int srcX = dashWidth[stripIndex] * leftLanes;
+									int destX = drawX + srcX;
+									int drawWidth = imageWidth - (srcX + dashWidth[stripIndex] * rightLanes);
+									int overflow;
+									// Trims the slice to this row's window, moving the source
+									// start by the same amount as the destination.
+									if((overflow = destX - rowClipLeft[r]) < 0) {
+										drawWidth += overflow;
+										srcX -= overflow;
+										destX = rowClipLeft[r];
+									}
+									int overflowRight;
+									if((overflowRight = rowClipLeft[r] + rowClipWidth[r] - (destX + drawWidth)) < 0)
+										drawWidth += overflowRight;
+									if(drawWidth > 0)
+										drawRegion(graphics, strips[stripIndex], srcX, 0, drawWidth, 2, 0, destX, line, 20);
+									line -= 2;
+									lineLeft -= leftStep2;
+									lineWidth -= widthStep2;
+								}
+								// The highest line painted; farther rows start above it.
+								roadLimit = line + 2;
+							}
+							else {
+								// With all lanes closed nothing is painted, but farther rows still
+								// start above this row's far end.
+								roadLimit = farTop;
+							}
+						}
+					}
+				}
+				segment++;
+				if(segment >= segmentCount)
+					segment = 0;
+				// Flag 0x20 ends the run after this segment.
+				if((flags & 0x20) != 0)
+					continuing = 0;
+			}
+			else {
+				segment++;
+				if(segment >= segmentCount)
+					segment = 0;
+			}
+		}
+
+		// Slot 6 keeps the window left after all walls, which the skyline is clipped to.
+		rowClipLeft[6] = clipLeft;
+		rowClipWidth[6] = clipWidth;
+		GameCore.postUpdate();
+		int skylineH = skyline.getFrameBottom(0);
+		int skylineBottom;
+		// The skyline is cut off at the top of the painted road.
+		if((skylineBottom = skylineY + skylineH) > roadLimit) {
+			skylineH = roadLimit - skylineY;
+			skylineBottom = roadLimit;
+		}
+		if(rowClipWidth[6] > 0) {
+			GameCore.postUpdate();
+			// A vertical shake leaves a strip uncovered at the top or bottom of the road area,
+			// filled with sky or ground colour.
+			if(shakeY > 0) {
+				graphics.setColor(skyColor);
+				graphics.fillRect(0 - shakeX, Layout.baseY - shakeY, 320, shakeY);
+			}
+			else
+			if(shakeY < 0) {
+				graphics.setColor(groundColor);
+				graphics.fillRect(0 - shakeX, Layout.bottomY, 320, -shakeY);
+			}
+			graphics.clipRect(rowClipLeft[6], Layout.baseY, rowClipWidth[6], Layout.panelHeight);
+			if(skylineH > 0) {
+				// the skyline image wraps around horizontally
+				int partLeft;
+				int partWidth;
+				// The skyline wraps: one copy covers from skylineX to the right screen edge and a
+				// second, 320 pixels to its left, covers from the left edge to skylineX. Each copy
+				// is clipped to the open window and drawn only if its part is wider than zero.
+				if(shakeX + 320 < rowClipLeft[6]) {
+					partLeft = rowClipLeft[6];
+					partWidth = 0;
+				}
+				else {
+					partLeft = Math.max(rowClipLeft[6], skylineX - shakeX);
+					partWidth = Math.min(rowClipLeft[6] + rowClipWidth[6], shakeX + 320) - partLeft;
+				}
+				graphics.setClip(partLeft, skylineY < Layout.baseY ? Layout.baseY : skylineY, partWidth, skylineY < Layout.baseY ? skylineH - (Layout.baseY - skylineY) : skylineH);
+				if(partWidth > 0)
+					skyline.drawFrame(graphics, 0, skylineX - shakeX + 102, skylineY, 0);
+				int wrapLeft;
+				int wrapWidth;
+				if(skylineX - shakeX < rowClipLeft[6]) {
+					wrapLeft = rowClipLeft[6];
+					wrapWidth = 0;
+				}
+				else {
+					wrapLeft = Math.max(rowClipLeft[6], -shakeX);
+					wrapWidth = Math.min(rowClipLeft[6] + rowClipWidth[6], skylineX - shakeX) - wrapLeft;
+				}
+				graphics.setClip(wrapLeft, skylineY < Layout.baseY ? Layout.baseY : skylineY, wrapWidth, skylineY < Layout.baseY ? skylineH - (Layout.baseY - skylineY) : skylineH);
+				if(wrapWidth > 0)
+					skyline.drawFrame(graphics, 0, -320 + skylineX - shakeX + 102, skylineY, 0);
+				graphics.setClip(rowClipLeft[6], Layout.baseY, rowClipWidth[6], Layout.panelHeight);
+			}
+			// Sky colour fills between the skyline's bottom and the top of the painted road.
+			if(skylineBottom < roadLimit) {
+				graphics.setColor(skyColor);
+				graphics.fillRect(0 - shakeX, skylineBottom, 320, roadLimit - skylineBottom);
+			}
+		}
+		// Every car goes through GameFlow.addVisible before the row pass; mission types 2 and 3
+		// leave out the pickups, the enemy and the rival.
+		for(int i = 0; i < opponents.length; i++)
+			GameFlow.addVisible(opponents[i]);
+		if(missionType != 2 && missionType != 3)
+			GameFlow.addVisible(dropA);
+		if(missionType != 2 && missionType != 3)
+			GameFlow.addVisible(opponent);
+		if(missionType != 2 && missionType != 3)
+			GameFlow.addVisible(rival);
+		if(missionType != 2 && missionType != 3)
+			GameFlow.addVisible(dropB);
+		// The player's car is handed over after all others.
+		GameFlow.addVisible(playerCar);
+		int prevLeft = 0;
+		int prevRight = 0;
+		int prevTop = 0;
+		int hasPrev = 0;
+		// Lateral drift of the road over the first three rows, divided by 10, bends the speed
+		// lines drawn below.
+		speedLineShift = (rowX[3] - rowX[0]) / 10;
+		// draw tunnels, scenery and sprites from far to near
+		for(int r = 5; r >= 0; r--) {
+			GameCore.postUpdate();
+			// Each row draws inside the window and clip bottom that were left when its road was
+			// painted.
+			graphics.clipRect(rowClipLeft[r], Layout.baseY, rowClipWidth[r], rowClipBottom[r] - Layout.baseY);
+			int seg = rowSegment[r];
+			int x = rowX[r];
+			int z = rowZ[r];
+			int y = rowY[r];
+			int scale = rowScale[r];
+			int fog;
+			if(z > nearCutoff)
+				fog = (z - nearCutoff << 8) / (3072 - nearCutoff);
+			else
+				fog = 0;
+			byte flags = segmentTypes[seg];
+			// Tunnel rows: row 0's opening is the whole screen, others span the road at this row
+			// and reach tunnelHeight above it. Every row after the first of a section fills the
+			// roof above the previous opening and the walls beside it, down to the next row's top.
+			if(flags != 0 && (flags & 0xc0) == 192) {
+				int left;
+				int right;
+				int top;
+				if(r == 0) {
+					left = 0 - shakeX;
+					right = 320 - shakeX;
+					top = Layout.baseY;
+				}
+				else {
+					right = (left = rowLeft[r]) + rowWidth[r];
+					top = horizonY - ((y + tunnelHeight) * scale >> 12);
+				}
+				if(hasPrev != 0) {
+					int wallColor;
+					int roofColor;
+					if((seg & 1) == 0) {
+						wallColor = tunnelWallA;
+						roofColor = tunnelRoofA;
+					}
+					else {
+						wallColor = tunnelWallB;
+						roofColor = tunnelRoofB;
+					}
+					if(fog > 0) {
+						wallColor = blend(shadeColor, wallColor, fog);
+						roofColor = blend(shadeColor, roofColor, fog);
+					}
+					int nextTop = rowTop[r + 1];
+					graphics.setColor(roofColor);
+					fillClipped(left, top, right - left, prevTop - top);
+					graphics.setColor(wallColor);
+					fillClipped(left, prevTop, prevLeft - left, nextTop - prevTop);
+					fillClipped(prevRight, prevTop, right - prevRight, nextTop - prevTop);
+				}
+				prevLeft = left;
+				prevRight = right;
+				prevTop = top;
+				hasPrev = 1;
+				// A gate draws pillars on both sides and a lintel over the opening, and clears
+				// hasPrev so the next nearer row does not join walls to this section.
+				if((flags & 0x10) != 0) {
+					// Pillar width is the opening width times tunnelGateWidth / 1024.
+					int pillar = (right - left) * tunnelGateWidth >> 10;
+					int rowBottom = rowTop[r];
+					// Gate height is the opening height scaled by tunnelGateHeight / tunnelHeight.
+					int gateTop = top - (rowBottom - top) * tunnelGateHeight / tunnelHeight;
+					int gateColor = tunnelGateColor;
+					if(fog > 0)
+						gateColor = blend(shadeColor, gateColor, fog);
+					graphics.setColor(gateColor);
+					fillClipped(left - pillar, gateTop, pillar, rowBottom - gateTop);
+					fillClipped(right, gateTop, pillar, rowBottom - gateTop);
+					graphics.fillRect(left, gateTop, right - left, top - gateTop);
+					hasPrev = 0;
+				}
+			}
+			short object;
+			// Roadside objects are drawn only for rows beyond the near plane at z 250.
+			if((object = trackSegments[seg]) != 0 && z > 250) {
+				// A pole shape is a list of parts: opcode 0 sets the colour, 1 draws a rectangle,
+				// 2 a triangle and 3 a line, with x offsets negated when mirrored.
+				if((object & 0xf000) == 12288 && r != 0 && r < 15) {
+					int mirrored = (object & 0x800) != 0 ? 1 : 0;
+					int shape = object & 0x7ff;
+					int color = 0;
+					for(int part = 0; part < poleCount[shape]; part++) {
+						short data[];
+						if((data = poleData[shape][part])[0] == 0) {
+							// data[1], data[2] and data[3] are the red, green and blue bytes; fog
+							// blends the result toward shadeColor.
+							color = data[3] + (data[2] << 8) + (data[1] << 16);
+							if(fog != 0)
+								color = blend(shadeColor, color, fog);
+						}
+						else
+						if(data[0] == 1) {
+							int x1;
+							int x0;
+							if(mirrored != 0)
+								x0 = (x1 = -data[1] + x) - data[3];
+							else
+								x1 = (x0 = data[1] + x) + data[3];
+							int y0;
+							int y1 = (y0 = data[2] + y) + data[4];
+							int sx0 = 160 + (x0 * scale >> 12);
+							int sx1 = 160 + (x1 * scale >> 12);
+							int sy1 = horizonY - (y1 * scale >> 12);
+							int sy0 = horizonY - (y0 * scale >> 12);
+							graphics.setColor(color);
+							if(Math.abs(sx1 - sx0 * sy0 - sy1) > 2)
+								fillClipped(sx0, sy1, sx1 - sx0, sy0 - sy1);
+						}
+						else
+						if(data[0] == 2) {
+							// Triangle and line points can sit on farther rows: bits 14 and up of
+							// a y value add a row offset and the low 13 bits hold the height, so
+							// 0x4064 means row r + 1 at height 100. Points on a row without a
+							// projection skip the part.
+							int rowA = r + (data[2] >> 14);
+							int rowB = r + (data[4] >> 14);
+							int rowC = r + (data[6] >> 14);
+							// Triangles need every row below 6; lines also accept row 6, the far
+							// end of row 5.
+							if(rowA < 6 && rowB < 6 && rowC < 6) {
+								int scaleA = rowScale[rowA];
+								int scaleB = rowScale[rowB];
+								int scaleC = rowScale[rowC];
+								if(scaleA != 0 && scaleB != 0 && scaleC != 0) {
+									int yA = (data[2] & 0x1fff) + rowY[rowA];
+									int yB = (data[4] & 0x1fff) + rowY[rowB];
+									int yC = (data[6] & 0x1fff) + rowY[rowC];
+									int xA;
+									int xB;
+									int xC;
+									if(mirrored != 0) {
+										xA = -data[1] + rowX[rowA];
+										xB = -data[3] + rowX[rowB];
+										xC = -data[5] + rowX[rowC];
+									}
+									else {
+										xA = data[1] + rowX[rowA];
+										xB = data[3] + rowX[rowB];
+										xC = data[5] + rowX[rowC];
+									}
+									int sxA = 160 + (xA * scaleA >> 12);
+									int sxB = 160 + (xB * scaleB >> 12);
+									int sxC = 160 + (xC * scaleC >> 12);
+									int syA = horizonY - (yA * scaleA >> 12);
+									int syB = horizonY - (yB * scaleB >> 12);
+									int syC = horizonY - (yC * scaleC >> 12);
+									graphics.setColor(color);
+									if(Math.abs(sxB - sxA * syB - syA) > 2)
+										graphics.fillTriangle(sxA, syA, sxB, syB, sxC, syC);
+								}
+							}
+						}
+						else
+						if(data[0] == 3) {
+							int rowA = r + (data[2] >> 14);
+							int rowB = r + (data[4] >> 14);
+							if(rowA <= 6 && rowB <= 6) {
+								int scaleA = rowScale[rowA];
+								int scaleB = rowScale[rowB];
+								if(scaleA != 0 && scaleB != 0) {
+									int yA = (data[2] & 0x1fff) + rowY[rowA];
+									int yB = (data[4] & 0x1fff) + rowY[rowB];
+									int xA;
+									int xB;
+									if(mirrored != 0) {
+										xA = -data[1] + rowX[rowA];
+										xB = -data[3] + rowX[rowB];
+									}
+									else {
+										xA = data[1] + rowX[rowA];
+										xB = data[3] + rowX[rowB];
+									}
+									int sxA = 160 + (xA * scaleA >> 12);
+									int sxB = 160 + (xB * scaleB >> 12);
+									int syA = horizonY - (yA * scaleA >> 12);
+									int syB = horizonY - (yB * scaleB >> 12);
+									graphics.setColor(color);
+									graphics.drawLine(sxA, syA, sxB, syB);
+								}
+							}
+						}
+					}
+				}
+				// A wall block spans two rows, so it is not drawn on row 5, and the continue also
+				// skips that row's signs and cars.
+				if((object & 0xf000) == 8192) {
+					if(r >= 5)
+						continue;
+					int mirrored = (object & 0x800) != 0 ? 1 : 0;
+					int wall = object & 0x7ff;
+					// The block sits railOffset beyond the road edge, on the right, or on the left
+					// when mirrored.
+					int near = halfWidth + railOffset;
+					short wallWidth = wallWidths[wall];
+					if(mirrored != 0)
+						near = -near - wallWidth;
+					int far = near + wallWidth;
+					int sxNear = 160 + ((x + near) * scale >> 12);
+					int sxFar = 160 + ((x + far) * scale >> 12);
+					int syTop = horizonY - ((y + wallHeights[wall]) * scale >> 12);
+					int syBottom = horizonY - (y * scale >> 12);
+					int nextScale = rowScale[r + 1];
+					int nextY = rowY[r + 1];
+					int nextTop = horizonY - ((nextY + wallHeights[wall]) * nextScale >> 12);
+					int nextBottom = horizonY - (nextY * nextScale >> 12);
+					// The front face is darkened by shadeFront; the side face between this row and
+					// the next is lightened or darkened depending on which way it faces.
+					int front = blend(wallColors[wall], 0, shadeFront);
+					if(fog != 0)
+						front = blend(shadeColor, front, fog);
+					graphics.setColor(front);
+					fillClipped(sxNear, syTop, sxFar - sxNear, syBottom - syTop);
+					int nextFar = 160 + ((rowX[r + 1] + far) * nextScale >> 12);
+					int nextNear = 160 + ((rowX[r + 1] + near) * nextScale >> 12);
+					// When the far edge moves outward the outer side shows and is lit with
+					// shadeLight; otherwise the inner side shows, darkened with shadeDark.
+					if(nextFar > sxFar) {
+						int side = blend(wallColors[wall], 16777215, shadeLight);
+						if(fog != 0)
+							side = blend(shadeColor, side, fog);
+						graphics.setColor(side);
+						graphics.fillTriangle(sxFar, syTop, nextFar, nextTop, sxFar, syBottom);
+						graphics.fillTriangle(nextFar, nextTop, sxFar, syBottom, nextFar, nextBottom);
+					}
+					else {
+						int side = blend(wallColors[wall], 0, shadeDark);
+						if(fog != 0)
+							side = blend(shadeColor, side, fog);
+						graphics.setColor(side);
+						graphics.fillTriangle(nextNear, nextTop, sxNear, syTop, nextNear, nextBottom);
+						graphics.fillTriangle(sxNear, syTop, nextNear, nextBottom, sxNear, syBottom);
+					}
+				}
+				// Signs scale by (320 << 12) / z, capped at 4096: at z 1280 that is 1024; they are
+				// drawn with drawCarPart, frame type + 10.
+				if((object & 0xf000) == 4096) {
+					int mirrored = (object & 0x800) != 0 ? 1 : 0;
+					int sign = object & 0x7ff;
+					short offset = itemPositions[sign];
+					int type = itemKinds[sign] & 0xff;
+					int signX = offset + x;
+					int signY = kindHeights[type] + y;
+					drawCarPart(type + 10, Math.min(4096, (320 << 12) / z), 160 + (signX * scale >> 12),
+							horizonY - (signY * scale >> 12), mirrored != 0 ? 1 : 0);
+				}
+			}
+			if(r <= 12) {
+				Entity shadows[] = solidLists[r];
+				short shadowCount = solidCount[r];
+				// Captured only while clipSaved is false; fillClipped trims to it from then on.
+				if(!clipSaved) {
+					clipX = graphics.getClipX();
+					clipY = graphics.getClipY();
+					clipW = graphics.getClipWidth();
+					clipH = graphics.getClipHeight();
+					clipSaved = true;
+				}
+				// A row's shadows are drawn before its cars so the cars cover them.
+				for(int i = 0; i < shadowCount; i++) {
+					shadows[i].drawShadow();
+				}
+
+				Entity cars[] = visibleLists[r];
+				short count = visibleCount[r];
+				for(int i = 0; i < count; i++)
+					cars[i].draw();
+			}
+		}
+
+		GameCore.postUpdate();
+		// Speed lines appear from boost mode 2 and streaks from mode 3, drawn over the view inside a
+		// one-pixel border.
+		if(playerCar.mode > 1) {
+			GameCore.postUpdate();
+			int areaTop = Layout.baseY + 1;
+			int areaHeight = Layout.panelHeight - 2;
+			graphics.clipRect(1 - shakeX, areaTop - shakeY, 318, areaHeight);
+			for(int i = 0; i < 5; i++) {
+				// Each line runs from radius 20 around the screen centre outward along its angle,
+				// with the outer end shifted by speedLineShift; angles 624 to 1416 use lineColorA.
+				int dirX = Text.sine[512 - speedLines[i][0] & 0x7ff] << 4;
+				int dirY = Text.sine[speedLines[i][0] & 0x7ff] << 4;
+				int length = (60 - cameraHeight + speedLines[i][1]) / 10;
+				if(speedLines[i][0] >= 624 && speedLines[i][0] <= 1416)
+					graphics.setColor(lineColorA);
+				else
+					graphics.setColor(lineColorB);
+				graphics.drawLine(160 + (dirX * 20 >> 12), Layout.middleY + cameraHeight + (dirY * 20 >> 12), 160 + speedLineShift + (dirX * length >> 12),
+						Layout.middleY + cameraHeight + (dirY * length >> 12));
+			}
+
+			if(playerCar.mode > 2) {
+				// The pattern changes every second rainFrame step; each drop is a triple in
+				// rainDrops of x offset, y offset and bottom inset, placed relative to the
+				// player's car and its lean.
+				int pattern = rainFrame >> 1 & 7;
+				int drops[] = rainPatterns[pattern];
+				int vanishY = horizonY;
+				for(int i = 0; i < drops.length; i++) {
+					int base = drops[i] * 3;
+					int dropX = rainDrops[base] + playerCar.screenX - playerCar.turnDir * 15;
+					int dropY = rainDrops[base + 1] + playerCar.screenY;
+					int dropEndY = Layout.bottomY - rainDrops[base + 2];
+					int dropEndX;
+					// The drop's lower end lies on the line toward the vanishing point (160,
+					// vanishY); equal y values would divide by zero, so the drop then falls
+					// straight.
+					if(dropY == vanishY)
+						dropEndX = dropX;
+					else
+						dropEndX = 160 - ((160 - dropX << 12) / (vanishY - dropY) * (vanishY - dropEndY) >> 12);
+					graphics.setColor(16777215);
+					graphics.drawLine(dropX, dropY, dropEndX, dropEndY);
+				}
+			}
+		}
 	}
 
+	/**
+	 * Draws part of image after trimming the width so the region stays inside the image and
+	 * capping the height at the image height; nothing is drawn if either ends up zero or less.
+	 */
+	static final void drawRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor)
+	{
+		if(srcX < 0) {
+			width += srcX;
+			srcX = 0;
+		}
+		else
+		if(srcX + width >= image.getWidth())
+			width += image.getWidth() - (srcX + width);
+		if(height >= image.getHeight())
+			height += image.getHeight() - height;
+		if(height > 0 && width > 0)
+			graphics.drawRegion(image, srcX, 0, width, height, transform, x, y, anchor);
+	}
+
+	/**
+	 * Fills a rectangle trimmed to the clip saved in clipX, clipY, clipW and clipH, drawing
+	 * nothing when it lies wholly outside. With a clip at x 0 and width 320, x -10 and w 50 become
+	 * x 0 and w 40.
+	 */
+	static void fillClipped(int x, int y, int w, int h)
+	{
+		int right = clipX + clipW;
+		int bottom = clipY + clipH;
+		if(x < clipX + clipW && x + w >= clipX && y < clipY + clipH && y + h >= clipY) {
+			if(x < clipX) {
+				int cut = clipX - x;
+				x += cut;
+				w -= cut;
+			}
+			// Trims the right side so the fill ends at the clip's right edge.
+			if(x + w >= right)
+				w -= x + w - right;
+			if(y < clipY) {
+				int cut = clipY - y;
+				y += cut;
+				h -= cut;
+			}
+			if(y + h >= bottom)
+				h -= y + h - bottom;
+			graphics.fillRect(x, y, w, h);
+		}
+	}
+
+	/**
+	 * Mixes color towards fogColor by fog/256: 0 keeps color, 256 gives fogColor.
+	 */
+	static int blend(int fogColor, int color, int fog)
+	{
+		int r = (color >> 16 & 0xff) + (((fogColor >> 16 & 0xff) - (color >> 16 & 0xff)) * fog >> 8);
+		int g = (color >> 8 & 0xff) + (((fogColor >> 8 & 0xff) - (color >> 8 & 0xff)) * fog >> 8);
+		int b = (color & 0xff) + (((fogColor & 0xff) - (color & 0xff)) * fog >> 8);
+		return r << 16 | g << 8 | b;
+	}
+
+	/**
+	 * Draws frame part of the race objects sprite (sprites[15]) at x, y with flags: 0 and 1 the
+	 * rival, 2 an enemy, 5 a pickup's shadow, 10 and up the item kinds (signs, pickups). Below
+	 * scale 2048 (twice the player's depth) the far frame part + 30 is drawn instead.
+	 */
+	static void drawCarPart(int part, int scale, int x, int y, int flags)
+	{
+		sprites[15].drawFrame(graphics, scale < 2048 ? part + 30 : part, x, y, flags);
+	}
+
+	/**
+	 * Takes the HUD's place while the tutorial shows its first pages: the bands above and below
+	 * the race view without the race figures.
+	 */
 	static void drawTutorialScene() {
+		GameCore.setClip(0, 0, 320, 240);
+		graphics.setColor(skyColor);
+		graphics.fillRect(0, 0, 320, Layout.baseY);
+		graphics.setColor(bottomColor);
+		graphics.fillRect(0, Layout.bottomY, 240, 240 - Layout.bottomY);
 	}
 
+	/**
+	 * One frame of a tutorial drill: the race runs (world step and the cars' update) and is drawn
+	 * with its HUD, and the touch controls are shown.
+	 */
 	static void drawTutorialPanel() {
+		GameCore.update(frameDelta);
+		GameScreens.drawHeader();
+		drawScene();
+		GameCore.drawHud();
+		tutorialControlsVisible = true;
 	}
 
-	static void showTutorialText(int textId, boolean hint) {
+	/**
+	 * Draws a rounded box holding the wrapped long text textId in palette 1 and, when hint is set,
+	 * the wrapped text 148 (press a key to go on) under it in palette 3.
+	 */
+	static void showTutorialText(int textId, boolean hint)
+	{
+		graphics.setColor(294843);
+		graphics.fillRoundRect(Layout.msgBoxX, Layout.msgBoxY, Layout.msgBoxW, Layout.msgBoxH, 6, 6);
+		graphics.setColor(8974079);
+		graphics.drawRoundRect(Layout.msgBoxX, Layout.msgBoxY, Layout.msgBorderW, Layout.msgBorderH, 6, 6);
+		fonts[0].currentPalette = 1;
+		Renderer.drawLines(Renderer.wrap(Text.getText(textId), 0, Layout.msgTextW), 0, Layout.msgTextX, Layout.msgTextY, 3);
+		if(!hint)
+			return;
+		fonts[0].currentPalette = 3;
+		Renderer.drawLines(Renderer.wrap(Text.getText(148), 0, Layout.msgTextW), 0, Layout.msgTextX, Layout.msgHintY, 3);
 	}
 
-	static void applyBonus(int bonusId) {
+	/**
+	 * Shows the bonus message for bonusId, except in mission types 2 and 3. Id 15 (the time
+	 * penalty of a crash in mission type 5) counts only before the player's second lap.
+	 */
+	static void applyBonus(int bonusId)
+	{
+		switch(bonusId) {
+		case 15:
+			if(player.lap >= 2)
+				return;
+			break;
+
+		default:
+			break;
+		}
+		// The message is text bonusId + 84. Ids 16, 17 and 18 always take over messageId; the test
+		// below then always passes for them, so outside modes 2 and 3 their message restarts at
+		// once.
+		if(bonusId == 17 || bonusId == 18 || bonusId == 16)
+			messageId = bonusId + 84;
+		// Any other id shows its message only when none is running or its id is at least the
+		// current one, so a lower id cannot cut off a higher one; the timer restarts at 0x4000.
+		if((messageTimer <= 0 || bonusId + 84 >= messageId) && missionType != 3 && missionType != 2) {
+			messageId = bonusId + 84;
+			messageTimer = 0x4000;
+		}
 	}
 
 	static void drawResults(int rank) {

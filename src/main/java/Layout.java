@@ -325,6 +325,39 @@ interface Layout {
     int tutorialLeftY = 198;
     int tutorialRightX = 251;// 65x31 control, bottom-right
     int tutorialRightY = 205;
+    // Tutorial text box (GameState.showTutorialText) over the race view.
+    int msgBoxX = 20;
+    int msgBoxY = 48;
+    int msgBoxW = 280;
+    int msgBoxH = 140;
+    int msgBorderW = 279;
+    int msgBorderH = 139;
+    int msgTextW = 260;
+    int msgTextX = 160;
+    int msgTextY = 60;
+    int msgHintY = 166;
+    // Race HUD (GameCore.drawHud): rank, lap, time and badge in the top band, speed and the boost
+    // gauge in the bottom band.
+    int lapIconX = 4;
+    int lapIconY = 4;
+    int lapSlashX = 44;
+    int lapSlashY = 12;
+    int lapTotalX = 50;
+    int lapTotalY = 12;
+    int posIconX = 92;
+    int posIconY = 4;
+    int posTextX = 150;
+    int posTextY = 11;
+    int scoreX = 240;
+    int scoreY = 12;
+    int hudBadgeX = 250;
+    int hudBadgeY = 6;
+    int speedX = 84;
+    int speedY = 206;
+    int gaugeX = 100;
+    int gaugeY = 212;
+    int gaugeW = 200;
+    int gaugeH = 8;
 
     // ---- GS2 state 55 ending -----------------------------------------------------------------
     int endTitleX = 160;

@@ -51,10 +51,39 @@ final class Renderer
 	static void saveSettings() {
 	}
 
+	/**
+	 * The reward pop-up that GameCore.drawHud shows while rewardTimer runs.
+	 */
+	static int rewardAmount;
+	static boolean rewardDoubled;
+	static int rewardTimer;
+
+	/**
+	 * Shows amount (a combo level, an objective code 1111 or 2222, or a money loss) as a pop-up
+	 * for two seconds, marked doubled when the bonus item doubles it.
+	 */
 	static void showReward(int amount, boolean doubled) {
+		rewardAmount = amount;
+		rewardDoubled = doubled;
+		rewardTimer = 8192;
 	}
 
+	/**
+	 * The race's effect timers, once a frame in state 49: the reward pop-up runs down, the speed
+	 * lines move outwards (each starting again at a random angle past 600) and the streak pattern
+	 * steps on.
+	 */
 	static void updateEffects() {
+		if (rewardTimer > 0) {
+			rewardTimer -= GameState.frameDelta;
+		}
+		for (int i = 0; i < GameState.speedLines.length; i++) {
+			if ((GameState.speedLines[i][1] += GameState.frameDelta >> 1) > 600) {
+				GameState.speedLines[i][0] = Text.randomInRange(0, 2048);
+				GameState.speedLines[i][1] = 0;
+			}
+		}
+		GameState.rainFrame++;
 	}
 
 	static void flushInput() {

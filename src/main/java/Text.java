@@ -4,6 +4,9 @@
  * SoundPlayer worker starts them off the game thread.
  */
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Random;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -26,6 +29,21 @@ final class Text
 	 */
 	static byte[][] sounds = new byte[40][];
 	private static SoundPlayer worker = new SoundPlayer();
+	/**
+	 * The open pack's folder in the jar ("/5" is the folder 5), null when none is open.
+	 */
+	static String openPack;
+	private static Random random = new Random();
+	/**
+	 * Sine of a 2048-step turn in 1/4096 units: sine[a & 2047]; sine[512 - a & 2047] is the
+	 * cosine.
+	 */
+	static short[] sine = new short[2048];
+
+	static {
+		for(int i = 0; i < 2048; i++)
+			sine[i] = (short)Math.floor(Math.sin(i * Math.PI / 1024) * 4096 + 0.5);
+	}
 
 	/**
 	 * Creates the player for sound id in slot, replacing the one there.
@@ -121,9 +139,34 @@ final class Text
 	}
 
 	static void openPack(String path) {
+		openPack = path;
 	}
 
 	static void closePack() {
+		openPack = null;
+	}
+
+	/**
+	 * Reads entry i of the open pack, the file i in the pack's folder, whole; null when it is not
+	 * there.
+	 */
+	static byte[] loadEntry(int i)
+	{
+		try {
+			InputStream in = Text.class.getResourceAsStream(openPack + "/" + i);
+			if(in == null)
+				return null;
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int n;
+			while((n = in.read(buf)) > 0)
+				out.write(buf, 0, n);
+			in.close();
+			return out.toByteArray();
+		}
+		catch(Exception e) {
+			return null;
+		}
 	}
 
 	static void loadData(int a, int b, int c) {
@@ -138,8 +181,11 @@ final class Text
 	static void prepareSound(int id) {
 	}
 
+	/**
+	 * A random number from min up to, not including, max.
+	 */
 	static int randomInRange(int min, int max) {
-		return 0;
+		return min + (random.nextInt() >>> 1) % (max - min);
 	}
 
 	static void setVolume(int slot, int level) {
