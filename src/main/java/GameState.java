@@ -563,8 +563,8 @@ public class GameState
 	 * pairs of the same shape that a car hits.
 	 */
 	static byte poleCount[] = {3};
-	static short poleData[][][] = {{{0, 120, 90, 60}, {1, -40, 0, 80, 700}, {1, -200, 700, 400, 120}}};
-	static short obstacleShapes[][] = {{-40, 40}};
+	static short poleData[][][] = {{{0, 120, 90, 60}, {1, 900, 0, 60, 700}, {1, 760, 700, 340, 120}}};
+	static short obstacleShapes[][] = {{900, 960}};
 	/**
 	 * Barriers by index: width past the road edge, colours of even and odd segments, and sides
 	 * (1 left, 2 right).
@@ -591,17 +591,18 @@ public class GameState
 	static int tunnelGateHeight = 200;
 	static int tunnelHeight = 900;
 	/**
-	 * Items of 0x1000 (signs, effect items) and 0x4000 (pickup spawners) segment entries: lateral
-	 * place and kind. Per kind: width a car hits (0 = none), flash effect {sprite, frame} (null =
-	 * a solid block), height of the sign, and {unused, pickup power-up}. Kinds are drawn as
+	 * Items of 0x1000 (signs, cones) and 0x4000 (pickup spawners) segment entries: lateral place
+	 * and kind (0 sign, 1 cone, 2 coin, 3 boost can). Per kind: width a car hits (0 = none), flash
+	 * effect {sprite, frame} (null = a solid block), height, and {unused, pickup power-up: 2 a
+	 * coin that counts as collected, 1 a quarter of the boost gauge}. Kinds are drawn as
 	 * drawCarPart frame kind + 10.
 	 */
-	static short itemPositions[] = {-900, 900, -400, 400, 0};
-	static byte itemKinds[] = {0, 0, 1, 1, 2};
-	static int kindWidths[] = {0, 200, 200};
-	static int kindEffects[][] = {null, {12, 22}, null};
-	static int kindHeights[] = {500, 0, 120};
-	static int kindParams[][] = {{0, 0}, {0, 0}, {0, 1}};
+	static short itemPositions[] = {-900, 900, -400, 400, 0, 300};
+	static byte itemKinds[] = {0, 0, 1, 1, 2, 3};
+	static int kindWidths[] = {0, 200, 0, 0};
+	static int kindEffects[][] = {null, {12, 22}, null, null};
+	static int kindHeights[] = {500, 0, 0, 0};
+	static int kindParams[][] = {{0, 0}, {0, 0}, {0, 2}, {0, 1}};
 	/**
 	 * Row arrays written by drawScene's first loop: entry r holds the segment, camera-relative
 	 * position and step of road row r, and entry 6 the far end of row 5, so each needs at least
