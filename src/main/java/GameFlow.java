@@ -35,13 +35,13 @@ public final class GameFlow {
     }
 
     /**
-     * Drops the first image of every loaded frame of the layer used by object i, which is found
-     * through column 2 of objectTable. ensureLayerFrame notices a null first image and loads that
-     * frame again on demand.
+     * Drops the first image of every loaded frame of car i's layer, which is found through
+     * column 2 of carInfo. ensureLayerFrame notices a null first image and loads that frame again
+     * on demand.
      */
     static void releaseLayerFrames(int i) {
         Layer lm;
-        if ((lm = GameState.sprites[GameState.objectTable[i][2]]).rgbImages == null) {
+        if ((lm = GameState.sprites[GameState.carInfo[i][2]]).rgbImages == null) {
             return;
         }
         for (int i1 = 0; i1 < lm.rgbImages.length; i1++)
@@ -511,14 +511,14 @@ public final class GameFlow {
     }
 
     /**
-     * Loads frame i1 of the layer behind object i when the layer's frame array, the frame entry or
+     * Loads frame i1 of car i's layer (palette i1) when the layer's frame array, the frame entry or
      * its first image is missing. Returns true only when a load happened, so the caller can tell a
      * frame was just brought in.
      */
     static boolean ensureLayerFrame(int i, int i1) {
         boolean flag = false;
         Layer lm;
-        if ((lm = GameState.sprites[GameState.objectTable[i][2]]).rgbImages == null || lm.rgbImages[i1] == null || lm.rgbImages[i1][0] == null) {
+        if ((lm = GameState.sprites[GameState.carInfo[i][2]]).rgbImages == null || lm.rgbImages[i1] == null || lm.rgbImages[i1][0] == null) {
             lm.buildPaletteImages(i1, 0, 0, -1);
             flag = true;
         }
@@ -755,7 +755,7 @@ public final class GameFlow {
         GameState.fonts[0].setCurrentPalette(1);
         int i;
         GameState.titleImage = Renderer.wrap(Text.getText(i = 419 + GameState.missionType), 0, Layout.titleAlign);
-        GameState.titleText = Text.getText(GameState.levelNames[GameState.missionType][0]);
+        GameState.titleText = Text.getText(GameState.missionTypeInfo[GameState.missionType][0]);
         // The random result here is thrown away; only the roll inside the loop is used.
         Text.randomInRange(392, 399);
         int k;
@@ -772,7 +772,7 @@ public final class GameFlow {
      * Draws a centred message box k wide and l high at y = j. Type 0 has two buttons and type 1
      * has only a corner button. It returns 0 while waiting, 1 for the left or confirm button, and
      * 2 for the right button, the cancel key or the corner tap. A press only counts while
-     * confirmed is set.
+     * confirmed is set. An answer closes the buy dialog (buyDialogOpen).
      */
     static int drawMessageBox(String s, int i, int j, int k, int l) {
         // On screen 30 the two-button box gets 30 extra pixels of height so the buttons fit.
@@ -798,12 +798,12 @@ public final class GameFlow {
             i1 += Layout.buttonExtra2;
         }
         // The right button is tested first, so a frame with both inputs gives 2.
-        if (i != 1 && (GameState.keys[18] < 0 || GameState.hitTest((Layout.buttonX - 35) + 70 + 12, i1 - 14, 70, 26)) && GameState.confirmed) {
-            GameState.tapped = false;
+        if ((GameState.keys[18] < 0 || i != 1 && GameState.hitTest((Layout.buttonX - 35) + 70 + 12, i1 - 14, 70, 26)) && GameState.confirmed) {
+            GameState.buyDialogOpen = false;
             return 2;
         }
         if (i != 1 && (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0 || GameState.hitTest(Layout.buttonX - 35, i1 - 14, 70, 26)) && GameState.confirmed) {
-            GameState.tapped = false;
+            GameState.buyDialogOpen = false;
             return i != 1 ? 1 : 2;
         }
         if (i == 1) {
@@ -811,7 +811,7 @@ public final class GameFlow {
                 GameState.sprites[47].drawFrame(GameState.graphics, 3, Layout.cornerX, Layout.cornerY, 0);
                 if (GameState.confirmed) {
                     GameState.sprites[47].drawFrame(GameState.graphics, 2, Layout.cornerX, Layout.cornerY, 0);
-                    GameState.tapped = false;
+                    GameState.buyDialogOpen = false;
                     GameState.confirmed = false;
                     return 2;
                 }

@@ -1613,8 +1613,8 @@ public final class GameScreens {
                             GameState.tipIds[j] = i;
                             j++;
                         }
-                        // missionParam always indexes missionData by stage, even in mode 1.
-                        GameState.missionParam = GameState.missionData[stage][mission][5];
+                        // The time limit always indexes missionData by stage, even in mode 1.
+                        GameState.timeLimitSec = GameState.missionData[stage][mission][5];
                         GameFlow.prepareLoadingText();
                         if (GameState.gameMode == 0) {
                             GameState.setupCareerRace();
@@ -1897,7 +1897,7 @@ public final class GameScreens {
                         GameState.graphics.setColor(8974079);
                         GameState.graphics.drawRoundRect(Layout.dialogX, Layout.dialogY, Layout.dialogW,
                                 Layout.dialogH, 6, 6);
-                        GameState.graphics.setColor(GameState.panelColor);
+                        GameState.graphics.setColor(GameState.backgroundColor);
                         Renderer.fillRect(0, Mode.hudTop, 320, 240 - Mode.hudTop);
                         GameState.fonts[1].setCurrentPalette(0);
                         Renderer.drawTextId(72, 1, 160, LayoutConstants.messageY, 3);
@@ -2862,6 +2862,7 @@ public final class GameScreens {
                             GameState.scoreBreakdown[9][1] = Entries.prices[GameState.gameSettings[3]] << 1;
                         }
                         updateScore();
+                        GameState.saveProgress();
                         Renderer.flushInput();
                         GameState.resultsSaved = true;
                     }
@@ -4839,7 +4840,7 @@ public final class GameScreens {
                     GameState.drawString(Text.getString(371), 1, Layout.statusTextX, Layout.statusTextY, 20);
                     GameState.levelSprites.drawFrame(GameState.graphics, GameState.menuSelection[GameState.menuDepth], Layout.thumbX, Layout.thumbY, 0);
                     GameState.fonts[0].setCurrentPalette(1);
-                    GameState.drawString(Text.getString(402) + GameState.formatRecord(GameState.records[GameState.menuSelection[GameState.menuDepth]][0]), 0, Layout.infoTextX, Layout.infoTextY, 17);
+                    GameState.drawString(Text.getString(402) + GameState.formatRecord(GameState.rewardThresholds[GameState.menuSelection[GameState.menuDepth]][0]), 0, Layout.infoTextX, Layout.infoTextY, 17);
                 } else if (numSlots == 1) {
                     int textShift = (int) (Layout.scaleY * 13.0F);
                     GameState.iconSprites.drawFrame(GameState.graphics, GameState.bonusStageTable[GameState.menuSelection[GameState.menuDepth]][4], 160 - (GameState.iconSprites.getFrameBottom(GameState.bonusStageTable[GameState.menuSelection[GameState.menuDepth]][4]) >> 2) + Layout.itemIconShiftX,
@@ -6261,7 +6262,7 @@ public final class GameScreens {
             for(int i = 1; i <= 8; i++)
             {
                 GameState.scoreBreakdown[i][0] = 0;
-                GameState.scoreBreakdown[i][1] = GameState.prizeAmounts[GameState.entryTable[i][2]];
+                GameState.scoreBreakdown[i][1] = GameState.moneyStats[GameState.entryTable[i][2]];
             }
 
             GameFlow.redirectToBuffer();

@@ -262,7 +262,6 @@ public class GameState
 	static int levelCount;
 	static boolean[] levelDone = new boolean[16];
 	static boolean levelMusicPlaying;
-	static int[][] levelNames;
 	static Layer levelSprites;
 	static int[] levelThresholds;
 	static boolean leveledUp;
@@ -294,7 +293,6 @@ public class GameState
 	static int messageTimer;
 	static boolean metricUnits;
 	static int[][][] missionData;
-	static int missionParam;
 	static byte[][] missionState = new byte[8][5];
 	static int missionType;
 	static int[][] missionTypeInfo;
@@ -312,10 +310,14 @@ public class GameState
 	static int nitro;
 	static int nitroMax;
 	static boolean notEnoughMoney;
-	static int[][] objectTable;
 	static byte[] objectiveDone = new byte[2];
 	static byte[][][] objectiveResults = new byte[8][5][2];
 	static int[][][] objectiveTable;
+	/**
+	 * Text id of an objective's description per race statistic (the stat index that
+	 * objectiveTable holds); the text takes the target as its argument.
+	 */
+	static int[] objectiveTexts;
 	static int[][] offsets = new int[5][2];
 	static Entity opponent;
 	static Entity[] opponents = new Entity[5];
@@ -323,7 +325,6 @@ public class GameState
 	static int[] optionItemsAlt;
 	static boolean overlayActive;
 	static boolean overlayDirty;
-	static int panelColor;
 	static int[] pathStart;
 	static int[][][] pathTable;
 	static boolean paused2;
@@ -334,7 +335,6 @@ public class GameState
 	static int playerMaxSpeed;
 	static String playerName;
 	static int[] previewBonuses = new int[5];
-	static int[] prizeAmounts;
 	static int prizeMoney;
 	static int[][] prizeTable;
 	static int progressBarWidth;
@@ -351,7 +351,6 @@ public class GameState
 	static boolean rankingsFinished;
 	static boolean ready;
 	static boolean recordPending;
-	static int[][] records;
 	static boolean redrawNeeded;
 	static boolean refreshRequested;
 	static Object[] replayFrames;
@@ -417,7 +416,6 @@ public class GameState
 	static int stripeCount;
 	static boolean submitPending;
 	static byte[] tabSizes;
-	static boolean tapped;
 	static int targetCount;
 	static int[] targetIds = new int[2];
 	static int targetSpeed;
@@ -473,7 +471,8 @@ public class GameState
 	/**
 	 * Allocates the key slots, makes state 1 the first state, marks previous and next state as
 	 * -1 and switches to full screen. paint reads the key arrays on every frame, so they must
-	 * exist before the first repaint.
+	 * exist before the first repaint. Then the career starts new and the saved game, if any, is
+	 * read over it.
 	 */
 	GameState()
 	{
@@ -485,6 +484,8 @@ public class GameState
 		stateEntered = true;
 		needRedraw = true;
 		setFullScreenMode(true);
+		newGame();
+		Renderer.loadGame();
 	}
 
 	public final void hideNotify()
@@ -756,50 +757,698 @@ public class GameState
 	static void drawResults(int rank) {
 	}
 
-	static void setupCareerRace() {
+	/**
+	 * Career part of the race set-up (state 41, mode 0): the two objectives of the event start
+	 * the race not done.
+	 */
+	static void setupCareerRace()
+	{
+		objectiveDone[0] = -1;
+		objectiveDone[1] = -1;
 	}
 
 	static void updateWinScreen() {
 	}
 
-	static int currentStageIndex() {
-		return 0;
+	/**
+	 * Picks the stage to suggest: while any stage is locked, the first stage with an open event
+	 * lacking a result; once all are open, the first stage with an event under full points (5).
+	 * With no match, gameSettings[1] stays.
+	 */
+	static int currentStageIndex()
+	{
+		int group = gameSettings[1];
+		int locked = 0;
+		for(int i = 0; i < careerTable.length; i++) {
+			if(missionState[i][0] == 0)
+				locked++;
+		}
+		if(locked > 0) {
+			int found = -1;
+			int hit = 0;
+			int row;
+			search:
+			for(row = 0; row < missionState.length; row++) {
+				for(int col = 0; col < missionState[row].length; col++) {
+					if(missionState[row][col] >= 1 && bestRanks[row][col] == -1) {
+						hit = 1;
+						break search;
+					}
+				}
+			}
+			if(hit != 0)
+				found = row;
+			if(found != -1)
+				group = found;
+			return group;
+		}
+		int found = -1;
+		int hit = 0;
+		int row;
+		search:
+		for(row = 0; row < missionState.length; row++) {
+			for(int col = 0; col < missionState[row].length; col++) {
+				if(missionState[row][col] >= 1 && pointsFor(row, col) < 5) {
+					hit = 1;
+					break search;
+				}
+			}
+		}
+		if(hit != 0)
+			found = row;
+		if(found != -1)
+			group = found;
+		return group;
 	}
 
-	static int currentMissionIndex() {
-		return 0;
+	/**
+	 * Picks the event of stage gameSettings[1] to suggest. When the loading state goes on to 63
+	 * the current gameSettings[2] is kept. Otherwise the first open event without a result wins,
+	 * then the first open event under full points, then 0.
+	 */
+	static int currentMissionIndex()
+	{
+		int group = gameSettings[1];
+		int event;
+		if(nextState != 63) {
+			int found = -1;
+			for(int i = 0; i < missionState[group].length; i++) {
+				if(missionState[group][i] >= 1 && bestRanks[group][i] == -1) {
+					found = i;
+					break;
+				}
+			}
+			event = found;
+			if(found == -1) {
+				if((event = firstImprovable(group)) == -1)
+					event = 0;
+			}
+			return event;
+		}
+		event = gameSettings[2];
+		return event;
 	}
 
-	static int completionPoints() {
-		return 0;
+	/**
+	 * Returns the first open event of the stage with fewer than 5 points, or -1.
+	 */
+	private static int firstImprovable(int group)
+	{
+		int found = -1;
+		for(int i = 0; i < missionState[group].length; i++) {
+			if(missionState[group][i] >= 1 && pointsFor(group, i) < 5) {
+				found = i;
+				break;
+			}
+		}
+		return found;
 	}
 
-	static int progressOf(int stage) {
-		return 0;
+	/**
+	 * Completion points of the whole career, 0 to 200 (8 stages of 5 events of 5 points).
+	 */
+	static int completionPoints()
+	{
+		int total = 0;
+		for(int i = 0; i < bestRanks.length; i++)
+			total += progressOf(i);
+		return total;
 	}
 
-	static int medalCount() {
-		return 0;
+	/**
+	 * Sum of pointsFor over every event of the stage; each event gives at most 5.
+	 */
+	static int progressOf(int stage)
+	{
+		int total = 0;
+		for(int i = 0; i < bestRanks[stage].length; i++)
+			total += pointsFor(stage, i);
+		return total;
 	}
 
-	static int countCompleted() {
-		return 0;
+	/**
+	 * Points for one event: 3 minus the best rank when there is one, plus one per objective done;
+	 * rank 1 with one objective done gives 3.
+	 */
+	private static int pointsFor(int group, int event)
+	{
+		int stars = 0;
+		// a rank of 0 is the best and gives three points
+		if(bestRanks[group][event] >= 0)
+			stars = 0 + (3 - bestRanks[group][event]);
+		if(objectiveResults[group][event][0] == 1)
+			stars++;
+		if(objectiveResults[group][event][1] == 1)
+			stars++;
+		return stars;
 	}
 
-	static int levelForExperience(int experience) {
-		return 0;
+	/**
+	 * Counts the parts open (bought or for sale) on the current car gameSettings[0], leaving out
+	 * the colour categories 0 and 1 and each category's stock part 0: 7 categories of 3 give 21.
+	 */
+	static int medalCount()
+	{
+		int total = 0;
+		for(int i = 0; i < unlockStates.length; i++) {
+			for(int j = 0; j < unlockStates[i].length; j++) {
+				if(unlockStates[i][j][gameSettings[0]] > 0 && i != 0 && i != 1 && j != 0)
+					total++;
+			}
+		}
+		return total;
 	}
 
-	static void refreshProgressDisplay() {
+	/**
+	 * Counts events whose missionState is 2 (chosen at least once) across all stages.
+	 */
+	static int countCompleted()
+	{
+		int total = 0;
+		for(int i = 0; i < missionState.length; i++) {
+			for(int j = 0; j < missionState[i].length; j++) {
+				if(missionState[i][j] == 2)
+					total++;
+			}
+		}
+		return total;
 	}
 
-	static void drawEventPreview(int index, int page) {
+	/**
+	 * Returns the index of the first levelThresholds entry from index 1 that is greater than
+	 * experience, or 30 if none is; 45 gives 3, since 60 is the first threshold above it.
+	 */
+	static int levelForExperience(int experience)
+	{
+		int stars = 30;
+		for(int i = 1; i < 30; i++) {
+			if(experience < levelThresholds[i]) {
+				stars = i;
+				break;
+			}
+		}
+		return stars;
 	}
 
-	static String formatRecord(int record) {
-		return null;
+	/**
+	 * Last step of GameScreens.updateProgress, after the new level is known: opens (state 1) each
+	 * car and driver whose level the career has reached. Each car is announced once, in unlock
+	 * category 2.
+	 */
+	static void refreshProgressDisplay()
+	{
+		for(int i = 0; i < carState.length; i++) {
+			if(carState[i] == 0 && level >= carInfo[i][1]) {
+				carState[i] = 1;
+				GameScreens.addSlot(2, i);
+			}
+		}
+		for(int i = 0; i < itemStates.length; i++) {
+			if(itemStates[i] == 0 && level >= Entries.characters[i][3])
+				itemStates[i] = 1;
+		}
 	}
 
-	static void saveProgress() {
+	/**
+	 * Window of five entries shown on page 1 of drawEventPreview; scrollLast is the cursor
+	 * position the window was last moved for.
+	 */
+	private static int scrollStart;
+	private static int scrollEnd = 5;
+	private static int scrollLast;
+
+	/**
+	 * Paints the event page (page 0: the five events of career stage gameSettings[1]) or the
+	 * quick-race page (page 1: the seven mission types of stage gameSettings[1]) with entry index
+	 * highlighted. Panel, list, description, points and objectives are painted into the back
+	 * buffer only on entry, on a full redraw or while the current depth is marked dirty, which
+	 * then clears the mark and records the choice in gameSettings (6 track, 2 event, 7 mission
+	 * type); the buffer, soft keys and blinking markers are put on the screen every frame. In
+	 * state 33 drawing is left redirected into the buffer for the caller, which restores it.
+	 */
+	static void drawEventPreview(int index, int page)
+	{
+		byte group = gameSettings[1];
+		int part = 0;
+		int listX = Layout.eventListX;
+		int offsetY = 0;
+		int partCount = missionTypeInfo.length;
+		int cursor = menuSelection[menuDepth];
+		boolean full = needRedraw || stateEntered;
+		if(full || menuDirty[menuDepth]) {
+			GameFlow.redirectToBuffer();
+			if(page == 0) {
+				if(full)
+					GameFlow.drawMenuScreen(graphics, Text.getString(careerTable[group][1]), 13, true, true);
+				offsetY = 0;
+			}
+			else
+			if(page == 1) {
+				if(full)
+					GameFlow.drawMenuScreen(graphics, Text.getString(302), 13, true, true);
+				offsetY = Layout.eventPartsOffsetY;
+				// keep the cursor inside the five visible entries
+				if(cursor >= 5 && cursor <= partCount) {
+					// Moves the five-entry window with the cursor. With partCount 7, moving from
+					// the start to entry 5 shows entries 1 to 5, reaching 6 shows 2 to 6, and
+					// moving back to 5 shows 1 to 5 again; a cursor below 5 resets the window to 0
+					// to 4.
+					if(cursor == partCount - 1) {
+						scrollStart = partCount - 5;
+						scrollEnd = partCount;
+						scrollLast = cursor;
+					}
+					else
+					if(scrollLast == 0 && cursor > 0) {
+						scrollStart++;
+						scrollEnd++;
+						scrollLast = cursor;
+					}
+					else
+					if(scrollLast < cursor) {
+						scrollStart++;
+						scrollEnd++;
+						scrollLast = cursor;
+					}
+					else
+					if(scrollLast > cursor) {
+						scrollStart--;
+						scrollEnd--;
+						scrollLast = cursor;
+					}
+				}
+				else {
+					scrollStart = 0;
+					scrollEnd = 5;
+					scrollLast = 0;
+				}
+			}
+			drawPanel(Layout.eventPanelX, Layout.eventPanelY + offsetY, Layout.eventPanelW, Layout.eventPanelH, 0, 0, 0, 0, 8974079, 294843, 0);
+			if(page == 0) {
+				// part is the mission type under the cursor, used for the name box colours; it is
+				// recomputed for the highlighted entry further down.
+				part = careerTable[group][cursor + 7];
+				iconSprites.drawFrame(graphics, stageTable[careerTable[group][index + 2]][3], Layout.eventPreviewX, Layout.eventPreviewY, 0);
+				drawPanel(Layout.eventNameX - Layout.eventNameBoxOffsetX, Layout.eventNameY - Layout.eventNameBoxOffsetY, Layout.eventItemSpacing, Layout.eventItemBoxH, 0, 0, 0, 0, missionTypeInfo[part][4], missionTypeInfo[part][3], 0);
+				sprites[31].setCurrentPalette(0);
+				sprites[31].drawFrame(graphics, missionTypeInfo[careerTable[group][index + 7]][1], Layout.eventNameX, Layout.eventNameY, 0);
+			}
+			else
+			if(page == 1) {
+				part = bonusStageTable[group][cursor + 5];
+				iconSprites.drawFrame(graphics, bonusStageTable[group][3], Layout.eventPreviewX, Layout.eventPreviewY + offsetY, 0);
+				drawPanel(Layout.eventNameX - Layout.eventNameBoxOffsetX, Layout.eventNameY - Layout.eventNameBoxOffsetY + offsetY, Layout.eventItemSpacing, Layout.eventItemBoxH, 0, 0, 0, 0, missionTypeInfo[part][4], missionTypeInfo[part][3], 0);
+				sprites[31].setCurrentPalette(0);
+				sprites[31].drawFrame(graphics, missionTypeInfo[bonusStageTable[group][index + 5]][1], Layout.eventNameX, Layout.eventNameY + offsetY, 0);
+			}
+			graphics.setColor(294843);
+			graphics.fillRect(Layout.eventBarX, Layout.eventBarY + offsetY, Layout.eventBarW, Layout.eventBarH);
+			graphics.setColor(0);
+			graphics.fillRect(0, Layout.eventItemY - Layout.eventItemBoxInset, 320, Layout.eventPanelY + offsetY - (Layout.eventItemY - Layout.eventItemBoxInset));
+			// A locked event gets a lock over the bar, and every locked event in the list gets a
+			// lock icon.
+			if(page == 0 && missionState[group][index] == 0) {
+				sprites[31].setCurrentPalette(0);
+				sprites[31].drawFrame(graphics, 25, Layout.eventBarX + (int)(Layout.scaleX * 10.0F), Layout.eventBarY - (int)(Layout.scaleY * 2.0F), 0);
+			}
+			if(page == 0) {
+				for(int i = 0; i < 5; i++) {
+					part = careerTable[group][i + 7];
+					int icon = missionTypeInfo[part][1];
+					int boxOffsetX = Layout.eventItemBoxOffsetX;
+					int inset = Layout.eventItemBoxInset;
+					drawPanel(listX - boxOffsetX, Layout.eventItemY - inset, Layout.eventItemSpacing - inset, Layout.eventItemBoxH, 0, 0, 0, 0, missionTypeInfo[part][4], missionTypeInfo[part][3], 0);
+					// The highlighted entry gets a white frame of four bars and its icon in
+					// palette 0; the others use palette 1 and the alternate icon frame.
+					if(index == i) {
+						drawCursorFrame(listX);
+						sprites[31].setCurrentPalette(0);
+						sprites[31].drawFrame(graphics, icon, listX, Layout.eventItemY, 0);
+					}
+					else {
+						sprites[31].setCurrentPalette(1);
+						sprites[31].drawFrame(graphics, missionTypeInfo[part][5], listX + 1, Layout.eventItemY - 2, 0);
+					}
+					if(missionState[group][i] == 0) {
+						sprites[31].setCurrentPalette(0);
+						sprites[31].drawFrame(graphics, 25, listX, Layout.eventLockIconY, 0);
+					}
+					listX += Layout.eventItemSpacing;
+				}
+			}
+			else
+			if(page == 1) {
+				for(int i = scrollStart; i < scrollEnd; i++) {
+					part = bonusStageTable[group][i + 5];
+					int icon = missionTypeInfo[part][5];
+					int boxOffsetX = Layout.eventItemBoxOffsetX;
+					int inset = Layout.eventItemBoxInset;
+					drawPanel(listX - boxOffsetX, Layout.eventItemY - inset, Layout.eventItemSpacing - inset, Layout.eventItemBoxH, 0, 0, 0, 0, missionTypeInfo[part][4], missionTypeInfo[part][3], 0);
+					if(index == i) {
+						drawCursorFrame(listX);
+						sprites[31].setCurrentPalette(0);
+						icon = missionTypeInfo[part][1];
+					}
+					else {
+						sprites[31].setCurrentPalette(1);
+					}
+					sprites[31].drawFrame(graphics, icon, listX, Layout.eventItemY, 0);
+					listX += Layout.eventItemSpacing;
+				}
+			}
+			int textId = 0;
+			if(page == 0) {
+				part = careerTable[group][index + 7];
+				// A locked event shows text 371 in place of its mission description.
+				textId = missionState[group][index] == 0 ? 371 : missionTypeInfo[part][0];
+			}
+			else
+			if(page == 1) {
+				part = bonusStageTable[group][index + 5];
+				textId = missionTypeInfo[part][0];
+			}
+			fonts[1].setCurrentPalette(0);
+			Renderer.drawTextId(textId, 1, Layout.eventDescX, Layout.eventDescY + offsetY, 20);
+			if(page == 0) {
+				int starWidth = sprites[46].getFrameRight(3);
+				for(int i = 0; i < 3; i++) {
+					// Ranks 0, 1 and 2 fill 3, 2 and 1 points (frame 3); any other value,
+					// including -1, leaves all three empty (frame 2).
+					if(bestRanks[group][index] == 0)
+						sprites[46].drawFrame(graphics, 3, Layout.eventStarsX + i * starWidth, Layout.eventStarsY, 0);
+					else
+					if(bestRanks[group][index] == 1 && i < 2)
+						sprites[46].drawFrame(graphics, 3, Layout.eventStarsX + i * starWidth, Layout.eventStarsY, 0);
+					else
+					if(bestRanks[group][index] == 2 && i < 1)
+						sprites[46].drawFrame(graphics, 3, Layout.eventStarsX + i * starWidth, Layout.eventStarsY, 0);
+					else
+						sprites[46].drawFrame(graphics, 2, Layout.eventStarsX + i * starWidth, Layout.eventStarsY, 0);
+				}
+
+				graphics.setColor(294843);
+				graphics.fillRect(Layout.eventPanelX + 2, Layout.eventGoalsY, Layout.eventPanelW - 4, Layout.eventRowSpacing + sprites[46].getFrameBottom(2) + 3);
+				if(missionState[group][index] != 0) {
+					drawObjectives(group, index, Layout.eventGoalsY, Layout.eventGoalTextY, Text.getString(objectiveTexts[objectiveTable[group][index][0]]), Text.getString(objectiveTexts[objectiveTable[group][index][1]]),
+							objectiveResults[group][index][0], objectiveResults[group][index][1], Layout.eventRowSpacing);
+				}
+				else {
+					// A locked event shows the level it needs, from rewardThresholds through
+					// levelForExperience; 60 shows 4, the first index whose threshold exceeds 60.
+					String s = Text.getString(402) + formatRecord(rewardThresholds[group][index]);
+					fonts[0].setCurrentPalette(1);
+					drawWrappedText(wrapText(s, 0, 320), 0, Layout.eventGoalTextX, Layout.eventGoalTextY, 24);
+				}
+			}
+			// The car badge is painted on every repaint, the point count of the stage (out of 25)
+			// only on a full one.
+			drawCarBadge(page == 1 ? 160 : Layout.eventBadgeX, Layout.eventBadgeY);
+			if(full && page == 0) {
+				sprites[46].drawFrame(graphics, 8, Layout.eventStarCountX, Layout.eventStarCountY - (sprites[46].getFrameBottom(8) >> 1) + 5, 0);
+				fonts[1].setCurrentPalette(1);
+				drawString(progressOf(group) + "/25", 1, Layout.eventStarCountX + Layout.eventStarCountGap + sprites[46].getFrameRight(8), Layout.eventStarCountY, 20);
+			}
+			fonts[0].setCurrentPalette(1);
+			if(page == 0)
+				Renderer.drawTextId(stageTable[careerTable[group][index + 2]][1], 0, 161, Layout.eventTitleY, 17);
+			else
+			if(page == 1)
+				Renderer.drawTextId(bonusStageTable[group][1], 0, 161, Layout.eventTitleY + offsetY, 17);
+			// Records the chosen track, event and mission type in gameSettings for later states.
+			gameSettings[6] = (byte)careerTable[group][index + 2];
+			gameSettings[2] = (byte)index;
+			gameSettings[7] = (byte)part;
+			menuDirty[menuDepth] = false;
+			GameFlow.restoreGraphics();
+		}
+		if(state == 33)
+			GameFlow.redirectToBuffer();
+		else
+			GameFlow.drawBackBuffer();
+		if(page == 0) {
+			// Locked events get no right soft key.
+			setSoftKeys(Text.getString(2), missionState[group][index] == 0 ? null : Text.getString(1));
+		}
+		else
+			setSoftKeys(Text.getString(2), Text.getString(1));
+		int iconX = Layout.eventListX;
+		if(page == 0) {
+			for(int i = 0; i < 5; i++) {
+				// blink the marker of newly opened events
+				if(missionState[group][i] == 1 && frameCount % 10 < 5)
+					sprites[30].drawFrame(graphics, 22, iconX + Layout.eventNewIconOffset, Layout.eventLockIconY, 0);
+				iconX += Layout.eventItemSpacing;
+			}
+		}
+	}
+
+	/**
+	 * White frame of four bars around the list entry at listX.
+	 */
+	private static void drawCursorFrame(int listX)
+	{
+		graphics.setColor(16777215);
+		graphics.fillRect(listX - Layout.eventCursorLeftX, Layout.eventItemY - Layout.eventCursorTopY, 2, Layout.eventCursorHeight);
+		graphics.fillRect(listX - Layout.eventCursorBarX, Layout.eventItemY - Layout.eventCursorTopY, Layout.eventCursorWidth, 2);
+		graphics.fillRect(listX - Layout.eventCursorLeftX + Layout.eventCursorSpan + 3, Layout.eventItemY - Layout.eventCursorTopY, 2, Layout.eventCursorHeight);
+		graphics.fillRect(listX - Layout.eventCursorBarX, Layout.eventItemY - Layout.eventCursorTopY + Layout.eventCursorBottomY, Layout.eventCursorWidth, 2);
+	}
+
+	/**
+	 * Draws an event's two objectives on highlighted bars with a stepped fade to their left, each
+	 * with a done or not-done icon. An objective on stat 5 shows its target converted to the units
+	 * option (* 1000 / 1609 when not metric), with the unit word.
+	 */
+	private static void drawObjectives(int group, int event, int rowY, int textY, String first, String second, byte firstDone, byte secondDone, int spacing)
+	{
+		int barHeight = sprites[46].getFrameBottom(2) + 3;
+		for(int row = 0; row < 2; row++) {
+			int y = rowY + row * spacing;
+			graphics.setColor(8982912);
+			graphics.fillRect(Layout.eventGoalBarX, y, Layout.eventGoalBarW, barHeight);
+			graphics.setColor(8134024);
+			graphics.fillRect(Layout.eventGoalBarX - Layout.eventGoalFadeW, y, Layout.eventGoalFadeW, barHeight);
+			graphics.setColor(6239893);
+			graphics.fillRect(Layout.eventGoalBarX - (Layout.eventGoalFadeW + (Layout.eventGoalFadeW >> 1)), y, Layout.eventGoalFadeW >> 1, barHeight);
+			graphics.setColor(5194909);
+			graphics.fillRect(Layout.eventGoalBarX - (Layout.eventGoalFadeW + 2 * (Layout.eventGoalFadeW >> 1)), y, Layout.eventGoalFadeW >> 1, barHeight);
+			graphics.setColor(2713264);
+			graphics.fillRect(Layout.eventGoalBarX - (Layout.eventGoalFadeW + 3 * (Layout.eventGoalFadeW >> 1)), y, Layout.eventGoalFadeW >> 1, barHeight);
+			graphics.setColor(427457);
+			graphics.fillRect(Layout.eventGoalBarX - (Layout.eventGoalFadeW + 4 * (Layout.eventGoalFadeW >> 1)), y, (Layout.eventGoalFadeW >> 1) + 2, barHeight);
+			String text = row == 0 ? first : second;
+			int stat = objectiveTable[group][event][row];
+			int amount = objectiveTable[group][event][row + 2];
+			if(stat == 5) {
+				int unitId;
+				if(state != 18 && state != 45)
+					unitId = metricUnits ? 23 : 24;
+				else
+					unitId = metricUnits ? 34 : 35;
+				if(!metricUnits)
+					amount = amount * 1000 / 1609;
+				text = Text.format(text, String.valueOf(amount)) + " " + Text.getString(unitId);
+			}
+			else {
+				text = Text.format(text, String.valueOf(amount));
+			}
+			fonts[0].setCurrentPalette(1);
+			if((row == 0 ? firstDone : secondDone) == 1)
+				sprites[46].drawFrame(graphics, 3, Layout.eventGoalIconX, y + 1, 0);
+			else
+				sprites[46].drawFrame(graphics, 2, Layout.eventGoalIconX, y + 1, 0);
+			drawWrappedText(text, 0, Layout.eventGoalTextX, textY + row * spacing + 1, 24);
+		}
+	}
+
+	/**
+	 * Text shown after text 402 for something locked behind experience: the level that the
+	 * experience record reaches.
+	 */
+	static String formatRecord(int record)
+	{
+		return String.valueOf(levelForExperience(record));
+	}
+
+	/**
+	 * Writes the progress to the record store (after the results, and after the unlock-all
+	 * cheat).
+	 */
+	static void saveProgress()
+	{
+		Renderer.saveGame();
+	}
+
+	/**
+	 * Puts the career back to its new-game values: no money, experience or career points, car 0
+	 * owned with stock parts, every colour of every car free, the events whose experience
+	 * threshold is 0 open, no results (-1), no driver chosen (-1), no name. The first start sets
+	 * these before reading the saved game, and reset progress sets them before saving.
+	 * GameScreens.updateProgress then derives the level, rank and what the level opens.
+	 */
+	static void newGame()
+	{
+		money = 0;
+		moneySpent = 0;
+		experience = 0;
+		careerPoints = 0;
+		unlockCount = 0;
+		newUnlocks = 0;
+		unlocks = null;
+		playerName = null;
+		for(int i = 0; i < gameSettings.length; i++)
+			gameSettings[i] = 0;
+		gameSettings[4] = -1;
+		for(int car = 0; car < carState.length; car++) {
+			carState[car] = 0;
+			for(int c = 0; c < carConfig[car].length; c++)
+				carConfig[car][c] = 0;
+		}
+		carState[0] = 2;
+		for(int c = 0; c < unlockStates.length; c++) {
+			for(int p = 0; p < unlockStates[c].length; p++) {
+				for(int car = 0; car < unlockStates[c][p].length; car++)
+					unlockStates[c][p][car] = (byte)(c < 2 || p == 0 ? 2 : 0);
+			}
+		}
+		for(int i = 0; i < itemStates.length; i++)
+			itemStates[i] = 0;
+		for(int i = 0; i < trophiesUnlocked.length; i++)
+			trophiesUnlocked[i] = 0;
+		for(int g = 0; g < missionState.length; g++) {
+			for(int m = 0; m < missionState[g].length; m++) {
+				missionState[g][m] = (byte)(rewardThresholds[g][m] <= 0 ? 1 : 0);
+				bestRanks[g][m] = -1;
+				bestRecords[g][m] = -1;
+				objectiveResults[g][m][0] = -1;
+				objectiveResults[g][m][1] = -1;
+			}
+		}
+		GameScreens.updateProgress();
+	}
+
+	/**
+	 * The fixed career, garage and results tables.
+	 */
+	static
+	{
+		// One row per stage: column 1 the name text, columns 2 to 6 the stageTable rows (tracks)
+		// of the five events and columns 7 to 11 their mission types.
+		careerTable = new int[][] {{0, 344, 4, 3, 5, 3, 4, 0, 3, 6, 1, 5}, {1, 345, 5, 1, 4, 3, 5, 0, 4, 3, 6, 5},
+				{2, 346, 3, 0, 1, 5, 0, 0, 3, 2, 1, 5}, {3, 347, 1, 4, 0, 4, 4, 0, 2, 4, 1, 6},
+				{4, 348, 3, 5, 0, 3, 2, 0, 2, 6, 4, 5}, {5, 349, 1, 2, 1, 2, 0, 0, 6, 3, 2, 5},
+				{0, 350, 2, 2, 1, 5, 3, 0, 1, 6, 3, 2}, {1, 351, 0, 1, 5, 2, 1, 0, 5, 4, 3, 1}};
+		levelCount = careerTable.length;
+		// Tracks: column 1 the name text, 2 the small icon and 3 the picture (iconSprites), 11
+		// and 13 the race music, 14 the quick-race stage (bonusStageTable row) of the track.
+		stageTable = new int[][] {{0, 337, 1, 6, 0, 1, 2, 3, 4, 5, 6, 11, 1343231, 12, 2},
+				{1, 338, 5, 11, 0, 1, 2, 3, 4, 5, 6, 3, 12276576, 4, 4},
+				{2, 340, 3, 7, 0, 1, 2, 3, 4, 5, 6, 7, 5419502, 8, 3},
+				{3, 339, 4, 8, 0, 1, 2, 3, 4, 5, 6, 9, 10344191, 10, 0},
+				{4, 341, 0, 10, 0, 1, 2, 3, 4, 5, 6, 3, 5747199, 4, 1},
+				{5, 342, 2, 9, 0, 1, 2, 3, 4, 5, 6, 5, 7547074, 6, 5}};
+		// Quick-race stages: column 1 the name text, 3 the picture, 4 the icon, 5 to 11 the seven
+		// mission types, 13 the track, 14 and 16 the race music.
+		bonusStageTable = new int[][] {{3, 339, 4, 8, 13, 0, 1, 2, 3, 4, 5, 6, 0, 3, 9, 10344191, 10},
+				{4, 341, 0, 10, 12, 0, 1, 2, 3, 4, 5, 6, 0, 4, 3, 5747199, 4},
+				{0, 337, 1, 6, 14, 0, 1, 2, 3, 4, 5, 6, 0, 0, 11, 1343231, 12},
+				{2, 340, 3, 7, 15, 0, 1, 2, 3, 4, 5, 6, 0, 2, 7, 5419502, 8},
+				{1, 338, 5, 11, 16, 0, 1, 2, 3, 4, 5, 6, 0, 1, 3, 12276576, 4},
+				{5, 342, 2, 9, 17, 0, 1, 2, 3, 4, 5, 6, 0, 5, 5, 7547074, 6}};
+		// Mission types: 0 the name text, 1 the icon (sprite 31) of the highlighted entry, 2 the
+		// help page, 3 and 4 the fill and border colours, 5 the icon otherwise, 6 the text of the
+		// end-of-race message.
+		missionTypeInfo = new int[][] {{360, 9, 419, 17612, 4471, 8, 167}, {361, 6, 420, 15614976, 5574912, 5, 170},
+				{364, 1, 421, 14492160, 158361, 0, 172}, {362, 4, 422, 7798988, 3342455, 3, 168},
+				{363, 23, 423, 48059, 21845, 22, 174}, {365, 11, 424, 13386752, 10031360, 10, 169},
+				{366, 27, 425, 4504320, 1127168, 26, 173}};
+		objectiveTexts = new int[] {463, 460, 461, 462, 464, 469, 470, 466, 468};
+		// Per stage and event: the race statistics of the two objectives, then their targets.
+		objectiveTable = new int[][][] {{{6, 0, 3, 3}, {3, 7, 12, 2}, {8, 0, 12, 3}, {2, 5, 12, 325}, {1, 7, 15, 3}},
+				{{6, 0, 2, 4}, {8, 2, 12, 12}, {7, 8, 2, 14}, {7, 0, 3, 4}, {3, 5, 10, 325}},
+				{{1, 4, 15, 1}, {8, 7, 14, 2}, {6, 2, 2, 12}, {8, 7, 16, 3}, {7, 8, 3, 18}},
+				{{7, 4, 3, 1}, {6, 7, 1, 3}, {3, 8, 10, 26}, {5, 1, 350, 18}, {0, 4, 6, 2}},
+				{{0, 7, 6, 4}, {6, 1, 1, 21}, {7, 0, 3, 6}, {4, 8, 6, 18}, {2, 7, 32, 4}},
+				{{0, 8, 7, 18}, {0, 7, 8, 4}, {5, 3, 380, 15}, {7, 1, 4, 21}, {6, 7, 0, 4}},
+				{{3, 0, 12, 8}, {7, 1, 3, 24}, {6, 3, 0, 12}, {5, 8, 400, 18}, {6, 7, 0, 4}},
+				{{6, 1, 0, 27}, {0, 7, 5, 4}, {4, 8, 2, 19}, {1, 5, 27, 480}, {8, 0, 32, 10}}};
+		// Per track and mission type: 0 the type, 5 the time limit in seconds (types 1, 2 and 6
+		// race against it), 6 to 8 the goals, 9 the laps. Type 1 ranks by items collected
+		// (goals 0 > 1 > 2), types 2 and 6 end once their statistic reaches goal 2.
+		int missionRows[][] = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 3}, {1, 0, 0, 0, 0, 90, 30, 20, 10, 3},
+				{2, 0, 0, 0, 0, 90, 30000, 30000, 30000, 3}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 2},
+				{4, 0, 0, 0, 0, 0, 0, 0, 0, 3}, {5, 0, 0, 0, 0, 0, 0, 0, 0, 2}, {6, 0, 0, 0, 0, 90, 10, 10, 10, 3}};
+		missionData = new int[stageTable.length][][];
+		for(int i = 0; i < missionData.length; i++)
+			missionData[i] = missionRows;
+		// Cars: 1 the level that opens it, 2 its sprite, 3 the name text, 4 the badge frame
+		// (sprite 45), 5 the overlay frame (sprite 8; below 0 none and no overlay colour tab),
+		// 7 the price.
+		carInfo = new int[][] {{1, 0, 49, 328, 8, 50, 2, 0}, {0, 4, 48, 325, 3, 49, 0, 60000},
+				{6, 7, 54, 327, 9, 51, 0, 135000}, {2, 10, 50, 333, 3, 45, 0, 175000},
+				{4, 13, 52, 329, 4, 52, 0, 225000}, {9, 16, 57, 326, 7, 53, 0, 280000},
+				{3, 19, 51, 330, 10, 54, 0, 340000}, {10, 21, 58, 335, 2, 47, 0, 290000},
+				{7, 25, 55, 331, 15, 48, 0, 345000}, {5, 27, 53, 332, 12, 44, 0, 360000},
+				{8, 29, 56, 334, 6, 46, 0, 390000}};
+		// Base stats per car: top speed in km/h, grip in hundredths, 0 to 100 km/h in tenths of a
+		// second (lower is better), power.
+		carStats = new short[][] {{180, 80, 80, 150}, {190, 83, 74, 180}, {205, 86, 68, 220}, {215, 88, 64, 250},
+				{225, 90, 60, 280}, {240, 93, 55, 320}, {255, 97, 50, 370}, {245, 95, 53, 340},
+				{260, 98, 48, 380}, {265, 100, 46, 400}, {280, 104, 42, 450}};
+		// Four paint colours per car, one per palette of its sprite.
+		int paints[] = {0xc81e1e, 0x1e50c8, 0xf0c814, 0x282828};
+		carColors = new int[carInfo.length][];
+		for(int i = 0; i < carColors.length; i++)
+			carColors[i] = paints;
+		// Garage categories: 0 paint, 1 overlay colour, 2 to 8 parts with the stock part 0 and
+		// three upgrades. costs holds the price in thousands and the stat (1 to 4) an upgrade
+		// raises; two categories serve each of stats 1 to 3 and one serves stat 4.
+		categoryIcons = new int[] {12, 13, 14, 15, 16, 17, 18, 19, 20};
+		categoryNames = new int[] {377, 378, 379, 380, 381, 382, 383, 384, 385};
+		tabSizes = new byte[] {4, 4, 4, 4, 4, 4, 4, 4, 4};
+		int raised[] = {0, 0, 1, 1, 2, 2, 3, 3, 4};
+		costs = new int[categoryIcons.length][][];
+		categoryTexts = new int[categoryIcons.length][];
+		unlockLevels = new int[categoryIcons.length][];
+		for(int c = 0; c < categoryIcons.length; c++) {
+			costs[c] = new int[][] {{0, raised[c]}, {5, raised[c]}, {15, raised[c]}, {30, raised[c]}};
+			if(c < 2) {
+				categoryTexts[c] = new int[] {386, 386, 386, 386};
+				unlockLevels[c] = new int[] {0, 0, 0, 0};
+			}
+			else {
+				categoryTexts[c] = new int[] {386, 471 + 3 * (c - 2), 472 + 3 * (c - 2), 473 + 3 * (c - 2)};
+				unlockLevels[c] = new int[] {0, c - 1, c + 8, c + 17};
+			}
+		}
+		// Per stat 1 to 4: the most upgrade levels all parts give it and the percent per level
+		// (stat 2 adds hundredths instead, stat 3 is lowered).
+		upgradeLevels = new int[] {0, 6, 6, 6, 3};
+		upgradeSteps = new int[] {0, 5, 5, 5, 10};
+		// Experience at which levels 1 to 30 begin, and the level limits of the rank titles.
+		levelThresholds = new int[] {0, 20, 40, 60, 80, 110, 140, 170, 210, 240, 290, 340, 390, 440, 490, 560, 630, 700, 770, 840,
+				900, 1000, 1100, 1200, 1300, 1450, 1700, 1950, 2200, 2500};
+		rankLevels = new int[] {5, 10, 16, 22, 30};
+		// Experience per mission type and finishing position, and the prize money.
+		gainTable = new int[][] {{50, 30, 15}, {40, 20, 10}, {40, 20, 10}, {40, 20, 10}, {40, 20, 10}, {50, 0, 0},
+				{40, 20, 10}};
+		prizeTable = new int[][] {{30000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}, {40000, 20000, 10000},
+				{30000, 20000, 10000}, {30000, 20000, 10000}, {30000, 20000, 10000}};
+		// Experience that opens each stage's events; the values come from levelThresholds.
+		rewardThresholds = new int[][] {{0, 0, 0, 60, 80}, {110, 110, 110, 170, 210}, {240, 240, 240, 440, 490},
+				{560, 560, 560, 770, 770}, {840, 840, 840, 1000, 1100}, {1200, 1200, 1200, 1300, 1300},
+				{1450, 1450, 1450, 1700, 1950}, {2200, 2200, 2200, 2200, 2500}};
+		// Rows of the rankings tally: the label text, the moneyStats count and the moneyStats
+		// amount shown.
+		entryTable = new int[][] {{448, -1, 0}, {449, 2, 1}, {450, 4, 3}, {451, 6, 5}, {452, 8, 7}, {453, 10, 9}, {454, 12, 11},
+				{455, 15, 14}, {456, -1, 13}};
+		// Loading-screen map: where the path starts, and where it ends per stage and event.
+		pathStart = new int[] {5, 5};
+		pathTable = new int[8][7][];
+		for(int s = 0; s < pathTable.length; s++) {
+			for(int m = 0; m < pathTable[s].length; m++)
+				pathTable[s][m] = new int[] {20 + m * 15, 15 + s * 8};
+		}
 	}
 }
+

@@ -2,6 +2,12 @@
  * Interface and state utilities: state changes, input, display set-up, fills, text by id, stats,
  * and saving settings and progress.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
+
 final class Renderer
 {
 	/**
@@ -48,7 +54,14 @@ final class Renderer
 	static void initDisplay() {
 	}
 
-	static void saveSettings() {
+	/**
+	 * Reset progress (state 34) calls this and then saveGame: the career goes back to its
+	 * new-game values; the options are kept and written with it.
+	 */
+	static void saveSettings()
+	{
+		GameState.newGame();
+		saveGame();
 	}
 
 	static void showReward(int amount, boolean doubled) {
@@ -73,19 +86,156 @@ final class Renderer
 	static void drawLines(byte[] text, int font, int x, int y, int anchor) {
 	}
 
-	static void computeStats(int[] out, byte[] parts) {
+	/**
+	 * Fills out[1..4] with the bonus a part set gives each stat: every upgrade installed in
+	 * categories 2 and up (level 1 to 3; 0 is the stock part) adds its level times upgradeSteps of
+	 * the stat that costs[category][level][1] names. Paint and overlay colour give nothing.
+	 */
+	static void computeStats(int[] out, byte[] parts)
+	{
+		for(int s = 0; s < out.length; s++)
+			out[s] = 0;
+		for(int c = 2; c < GameState.categoryIcons.length; c++) {
+			int level = parts[c];
+			if(level > 0) {
+				int stat = GameState.costs[c][level][1];
+				out[stat] += level * GameState.upgradeSteps[stat];
+			}
+		}
 	}
 
-	static int statValue(int base, int stat, int[] bonuses) {
-		return 0;
+	/**
+	 * Stat (1 to 4) of a car from its base value and the bonuses computeStats made: stat 2 adds
+	 * the bonus, stat 3 (a time, lower is better) drops by the bonus in percent, the others rise by
+	 * it in percent. Base 200 with a bonus of 15 gives 230.
+	 */
+	static int statValue(int base, int stat, int[] bonuses)
+	{
+		if(stat == 2)
+			return base + bonuses[2];
+		if(stat == 3)
+			return base * (100 - bonuses[3]) / 100;
+		return base * (100 + bonuses[stat]) / 100;
 	}
 
-	static void saveGame() {
+	/**
+	 * Name of the record store; its one record holds the options and the career progress.
+	 */
+	private static final String STORE = "GloftASP6";
+
+	/**
+	 * Writes the options and the career progress to the record store, in the order loadGame reads
+	 * them: the sound, music and units options, money, money spent, experience, career points,
+	 * gameSettings, then per car its state and parts, the part states, driver states, event
+	 * states, best ranks, best records, objective results, trophies and the player name (empty
+	 * for none). A store that cannot be written leaves the game running unsaved.
+	 */
+	static void saveGame()
+	{
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeBoolean(GameState.soundOn);
+			out.writeBoolean(GameState.musicOn);
+			out.writeBoolean(GameState.altMusicOn);
+			out.writeBoolean(GameState.metricUnits);
+			out.writeInt(GameState.money);
+			out.writeInt(GameState.moneySpent);
+			out.writeInt(GameState.experience);
+			out.writeInt(GameState.careerPoints);
+			out.write(GameState.gameSettings);
+			out.write(GameState.carState);
+			for(int car = 0; car < GameState.carConfig.length; car++)
+				out.write(GameState.carConfig[car]);
+			for(int c = 0; c < GameState.unlockStates.length; c++) {
+				for(int p = 0; p < GameState.unlockStates[c].length; p++)
+					out.write(GameState.unlockStates[c][p]);
+			}
+			out.write(GameState.itemStates);
+			for(int s = 0; s < GameState.missionState.length; s++) {
+				out.write(GameState.missionState[s]);
+				out.write(GameState.bestRanks[s]);
+				for(int m = 0; m < GameState.bestRecords[s].length; m++)
+					out.writeInt(GameState.bestRecords[s][m]);
+				for(int m = 0; m < GameState.objectiveResults[s].length; m++)
+					out.write(GameState.objectiveResults[s][m]);
+			}
+			out.write(GameState.trophiesUnlocked);
+			out.writeUTF(GameState.playerName == null ? "" : GameState.playerName);
+			byte[] data = bytes.toByteArray();
+			RecordStore store = RecordStore.openRecordStore(STORE, true);
+			if(store.getNumRecords() == 0)
+				store.addRecord(data, 0, data.length);
+			else
+				store.setRecord(1, data, 0, data.length);
+			store.closeRecordStore();
+		}
+		catch(Exception e) {
+		}
 	}
 
-	static void applySettings() {
+	/**
+	 * Reads what saveGame wrote back into the fields; GameState's constructor calls it on the
+	 * new-game values, which stay where nothing has been saved yet. GameScreens.updateProgress
+	 * then derives the level and rank from the experience.
+	 */
+	static void loadGame()
+	{
+		try {
+			RecordStore store = RecordStore.openRecordStore(STORE, false);
+			byte[] data = store.getRecord(1);
+			store.closeRecordStore();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			GameState.soundOn = in.readBoolean();
+			GameState.musicOn = in.readBoolean();
+			GameState.altMusicOn = in.readBoolean();
+			GameState.metricUnits = in.readBoolean();
+			GameState.money = in.readInt();
+			GameState.moneySpent = in.readInt();
+			GameState.experience = in.readInt();
+			GameState.careerPoints = in.readInt();
+			in.readFully(GameState.gameSettings);
+			in.readFully(GameState.carState);
+			for(int car = 0; car < GameState.carConfig.length; car++)
+				in.readFully(GameState.carConfig[car]);
+			for(int c = 0; c < GameState.unlockStates.length; c++) {
+				for(int p = 0; p < GameState.unlockStates[c].length; p++)
+					in.readFully(GameState.unlockStates[c][p]);
+			}
+			in.readFully(GameState.itemStates);
+			for(int s = 0; s < GameState.missionState.length; s++) {
+				in.readFully(GameState.missionState[s]);
+				in.readFully(GameState.bestRanks[s]);
+				for(int m = 0; m < GameState.bestRecords[s].length; m++)
+					GameState.bestRecords[s][m] = in.readInt();
+				for(int m = 0; m < GameState.objectiveResults[s].length; m++)
+					in.readFully(GameState.objectiveResults[s][m]);
+			}
+			in.readFully(GameState.trophiesUnlocked);
+			String name = in.readUTF();
+			GameState.playerName = name.length() == 0 ? null : name;
+			GameScreens.updateProgress();
+		}
+		catch(Exception e) {
+		}
 	}
 
-	static void loadCar(int car) {
+	/**
+	 * The units option changed (GameFlow.toggleOption): the screens read metricUnits directly,
+	 * so the options only need writing.
+	 */
+	static void applySettings()
+	{
+		saveGame();
+	}
+
+	/**
+	 * Entering the car and garage screens with car selected: the previewed parts start as the
+	 * car's installed ones.
+	 */
+	static void loadCar(int car)
+	{
+		for(int c = 0; c < GameState.displayConfig.length; c++)
+			GameState.displayConfig[c] = GameState.carConfig[car][c];
 	}
 }
