@@ -511,7 +511,7 @@ public final class GameFlow {
     }
 
     /**
-     * Loads frame i1 of car i's layer (palette i1) when the layer's frame array, the frame entry or
+     * Loads palette i1 of car i's layer when the layer's frame array, the frame entry or
      * its first image is missing. Returns true only when a load happened, so the caller can tell a
      * frame was just brought in.
      */
