@@ -183,9 +183,10 @@ final class Entity {
 	private int animFrame = 0;
 	/**
 	 * Per-pose byte triples (dx, dy, flags) used for overlays around the player car. They are
-	 * indexed by turnDir+2, or by 5 while `powerup` is set.
+	 * indexed by turnDir+2, or by 5 while `powerup` is set: here one boost flame (flag bit 0)
+	 * under the back of the car, following the pose.
 	 */
-	static byte[][] frames;
+	static byte[][] frames = {{-6, 10, 1}, {-3, 10, 1}, {0, 10, 1}, {3, 10, 1}, {6, 10, 1}, {0, 14, 1}};
 	/**
 	 * Small random vertical jitter added to the player sprite, re-rolled each time `bobTimer` runs
 	 * out.
@@ -1306,9 +1307,6 @@ final class Entity {
 			}
 		} else {
 			drawLayer(effectSprites, bodyFrame, x, drawY, 7168 - this.control, 3072);
-		}
-		if (GameState.state == 49) {
-			GameState.sprites[41].drawFrame(GameState.graphics, 0, 0, 240, 0);
 		}
 	}
 
