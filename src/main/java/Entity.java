@@ -1772,7 +1772,7 @@ final class Entity {
 		if (this.mode != 0 && this.velocity != 0) {
 			if (this.slide != 0) {
 				if (GameState.missionType == 2) {
-					GameState.player.score += 10;
+					GameState.player.score += dt >> 2;
 				}
 				if (this.slide == 1) {
 					if (!this.slideStarted && !this.slideBlocked) {
@@ -2251,9 +2251,11 @@ final class Entity {
 				}
 			}
 		} else if (this.control > 0) {
-			// When the glance timer ends, the car stops being a ghost and AI cars straighten up.
+			// When the glance timer ends (it stops at 0, which the finish waits for), the car stops
+			// being a ghost and AI cars straighten up.
 			this.control -= dt;
 			if (this.control <= 0) {
+				this.control = 0;
 				this.ghost = false;
 				if (this.type != 0) {
 					this.turnDir = 0;

@@ -663,7 +663,7 @@ public class GameState
 	 * divisors 0 and 1, wheel overlays 10 and 11), target speeds by mode, speed levels, grip,
 	 * brake and handling.
 	 */
-	static short racerTuning[] = {96, 96, 0, 0, 130, 140, 150, 140, 130, 120, -1, -1};
+	static short racerTuning[] = {1024, 2048, 0, 0, 130, 140, 150, 140, 130, 120, -1, -1};
 	static int racerTargets[] = {0, 184320, 225280, 256000, 0, 0, 266240};
 	static int racerLevels[] = {0, 40960, 102400, 163840, 225280};
 
@@ -2647,10 +2647,12 @@ public class GameState
 				{{6, 1, 0, 27}, {0, 7, 5, 4}, {4, 8, 2, 19}, {1, 5, 27, 480}, {8, 0, 32, 10}}};
 		// Per track and mission type: 0 the type, 5 the time limit in seconds (types 1, 2 and 6
 		// race against it), 6 to 8 the goals, 9 the laps. Type 1 ranks by items collected
-		// (goals 0 > 1 > 2), types 2 and 6 end once their statistic reaches goal 2.
+		// (goals 0 > 1 > 2), types 2 and 6 end once their statistic reaches goal 2; type 3 ranks by
+		// the race time against goals 0 < 1 < 2 seconds, type 5 against the par time goal 0
+		// (crash penalties added).
 		int missionRows[][] = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 3}, {1, 0, 0, 0, 0, 90, 30, 20, 10, 3},
-				{2, 0, 0, 0, 0, 90, 30000, 30000, 30000, 3}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 2},
-				{4, 0, 0, 0, 0, 0, 0, 0, 0, 3}, {5, 0, 0, 0, 0, 0, 0, 0, 0, 2}, {6, 0, 0, 0, 0, 90, 10, 10, 10, 3}};
+				{2, 0, 0, 0, 0, 90, 30000, 30000, 30000, 3}, {3, 0, 0, 0, 0, 0, 30, 40, 50, 2},
+				{4, 0, 0, 0, 0, 0, 0, 0, 0, 3}, {5, 0, 0, 0, 0, 0, 50, 0, 0, 2}, {6, 0, 0, 0, 0, 90, 10, 10, 10, 3}};
 		missionData = new int[stageTable.length][][];
 		for(int i = 0; i < missionData.length; i++)
 			missionData[i] = missionRows;
