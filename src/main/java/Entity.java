@@ -379,9 +379,10 @@ final class Entity {
 				otherRight = player.lane + otherBack;
 			}
 			if (otherRight >= myLeft && myRight >= otherLeft) {
-				// Collecting a pickup makes it a ghost, raises event 10, and grants its reward by
-				// `powerup`. Value 1 adds nitro capped at 4096, values 2 and 3 add a bonus value,
-				// and value 4 starts sparking. It then starts the 1228 fly-in toward the player.
+				// Collecting a pickup makes it a ghost, raises event 10 (bit 10 of eventFlags), and
+				// grants its reward by `powerup`. Value 1 adds a quarter of the boost gauge, capped
+				// at 4096, values 2 and 3 count as collected (3 also arms the bonus item that
+				// doubles combo payouts), and value 4 starts sparking. It then starts the 1228 fly-in toward the player.
 				if (this.type == 4) {
 					this.ghost = true;
 					GameState.eventFlags |= 1 << 10;
@@ -874,7 +875,7 @@ final class Entity {
 						drawLayer(effectSprites, skidIcon, iconX, labelY, markTimer & 1023, 1024);
 					}
 					// When airborne, the frame is 2 while braking, 6 in the air or during the
-					// first 4096 of a control, and 2+turnDir while turning. Frames 6 set `powerup`,
+					// first 4096 of a boost, and 2+turnDir while turning. Frames 6 set `powerup`,
 					// which selects overlay table 5 below.
 					if (self.airborne) {
 						self.powerup = 0;
@@ -958,7 +959,7 @@ final class Entity {
 						table = frames[5];
 					}
 					// Each triple is dx, dy (plus bob) and a flags byte. Flag bit 0 draws the
-					// control sprite only while mode > 1 and only for the first matching triple.
+					// boost sprite only while mode > 1 and only for the first matching triple.
 					// When airborne, that sprite is re-anchored to the last drawn car frame.
 					if (table != null) {
 						int idx = 0;
@@ -1401,7 +1402,7 @@ final class Entity {
 
 	private void changeLane(boolean forward, boolean reverse) {
 		if (GameState.missionType == 0 || GameState.missionType == 4 || GameState.missionType == 1) {
-			// A `reverse` respawn follows a wreck. In mode 1 the wrecked slot's speeds row
+			// A `reverse` respawn follows a wreck. In mission type 1 the wrecked slot's durability row
 			// moves to the end and `racerCount` drops, and the car deactivates when none remain.
 			// It then respawns ahead with the next lower slot, or behind if already at slot 0.
 			if (reverse) {
@@ -1684,7 +1685,7 @@ final class Entity {
 				}
 			}
 			if (GameState.keys[12] > 0 || GameState.keys[9] > 0) {
-				// Braking cancels a control. If a control timer was still running, one control's nitro
+				// Braking cancels a boost. If a boost timer was still running, one boost's gauge
 				// is refunded.
 				if (this.mode != 0 && this.slide == 0) {
 					maxSteer = 3276;
@@ -1716,13 +1717,13 @@ final class Entity {
 				this.mode = 1;
 			}
 		}
-		// The waiting mode ends at once in mode 1, and in modes 2, 3, 4 and 6 once on lap 1;
-		// either way it sets `wonRace`.
+		// The waiting mode ends at once in mission type 1, and in types 2, 3, 4 and 6 once on lap
+		// 1; either way it sets `started`.
 		if (this.mode == -1 && (GameState.missionType == 1 || ((GameState.missionType == 3 || GameState.missionType == 6 || GameState.missionType == 4 || GameState.missionType == 2) && this.segment >= 0 && this.lap == 1))) {
 			this.mode = 1;
 			GameState.started = true;
 		}
-		// When a control expires while keys are still held and nitro suffices, it renews for another
+		// When a boost expires while keys are still held and the gauge suffices, it renews for another
 		// 20480 at the same cost; otherwise the car returns to normal.
 		if (boostTimer > 0 && (boostTimer -= dt) <= 0) {
 			if (anyHeld != 0 && GameState.gaugeTarget >= 1024) {
@@ -1918,11 +1919,7 @@ final class Entity {
 	final void setMode(int kind) {
 		this.mode = kind;
 		GameState.cameraBlend = 6144;
-		if (this.mode == 2) {
-			// Each control costs 1024*nitroRate>>12 nitro and lasts 20480; mode 2 sets duration 250
-			// and mode 3 sets 150.
-		} else {
-		}
+		// Each boost costs a quarter of the gauge (1024) and lasts 20480.
 		boostTimer = 20480;
 		GameState.gaugeTarget -= 1024;
 	}

@@ -387,6 +387,7 @@ final class GameCore
 		car.grip = 1600;
 		car.brake = 200000;
 		car.handling = 700;
+		car.maxSpeed = 200;
 	}
 
 	static void stopAll() {
