@@ -18,24 +18,11 @@ public final class GameCanvas
 	extends Canvas
 	implements Runnable
 {
-	static final int idsA[] = {286, 288, 289, 312, 290, 291, 292, 293};
-	static final int idsB[] = {286, 288, 289, 294, 297, 312, 290, 291, 292, 293};
-	static final int idsC[] = {286, 288, 289, 294, 312, 290, 291, 292, 293};
 	static final int idsD[] = {18, 29, 372};
 	static final int idsE[] = {12, 17};
 	static final int idsF[] = {4, 8, 6, 5, 9, 10};
 	static final int idsG[] = {291, 3};
 	static final int idsH[] = {411, 412, 413, 414, 415, 416, 417, 418, 420, 421, 424, 425, 423, 422, 426};
-	/**
-	 * Rows differ in length, from one entry to twelve, so code reading a row must not assume
-	 * entries past the first exist.
-	 */
-	static final int menuTable[][] = {{16, 10, 1, 7, 14, 27, 21, 9, 16, 20, 11, 13}, {28, 2, 1, 12, 17, 2, 3}, {31, 2, 1, -1},
-			{25, 2, 1, 4}, {26, 2, 1, 29, 19}, {32, 2, 1, 6, 1, 2}, {41}, {40, 2, 1, 6, 19}, {0}, {23, 2, 10},
-			{19, 2, 10}, {20, 2, 10}, {27, 2, 1, -1}, {17, 10, 1, 8, -1}, {21, 2, 1, 15}, {22, 2, 1, 3, 12, 17, 2},
-			{18, 2, 1}, {29, 2, 10, 18, 3}, {30, 2, 10, -1}, {33, 2, 10, 29, 6}, {58, 2, 1, 10, 6}, {4, 10, 10, 22},
-			{6, 10, 10, 0}, {7, 10, 10, 24}, {8, 10, 10, 0}, {16, 10, 1, 7, 14, 27, 9, 16, 20, 11, 13},
-			{16, 10, 1, 7, 14, 27, 21, 23, 9, 16, 20, 11, 13}, {61, 2, 1, 28}, {62, 2, 1, 29, 19}, {63, 2, 1, 6}};
 	/**
 	 * Thirty-one ascending values: 0, 8000, then steps of 20000 from 20000 up to 300000, then
 	 * steps of 50000 up to 1000000.
@@ -87,11 +74,6 @@ public final class GameCanvas
 	static final int bonusTable[][];
 	static final int bonusCount;
 	static final int unlockTable[][];
-	/**
-	 * Indexed by sound id; playSound compares these values to decide whether a new sound may
-	 * interrupt the one already playing.
-	 */
-	static final byte starCost[];
 	/**
 	 * While suspended is set, run skips repainting and paint does no frame work.
 	 */
@@ -655,8 +637,6 @@ public final class GameCanvas
 		unlockTable = new int[][] {{449, -1, 0}, {450, 2, 1}, {451, 4, 3}, {452, 6, 5}, {453, 8, 7}, {454, 10, 9}, {455, 12, 11},
 				{456, 15, 14}, {457, -1, 13}};
 		int groupIds[] = {3, 2, 7, 9};
-		starCost = new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 2, 3, 4, 4, 3, 4, 2, 3, 3, 2, 5, 2, 3, 2, 4, 3,
-				3, 5, 2};
 		gfx = null;
 		suspended = false;
 		running = false;
@@ -959,100 +939,6 @@ public final class GameCanvas
 			return frame;
 		}
 		return frame;
-	}
-
-	/**
-	 * Fills a rectangle trimmed to the clip saved in clipX, clipY, clipW and clipH, drawing
-	 * nothing when it lies wholly outside. With a clip at x 0 and width 320, x -10 and w 50 become
-	 * x 0 and w 40.
-	 */
-	static void fillClipped(int x, int y, int w, int h)
-	{
-		int right = clipX + clipW;
-		int bottom = clipY + clipH;
-		if(x < clipX + clipW && x + w >= clipX && y < clipY + clipH && y + h >= clipY) {
-			if(x < clipX) {
-				int cut = clipX - x;
-				x += cut;
-				w -= cut;
-			}
-			// Trims the right side so the fill ends at the clip's right edge.
-			if(x + w >= right)
-				w -= x + w - right;
-			if(y < clipY) {
-				int cut = clipY - y;
-				y += cut;
-				h -= cut;
-			}
-			if(y + h >= bottom)
-				h -= y + h - bottom;
-			gfx.fillRect(x, y, w, h);
-		}
-	}
-
-	/**
-	 * Inserts line breaks so each line fits width pixels in the given font. Util.findLineBreak
-	 * gives where each line ends, and the character there is replaced by '\n', so newStr keeps the
-	 * length of text and positions found in text stay valid in newStr. When the break found is pos
-	 * itself and that character is not already a newline, the rest of the text becomes the last
-	 * line.
-	 */
-	static final String wrapText(String text, int font, int width)
-	{
-		int length = text.length();
-		String newStr = new String(text);
-		int next;
-		for(int pos = 0; pos < length; pos = next) {
-			int lineEnd;
-			if((lineEnd = Util.findLineBreak(text, font, pos, width)) == pos && text.charAt(lineEnd) != '\n')
-				lineEnd = length;
-			next = lineEnd + 1;
-			if(lineEnd < length)
-				newStr = newStr.substring(0, lineEnd) + '\n' + newStr.substring(next);
-		}
-		return newStr;
-	}
-
-	/**
-	 * Looks textId up with Res.getString and draws it in label font font at x, y with the given
-	 * anchor.
-	 */
-	static final void drawLabelIndex(int textId, int font, int x, int y, int anchor, boolean flag)
-	{
-		labels[font].drawString(gfx, Res.getString(textId), x, y, anchor, false);
-	}
-
-	static final void drawLabel(String text, int font, int x, int y, int anchor)
-	{
-		labels[font].drawString(gfx, text, x, y, anchor, false);
-	}
-
-	/**
-	 * Draws the same way as drawLabel.
-	 */
-	static final void drawLabelFlag(String text, int font, int x, int y, int anchor, boolean flag)
-	{
-		labels[font].drawString(gfx, text, x, y, anchor, false);
-	}
-
-	/**
-	 * Decodes the bytes as UTF-8 before drawing; a decoding failure draws nothing.
-	 */
-	static final void drawUtf8(byte abyte0[], int font, int x, int y, int anchor)
-	{
-		try {
-			labels[font].drawString(gfx, new String(abyte0, "UTF-8"), x, y, anchor, false);
-		}
-		catch(Exception _ex) {
-		}
-	}
-
-	/**
-	 * Draws with word wrapping and returns the value the font's drawWrapped returns.
-	 */
-	static final int drawLabelWidth(String text, int font, int x, int y, int anchor)
-	{
-		return labels[font].drawWrapped(gfx, text, x, y, anchor);
 	}
 
 	/**
@@ -2172,11 +2058,6 @@ public final class GameCanvas
 			graphics.drawRegion(image, srcX, 0, width, height, transform, x, y, anchor);
 	}
 
-	static boolean checkRect(int i, int j, int k, int l, boolean flag)
-	{
-		return Draw.hitTest(i, j, k, l, flag, true);
-	}
-
 	/**
 	 * Builds the two objective labels of the chosen group and event, taken from overrideCar and
 	 * overrideTrack when useOverride is set; distance objectives get a metric or imperial unit
@@ -2198,23 +2079,6 @@ public final class GameCanvas
 			int k = isMetric ? 0x17 : 0x18;
 			labelText[1] = labelText[1] + " " + Res.getString(k);
 		}
-	}
-
-	static void drawNames(String a, String b)
-	{
-		drawNameTags(a, b);
-	}
-
-	/**
-	 * Paints only the soft key frames, frame 4 on the left and 5 on the right, each only when its
-	 * text is not null; the text itself is not drawn here.
-	 */
-	static void drawNameTags(String name1, String name2)
-	{
-		if(name1 != null)
-			sprites[49].paintFrame(gfx, 4, Layout.softKeyLeftX - 2, Layout.softKeyY, 0);
-		if(name2 != null)
-			sprites[49].paintFrame(gfx, 5, Layout.softKeyRightX + 2, Layout.softKeyY, 0);
 	}
 
 	static void showFirstHint()
@@ -2607,40 +2471,6 @@ public final class GameCanvas
 		// Keys are read from prevKeyStates, so 1 means a press that was new in the last snapshot.
 		if(prevKeyStates[15] == 1 || prevKeyStates[18] == 1 || prevKeyStates[6] == 1)
 			Util.setNextState(36);
-	}
-
-	/**
-	 * Draws a box with a two-pixel border: the border colour fills the whole rectangle and the
-	 * fill colour its inset. The rounded outline, at its own rectangle, is drawn only when its
-	 * width and height are positive.
-	 */
-	static void drawBox(int x, int y, int w, int h, int roundX, int roundY, int roundW, int roundH, int borderColor, int fillColor, int outlineColor)
-	{
-		gfx.setColor(borderColor);
-		gfx.fillRect(x, y, w, h);
-		gfx.setColor(fillColor);
-		gfx.fillRect(x + 2, y + 2, w - 4, h - 4);
-		gfx.setColor(outlineColor);
-		if(roundW > 0 && roundH > 0)
-			gfx.drawRoundRect(roundX, roundY, roundW, roundH, 6, 6);
-	}
-
-	/**
-	 * Paints the selection[0] badge at x, y with its palette and, when bonusTable gives a positive
-	 * frame, the sprites[8] overlay at the badge's first module plus 30 pixels.
-	 */
-	static void drawCarBadge(int x, int y)
-	{
-		byte bonus = selection[0];
-		int sprite = bonusTable[bonus][2];
-		sprites[sprite].setPalette(colorFlags[bonus][0]);
-		sprites[sprite].paintFrame(gfx, 0, x, y, 0);
-		if(bonusTable[bonus][5] > 0) {
-			int moduleY = sprites[sprite].getModuleY(0, 0);
-			int moduleX = sprites[sprite].getModuleX(0, 0);
-			sprites[8].setPalette(colorFlags[bonus][1]);
-			sprites[8].paintFrame(gfx, bonusTable[bonus][5], x + moduleX + 30, y + moduleY, 0);
-		}
 	}
 
 	/**
@@ -3162,23 +2992,6 @@ public final class GameCanvas
 	}
 
 	/**
-	 * Draws text textId centred at y during the visible half of the 512 ms blink; a shadowPalette
-	 * of 0 or more first draws it one pixel right and down in that palette.
-	 */
-	public static void drawBlinkText(int textId, int y, int palette, int shadowPalette)
-	{
-		if((elapsed & 0x1ffL) <= 255L) {
-			labels[0].palette = palette;
-			if(shadowPalette > -1) {
-				labels[0].palette = shadowPalette;
-				Util.drawStringId(textId, 0, 161, y + 1, 33);
-			}
-			labels[0].palette = palette;
-			Util.drawStringId(textId, 0, 160, y, 33);
-		}
-	}
-
-	/**
 	 * Returns the first unlocked event of the group with fewer than 5 stars, or -1.
 	 */
 	private static int firstImprovable(int group)
@@ -3325,24 +3138,4 @@ public final class GameCanvas
 		return stars;
 	}
 
-	/**
-	 * Plays soundId on channel 0 when allowed and returns whether it started. A different sound
-	 * already playing is stopped when its starCost value is at least the new one's; if a sound is
-	 * still playing afterwards, including the same one, nothing starts and false is returned. Any
-	 * exception also returns false.
-	 */
-	public static boolean playSound(int soundId, int channel, int loops)
-	{
-		try {
-			if(Res.isPlaying(0) && starCost[Res.currentSound[0]] >= starCost[soundId] && Res.currentSound[0] != soundId)
-				Res.stop(0);
-			if(Res.isPlaying(0))
-				return false;
-			Res.play(soundId, 0, loops);
-			return true;
-		}
-		catch(Exception exception) {
-			return false;
-		}
-	}
 }

@@ -93,7 +93,10 @@ public class GameState
 	static int backgroundColor;
 	static long bannerTimer;
 	static int baseBonus;
-	static int[] basicMenuItems;
+	/**
+	 * Main-menu item text ids when the device module has no extra content.
+	 */
+	static int[] basicMenuItems = {287, 289, 290, 313, 291, 292, 293, 294};
 	static int bestLap;
 	static byte[][] bestRanks = new byte[8][5];
 	static int[][] bestRecords = new int[8][5];
@@ -125,7 +128,16 @@ public class GameState
 	static int[] carBonuses = new int[5];
 	static int[][] carColors;
 	static byte[][] carConfig = new byte[11][9];
-	static int[][] carInfo;
+	/**
+	 * One row per car: column 2 is the sprites index of its badge, 3 its name text, 4 its badge
+	 * frame, 5, when positive, a frame of sprites[8] drawn over the badge, 7 its price.
+	 */
+	static int[][] carInfo = {{1, 0, 37, 328, 8, 50, 2, 0}, {0, 4, 36, 325, 3, 49, 0, 60000},
+			{6, 7, 42, 327, 9, 51, 0, 135000}, {2, 10, 38, 333, 3, 45, 0, 175000},
+			{4, 13, 40, 329, 4, 52, 0, 225000}, {9, 16, 45, 326, 7, 53, 0, 280000},
+			{3, 19, 39, 330, 10, 54, 0, 340000}, {10, 21, 46, 335, 2, 47, 0, 290000},
+			{7, 25, 43, 331, 15, 48, 0, 345000}, {5, 27, 41, 332, 12, 44, 0, 360000},
+			{8, 29, 44, 334, 6, 46, 0, 390000}};
 	static int carScrollOffset;
 	static byte[] carState = new byte[11];
 	static short[][] carStats;
@@ -139,7 +151,10 @@ public class GameState
 	static int[][] categoryTexts;
 	static boolean cheatActive;
 	static int[] cheatCounters = new int[3];
-	static int[] cheatSequence;
+	/**
+	 * Key slots of the cheat: up, up, down, down, left, right, left, right.
+	 */
+	static int[] cheatSequence = {11, 11, 12, 12, 13, 14, 13, 14};
 	static boolean cheatUsed;
 	static boolean cheatsEnabled;
 	static int checkpoint;
@@ -197,7 +212,10 @@ public class GameState
 	static int experienceBonus;
 	static int experienceGain;
 	static int experienceShown;
-	static int[] extendedMenuItems;
+	/**
+	 * Main-menu item text ids with the device module's extra content (item 295).
+	 */
+	static int[] extendedMenuItems = {287, 289, 290, 295, 313, 291, 292, 293, 294};
 	static boolean finishJinglePending;
 	static int finishPosition;
 	static long finishTimer;
@@ -210,10 +228,14 @@ public class GameState
 	static boolean fromIntro;
 	static int fuel;
 	static int fuelMax;
-	static int[] fullMenuItems;
+	/**
+	 * Main-menu item text ids with the extra content and the alternative menu (items 295, 298).
+	 * Item 287 (play) becomes 288 (continue) in place once there is progress.
+	 */
+	static int[] fullMenuItems = {287, 289, 290, 295, 298, 313, 291, 292, 293, 294};
 	static int[][] gainTable;
 	static int gameMode;
-	static byte[] gameSettings = new byte[9];
+	static byte[] gameSettings = {0, 0, 0, 0, -1, 0, 0, 0, 0};
 	static boolean gaugeFullSoundPlayed;
 	static int gaugeHigh;
 	static int gaugeLevel;
@@ -225,14 +247,21 @@ public class GameState
 	static byte[] headerImage;
 	static Layer headerSprite;
 	static boolean helpClosed;
-	static int[] helpPages;
+	/**
+	 * Help page text ids: eight general pages, then one per mission type (419..425, with the type
+	 * names 360..366 as headers).
+	 */
+	static int[] helpPages = {411, 412, 413, 414, 415, 416, 417, 418, 419, 420, 421, 422, 423, 424, 425};
 	static boolean hideHud;
 	static boolean hintsEnabled;
 	static int hitTimer;
 	static boolean hudBottom;
 	static boolean hudVisible;
 	static Layer iconSprites;
-	static int idleLimit;
+	/**
+	 * Ticks in the menus (two seconds) before the title music starts.
+	 */
+	static int idleLimit = 30;
 	static boolean idleMusicPending;
 	static int idleTicks;
 	static boolean inputConsumed;
@@ -246,7 +275,13 @@ public class GameState
 	static boolean keepSelection;
 	static byte[] keyCodeMap;
 	static boolean keyboardDirty;
-	static String[][] keyboardKeys;
+	/**
+	 * The name-entry keyboard, row by row; a null cell widens the key to its left. Cell [3][2]
+	 * becomes the delete key (text 2) when the keyboard opens.
+	 */
+	static String[][] keyboardKeys = {{"A", "B", "C", "D", "E", "F", "G", "H"}, {"I", "J", "K", "L", "M", "N", "O", "P"},
+			{"Q", "R", "S", "T", "U", "V", "W", "X"}, {"Y", "Z", null, null, null, null, "8", "9"},
+			{"0", "1", "2", "3", "4", "5", "6", "7"}};
 	static int laneTimer;
 	static int laneX;
 	static int laneY;
@@ -257,14 +292,22 @@ public class GameState
 	static int lastPurchasePrice;
 	static int launchSpeed;
 	static boolean leftArrowPressed;
-	static int level;
+	/**
+	 * Career level, 1 to 30; a new career starts at 1.
+	 */
+	static int level = 1;
 	static boolean levelChanged;
 	static int levelCount;
 	static boolean[] levelDone = new boolean[16];
 	static boolean levelMusicPlaying;
 	static int[][] levelNames;
 	static Layer levelSprites;
-	static int[] levelThresholds;
+	/**
+	 * Experience needed for each level, ascending; level l spans levelThresholds[l - 1] up to
+	 * levelThresholds[l].
+	 */
+	static int[] levelThresholds = {0, 20, 40, 60, 80, 110, 140, 170, 210, 240, 290, 340, 390, 440, 490, 560, 630, 700, 770, 840,
+			900, 1000, 1100, 1200, 1300, 1450, 1700, 1950, 2200, 2500};
 	static boolean leveledUp;
 	static int lives;
 	static int loadTimer;
@@ -286,8 +329,22 @@ public class GameState
 	static int[] menuSelection = new int[10];
 	static Layer menuSprites;
 	static int[] menuStack = new int[10];
-	static int[][] menuTable;
-	static int[] menuTitles;
+	/**
+	 * One row per menu: column 0 is the state the menu shows, columns 3 on the rows of its items'
+	 * menus (-1: back). Rows differ in length, from one entry to thirteen, so code reading a row
+	 * must not assume entries past the first exist. Row 16 (options) leads to row 21 (the device
+	 * module's text page) for the alternative options menu's third item.
+	 */
+	static int[][] menuTable = {{16, 10, 1, 7, 14, 27, 21, 9, 16, 20, 11, 13}, {28, 2, 1, 12, 17, 2, 3}, {31, 2, 1, -1},
+			{25, 2, 1, 4}, {26, 2, 1, 29, 19}, {32, 2, 1, 6, 1, 2}, {41}, {40, 2, 1, 6, 19}, {0}, {23, 2, 10},
+			{19, 2, 10}, {20, 2, 10}, {27, 2, 1, -1}, {17, 10, 1, 8, -1}, {21, 2, 1, 15}, {22, 2, 1, 3, 12, 17, 2},
+			{18, 2, 1, 21}, {29, 2, 10, 18, 3}, {30, 2, 10, -1}, {33, 2, 10, 29, 6}, {58, 2, 1, 10, 6}, {4, 10, 10, 22},
+			{6, 10, 10, 0}, {7, 10, 10, 24}, {8, 10, 10, 0}, {16, 10, 1, 7, 14, 27, 9, 16, 20, 11, 13},
+			{16, 10, 1, 7, 14, 27, 21, 23, 9, 16, 20, 11, 13}, {61, 2, 1, 28}, {62, 2, 1, 29, 19}, {63, 2, 1, 6}};
+	/**
+	 * Pause-menu item text ids: resume, restart, options, hints, quit race, exit game.
+	 */
+	static int[] menuTitles = {36, 37, 38, 39, 40, 41};
 	static boolean menuVisible;
 	static int menuVisibleCount;
 	static String message = new String();
@@ -319,8 +376,12 @@ public class GameState
 	static int[][] offsets = new int[5][2];
 	static Entity opponent;
 	static Entity[] opponents = new Entity[5];
-	static int[] optionItems;
-	static int[] optionItemsAlt;
+	/**
+	 * Options-menu item text ids: sound, units, reset progress; the alternative menu has the
+	 * device module's extra content third.
+	 */
+	static int[] optionItems = {19, 31, 373};
+	static int[] optionItemsAlt = {19, 31, 295, 373};
 	static boolean overlayActive;
 	static boolean overlayDirty;
 	static int panelColor;
@@ -395,13 +456,25 @@ public class GameState
 	static short[] solidCount = new short[6];
 	static Entity[][] solidLists = new Entity[6][16];
 	static boolean soundOn;
-	static int[] soundOptionItems;
-	static byte[] soundPriority;
+	/**
+	 * Item text ids of the options over a paused race: sound, units.
+	 */
+	static int[] soundOptionItems = {13, 31};
+	/**
+	 * Indexed by sound id; playSound compares these values to decide whether a new sound may
+	 * interrupt the one already playing.
+	 */
+	static byte[] soundPriority = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 2, 3, 4, 4, 3, 4, 2, 3, 3, 2, 5, 2, 3, 2, 4, 3,
+			3, 5, 2};
 	static int speedM;
 	static int speedMul;
 	static int speedN;
 	static int spinTime;
-	static boolean splashMode;
+	/**
+	 * True until the sound question is answered: state 12 shows the splash instead of the loading
+	 * screen.
+	 */
+	static boolean splashMode = true;
 	static Layer splashSprite;
 	static Layer[] sprites;
 	static int[][] stageTable;
@@ -418,6 +491,8 @@ public class GameState
 	static boolean submitPending;
 	static byte[] tabSizes;
 	static boolean tapped;
+	static int pointerX;
+	static int pointerY;
 	static int targetCount;
 	static int[] targetIds = new int[2];
 	static int targetSpeed;
@@ -448,7 +523,10 @@ public class GameState
 	static int turnRate;
 	static boolean tutorialControlsVisible;
 	static boolean tutorialFromMenu;
-	static int[] tutorialItems;
+	/**
+	 * Items of the help list: the help pages, the tutorial race.
+	 */
+	static int[] tutorialItems = {292, 10};
 	static boolean tutorialMode;
 	static boolean tutorialOffer;
 	static boolean tutorialRedraw;
@@ -662,6 +740,25 @@ public class GameState
 	}
 
 	/**
+	 * Records where the pointer went down for hitTest.
+	 */
+	protected final void pointerPressed(int x, int y)
+	{
+		pointerX = x;
+		pointerY = y;
+		tapped = true;
+	}
+
+	/**
+	 * A lifted pointer ends the tap, and the next one may confirm again.
+	 */
+	protected final void pointerReleased(int x, int y)
+	{
+		tapped = false;
+		confirmed = true;
+	}
+
+	/**
 	 * Turns a held key into a release, which paint clears on the next frame; a key already
 	 * released or up is left alone.
 	 */
@@ -681,61 +778,249 @@ public class GameState
 		Renderer.setState(viaState);
 	}
 
-	static void setSoftKeys(String left, String right) {
+	/**
+	 * Paints only the soft key frames, frame 4 on the left and 5 on the right, each only when its
+	 * text is not null; the text itself is not drawn here.
+	 */
+	static void setSoftKeys(String left, String right)
+	{
+		if(left != null)
+			sprites[47].drawFrame(graphics, 4, Layout.softKeyLeftX - 2, Layout.softKeyY, 0);
+		if(right != null)
+			sprites[47].drawFrame(graphics, 5, Layout.softKeyRightX + 2, Layout.softKeyY, 0);
 	}
 
-	static void setMenuOpen(boolean confirmEnabled, boolean cancelEnabled) {
+	/**
+	 * Shows which soft keys the dialog about to be drawn answers to: the confirm key's frame when
+	 * confirmEnabled, the cancel key's when cancelEnabled.
+	 */
+	static void setMenuOpen(boolean confirmEnabled, boolean cancelEnabled)
+	{
+		setSoftKeys(confirmEnabled ? "" : null, cancelEnabled ? "" : null);
 	}
 
-	static void drawPanel(int x, int y, int w, int h, int rx, int ry, int rw, int rh, int borderColor, int fillColor, int outlineColor) {
+	/**
+	 * Draws a box with a two-pixel border: the border colour fills the whole rectangle and the
+	 * fill colour its inset. The rounded outline, at its own rectangle, is drawn only when its
+	 * width and height are positive.
+	 */
+	static void drawPanel(int x, int y, int w, int h, int roundX, int roundY, int roundW, int roundH, int borderColor, int fillColor, int outlineColor)
+	{
+		graphics.setColor(borderColor);
+		graphics.fillRect(x, y, w, h);
+		graphics.setColor(fillColor);
+		graphics.fillRect(x + 2, y + 2, w - 4, h - 4);
+		graphics.setColor(outlineColor);
+		if(roundW > 0 && roundH > 0)
+			graphics.drawRoundRect(roundX, roundY, roundW, roundH, 6, 6);
 	}
 
-	static void drawButton(int w, int h, int x, int y, int topColor, int bottomColor) {
+	/**
+	 * A w x h button at x, y shaded line by line from topColor at the top to bottomColor at the
+	 * bottom.
+	 */
+	static void drawButton(int w, int h, int x, int y, int topColor, int bottomColor)
+	{
+		for(int i = 0; i < h; i++) {
+			int color = 0;
+			// each of the three channels moves from its top value to its bottom value
+			for(int shift = 0; shift <= 16; shift += 8) {
+				int top = topColor >> shift & 0xff;
+				int bottom = bottomColor >> shift & 0xff;
+				color |= top + (bottom - top) * i / (h - 1) << shift;
+			}
+			graphics.setColor(color);
+			graphics.drawLine(x, y + i, x + w - 1, y + i);
+		}
 	}
 
-	static void drawHighlightButton(int w, int h, int x, int y, int topColor, int bottomColor, int highlightColor) {
+	/**
+	 * A button as drawButton draws it, outlined in highlightColor.
+	 */
+	static void drawHighlightButton(int w, int h, int x, int y, int topColor, int bottomColor, int highlightColor)
+	{
+		drawButton(w, h, x, y, topColor, bottomColor);
+		graphics.setColor(highlightColor);
+		graphics.drawRect(x, y, w - 1, h - 1);
 	}
 
 	static void drawShape(int x, int y, int a, int b, int c) {
 	}
 
-	static void drawArrow(boolean right, int x, int y) {
+	/**
+	 * A page arrow of sprites[47], frame 11 pointing right and 9 pointing left, bouncing 0 to 3
+	 * pixels toward the middle of the screen.
+	 */
+	static void drawArrow(boolean right, int x, int y)
+	{
+		int bounce;
+		// frameCount % 6 - 3 runs -3..2, and flipping the non-positive values gives a bounce of
+		// 3,2,1,0,1,2 pixels.
+		if((bounce = frameCount % 6 - 3) <= 0)
+			bounce = -bounce;
+		if(right)
+			sprites[47].drawFrame(graphics, 11, x - bounce, y, 0);
+		else
+			sprites[47].drawFrame(graphics, 9, x + bounce, y, 0);
 	}
 
-	static void drawCarBadge(int x, int y) {
+	/**
+	 * Paints the badge of car gameSettings[0] at x, y with its palette and, when carInfo gives a
+	 * positive frame, the sprites[8] overlay at the badge's first part plus 30 pixels.
+	 */
+	static void drawCarBadge(int x, int y)
+	{
+		byte car = gameSettings[0];
+		int sprite = carInfo[car][2];
+		sprites[sprite].setCurrentPalette(carConfig[car][0]);
+		sprites[sprite].drawFrame(graphics, 0, x, y, 0);
+		if(carInfo[car][5] > 0) {
+			int partY = sprites[sprite].getPartY(0, 0);
+			int partX = sprites[sprite].getPartX(0, 0);
+			sprites[8].setCurrentPalette(carConfig[car][1]);
+			sprites[8].drawFrame(graphics, carInfo[car][5], x + partX + 30, y + partY, 0);
+		}
 	}
 
 	static void drawPathMarker(int col, int row, int x, int y, int x0, int y0, int x1, int y1, boolean flag, int width) {
 	}
 
-	static void drawString(String text, int font, int x, int y, int anchor) {
+	static final void drawString(String text, int font, int x, int y, int anchor)
+	{
+		fonts[font].drawString(graphics, text, x, y, anchor, false);
 	}
 
-	static void drawString(String text, int font, int x, int y, int anchor, boolean bold) {
+	/**
+	 * Draws the same way as the five-argument drawString.
+	 */
+	static final void drawString(String text, int font, int x, int y, int anchor, boolean bold)
+	{
+		fonts[font].drawString(graphics, text, x, y, anchor, false);
 	}
 
-	static void drawString(byte[] text, int font, int x, int y, int anchor) {
+	/**
+	 * Decodes the bytes as UTF-8 before drawing; a decoding failure draws nothing.
+	 */
+	static final void drawString(byte text[], int font, int x, int y, int anchor)
+	{
+		try {
+			fonts[font].drawString(graphics, new String(text, "UTF-8"), x, y, anchor, false);
+		}
+		catch(Exception _ex) {
+		}
 	}
 
-	static void drawTextId(int textId, int font, int x, int y, int anchor, boolean bold) {
+	/**
+	 * Looks textId up with Text.getString and draws it in font font at x, y with the given
+	 * anchor.
+	 */
+	static final void drawTextId(int textId, int font, int x, int y, int anchor, boolean flag)
+	{
+		Renderer.drawTextId(textId, font, x, y, anchor);
 	}
 
-	static void drawWrappedText(String text, int font, int x, int y, int anchor) {
+	/**
+	 * Draws text that already holds its line breaks, one line under the other; the anchor places
+	 * the whole block.
+	 */
+	static final void drawWrappedText(String text, int font, int x, int y, int anchor)
+	{
+		fonts[font].drawLines(graphics, text, x, y, anchor);
 	}
 
-	static String wrapText(String text, int font, int width) {
-		return null;
+	/**
+	 * Inserts line breaks so each line fits width pixels in the given font. findLineBreak gives
+	 * where each line ends, and the character there is replaced by '\n', so newStr keeps the
+	 * length of text and positions found in text stay valid in newStr. When the break found is pos
+	 * itself and that character is not already a newline, the rest of the text becomes the last
+	 * line.
+	 */
+	static final String wrapText(String text, int font, int width)
+	{
+		int length = text.length();
+		String newStr = new String(text);
+		int next;
+		for(int pos = 0; pos < length; pos = next) {
+			int lineEnd;
+			if((lineEnd = findLineBreak(text, font, pos, width)) == pos && text.charAt(lineEnd) != '\n')
+				lineEnd = length;
+			next = lineEnd + 1;
+			if(lineEnd < length)
+				newStr = newStr.substring(0, lineEnd) + '\n' + newStr.substring(next);
+		}
+		return newStr;
 	}
 
-	static void drawBlinkPrompt(int y, int palette, int shadowPalette) {
+	/**
+	 * Where the line starting at pos ends: at the first newline, or at the last space before
+	 * which the line still fits width pixels in font font (measured with Layer.layoutText). It
+	 * returns pos when the rest of the text fits, and also when its first word alone is too wide.
+	 */
+	private static int findLineBreak(String text, int font, int pos, int width)
+	{
+		int lastSpace = pos;
+		int length = text.length();
+		for(int i = pos; i <= length; i++) {
+			char c = i < length ? text.charAt(i) : ' ';
+			if(c == '\n')
+				return i;
+			if(c == ' ' && i > pos) {
+				fonts[font].layoutText(text, pos, i);
+				if(Layer.textWidth > width)
+					return lastSpace;
+				if(i == length)
+					return pos;
+				lastSpace = i;
+			}
+		}
+		return pos;
 	}
 
-	static boolean playSound(int id, int slot, int loops) {
-		return false;
+	/**
+	 * Draws the "press a key" prompt (text 6) centred at y during the visible half of the 512 ms
+	 * blink; a shadowPalette of 0 or more first draws it one pixel right and down in that
+	 * palette.
+	 */
+	static void drawBlinkPrompt(int y, int palette, int shadowPalette)
+	{
+		if((elapsed & 0x1ffL) <= 255L) {
+			fonts[0].currentPalette = palette;
+			if(shadowPalette > -1) {
+				fonts[0].currentPalette = shadowPalette;
+				Renderer.drawTextId(6, 0, 161, y + 1, 33);
+			}
+			fonts[0].currentPalette = palette;
+			Renderer.drawTextId(6, 0, 160, y, 33);
+		}
 	}
 
-	static boolean hitTest(int x, int y, int w, int h) {
-		return false;
+	/**
+	 * Plays soundId on channel 0 when allowed and returns whether it started. A different sound
+	 * already playing is stopped when its soundPriority value is at least the new one's; if a
+	 * sound is still playing afterwards, including the same one, nothing starts and false is
+	 * returned. Any exception also returns false.
+	 */
+	public static boolean playSound(int soundId, int channel, int loops)
+	{
+		try {
+			if(Text.isPlaying(0) && soundPriority[Text.soundIds[0]] >= soundPriority[soundId] && Text.soundIds[0] != soundId)
+				Text.stop(0);
+			if(Text.isPlaying(0))
+				return false;
+			Text.play(soundId, 0, loops);
+			return true;
+		}
+		catch(Exception exception) {
+			return false;
+		}
+	}
+
+	/**
+	 * True while the pointer is down inside the w x h rectangle at x, y.
+	 */
+	static boolean hitTest(int x, int y, int w, int h)
+	{
+		return tapped && pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
 	}
 
 	static void drawScene() {

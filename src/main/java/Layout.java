@@ -587,6 +587,8 @@ interface Layout {
     int markerOffsetX = 6;
     int markerOffsetY = -5;  // GS6 9-px marker clip and GS7 blink marker, centred on the row
     int softKeyLeftX = 0;    // mirrors the literal right soft-key icon at (280, 200)
+    int softKeyRightX = 280; // GameState.setSoftKeys: frames 4 and 5 of sprites[47] at y softKeyY
+    int softKeyY = 200;
     int titleClipX = 160;    // title art at (titleX, titleY) is redrawn over the highlights
     int titleClipY = 32;
     int titleClipWidth = 150;

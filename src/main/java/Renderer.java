@@ -39,13 +39,30 @@ final class Renderer
 		setState(GameState.prevState);
 	}
 
-	static void resetKeys() {
+	/**
+	 * Puts every key slot back to up, held keys included: a key still down has to be pressed
+	 * again to count.
+	 */
+	static void resetKeys()
+	{
+		for(int i = 0; i < GameState.keys.length; i++)
+			GameState.keys[i] = 0;
 	}
 
-	static void freeResources() {
+	/**
+	 * Asks the VM to collect what the game dropped before the boot loads its art.
+	 */
+	static void freeResources()
+	{
+		System.gc();
 	}
 
-	static void initDisplay() {
+	/**
+	 * Makes the whole 320x240 screen the drawing area.
+	 */
+	static void initDisplay()
+	{
+		GameCore.setClip(0, 0, 320, 240);
 	}
 
 	static void saveSettings() {
@@ -57,20 +74,77 @@ final class Renderer
 	static void updateEffects() {
 	}
 
-	static void flushInput() {
+	/**
+	 * Drops the key presses waiting to be read (negative slots), so the key that closed one
+	 * screen does not act on the next; keys still held stay held.
+	 */
+	static void flushInput()
+	{
+		for(int i = 0; i < GameState.keys.length; i++)
+			if(GameState.keys[i] < 0)
+				GameState.keys[i] = 0;
 	}
 
-	static void fillRect(int x, int y, int w, int h) {
+	/**
+	 * Fills a rectangle trimmed to the clip GameCore.setClip saved, drawing nothing when it lies
+	 * wholly outside. With a clip at x 0 and width 320, x -10 and w 50 become x 0 and w 40.
+	 */
+	static void fillRect(int x, int y, int w, int h)
+	{
+		int right = GameCore.clipX + GameCore.clipW;
+		int bottom = GameCore.clipY + GameCore.clipH;
+		if(x < GameCore.clipX + GameCore.clipW && x + w >= GameCore.clipX && y < GameCore.clipY + GameCore.clipH && y + h >= GameCore.clipY) {
+			if(x < GameCore.clipX) {
+				int cut = GameCore.clipX - x;
+				x += cut;
+				w -= cut;
+			}
+			// Trims the right side so the fill ends at the clip's right edge.
+			if(x + w >= right)
+				w -= x + w - right;
+			if(y < GameCore.clipY) {
+				int cut = GameCore.clipY - y;
+				y += cut;
+				h -= cut;
+			}
+			if(y + h >= bottom)
+				h -= y + h - bottom;
+			GameState.graphics.fillRect(x, y, w, h);
+		}
 	}
 
-	static void drawTextId(int textId, int font, int x, int y, int anchor) {
+	/**
+	 * Draws text textId in font font at x, y with the given anchor.
+	 */
+	static void drawTextId(int textId, int font, int x, int y, int anchor)
+	{
+		GameState.fonts[font].drawString(GameState.graphics, Text.getString(textId), x, y, anchor, false);
 	}
 
-	static byte[] wrap(byte[] text, int font, int width) {
-		return null;
+	/**
+	 * The UTF-8 text with line breaks put in so each line fits width pixels in font font.
+	 */
+	static byte[] wrap(byte[] text, int font, int width)
+	{
+		try {
+			return GameState.wrapText(new String(text, "UTF-8"), font, width).getBytes("UTF-8");
+		}
+		catch(Exception e) {
+			return text;
+		}
 	}
 
-	static void drawLines(byte[] text, int font, int x, int y, int anchor) {
+	/**
+	 * Draws UTF-8 text that holds its line breaks line by line; the anchor places the whole block
+	 * at x, y.
+	 */
+	static void drawLines(byte[] text, int font, int x, int y, int anchor)
+	{
+		try {
+			GameState.fonts[font].drawLines(GameState.graphics, new String(text, "UTF-8"), x, y, anchor);
+		}
+		catch(Exception e) {
+		}
 	}
 
 	static void computeStats(int[] out, byte[] parts) {

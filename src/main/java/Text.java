@@ -4,11 +4,18 @@
  * SoundPlayer worker starts them off the game thread.
  */
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 
 final class Text
+	implements PlayerListener
 {
 	/**
 	 * The sound id loaded in each player slot, -1 when none.
@@ -22,10 +29,11 @@ final class Text
 	static int[] loopCounts = new int[2];
 	static boolean idle = true;
 	/**
-	 * Sound data by id, and the content type of each.
+	 * Sound data by id (MIDI clips).
 	 */
 	static byte[][] sounds = new byte[40][];
 	private static SoundPlayer worker = new SoundPlayer();
+	private static Text listener = new Text();
 
 	/**
 	 * Creates the player for sound id in slot, replacing the one there.
@@ -37,6 +45,7 @@ final class Text
 			return;
 		try {
 			Player p = Manager.createPlayer(new ByteArrayInputStream(sounds[id]), "audio/midi");
+			p.addPlayerListener(listener);
 			p.realize();
 			p.prefetch();
 			players[slot] = p;
@@ -63,12 +72,16 @@ final class Text
 	}
 
 	/**
-	 * Asks the worker to play sound id on slot, loops times (0 loops forever). Returns false when
-	 * the sound is not there to play.
+	 * Asks the worker to play sound id on slot, loops times (0 loops forever); a sound not read yet
+	 * is read from pack "/6" first. Returns false when the sound is not there to play.
 	 */
 	static boolean play(int id, int slot, int loops)
 	{
-		if(id < 0 || id >= sounds.length || sounds[id] == null)
+		if(id < 0 || id >= sounds.length)
+			return false;
+		if(sounds[id] == null)
+			readSound(id);
+		if(sounds[id] == null)
 			return false;
 		SoundPlayer.startWorker();
 		worker.requestPlay(id, slot, loops);
@@ -108,40 +121,206 @@ final class Text
 		return players[slot] != null && players[slot].getState() == Player.STARTED;
 	}
 
-	static String getString(int id) {
-		return null;
+	/**
+	 * The open pack: "/N" is the folder N of the jar, and entry i of it is the file N/i. Null when
+	 * no pack is open.
+	 */
+	static String pack;
+	/**
+	 * The block that loadData read from the open pack; GameCore.loadTextures reads it.
+	 */
+	static byte[] data;
+	/**
+	 * The strings of the section loadSection read, as UTF-8 bytes: line i of the entry is text id
+	 * i.
+	 */
+	static byte[][] strings;
+	private static Random random = new Random();
+	/**
+	 * Text id of the credits, which state 20 scrolls.
+	 */
+	static final int CREDITS = 497;
+
+	/**
+	 * Short text id as a String; an id past the table gives an empty string.
+	 */
+	static String getString(int id)
+	{
+		try {
+			return new String(getText(id), "UTF-8");
+		}
+		catch(Exception e) {
+			return new String(getText(id));
+		}
 	}
 
-	static byte[] getText(int id) {
-		return null;
+	/**
+	 * Long text id as its UTF-8 bytes, the form Renderer.wrap and drawLines take.
+	 */
+	static byte[] getText(int id)
+	{
+		if(id < 0 || id >= strings.length)
+			return new byte[0];
+		return strings[id];
 	}
 
-	static String format(String template, String arg) {
-		return null;
+	/**
+	 * Puts arg in place of the parameter marker %s of template, so "Lap %s" with "2" gives
+	 * "Lap 2". A template without the marker comes back unchanged.
+	 */
+	static String format(String template, String arg)
+	{
+		int at = template.indexOf("%s");
+		if(at < 0)
+			return template;
+		return template.substring(0, at) + arg + template.substring(at + 2);
 	}
 
-	static void openPack(String path) {
+	/**
+	 * Makes path the open pack; a pack still open is simply replaced.
+	 */
+	static void openPack(String path)
+	{
+		pack = path;
 	}
 
-	static void closePack() {
+	static void closePack()
+	{
+		pack = null;
 	}
 
-	static void loadData(int a, int b, int c) {
+	/**
+	 * Reads entry i of the open pack whole; null when the pack has no such entry.
+	 */
+	static byte[] readEntry(int i)
+	{
+		InputStream in = Text.class.getResourceAsStream(pack + "/" + i);
+		if(in == null)
+			return null;
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int n;
+			while((n = in.read(buffer)) > 0)
+				out.write(buffer, 0, n);
+			in.close();
+			return out.toByteArray();
+		}
+		catch(IOException e) {
+			return null;
+		}
 	}
 
-	static void loadSection(int section) {
+	/**
+	 * Reads entry of the open pack into data, from byte start to byte end (-1: from its start,
+	 * to its end).
+	 */
+	static void loadData(int entry, int start, int end)
+	{
+		byte[] all = readEntry(entry);
+		if(start < 0)
+			start = 0;
+		if(end < 0)
+			end = all.length;
+		data = new byte[end - start];
+		System.arraycopy(all, start, data, 0, data.length);
 	}
 
-	static void loadSounds() {
+	/**
+	 * Reads the strings of entry section of the open pack: UTF-8 text, one string per line, the
+	 * line number being the text id. The two characters \n inside a line stand for a line break.
+	 */
+	static void loadSection(int section)
+	{
+		byte[] text = readEntry(section);
+		int count = 1;
+		for(int i = 0; i < text.length; i++)
+			if(text[i] == '\n')
+				count++;
+		strings = new byte[count][];
+		int id = 0;
+		int start = 0;
+		for(int i = 0; i <= text.length; i++) {
+			if(i == text.length || text[i] == '\n') {
+				byte[] line = new byte[i - start];
+				int n = 0;
+				for(int j = start; j < i; j++) {
+					if(text[j] == '\\' && j + 1 < i && text[j + 1] == 'n') {
+						line[n++] = '\n';
+						j++;
+					}
+					else
+					if(text[j] != '\r')
+						line[n++] = text[j];
+				}
+				strings[id] = new byte[n];
+				System.arraycopy(line, 0, strings[id++], 0, n);
+				start = i + 1;
+			}
+		}
+		GameState.creditsText = getString(CREDITS);
 	}
 
-	static void prepareSound(int id) {
+	/**
+	 * Reads every sound of pack "/6" into sounds, the entry number being the sound id.
+	 */
+	static void loadSounds()
+	{
+		for(int id = 0; id < sounds.length; id++)
+			readSound(id);
 	}
 
-	static int randomInRange(int min, int max) {
-		return 0;
+	/**
+	 * Reads sound id from pack "/6", leaving the open pack as it was.
+	 */
+	private static void readSound(int id)
+	{
+		String open = pack;
+		openPack("/6");
+		prepareSound(id);
+		pack = open;
 	}
 
-	static void setVolume(int slot, int level) {
+	/**
+	 * Reads sound id from the open pack into sounds; an id the pack lacks stays as it was.
+	 */
+	static void prepareSound(int id)
+	{
+		byte[] clip = readEntry(id);
+		if(clip != null)
+			sounds[id] = clip;
+	}
+
+	/**
+	 * A random number from min up to but not including max.
+	 */
+	static int randomInRange(int min, int max)
+	{
+		return min + random.nextInt(max - min);
+	}
+
+	/**
+	 * Sets the loudness of slot's player, 0 to 100, when it has one that can.
+	 */
+	static void setVolume(int slot, int level)
+	{
+		if(players[slot] == null)
+			return;
+		VolumeControl volume = (VolumeControl)players[slot].getControl("VolumeControl");
+		if(volume != null)
+			volume.setLevel(level);
+	}
+
+	/**
+	 * A player that reached the end of its clip has closed itself (MicroEmulator's MIDI player
+	 * does), so its slot is marked empty and the next play of the sound loads it again.
+	 */
+	public void playerUpdate(Player player, String event, Object eventData)
+	{
+		if(event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.CLOSED)) {
+			for(int slot = 0; slot < players.length; slot++)
+				if(players[slot] == player)
+					states[slot] = 0;
+		}
 	}
 }
