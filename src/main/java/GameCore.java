@@ -46,7 +46,6 @@ final class GameCore
 	 * bgSet, frameSet, frameSprite, headerSprite, menuSprites, iconSprites and levelSprites; then a
 	 * font count and per font its sprite id, its four metrics (spacing, line gap, line height,
 	 * space advance) and its glyph count and characters, glyph i being entry i of its sequence 0.
-	 * A character the font lacks is drawn as its '?'.
 	 */
 	static void loadTextures()
 	{
@@ -73,11 +72,11 @@ final class GameCore
 				font.metrics[m] = data[pos++];
 			int glyphs = data[pos++];
 			font.charMap = new short[256];
-			for(int g = 0; g < glyphs; g++) {
+			// characters the font lacks are drawn as its '?'
+			for(int g = 0; g < glyphs; g++)
 				if(data[pos + g] == '?')
 					for(int c = 0; c < 256; c++)
 						font.charMap[c] = (short)g;
-			}
 			for(int g = 0; g < glyphs; g++)
 				font.charMap[data[pos++] & 0xff] = (short)g;
 			GameState.fonts[f] = font;

@@ -304,7 +304,7 @@ interface Layout {
     int scrollFillW = 284;
     int scrollStartY = 196;  // text enters at the bottom of the clip
     int scrollEndY = 40;     // negative offsets: text bottom-anchored at the clip top
-    int scrollTextWidth = 270;
+    int scrollTextWidth = scrollClipY; // GS2 passes it as Layer.drawWrapped's clipTop: lines above it are skipped
 
     // ---- GS2 state 48 tips in pause ------------------------------------------------------------
     int tipBoxW = 280;       // 20..300

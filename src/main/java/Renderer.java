@@ -2,6 +2,8 @@
  * Interface and state utilities: state changes, input, display set-up, fills, text by id, stats,
  * and saving settings and progress.
  */
+import java.io.UnsupportedEncodingException;
+
 final class Renderer
 {
 	/**
@@ -129,7 +131,7 @@ final class Renderer
 		try {
 			return GameState.wrapText(new String(text, "UTF-8"), font, width).getBytes("UTF-8");
 		}
-		catch(Exception e) {
+		catch(UnsupportedEncodingException e) {
 			return text;
 		}
 	}
@@ -143,7 +145,7 @@ final class Renderer
 		try {
 			GameState.fonts[font].drawLines(GameState.graphics, new String(text, "UTF-8"), x, y, anchor);
 		}
-		catch(Exception e) {
+		catch(UnsupportedEncodingException e) {
 		}
 	}
 

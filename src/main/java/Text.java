@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Random;
 
 import javax.microedition.media.Manager;
@@ -34,6 +35,25 @@ final class Text
 	static byte[][] sounds = new byte[40][];
 	private static SoundPlayer worker = new SoundPlayer();
 	private static Text listener = new Text();
+	/**
+	 * The open pack: "/N" is the folder N of the jar, and entry i of it is the file N/i. Null when
+	 * no pack is open.
+	 */
+	static String pack;
+	/**
+	 * The block that loadData read from the open pack; GameCore.loadTextures reads it.
+	 */
+	static byte[] data;
+	/**
+	 * The strings of the section loadSection read, as UTF-8 bytes: line i of the entry is text id
+	 * i.
+	 */
+	static byte[][] strings;
+	private static Random random = new Random();
+	/**
+	 * Text id of the credits, which state 20 scrolls.
+	 */
+	static final int CREDITS = 497;
 
 	/**
 	 * Creates the player for sound id in slot, replacing the one there.
@@ -122,35 +142,15 @@ final class Text
 	}
 
 	/**
-	 * The open pack: "/N" is the folder N of the jar, and entry i of it is the file N/i. Null when
-	 * no pack is open.
-	 */
-	static String pack;
-	/**
-	 * The block that loadData read from the open pack; GameCore.loadTextures reads it.
-	 */
-	static byte[] data;
-	/**
-	 * The strings of the section loadSection read, as UTF-8 bytes: line i of the entry is text id
-	 * i.
-	 */
-	static byte[][] strings;
-	private static Random random = new Random();
-	/**
-	 * Text id of the credits, which state 20 scrolls.
-	 */
-	static final int CREDITS = 497;
-
-	/**
-	 * Short text id as a String; an id past the table gives an empty string.
+	 * Short text id as a String.
 	 */
 	static String getString(int id)
 	{
 		try {
-			return new String(getText(id), "UTF-8");
+			return new String(strings[id], "UTF-8");
 		}
-		catch(Exception e) {
-			return new String(getText(id));
+		catch(UnsupportedEncodingException e) {
+			return "";
 		}
 	}
 
@@ -159,8 +159,6 @@ final class Text
 	 */
 	static byte[] getText(int id)
 	{
-		if(id < 0 || id >= strings.length)
-			return new byte[0];
 		return strings[id];
 	}
 
@@ -229,6 +227,7 @@ final class Text
 	/**
 	 * Reads the strings of entry section of the open pack: UTF-8 text, one string per line, the
 	 * line number being the text id. The two characters \n inside a line stand for a line break.
+	 * The credits (text CREDITS) become the credits scroller's text.
 	 */
 	static void loadSection(int section)
 	{
@@ -239,24 +238,19 @@ final class Text
 				count++;
 		strings = new byte[count][];
 		int id = 0;
-		int start = 0;
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		for(int i = 0; i <= text.length; i++) {
 			if(i == text.length || text[i] == '\n') {
-				byte[] line = new byte[i - start];
-				int n = 0;
-				for(int j = start; j < i; j++) {
-					if(text[j] == '\\' && j + 1 < i && text[j + 1] == 'n') {
-						line[n++] = '\n';
-						j++;
-					}
-					else
-					if(text[j] != '\r')
-						line[n++] = text[j];
-				}
-				strings[id] = new byte[n];
-				System.arraycopy(line, 0, strings[id++], 0, n);
-				start = i + 1;
+				strings[id++] = line.toByteArray();
+				line.reset();
 			}
+			else
+			if(text[i] == '\\' && i + 1 < text.length && text[i + 1] == 'n') {
+				line.write('\n');
+				i++;
+			}
+			else
+				line.write(text[i]);
 		}
 		GameState.creditsText = getString(CREDITS);
 	}

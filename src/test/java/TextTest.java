@@ -16,7 +16,6 @@ public class TextTest
 		// \n in a line is a line break of the text
 		assertTrue(Text.getString(Text.CREDITS).indexOf("\n") > 0);
 		assertEquals(Text.getString(Text.CREDITS), GameState.creditsText);
-		assertEquals("", Text.getString(100000));
 	}
 
 	@Test
