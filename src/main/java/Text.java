@@ -306,15 +306,20 @@ final class Text
 	}
 
 	/**
-	 * A player that reached the end of its clip has closed itself (MicroEmulator's MIDI player
-	 * does), so its slot is marked empty and the next play of the sound loads it again.
+	 * At the end of a clip the slot is marked empty, so the next play of the sound loads it again;
+	 * a player that closed itself there (MicroEmulator's MIDI player does) is dropped, as it can
+	 * neither stop nor start again.
 	 */
 	public void playerUpdate(Player player, String event, Object eventData)
 	{
-		if(event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.CLOSED)) {
-			for(int slot = 0; slot < players.length; slot++)
-				if(players[slot] == player)
+		if(event.equals(PlayerListener.END_OF_MEDIA)) {
+			for(int slot = 0; slot < players.length; slot++) {
+				if(players[slot] == player) {
 					states[slot] = 0;
+					if(player.getState() == Player.CLOSED)
+						players[slot] = null;
+				}
+			}
 		}
 	}
 }
