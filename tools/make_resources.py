@@ -11,12 +11,12 @@ import struct
 
 OUT = "src/main/resources"
 
-# Sprites GameCore.loadTextures loads from pack /0: the menu and shared art (8 overlays, 25 level
-# thumbnails, 30 icons, 31 part icons, 33 stage icons, 36..46 cars and badges, 47 soft keys and
-# arrows) and the named layers below.
-SPRITES = [8, 25, 30, 31, 33, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 50, 51, 52, 53, 54]
+# Sprites GameCore.loadTextures loads from pack /0: the named layers below (1..5), the menu and
+# shared art (8 overlays, 25 level thumbnails, 26..28 drivers, 30 icons, 31 part icons, 33 stage
+# icons, 36..46 badges and screen art, 47 soft keys and arrows, 48..58 the cars of carInfo).
+SPRITES = [1, 2, 3, 4, 5, 8, 25, 26, 27, 28, 30, 31, 33] + list(range(36, 59))
 # bgSet, frameSet, frameSprite, headerSprite, menuSprites, iconSprites, levelSprites
-NAMED = [50, 51, 52, 53, 54, 33, 25]
+NAMED = [1, 2, 3, 4, 5, 33, 25]
 # Pack /4: the default driver sprite GameFlow.loadPlayerSprite loads.
 PLAYER_SPRITES = [29]
 FRAMES = 64      # every blank sprite: frames 0..63, all one transparent 16x16 image
