@@ -29,7 +29,7 @@ public class TextTest
 		assertEquals(2, Text.data.length);
 		assertEquals(all[1], Text.data[0]);
 		assertEquals(all[2], Text.data[1]);
-		assertNull("no such entry", Text.readEntry(1));
+		assertNull("no such entry", Text.readEntry(7));
 	}
 
 	@Test
