@@ -11,9 +11,7 @@ public class CrashTest
 	@Test
 	public void aCrashLeadsThroughTheRespawnPastTheStopMarksBackToTheRace() throws Exception
 	{
-		Emulator.start();
-		RaceScaffold.quickRace(0, 0);
-		assertTrue(Emulator.waitForState(49, 30000));
+		RaceStart.play();
 		final int stop = (GameState.player.segment + 4) % GameState.segmentCount;
 		GameState.trackSegments[stop] = (short)0x8000;
 		GameState.trackSegments[(stop + 1) % GameState.segmentCount] = (short)0x8000;

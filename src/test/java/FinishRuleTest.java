@@ -12,9 +12,13 @@ public class FinishRuleTest
 	@Test
 	public void aCollectRaceIsLostShortOfTheGoalAndWonAtIt() throws Exception
 	{
-		Emulator.start();
-		RaceScaffold.quickRace(0, 1);
-		assertTrue(Emulator.waitForState(49, 30000));
+		// The first stage's first three missions are done, so Play picks mission 3, type 1.
+		RaceStart.toMainMenu();
+		for (int m = 0; m < 3; m++) {
+			GameState.bestRanks[0][m] = 0;
+		}
+		GameState.missionState[0][3] = 1;
+		RaceStart.play();
 		assertEquals(1, GameState.missionType);
 		GameState.collected = GameState.goals[2] - 1;
 		GameState.raceTime = 500;

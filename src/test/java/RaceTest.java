@@ -4,23 +4,28 @@ import org.junit.Test;
 
 public class RaceTest
 {
+	/**
+	 * From the start: Play on the main menu loads the next career race (42), counts down (52)
+	 * and runs it (49); with the accelerate key held the player drives a full lap.
+	 */
 	@Test
-	public void aRaceIsLoadedCountedDownAndDrivenUntilTheLapAdvances() throws Exception
+	public void aRaceIsLoadedCountedDownAndDrivenForALap() throws Exception
 	{
-		Emulator.start();
-		RaceScaffold.quickRace(0, 3);
-		assertTrue("countdown", Emulator.waitForState(52, 10000));
-		assertTrue("race", Emulator.waitForState(49, 20000));
-		final int lap = GameState.player.lap, time = GameState.raceTime;
-		final int travelled = GameState.player.segment;
+		RaceStart.play();
+		final int lap = GameState.player.lap;
+		final int segment = GameState.player.segment;
 		Emulator.hold(Emulator.FIRE);
-		assertTrue("lap or time advances", Emulator.waitFor(new Emulator.Condition() {
+		assertTrue("moves along the track", Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return GameState.player.lap > lap && GameState.raceTime > time;
+				return GameState.player.segment != segment;
 			}
-		}, 20000));
+		}, 3000));
+		assertTrue("a lap is driven", Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GameState.player.lap >= lap + 2;
+			}
+		}, 30000));
 		Emulator.release(Emulator.FIRE);
-		assertTrue("moved", GameState.player.segment != travelled);
 		assertEquals(49, GameState.state);
 	}
 }

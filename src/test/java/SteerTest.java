@@ -7,9 +7,7 @@ public class SteerTest
 	@Test
 	public void steeringMovesTheCarAcrossTheRoad() throws Exception
 	{
-		Emulator.start();
-		RaceScaffold.quickRace(0, 0);
-		assertTrue(Emulator.waitForState(49, 30000));
+		RaceStart.play();
 		Thread.sleep(500);
 		int lane = GameState.player.lane;
 		Emulator.hold(Emulator.LEFT);
