@@ -832,9 +832,9 @@ final class Entity {
 			int lifted = worldY + this.height;
 			projectedY = GameState.horizonY - (lifted * GameState.cameraAngle / dist) * scaleY / 4096;
 		}
-		// Scale is 4096 at depth 400, where the camera keeps the player, and inversely
-		// proportional beyond it. Example: depth 800 gives 2048.
-		int scaleValue = 400 * 4096 / dist;
+		// Scale is 4096 at depth 350, where the camera keeps the player, and inversely
+		// proportional beyond it. Example: depth 700 gives 2048.
+		int scaleValue = 350 * 4096 / dist;
 		this.screenX = sx;
 		this.screenY = projectedY;
 		this.drawY = sy;
@@ -1024,7 +1024,7 @@ final class Entity {
 				} else {
 					int modeA;
 					int modeB;
-					// Below scale 4096 (farther than depth 400) the rival is drawn in its plain
+					// Below scale 4096 (farther than depth 350) the rival is drawn in its plain
 					// pose; nearer, the pose follows `turnDir`.
 					if (scaleValue < 4096) {
 						modeA = 0;
@@ -1456,7 +1456,7 @@ final class Entity {
 		Entity player = GameState.player;
 		int unused = 0;
 		int playerPos = player.lane;
-		// Depth is measured against the player's previous-frame lane, so it does not depend on
+		// Depth is measured against the player's previous-frame place, so it does not depend on
 		// update order.
 		int depth = projectedDepth(this.lap, this.segment, this.position, player.prevLap, player.prevSegment, player.prevPosition);
 		int chaseSpeed;
@@ -1476,7 +1476,7 @@ final class Entity {
 			aim = playerPos;
 		}
 		// More than about 9.5 segments ahead, the last slot crawls at 1/16 velocity while others
-		// respawn behind. More than 1500 behind, slot 0 matches the player's velocity while others
+		// respawn behind. More than 750 behind, slot 0 matches the player's velocity while others
 		// respawn ahead.
 		if (depth > 4858) {
 			if (this.slotIndex == racerCount - 1) {
