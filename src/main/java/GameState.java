@@ -129,7 +129,7 @@ public class GameState
 	static int[] cameraAngles = {66, 66, 62, 58, 66, 66, 56};
 	static int cameraBlend;
 	static int cameraDistance;
-	static int[] cameraDistances = {400, 400, 380, 360, 400, 400, 350};
+	static int[] cameraDistances = {400, 400, 420, 440, 400, 400, 450};
 	static int cameraHeight;
 	static int[] cameraHeights = {0, 0, -6, -10, 0, 0, -12};
 	static int[] cameraSegment = new int[1];
@@ -1254,8 +1254,11 @@ public class GameState
 		int camDepth = cameraDistance;
 		int rideHeight = playerCar.height >> 1;
 		int horizon = cameraAngle;
+		// Sky above the horizon and ground below it, under everything the rows paint.
 		graphics.setColor(skyColor);
-		graphics.fillRect(0, Layout.baseY, 320, Layout.panelHeight);
+		graphics.fillRect(0, Layout.baseY, 320, horizonY - Layout.baseY);
+		graphics.setColor(groundColor);
+		graphics.fillRect(0, horizonY, 320, Layout.bottomY - horizonY);
 		int endX = 0;
 		int endZ = 0;
 		int endY = 0;
@@ -2252,7 +2255,7 @@ public class GameState
 		graphics.setColor(skyColor);
 		graphics.fillRect(0, 0, 320, Layout.baseY);
 		graphics.setColor(bottomColor);
-		graphics.fillRect(0, Layout.bottomY, 240, 240 - Layout.bottomY);
+		graphics.fillRect(0, Layout.bottomY, 320, 240 - Layout.bottomY);
 	}
 
 	/**
