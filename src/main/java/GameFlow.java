@@ -255,7 +255,9 @@ public final class GameFlow {
      * Shared menu navigation for slot i with i1 items. The values i2 and i3 name which key pairs
      * move the selection up or down; flag makes the selection wrap around at both ends, and
      * without it the selection stops at the end. It returns true only when a confirm key arrives
-     * while menuChanged is set, and in that case the movement keys are not looked at.
+     * while menuChanged is set and an item is highlighted (a screen that starts with nothing
+     * highlighted, -1, waits for a move first), and in that case the movement keys are not
+     * looked at.
      */
     static boolean handleMenuInput(int i, int i1, int i2, int i3, boolean flag) {
         int[] labels;
@@ -266,7 +268,7 @@ public final class GameFlow {
             labels = GameState.extendedMenuItems;
         else
             labels = GameState.basicMenuItems;
-        if (GameState.menuChanged && (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0)) {
+        if (GameState.menuChanged && GameState.menuSelection[i] >= 0 && (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0)) {
             if (GameState.hintsEnabled) {
                 try {
                     // Queues voice clip 16 only when the tutorial is on, channel 0 is idle, and

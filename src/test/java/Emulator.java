@@ -22,6 +22,32 @@ final class Emulator
 	}
 
 	/**
+	 * Starts the MIDlet and goes on to the main menu as a player would: "no" to the sound question,
+	 * then a key on the title. Returns whether the main menu came.
+	 */
+	static boolean toMainMenu() throws Exception
+	{
+		start();
+		if(!waitForState(14, 15000))
+			return false;
+		key(UP);
+		key(FIRE);
+		if(!waitForState(15, 10000))
+			return false;
+		key(FIRE);
+		return waitForState(16, 5000);
+	}
+
+	/**
+	 * Sends the same key n times.
+	 */
+	static void keys(int code, int n) throws Exception
+	{
+		for(int i = 0; i < n; i++)
+			key(code);
+	}
+
+	/**
 	 * Presses and releases a key with a frame between, so the game sees both.
 	 */
 	static void key(int code) throws Exception

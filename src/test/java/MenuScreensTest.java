@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MenuScreensTest
+{
+	/**
+	 * Stats, help (its list, then its pages) and credits each open from the main menu, and the
+	 * back key leads back to it; the help pages turn and the credits scroll.
+	 */
+	@Test
+	public void statsHelpAndCreditsOpenFromTheMainMenuAndGoBack() throws Exception
+	{
+		assertTrue(Emulator.toMainMenu());
+		Emulator.keys(Emulator.DOWN, 5);
+		Emulator.key(Emulator.FIRE);
+		assertTrue(Emulator.waitForState(23, 2000));
+		Emulator.key(Emulator.SOFT_RIGHT);
+		assertTrue(Emulator.waitForState(16, 2000));
+
+		Emulator.keys(Emulator.DOWN, 7);
+		Emulator.key(Emulator.FIRE);
+		assertTrue(Emulator.waitForState(58, 2000));
+		Emulator.key(Emulator.DOWN);
+		Emulator.key(Emulator.FIRE);
+		assertTrue(Emulator.waitForState(19, 2000));
+		Emulator.key(Emulator.RIGHT);
+		assertEquals(1, GameState.menuSelection[0]);
+		Emulator.key(Emulator.SOFT_RIGHT);
+		assertTrue(Emulator.waitForState(58, 2000));
+		Emulator.key(Emulator.SOFT_RIGHT);
+		assertTrue(Emulator.waitForState(16, 2000));
+
+		// up from the first item wraps to the last (exit); once more is the credits
+		Emulator.keys(Emulator.UP, 2);
+		Emulator.key(Emulator.FIRE);
+		assertTrue(Emulator.waitForState(20, 2000));
+		final int start = GameState.scrollOffset;
+		assertTrue(Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return GameState.scrollOffset > start + 5;
+			}
+		}, 2000));
+		Emulator.key(Emulator.SOFT_RIGHT);
+		assertTrue(Emulator.waitForState(16, 2000));
+	}
+}
