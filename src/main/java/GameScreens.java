@@ -1303,6 +1303,9 @@ public final class GameScreens {
                     GameFlow.handleMenuInput(0, GameState.helpPages.length, 13, 14, false);
                     if (GameState.keys[18] < 0) {
                         GameState.helpClosed = true;
+                        // The help list set tutorialMode for the pages too; it is dropped here so
+                        // the next race is not run as the tutorial.
+                        GameState.tutorialMode = false;
                         if (Text.isPlaying(0)
                                 && GameState.soundPriority[Text.soundIds[0]] >= GameState.soundPriority[15]) {
                             Text.stop(0);
@@ -4401,15 +4404,14 @@ public final class GameScreens {
         // A negative key state means the key was pressed
         if (GameState.keys[18] < 0) {
             if (Text.isPlaying(0)) {
-                // The stored entry is dropped only when its score is not below slot 15's score, so
-                // that a new entry can be added in its place below.
-                if (GameState.scores[Text.soundIds[0]] >= GameState.scores[15]) {
+                // The sound playing is stopped only when its priority is not below that of the
+                // back sound 15, so that sound 15 can play in its place below.
+                if (GameState.soundPriority[Text.soundIds[0]] >= GameState.soundPriority[15]) {
                     Text.stop(0);
                 }
             }
-            // A fresh entry is added only when no entry 0 exists and a record is waiting to be
-            // shown.
-            if ((!Text.isPlaying(0) && GameState.recordPending)) {
+            // The back sound plays only when channel 0 is free and sound is on.
+            if ((!Text.isPlaying(0) && GameState.soundOn)) {
                 Text.play(15, 0, 1);
             }
             GameFlow.leaveSubmenu();

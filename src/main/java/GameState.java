@@ -411,7 +411,6 @@ public class GameState
 	static int[] rankLevels;
 	static boolean rankingsFinished;
 	static boolean ready;
-	static boolean recordPending;
 	static boolean redrawNeeded;
 	static boolean refreshRequested;
 	static Object[] replayFrames;
@@ -434,7 +433,6 @@ public class GameState
 	static int scaleBase;
 	static int[][] scoreBreakdown = new int[10][2];
 	static int scoreLimit;
-	static int[] scores = new int[16];
 	static boolean scrollAnimating;
 	static boolean scrollDownShown;
 	static int scrollOffset;

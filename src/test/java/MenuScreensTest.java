@@ -6,7 +6,8 @@ public class MenuScreensTest
 {
 	/**
 	 * Stats, help (its list, then its pages) and credits each open from the main menu, and the
-	 * back key leads back to it; the help pages turn and the credits scroll.
+	 * back key leads back to it; the help pages turn and the credits scroll. Reading the help
+	 * pages does not leave the next race set up as the tutorial.
 	 */
 	@Test
 	public void statsHelpAndCreditsOpenFromTheMainMenuAndGoBack() throws Exception
@@ -28,6 +29,8 @@ public class MenuScreensTest
 		assertEquals(1, GameState.menuSelection[0]);
 		Emulator.key(Emulator.SOFT_RIGHT);
 		assertTrue(Emulator.waitForState(58, 2000));
+		// the list marks the tutorial for both its items; reading the pages leaves it unmarked
+		assertFalse(GameState.tutorialMode);
 		Emulator.key(Emulator.SOFT_RIGHT);
 		assertTrue(Emulator.waitForState(16, 2000));
 
