@@ -584,7 +584,7 @@ interface Layout {
     int menuItemWidth = 150;
     int menuTopY = 58;       // redraw clip from menuTopY - 22 = 36, 168 high
     int percentOffsetX = 130;
-    int markerOffsetX = 135;  // the 25-px marker clip at 135..160, right of item 295's label
+    int markerOffsetX = 135; // the 25-px marker clip at 135..160, right of item 295's label
     int markerOffsetY = -5;  // GS6 9-px marker clip and GS7 blink marker, centred on the row
     int softKeyLeftX = 0;    // mirrors the literal right soft-key icon at (280, 200)
     int softKeyRightX = 280; // GameState.setSoftKeys: frames 4 and 5 of sprites[47] at y softKeyY
