@@ -427,7 +427,6 @@ public class GameState
 	static int[] rankLevels;
 	static boolean rankingsFinished;
 	static boolean ready;
-	static boolean recordPending;
 	static boolean redrawNeeded;
 	static boolean refreshRequested;
 	static Object[] replayFrames;
@@ -450,7 +449,6 @@ public class GameState
 	static int scaleBase = 128;
 	static int[][] scoreBreakdown = new int[10][2];
 	static int scoreLimit;
-	static int[] scores = new int[16];
 	static boolean scrollAnimating;
 	static boolean scrollDownShown;
 	static int scrollOffset;
