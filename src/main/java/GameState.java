@@ -403,6 +403,12 @@ public class GameState
 	static boolean overlayActive;
 	static boolean overlayDirty;
 	static int[] pathStart;
+	/**
+	 * The stats screen's emblem for drawShape: 32 samples, radius in twelfths in the low five bits
+	 * and height above them; a flat ring.
+	 */
+	static byte[][][] sceneCube = {{{44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44,
+			44, 44, 44, 44, 44, 44, 44, 44, 44, 44}}};
 	static int[][][] pathTable;
 	static boolean paused2;
 	static byte pendingLevel;
@@ -1043,7 +1049,64 @@ public class GameState
 		graphics.drawRect(x, y, w - 1, h - 1);
 	}
 
-	static void drawShape(int x, int y, int a, int b, int c) {
+	/**
+	 * Draws a closed outline from 32 radius and height samples in sceneCube[0][0], in a tilted
+	 * perspective around x, y: first a shadow offset by 3 pixels, then the main colour. Each edge
+	 * is drawn as three lines to thicken it.
+	 */
+	static void drawShape(int x, int y, int unusedA, int unusedB, int unusedC) {
+		int lastX = 0;
+		int lastY = 0;
+		byte shape[] = sceneCube[0][0];
+		// shadow pass
+		for(int i = 0; i <= 32; i++) {
+			// 33 points with angles 64 steps apart complete a full 2048-step turn; index 32 wraps
+			// to sample 0 to close the loop.
+			int angle = i << 6;
+			int index = i & 0x1f;
+			// The low five bits give the radius in twelfths of 4096; the upper bits give the
+			// height.
+			int radius = ((shape[index] & 0x1f) << 12) / 12;
+			int height = (shape[index] >> 5) - 1 << 12 >> 3;
+			int px = radius * Text.sine[angle & 0x7ff] >> 12;
+			int pz = radius * Text.sine[512 - angle & 0x7ff] >> 12;
+			int py = height + (pz >> 2);
+			// Perspective factor 2^26 / (pz + 32768): 2048 at pz 0, smaller for points further
+			// back.
+			int perspective = 67108864 / (pz + 32768);
+			int sx = x + (perspective * px * 15 >> 12 >> 12) + 2;
+			int sy = y - (perspective * py * 15 >> 12 >> 12);
+			if(i > 0) {
+				graphics.setColor(6553736);
+				graphics.drawLine(lastX + 3, lastY + 3, sx + 3, sy + 3);
+				graphics.drawLine(lastX + 3, lastY + 1 + 3, sx + 3, sy + 1 + 3);
+				graphics.drawLine(lastX + 1 + 3, lastY + 3, sx + 1 + 3, sy + 3);
+			}
+			lastX = sx;
+			lastY = sy;
+		}
+		int prevX = 0;
+		int prevY = 0;
+		for(int i = 0; i <= 32; i++) {
+			int angle = i << 6;
+			int index = i & 0x1f;
+			int radius = ((shape[index] & 0x1f) << 12) / 12;
+			int height = (shape[index] >> 5) - 1 << 12 >> 3;
+			int px = radius * Text.sine[angle & 0x7ff] >> 12;
+			int pz = radius * Text.sine[512 - angle & 0x7ff] >> 12;
+			int py = height + (pz >> 2);
+			int perspective = 67108864 / (pz + 32768);
+			int sx = x + (perspective * px * 15 >> 12 >> 12) + 2;
+			int sy = y - (perspective * py * 15 >> 12 >> 12);
+			if(i > 0) {
+				graphics.setColor(15204488);
+				graphics.drawLine(prevX, prevY, sx, sy);
+				graphics.drawLine(prevX, prevY + 1, sx, sy + 1);
+				graphics.drawLine(prevX + 1, prevY, sx + 1, sy);
+			}
+			prevX = sx;
+			prevY = sy;
+		}
 	}
 
 	/**
@@ -1081,7 +1144,21 @@ public class GameState
 		}
 	}
 
+	/**
+	 * Loading-screen map of the career: the path from (x0, y0) to the chosen event at (x1, y1),
+	 * both relative to x, y, and a marker at its end that blinks when flag is set. Points past
+	 * width are kept inside it.
+	 */
 	static void drawPathMarker(int col, int row, int x, int y, int x0, int y0, int x1, int y1, boolean flag, int width) {
+		if(x1 > width)
+			x1 = width;
+		graphics.setColor(16777215);
+		graphics.drawLine(x + x0, y + y0, x + x1, y + y0);
+		graphics.drawLine(x + x1, y + y0, x + x1, y + y1);
+		if(!flag || (elapsed & 0x1ffL) <= 255L) {
+			graphics.setColor(16711680);
+			graphics.fillRect(x + x1 - 2, y + y1 - 2, 5, 5);
+		}
 	}
 
 	static final void drawString(String text, int font, int x, int y, int anchor)
