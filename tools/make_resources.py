@@ -20,7 +20,7 @@ NAMED = [1, 2, 3, 4, 5, 33, 25]
 # Pack /4: the default driver sprite GameFlow.loadPlayerSprite loads.
 PLAYER_SPRITES = [29]
 FRAMES = 64      # every blank sprite: frames 0..63, all one transparent 16x16 image
-SEQUENCES = 16   # sequences 0..15 of two entries each
+SEQUENCES = 32   # sequences 0..31 of two entries each (the quick-race map draws up to 30)
 PALETTES = 16    # the most Layer holds; callers pick palettes by car colour and state
 
 GLYPHS = {

@@ -289,8 +289,8 @@ public final class GameFlow {
                 GameState.playSound(14, 0, 1);
             }
             // At index 0 the selection wraps to the last item (i1 - 1) only when wrapping is
-            // allowed; otherwise it stays at 0.
-            if (GameState.menuSelection[i] == 0) {
+            // allowed; otherwise it stays at 0. -1 (no item highlighted yet) wraps the same way.
+            if (GameState.menuSelection[i] <= 0) {
                 if (flag) {
                     GameState.menuSelection[i] = i1 - 1;
                 }
@@ -303,7 +303,7 @@ public final class GameFlow {
             if (GameState.soundOn) {
                 GameState.playSound(14, 0, 1);
             }
-            if (GameState.menuSelection[i] == 0) {
+            if (GameState.menuSelection[i] <= 0) {
                 if (flag) {
                     GameState.menuSelection[i] = i1 - 1;
                 }

@@ -3555,6 +3555,10 @@ public final class GameScreens {
                     handleMenuSelect(1);
                     break;
                 case 63:
+                    // The car choice comes only before a race picked in the stage and event
+                    // selects or in quick race, never after Play (40): the race set-up then takes
+                    // the event from gameSettings, not Play's mission.
+                    GameState.careerMode = false;
                     drawTurnPanel();
                     break;
                 default:
@@ -4033,7 +4037,7 @@ public final class GameScreens {
 
         if (GameState.state == 30 && (GameState.menuDirty[GameState.menuDepth] || GameState.stateEntered)) {
             GameFlow.redirectToBuffer();
-        } else if (!GameState.overlayActive || GameState.overlayDirty || GameState.stateEntered || GameState.needRedraw) {
+        } else if (!GameState.needsRedraw || GameState.overlayDirty || GameState.stateEntered || GameState.needRedraw) {
             GameFlow.drawBackBuffer();
         }
 
@@ -4422,13 +4426,13 @@ public final class GameScreens {
         if (GameState.stateEntered) {
             // Returning to screen 16 without a confirmed name discards the old name, so the entry
             // keyboard is shown again.
-            if (!GameState.nameConfirmed) if (GameState.returnScreen == 16) {
+            if (!GameState.nameConfirmed) if (GameState.prevState == 16) {
                 GameState.playerName = null;
             }
             // When a non-empty name already exists the keyboard is skipped: for screen 16 the code
             // goes on to submit or follow the link, and for any other screen it goes back.
             if ((null != GameState.playerName) && (GameState.playerName.length() > 0)) {
-                if (GameState.returnScreen == 16) {
+                if (GameState.prevState == 16) {
                     if (GameState.submitPending) {
                         Renderer.setState(60);
                     } else {
@@ -6235,7 +6239,8 @@ public final class GameScreens {
                     GameCore.setClip(0, 0, 320, 240);
                 }
 
-        if(GameFlow.handleMenuInput(GameState.menuDepth, Entries.labelIds.length, 11, 12, true))
+        // The screen opens with no entry highlighted (-1); confirm then picks nothing.
+        if(GameFlow.handleMenuInput(GameState.menuDepth, Entries.labelIds.length, 11, 12, true) && GameState.menuSelection[GameState.menuDepth] >= 0)
             GameFlow.enterSubmenu(GameState.menuSelection[GameState.menuDepth]);
         if(GameState.keys[18] < 0)
         {

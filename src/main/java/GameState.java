@@ -359,7 +359,11 @@ public class GameState
 	static int musicMode;
 	static boolean musicOn;
 	static boolean musicPending;
-	static boolean nameConfirmed;
+	/**
+	 * This version has no name entry: the main menu names the player PLAYER, and that name counts
+	 * as given, so the career's name screen (21) passes on to the hub.
+	 */
+	static boolean nameConfirmed = true;
 	static boolean needsRedraw;
 	static int[] newItemMarkers = new int[4];
 	static int newUnlocks;
@@ -384,7 +388,6 @@ public class GameState
 	 */
 	static int[] optionItems = {19, 31, 373};
 	static int[] optionItemsAlt = {19, 31, 295, 373};
-	static boolean overlayActive;
 	static boolean overlayDirty;
 	static int[] pathStart;
 	static int[][][] pathTable;
@@ -422,7 +425,6 @@ public class GameState
 	static boolean resultsSaved;
 	static boolean resumeMusic;
 	static int resumeState;
-	static int returnScreen;
 	static int[][] rewardThresholds;
 	static boolean rightArrowPressed;
 	static Entity rival;
@@ -1045,12 +1047,14 @@ public class GameState
 
 	/**
 	 * Career part of the race set-up (state 41, mode 0): the two objectives of the event start
-	 * the race not done.
+	 * the race not done, and carBonuses, which GameFlow.initRace reads, gets the bonuses of the
+	 * parts fitted to the car raced.
 	 */
 	static void setupCareerRace()
 	{
 		objectiveDone[0] = -1;
 		objectiveDone[1] = -1;
+		Renderer.computeStats(carBonuses, carConfig[gameSettings[0]]);
 	}
 
 	static void updateWinScreen() {

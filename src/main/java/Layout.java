@@ -545,14 +545,14 @@ interface Layout {
     int pageArrowY = 110;
 
     // ---- GS6 car select/buy (drawTurnPanel) ----------------------------------------------------
-    int infoPanelX = 8;      // stats 50..114
-    int infoPanelY = 50;
+    int infoPanelX = 8;      // car name (nameY) and stats 30..114: a car change repaints the
+    int infoPanelY = 30;     // background only below portraitY, so the panel clears the old name
     int infoPanelWidth = 304;
-    int infoPanelHeight = 64;
+    int infoPanelHeight = 84;
     int infoPanelInnerX = 12;
-    int infoPanelInnerY = 54;
+    int infoPanelInnerY = 34;
     int infoPanelInnerWidth = 296;
-    int infoPanelInnerHeight = 56;
+    int infoPanelInnerHeight = 76;
     int statsY = 56;
     int statLineHeight = 13;
     int carStatLabelX = 150;
