@@ -57,6 +57,35 @@ final class Emulator
 		return c.holds();
 	}
 
+	/**
+	 * From the start to the main menu, answering no to sound (so no music holds the race set-up).
+	 */
+	static void toMainMenu() throws Exception
+	{
+		start();
+		if(!waitForState(14, 15000))
+			throw new AssertionError("no sound question");
+		key(UP);
+		key(FIRE);
+		if(!waitForState(15, 10000))
+			throw new AssertionError("no title");
+		key(FIRE);
+		if(!waitForState(16, 5000))
+			throw new AssertionError("no main menu");
+	}
+
+	/**
+	 * Moves the cursor of the menu on screen down to item and confirms it.
+	 */
+	static void choose(int item) throws Exception
+	{
+		// the screen's first frames set its cursor
+		Thread.sleep(300);
+		for(int i = 0; i < 12 && GameState.menuSelection[GameState.menuDepth] != item; i++)
+			key(DOWN);
+		key(FIRE);
+	}
+
 	static boolean waitForState(final int s, long ms) throws Exception
 	{
 		return waitFor(new Condition() {
