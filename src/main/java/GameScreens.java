@@ -5819,7 +5819,8 @@ public final class GameScreens {
         }
 
         GameCore.setClip(0,0,320,240);
-        if (GameFlow.handleMenuInput(0, curMenu.length, 11, 12, true)) {
+        // After a resume or the cheat no item is highlighted (-1); confirm then picks nothing.
+        if (GameFlow.handleMenuInput(0, curMenu.length, 11, 12, true) && GameState.menuSelection[0] >= 0) {
             GameFlow.enterSubmenu(GameState.menuSelection[0]);
         }
 
