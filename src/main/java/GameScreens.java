@@ -4430,10 +4430,11 @@ public final class GameScreens {
                 GameState.playerName = null;
             }
             // When a non-empty name already exists the keyboard is skipped: for screen 16 the code
-            // goes on to submit or follow the link, and for any other screen it goes back.
+            // goes on to the tutorial offer (60, which shows it only while tutorialOffer is set)
+            // or follows the link to the hub, and for any other screen it goes back.
             if ((null != GameState.playerName) && (GameState.playerName.length() > 0)) {
                 if (GameState.prevState == 16) {
-                    if (GameState.submitPending) {
+                    if (GameState.tutorialOffer) {
                         Renderer.setState(60);
                     } else {
                         GameFlow.enterSubmenu(0);

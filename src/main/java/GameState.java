@@ -489,7 +489,6 @@ public class GameState
 	static int streak;
 	static byte strikes;
 	static int stripeCount;
-	static boolean submitPending;
 	static byte[] tabSizes;
 	static boolean pointerDown;
 	static int pointerX;
