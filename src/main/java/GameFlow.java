@@ -591,7 +591,7 @@ public final class GameFlow {
         // This is the fixed-point top speed ratio for the chosen car. Base stat 3 is raised by
         // stats[4] percent, shifted down by 12, and speedN holds base / boosted in 12-bit fixed
         // point. For example, with base 8192 and a boost of 0, speedN = 4096, which is 1.0.
-        int i1 = (word0 = GameState.carStats[GameState.gameSettings[0]][3]) + (word0 * GameState.carBonuses[4] / 100 >> 12);
+        int i1 = (word0 = GameState.carStats[GameState.gameSettings[0]][3]) + (word0 * GameState.currentBonuses[4] / 100 >> 12);
         GameState.speedN = (word0 << 12) / i1;
         GameState.speedM = 512;
         GameState.counterJ = 0;

@@ -125,7 +125,6 @@ public class GameState
 	static int cameraHeight;
 	static int[] cameraHeights;
 	static int[] cameraSegment = new int[1];
-	static int[] carBonuses = new int[5];
 	static int[][] carColors;
 	static byte[][] carConfig = new byte[11][9];
 	/**
@@ -1046,14 +1045,15 @@ public class GameState
 
 	/**
 	 * Career part of the race set-up (state 41, mode 0): the two objectives of the event start
-	 * the race not done, and carBonuses, which GameFlow.initRace reads, gets the bonuses of the
-	 * parts fitted to the car raced.
+	 * the race not done, and currentBonuses, which GameFlow.initRace reads, gets the bonuses of
+	 * the parts fitted to the car raced (a quick race has them from its car choice, state 63;
+	 * Play comes here without one).
 	 */
 	static void setupCareerRace()
 	{
 		objectiveDone[0] = -1;
 		objectiveDone[1] = -1;
-		Renderer.computeStats(carBonuses, carConfig[gameSettings[0]]);
+		Renderer.computeStats(currentBonuses, carConfig[gameSettings[0]]);
 	}
 
 	static void updateWinScreen() {
