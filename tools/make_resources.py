@@ -22,7 +22,8 @@ NAMED = [1, 2, 3, 4, 5, 33, 25]
 # Pack /4: the default driver sprite GameFlow.loadPlayerSprite loads.
 PLAYER_SPRITES = [29]
 FRAMES = 64      # every blank sprite: frames 0..63, all one transparent 16x16 image
-SEQUENCES = 24   # sequences 0..23 of two entries each (the race's effects use 0..22)
+SEQUENCES = 32   # sequences 0..31 of two entries each (the quick-race map draws up to 30, the
+                 # race's effects 0..22)
 PALETTES = 16    # the most Layer holds; callers pick palettes by car colour and state
 
 GLYPHS = {

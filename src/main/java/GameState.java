@@ -133,7 +133,6 @@ public class GameState
 	static int cameraHeight;
 	static int[] cameraHeights = {0, 0, -6, -10, 0, 0, -12};
 	static int[] cameraSegment = new int[1];
-	static int[] carBonuses = new int[5];
 	static int[][] carColors;
 	static byte[][] carConfig = new byte[11][9];
 	/**
@@ -373,7 +372,11 @@ public class GameState
 	static int musicMode;
 	static boolean musicOn;
 	static boolean musicPending;
-	static boolean nameConfirmed;
+	/**
+	 * This version has no name entry: the main menu names the player PLAYER, and that name counts
+	 * as given, so the career's name screen (21) passes on to the hub.
+	 */
+	static boolean nameConfirmed = true;
 	static boolean needsRedraw;
 	static int[] newItemMarkers = new int[4];
 	static int newUnlocks;
@@ -400,7 +403,6 @@ public class GameState
 	 */
 	static int[] optionItems = {19, 31, 373};
 	static int[] optionItemsAlt = {19, 31, 295, 373};
-	static boolean overlayActive;
 	static boolean overlayDirty;
 	static int[] pathStart;
 	/**
@@ -443,7 +445,6 @@ public class GameState
 	static boolean resultsSaved;
 	static boolean resumeMusic;
 	static int resumeState;
-	static int returnScreen;
 	static int[][] rewardThresholds;
 	static boolean rightArrowPressed;
 	static Entity rival;
@@ -507,7 +508,6 @@ public class GameState
 	static int streak;
 	static byte strikes;
 	static int stripeCount;
-	static boolean submitPending;
 	static byte[] tabSizes;
 	static boolean pointerDown;
 	static int pointerX;
@@ -2396,12 +2396,15 @@ public class GameState
 
 	/**
 	 * Career part of the race set-up (state 41, mode 0): the two objectives of the event start
-	 * the race not done.
+	 * the race not done, and currentBonuses, which GameFlow.initRace reads, gets the bonuses of
+	 * the parts fitted to the car raced (a quick race has them from its car choice, state 63;
+	 * Play comes here without one).
 	 */
 	static void setupCareerRace()
 	{
 		objectiveDone[0] = -1;
 		objectiveDone[1] = -1;
+		Renderer.computeStats(currentBonuses, carConfig[gameSettings[0]]);
 	}
 
 	static void updateWinScreen() {
