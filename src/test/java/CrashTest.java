@@ -11,7 +11,7 @@ public class CrashTest
 	@Test
 	public void aCrashLeadsThroughTheRespawnPastTheStopMarksBackToTheRace() throws Exception
 	{
-		RaceStart.play();
+		Emulator.play();
 		final int stop = (GameState.player.segment + 4) % GameState.segmentCount;
 		GameState.trackSegments[stop] = (short)0x8000;
 		GameState.trackSegments[(stop + 1) % GameState.segmentCount] = (short)0x8000;

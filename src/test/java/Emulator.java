@@ -22,23 +22,6 @@ final class Emulator
 	}
 
 	/**
-	 * Starts the MIDlet and goes on to the main menu as a player would: "no" to the sound question,
-	 * then a key on the title. Returns whether the main menu came.
-	 */
-	static boolean toMainMenu() throws Exception
-	{
-		start();
-		if(!waitForState(14, 15000))
-			return false;
-		key(UP);
-		key(FIRE);
-		if(!waitForState(15, 10000))
-			return false;
-		key(FIRE);
-		return waitForState(16, 5000);
-	}
-
-	/**
 	 * Sends the same key n times.
 	 */
 	static void keys(int code, int n) throws Exception
@@ -98,6 +81,19 @@ final class Emulator
 		key(FIRE);
 		if(!waitForState(16, 5000))
 			throw new AssertionError("no main menu");
+	}
+
+	/**
+	 * From the main menu picks Play, the way a player starts the next career race, and returns
+	 * once the race runs (state 49).
+	 */
+	static void play() throws Exception
+	{
+		if(GameState.state != 16)
+			toMainMenu();
+		key(FIRE);
+		if(!waitForState(42, 5000) || !waitForState(52, 10000) || !waitForState(49, 20000))
+			throw new AssertionError("the race does not start: state " + GameState.state);
 	}
 
 	/**

@@ -11,7 +11,7 @@ public class ExitTest
 	@Test
 	public void exitFromTheMainMenuEndsTheLoopAndDestroysTheMidlet() throws Exception
 	{
-		assertTrue(Emulator.toMainMenu());
+		Emulator.toMainMenu();
 		Emulator.key(Emulator.UP);
 		Emulator.key(Emulator.FIRE);
 		assertTrue(Emulator.waitForState(17, 2000));

@@ -13,12 +13,12 @@ public class FinishRuleTest
 	public void aCollectRaceIsLostShortOfTheGoalAndWonAtIt() throws Exception
 	{
 		// The first stage's first three missions are done, so Play picks mission 3, type 1.
-		RaceStart.toMainMenu();
+		Emulator.toMainMenu();
 		for (int m = 0; m < 3; m++) {
 			GameState.bestRanks[0][m] = 0;
 		}
 		GameState.missionState[0][3] = 1;
-		RaceStart.play();
+		Emulator.play();
 		assertEquals(1, GameState.missionType);
 		GameState.collected = GameState.goals[2] - 1;
 		GameState.raceTime = 500;

@@ -12,7 +12,7 @@ public class MenuScreensTest
 	@Test
 	public void statsHelpAndCreditsOpenFromTheMainMenuAndGoBack() throws Exception
 	{
-		assertTrue(Emulator.toMainMenu());
+		Emulator.toMainMenu();
 		Emulator.keys(Emulator.DOWN, 5);
 		Emulator.key(Emulator.FIRE);
 		assertTrue(Emulator.waitForState(23, 2000));

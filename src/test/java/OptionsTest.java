@@ -11,7 +11,7 @@ public class OptionsTest
 	@Test
 	public void unitsChangedInTheMenuAreBackAfterANewStart() throws Exception
 	{
-		assertTrue(Emulator.toMainMenu());
+		Emulator.toMainMenu();
 		boolean before = GameState.metricUnits;
 		// main menu item 6 is the options; their item 1 the units (the list starts with none chosen)
 		Emulator.keys(Emulator.DOWN, 6);

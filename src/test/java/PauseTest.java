@@ -19,7 +19,7 @@ public class PauseTest
 	@Test
 	public void pauseAndResumeKeepTheRaceWhereItWas() throws Exception
 	{
-		RaceStart.play();
+		Emulator.play();
 		Thread.sleep(1500);
 		Emulator.key(Emulator.SOFT_LEFT);
 		assertTrue("pause menu", Emulator.waitForState(45, 3000));

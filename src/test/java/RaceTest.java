@@ -11,7 +11,7 @@ public class RaceTest
 	@Test
 	public void aRaceIsLoadedCountedDownAndDrivenForALap() throws Exception
 	{
-		RaceStart.play();
+		Emulator.play();
 		final int lap = GameState.player.lap;
 		final int segment = GameState.player.segment;
 		Emulator.hold(Emulator.FIRE);

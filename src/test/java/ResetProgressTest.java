@@ -11,7 +11,7 @@ public class ResetProgressTest
 	@Test
 	public void resetProgressFromTheOptionsClearsTheSavedProgress() throws Exception
 	{
-		assertTrue(Emulator.toMainMenu());
+		Emulator.toMainMenu();
 		GameState.bestRanks[0][0] = 0;
 		GameState.money = 500;
 		Renderer.saveGame();

@@ -7,7 +7,7 @@ public class SteerTest
 	@Test
 	public void steeringMovesTheCarAcrossTheRoad() throws Exception
 	{
-		RaceStart.play();
+		Emulator.play();
 		Thread.sleep(500);
 		int lane = GameState.player.lane;
 		Emulator.hold(Emulator.LEFT);
