@@ -1354,11 +1354,15 @@ final class Entity {
 
 	static void init() {
 		// The race's counts start again: revs, gauge (at the level initRace gave it), statistics,
-		// items collected, strikes, time penalty, objectives, combo, messages and effects.
+		// money tally, items collected, strikes, time penalty, objectives, combo, messages and
+		// effects.
 		GameState.launchSpeed = 0;
 		GameState.gaugeLevel = GameState.gaugeLow = GameState.gaugeHigh = GameState.gaugeTarget;
 		for (int i = 0; i < GameState.stats.length; i++) {
 			GameState.stats[i] = 0;
+		}
+		for (int i = 0; i < GameState.moneyStats.length; i++) {
+			GameState.moneyStats[i] = 0;
 		}
 		GameState.collected = 0;
 		GameState.strikes = 0;

@@ -3699,9 +3699,19 @@ public final class GameScreens {
     }
 
     /**
-     * Prepares the results that states 54, 36 and 38 show, once on entering state 54.
+     * Prepares the results that states 54, 36, 38 and 39 show, once on entering state 54 after a
+     * won race: the announcements of an earlier visit are dropped, and the amounts this race sets
+     * start at nothing (tally row 0 the race prize, row 9 the duel payout, prizeMoney what
+     * updateScore adds to the money, the experience that updateProgress2 gives in a career race).
      */
     private static void enterResults() {
+        GameState.unlocks = null;
+        GameState.hasStageResult = GameState.raceWon;
+        GameState.scoreBreakdown[0][1] = 0;
+        GameState.scoreBreakdown[9][1] = 0;
+        GameState.prizeMoney = 0;
+        GameState.experienceGain = 0;
+        GameState.experienceBonus = 0;
     }
 
     static void updateProgress() {
@@ -4737,11 +4747,12 @@ public final class GameScreens {
                 // +10 per active boost is added; for example a gain of 50 gives a bonus of 10.
                 GameState.experienceBonus = GameState.experienceGain / 5;
             }
+            // Each objective met in this race adds 10.
             int extra = 0;
-            if (GameState.boosts[0] == 1) {
+            if (GameState.objectiveDone[0] == 1) {
                 extra += 10;
             }
-            if (GameState.boosts[1] == 1) {
+            if (GameState.objectiveDone[1] == 1) {
                 extra += 10;
             }
             GameState.experienceGain += extra;
@@ -6361,11 +6372,16 @@ public final class GameScreens {
             GameState.bannerTimer = 0L;
             GameState.scoreBreakdown[0][0] = 0;
             // Rows 1 to 8 count up to the prize for the entry in that position. Row 0 and row 9
-            // keep whatever target is already stored in them.
+            // keep whatever target is already stored in them. The total is the sum of the rows
+            // shown.
+            GameState.totalMoney = GameState.scoreBreakdown[0][1];
+            if(GameState.missionType == 5 && GameState.hasStageResult)
+                GameState.totalMoney += GameState.scoreBreakdown[9][1];
             for(int i = 1; i <= 8; i++)
             {
                 GameState.scoreBreakdown[i][0] = 0;
                 GameState.scoreBreakdown[i][1] = GameState.moneyStats[GameState.entryTable[i][2]];
+                GameState.totalMoney += GameState.scoreBreakdown[i][1];
             }
 
             GameFlow.redirectToBuffer();
@@ -6659,11 +6675,11 @@ public final class GameScreens {
             else
             if(GameState.bannerTimer <= 0L && !GameState.countingUp)
             {
-                // Progress is saved before the unlock checks and before the state change, so the
-                // unlock checks see the saved values.
-                GameState.saveProgress();
+                // Progress is saved after the unlock checks, so the parts they open survive a
+                // restart.
                 checkUnlocks();
                 checkUnlocks2();
+                GameState.saveProgress();
                 Renderer.flushInput();
                 Renderer.setState(39);
                 GameState.unlockPosition = 0;
@@ -6673,9 +6689,9 @@ public final class GameScreens {
             }
         } else
         {
-            GameState.saveProgress();
             checkUnlocks();
             checkUnlocks2();
+            GameState.saveProgress();
             Renderer.flushInput();
             Renderer.setState(39);
             GameState.unlockPosition = 0;

@@ -112,7 +112,6 @@ public class GameState
 	static int boostCount;
 	static int boostTime;
 	static int boostTimer;
-	static byte[] boosts = new byte[2];
 	static int brake;
 	static Graphics bufferGraphics;
 	static Image bufferImage;
@@ -2314,7 +2313,45 @@ public class GameState
 		}
 	}
 
-	static void drawResults(int rank) {
+	/**
+	 * State 54, after a won race: the driver, the result (the race time in a type-3 race, the
+	 * items collected in a type-1 race), and the icon and medal of rank 0 to 2. All of it is
+	 * painted on the first frame, after a resume and on a full redraw; on the other frames only
+	 * the band of the blinking prompt is painted again.
+	 */
+	static void drawResults(int rank)
+	{
+		boolean full = stateEntered || stateInit || needRedraw;
+		if(!full)
+			GameCore.setClip(0, Layout.promptY - Layout.promptOffset, 320, Layout.promptHeight);
+		else
+			GameCore.setClip(0, 0, 320, 240);
+		graphics.setColor(296898);
+		Renderer.fillRect(0, 0, 320, 240);
+		byte driver = gameSettings[4] < 0 ? (byte)0 : gameSettings[4];
+		int sprite = Entries.characters[driver][1];
+		sprites[sprite].setCurrentPalette(0);
+		sprites[sprite].drawFrame(graphics, 1, Layout.resultDriverX, Layout.characterY, 0);
+		if(full) {
+			fonts[1].currentPalette = 0;
+			if(missionType == 3)
+				Renderer.drawTextId(57, 1, 160, Layout.resultTitleY, 17);
+			else
+				Renderer.drawTextId(72, 1, 160, Layout.resultTitleY, 17);
+			fonts[1].currentPalette = 1;
+			if(missionType == 3)
+				drawString(GameScreens.formatTime((long)raceTime, 11), 1, 160, Layout.resultValueY, 17);
+			if(missionType == 1) {
+				drawString("" + collected, 1, 160 - sprites[17].getFrameRight(5), Layout.resultValueY, 17);
+				sprites[17].setCurrentPalette(0);
+				sprites[17].drawFrame(graphics, 5, 160, Layout.resultValueY, 0);
+			}
+			Renderer.drawTextId(74, 1, Layout.resultLabelX, Layout.resultLabelY, 17);
+			// Rank 0 uses icon frame 14 and rank 2 frame 12; the medal frame is rank + 4.
+			sprites[17].drawFrame(graphics, 12 + (2 - rank), Layout.resultIconX, Layout.resultIconY, 0);
+			sprites[46].drawFrame(graphics, rank + 4, Layout.resultMedalX, Layout.resultMedalY, 0);
+		}
+		GameCore.setClip(0, 0, 320, 240);
 	}
 
 	/**
@@ -2327,7 +2364,78 @@ public class GameState
 		objectiveDone[1] = -1;
 	}
 
-	static void updateWinScreen() {
+	/**
+	 * State 37, after a won career race: a page with the finishing place (the duel title in type
+	 * 5), the medal, the event's two objectives marked met or not in this race, the car, and two
+	 * star rows: the place's stars out of 3, and out of 5 the place's stars followed by one per
+	 * met objective. The panel is painted into the back buffer on entry, after a resume and on a
+	 * full redraw. A confirm key moves on to the prize tally, state 36.
+	 */
+	static void updateWinScreen()
+	{
+		int i = careerMode ? careerStage : (int)gameSettings[1];
+		int j = careerMode ? careerMission : (int)gameSettings[2];
+		if(stateEntered || stateInit || needRedraw) {
+			GameFlow.redirectToBuffer();
+			GameFlow.drawMenuScreen(graphics, Text.getString(312), 13, true, false);
+			drawPanel(Layout.resultPanelX, Layout.resultPanelY, Layout.resultPanelWidth, Layout.winPanelHeight, 0, 0, 0, 0, 8974079, 294843, 0);
+			int textId = 410;
+			int textY = LayoutConstants.subtitleY;
+			// A win shows a white bar with the place, or text 365 in type 5, and moves the
+			// message lower.
+			if(raceWon) {
+				textId = 409;
+				if(missionType != 5) {
+					graphics.setColor(16777215);
+					graphics.fillRect(160 - (Layout.titleBarWidth >> 1), LayoutConstants.titleBarY + 2, Layout.titleBarWidth, Layout.titleBarHeight);
+					fonts[1].setCurrentPalette(0);
+					Renderer.drawTextId(finishPosition + 444, 1, 160, LayoutConstants.titleBarY, 17);
+					textY = LayoutConstants.subtitleYLow;
+				}
+				else {
+					graphics.setColor(16777215);
+					graphics.fillRect(160 - (Layout.titleBarWidth >> 1), LayoutConstants.titleBarY + 2, Layout.titleBarWidth, Layout.titleBarHeight);
+					fonts[1].setCurrentPalette(0);
+					Renderer.drawTextId(365, 1, 160, LayoutConstants.titleBarY, 17);
+					textY = LayoutConstants.subtitleYLow;
+				}
+			}
+			fonts[1].setCurrentPalette(1);
+			drawString(Text.getString(textId), 1, 160, textY - 1, 17);
+			GameFlow.restoreGraphics();
+		}
+		GameFlow.drawBackBuffer();
+		sprites[46].drawFrame(graphics, 4 + finishPosition, Layout.winMedalX, Layout.winMedalY, 0);
+		drawObjectives(i, j, Layout.winGoalsY, Layout.winGoalsY + 1, Text.getString(objectiveTexts[objectiveTable[i][j][0]]), Text.getString(objectiveTexts[objectiveTable[i][j][1]]),
+				objectiveDone[0], objectiveDone[1], Layout.eventRowSpacing);
+		drawCarBadge(Layout.winBadgeX, Layout.winBadgeY);
+		int topX = Layout.winStarsX;
+		int bottomX = 160 - (5 * sprites[46].getFrameRight(3) >> 1);
+		for(int k = 0; k < 3; k++)
+			sprites[46].drawFrame(graphics, 2, topX + k * sprites[46].getFrameRight(2), Layout.winStarsY, 0);
+
+		int star;
+		// Places 0, 1 and 2 fill 3, 2 and 1 stars in both rows; star then holds how many were
+		// filled.
+		for(star = 0; star < 3 - finishPosition; star++) {
+			sprites[46].drawFrame(graphics, 3, topX + star * sprites[46].getFrameRight(3), Layout.winStarsY, 0);
+			sprites[46].drawFrame(graphics, 3, bottomX + star * sprites[46].getFrameRight(3), Layout.winTotalStarsY, 0);
+		}
+		// Each met objective adds one star to the lower row after the place's stars; place 1 with
+		// only the first objective met gives 3 filled and 2 empty.
+		for(int k = 0; star < 5 && k < 2; k++) {
+			if(objectiveDone[k] == 1) {
+				sprites[46].drawFrame(graphics, 3, bottomX + star * sprites[46].getFrameRight(3), Layout.winTotalStarsY, 0);
+				star++;
+			}
+		}
+		for(; star < 5; star++)
+			sprites[46].drawFrame(graphics, 2, bottomX + star * sprites[46].getFrameRight(2), Layout.winTotalStarsY, 0);
+
+		if(keys[15] < 0 || keys[19] < 0 || keys[6] < 0) {
+			Renderer.flushInput();
+			Renderer.setState(36);
+		}
 	}
 
 	/**

@@ -551,6 +551,27 @@ interface Layout {
     int resultPanelWidth = 300;
     int resultPanelHeight = 176; // 30..206
     int resultTitleY = 36;
+    // State 54 (GameState.drawResults): the time or item count under the title, the driver at
+    // characterY on the left, the label over the rank icon and the medal on the right.
+    int resultValueY = 60;
+    int resultDriverX = 40;
+    int resultLabelX = 220;
+    int resultLabelY = 96;
+    int resultIconX = 190;
+    int resultIconY = 120;
+    int resultMedalX = 230;
+    int resultMedalY = 120;
+    // State 37 (GameState.updateWinScreen): panel 30..140 with the place and the objective rows
+    // at 84 and 108; under it the medal, the car, the three place stars and the five event stars.
+    int winPanelHeight = 110;
+    int winGoalsY = 84;
+    int winMedalX = 20;
+    int winMedalY = 150;
+    int winBadgeX = 70;
+    int winBadgeY = 146;
+    int winStarsX = 200;
+    int winStarsY = 150;
+    int winTotalStarsY = 204;
     int resultSubtitleY = 54;
     int backdropX = 110;
     int backdropY = 84;
