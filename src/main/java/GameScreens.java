@@ -3823,12 +3823,13 @@ public final class GameScreens {
             GameState.progressBarWidth = targetWidth;
             GameState.experienceShown = GameState.experience - GameState.levelThresholds[tier - 1];
             // A target that fills the span exactly counts as a level-up here, because no later
-            // call would pass the overrun check above.
+            // call would pass the overrun check above; the new level's band starts empty.
             if (GameState.progressBarWidth == barSpan && GameState.level < 30) {
                 GameState.level++;
                 GameState.levelChanged = true;
                 if (GameState.level < 30) {
                     GameState.progressBarWidth = 0;
+                    GameState.experienceShown = 0;
                 }
 
                 GameState.leveledUp = true;
@@ -3920,7 +3921,7 @@ public final class GameScreens {
 
     private static void updateScore() {
         // Course 5 pays a prize only for first place; other courses pay for the top three.
-        // Otherwise the earlier raceResults value is added unchanged.
+        // Otherwise row 0 keeps the 0 that enterResults set.
         if (GameState.missionType == 5) {
             if (GameState.finishPosition == 0) {
                 GameState.scoreBreakdown[0][1] = GameState.prizeTable[GameState.missionType][GameState.finishPosition];
@@ -4744,7 +4745,7 @@ public final class GameScreens {
             }
             if (GameState.gameSettings[4] == 2) {
                 // The bonus is a fifth of the base gain from the table, worked out before the flat
-                // +10 per active boost is added; for example a gain of 50 gives a bonus of 10.
+                // +10 per objective met is added; for example a gain of 50 gives a bonus of 10.
                 GameState.experienceBonus = GameState.experienceGain / 5;
             }
             // Each objective met in this race adds 10.
