@@ -2200,10 +2200,10 @@ public final class GameScreens {
                         GameState.raceFinished = !(GameState.raceTime > 0);
                         if (GameState.missionType == 2) {
                             GameState.raceFinished = !(GameState.raceTime > 0
-                                    || GameState.stats[8] >= GameState.goals[2]);
+                                    && GameState.stats[8] < GameState.goals[2]);
                         } else {
                             GameState.raceFinished = !(GameState.raceTime > 0
-                                    || GameState.stats[2] >= GameState.goals[2]);
+                                    && GameState.stats[2] < GameState.goals[2]);
                         }
                     } else if (GameState.missionType == 1) {
                         // Type 1 ends when time runs out or collected reaches goals[0].
