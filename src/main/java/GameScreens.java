@@ -6074,10 +6074,10 @@ public final class GameScreens {
         int unusedColumn = 0;
         if(GameState.menuVisible && (GameState.stateEntered || GameState.stateInit))
         {
-            // On entry the selection is set to 6, one past the six options, so no button starts
-            // highlighted.
-            GameState.menuSelection[0] = 6;
-            GameState.menuSelection[1] = 6;
+            // On entry the selection is set to -1, so no button starts highlighted and the first
+            // key press picks the first or the last option.
+            GameState.menuSelection[0] = -1;
+            GameState.menuSelection[1] = -1;
         }
         try
         {

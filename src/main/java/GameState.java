@@ -356,7 +356,11 @@ public class GameState
 	 * Pause-menu item text ids: resume, restart, options, hints, quit race, exit game.
 	 */
 	static int[] menuTitles = {36, 37, 38, 39, 40, 41};
-	static boolean menuVisible;
+	/**
+	 * The pause menu is shown over the race: it starts with no option highlighted and is drawn
+	 * again when the cursor moves.
+	 */
+	static boolean menuVisible = true;
 	static int menuVisibleCount;
 	static String message = new String();
 	static int messageTimer;
