@@ -1354,9 +1354,10 @@ final class Entity {
 
 	static void init() {
 		// The race's counts start again: revs, gauge (at the level initRace gave it), statistics,
-		// money tally, items collected, strikes, time penalty, objectives, combo, messages and
-		// effects.
+		// money tally, items collected, strikes, time penalty, objectives, combo, messages,
+		// effects and the tutorial's step.
 		GameState.launchSpeed = 0;
+		GameState.tutorialStep = 0;
 		GameState.gaugeLevel = GameState.gaugeLow = GameState.gaugeHigh = GameState.gaugeTarget;
 		for (int i = 0; i < GameState.stats.length; i++) {
 			GameState.stats[i] = 0;
@@ -1776,9 +1777,9 @@ final class Entity {
 		}
 		if (this.mode != 0 && this.velocity != 0) {
 			if (this.slide != 0) {
-				if (GameState.missionType == 2) {
-					GameState.player.score += dt >> 2;
-				}
+				// Slide points count in every race type: type 2 races for them, the objectives
+				// on stat 8 and the tutorial's slide step read them too.
+				GameState.player.score += dt >> 2;
 				if (this.slide == 1) {
 					if (!this.slideStarted && !this.slideBlocked) {
 						this.turnDir = -2;
