@@ -1783,7 +1783,7 @@ public final class GameScreens {
                     // The dialog title is the text id of the pause item chosen in
                     // menuSelection[0].
                     int mapidx = GameState.menuTitles[GameState.menuSelection[0]];
-                    if (GameState.needRedraw || GameState.stateInit) {
+                    if (GameState.needRedraw || GameState.stateInit || GameState.stateEntered) {
                         GameState.graphics.setColor(145510);
                         GameCore.setClip(0, 0, 320, 240);
                         Renderer.fillRect(0, 0, 320, 240);
@@ -1881,7 +1881,7 @@ public final class GameScreens {
                         }
                         GameState.playSound(2, 0, 1);
                     }
-                    if (GameState.stateInit || GameState.needRedraw) {
+                    if (GameState.stateInit || GameState.needRedraw || GameState.stateEntered) {
                         GameState.drawScene();
                         GameCore.drawHud();
                         GameCore.clearEffects();
@@ -1997,7 +1997,7 @@ public final class GameScreens {
                     }
                     break;
                 case 48: {
-                    if (GameState.needRedraw || GameState.stateInit) {
+                    if (GameState.needRedraw || GameState.stateInit || GameState.stateEntered) {
                         if (GameState.stateEntered) {
                             GameState.menuSelection[1] = 0;
                         }

@@ -24,6 +24,8 @@ public class FinishRuleTest
 		GameState.raceTime = 500;
 		assertTrue("lost", Emulator.waitForState(47, 8000));
 		assertFalse(GameState.raceWon);
+		// the question opens with no answer highlighted; down highlights retry
+		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
 		assertTrue("retry", Emulator.waitForState(52, 3000));
 		assertTrue(Emulator.waitForState(49, 20000));
