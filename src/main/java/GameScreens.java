@@ -331,9 +331,9 @@ public final class GameScreens {
                         GameState.moneySpent += price;
                         Renderer.saveGame();
                         // Marking the tab dirty forces a full repaint that shows the new owned
-                        // state.
+                        // state; the frame is drawn again too, with the money left.
                         GameState.menuDirty[GameState.menuDepth] = true;
-                        GameState.purchased = true;
+                        GameState.forceRedraw = true;
                         if (GameState.soundOn) {
                             GameState.playSound(24, 0, 1);
                         }

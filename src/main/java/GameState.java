@@ -426,7 +426,6 @@ public class GameState
 	static int prizeMoney;
 	static int[][] prizeTable;
 	static int progressBarWidth;
-	static boolean purchased;
 	static boolean queuedFlag;
 	static int raceElapsed;
 	static boolean raceFinished;
