@@ -5336,9 +5336,9 @@ public final class GameScreens {
             GameState.buyDialogOpen = false;
             Renderer.loadCar(GameState.gameSettings[0]);
         }
-        // The full panel is redrawn only on entry, return, an explicit refresh or a dirty car
-        // selection; other frames only redraw the scrolling car and arrows.
-        if (GameState.stateEntered || GameState.menuDirty[GameState.menuDepth] || GameState.refreshRequested || GameState.stateInit) {
+        // The full panel is redrawn only on entry, return, an explicit refresh or a dirty car or
+        // colour selection; other frames only redraw the scrolling car and arrows.
+        if (GameState.stateEntered || GameState.menuDirty[GameState.menuDepth] || GameState.menuDirty[GameState.menuDepth + 1] || GameState.refreshRequested || GameState.stateInit) {
 
             // Forces the car sprite to be drawn this frame even when no scroll is in progress.
             GameState.scrollAnimating = true;
