@@ -179,8 +179,11 @@ final class GameCore
 		labels[1].currentPalette = 1;
 		if(GameState.messageTimer > 0 && GameState.messageId > 0)
 			GameState.drawString(Text.getString(GameState.messageId), 1, 160, Layout.baseY + 4, 17);
+		// The codes 1111 and 2222 (objective 1 or 2 met) show the objective's name, texts 449 and
+		// 450; any other amount shows as money won or lost.
+		int amount = Renderer.rewardAmount;
 		if(Renderer.rewardTimer > 0)
-			GameState.drawString((Renderer.rewardAmount > 0 ? "+" : "") + Renderer.rewardAmount + (Renderer.rewardDoubled ? " x2" : ""), 1, 160, Layout.baseY + 20, 17);
+			GameState.drawString((amount == 1111 || amount == 2222 ? Text.getString(448 + amount / 1111) : (amount > 0 ? "+" : "") + amount) + (Renderer.rewardDoubled ? " x2" : ""), 1, 160, Layout.baseY + 20, 17);
 	}
 
 	/**
