@@ -331,9 +331,9 @@ public final class GameScreens {
                         GameState.moneySpent += price;
                         Renderer.saveGame();
                         // Marking the tab dirty forces a full repaint that shows the new owned
-                        // state.
+                        // state; the frame is drawn again too, with the money left.
                         GameState.menuDirty[GameState.menuDepth] = true;
-                        GameState.purchased = true;
+                        GameState.forceRedraw = true;
                         if (GameState.soundOn) {
                             GameState.playSound(24, 0, 1);
                         }
@@ -1783,7 +1783,7 @@ public final class GameScreens {
                     // The dialog title is the text id of the pause item chosen in
                     // menuSelection[0].
                     int mapidx = GameState.menuTitles[GameState.menuSelection[0]];
-                    if (GameState.needRedraw || GameState.stateInit) {
+                    if (GameState.needRedraw || GameState.stateInit || GameState.stateEntered) {
                         GameState.graphics.setColor(145510);
                         GameCore.setClip(0, 0, 320, 240);
                         Renderer.fillRect(0, 0, 320, 240);
@@ -1881,7 +1881,7 @@ public final class GameScreens {
                         }
                         GameState.playSound(2, 0, 1);
                     }
-                    if (GameState.stateInit || GameState.needRedraw) {
+                    if (GameState.stateInit || GameState.needRedraw || GameState.stateEntered) {
                         GameState.drawScene();
                         GameCore.drawHud();
                         GameCore.clearEffects();
@@ -1997,7 +1997,7 @@ public final class GameScreens {
                     }
                     break;
                 case 48: {
-                    if (GameState.needRedraw || GameState.stateInit) {
+                    if (GameState.needRedraw || GameState.stateInit || GameState.stateEntered) {
                         if (GameState.stateEntered) {
                             GameState.menuSelection[1] = 0;
                         }
@@ -5336,9 +5336,9 @@ public final class GameScreens {
             GameState.buyDialogOpen = false;
             Renderer.loadCar(GameState.gameSettings[0]);
         }
-        // The full panel is redrawn only on entry, return, an explicit refresh or a dirty car
-        // selection; other frames only redraw the scrolling car and arrows.
-        if (GameState.stateEntered || GameState.menuDirty[GameState.menuDepth] || GameState.refreshRequested || GameState.stateInit) {
+        // The full panel is redrawn only on entry, return, an explicit refresh or a dirty car or
+        // colour selection; other frames only redraw the scrolling car and arrows.
+        if (GameState.stateEntered || GameState.menuDirty[GameState.menuDepth] || GameState.menuDirty[GameState.menuDepth + 1] || GameState.refreshRequested || GameState.stateInit) {
 
             // Forces the car sprite to be drawn this frame even when no scroll is in progress.
             GameState.scrollAnimating = true;
@@ -6074,10 +6074,10 @@ public final class GameScreens {
         int unusedColumn = 0;
         if(GameState.menuVisible && (GameState.stateEntered || GameState.stateInit))
         {
-            // On entry the selection is set to 6, one past the six options, so no button starts
-            // highlighted.
-            GameState.menuSelection[0] = 6;
-            GameState.menuSelection[1] = 6;
+            // On entry the selection is set to -1, so no button starts highlighted and the first
+            // key press picks the first or the last option.
+            GameState.menuSelection[0] = -1;
+            GameState.menuSelection[1] = -1;
         }
         try
         {
