@@ -804,9 +804,10 @@ final class Entity {
 			this.control = 1638;
 		}
 		if (this.type != 0) {
-			// A non-player car wrecked by a hit counts as a takedown in stats[2].
+			// A non-player car wrecked by a hit counts as a takedown in stats[2], and a stunt.
 			if (hitType == 0) {
 				GameState.stats[2]++;
+				stunt();
 			}
 		}
 	}
@@ -1847,6 +1848,9 @@ final class Entity {
 					fill = 4096;
 				}
 				queueMessage(8, 2048, false, 10);
+				// A landing on the wheels counts a jump (stats[3]) and a stunt.
+				GameState.stats[3]++;
+				stunt();
 			}
 		}
 		// The velocity readout is marked dirty only when velocity*2>>12 changes.
@@ -1927,6 +1931,34 @@ final class Entity {
 		// Each boost costs a quarter of the gauge (1024) and lasts 20480.
 		boostTimer = 20480;
 		GameState.gaugeTarget -= 1024;
+		// stats[0] counts the boosts started.
+		GameState.stats[0]++;
+	}
+
+	/**
+	 * A stunt of the player (slide, jump, takedown, overtake) joins the combo: one more in
+	 * comboCount, 100 more in comboScore, and 2 s (8192) more before state 49 pays the combo out.
+	 * stats[7] keeps the race's best comboCount.
+	 */
+	static void stunt() {
+		GameState.comboScore += 100;
+		GameState.comboTimer = 8192;
+		if (++GameState.comboCount > GameState.stats[7]) {
+			GameState.stats[7] = GameState.comboCount;
+		}
+	}
+
+	/**
+	 * The player passing this car (ahead of the player a frame ago, level or behind now) counts
+	 * an overtake in stats[4] and a stunt; passing a wreck does not.
+	 */
+	final void checkOvertake() {
+		Entity player = GameState.player;
+		if (!this.crashed && this.depthTo(player) <= 0
+				&& projectedDepth(this.prevLap, this.prevSegment, this.prevPosition, player.prevLap, player.prevSegment, player.prevPosition) > 0) {
+			GameState.stats[4]++;
+			stunt();
+		}
 	}
 
 	private void drawCarSprite(int x, int y, int frame, int flag) {
@@ -2204,6 +2236,13 @@ final class Entity {
 			try {
 				GameState.eventFlags |= 1 << 12;
 			} catch (Exception ignored) {
+			}
+			// stats[1] counts the slides, each a stunt, that updatePhysics lets go on: not on a
+			// straight, nor where the bend's direction differs from the segment before.
+			int prevDx = GameState.segmentDx[(this.segment == 0 ? GameState.segmentCount : this.segment) - 1];
+			if (GameState.segmentDx[this.segment] != 0 && (GameState.segmentDx[this.segment] ^ prevDx) >= 0) {
+				GameState.stats[1]++;
+				stunt();
 			}
 			this.slide = direction;
 			this.slideStarted = true;

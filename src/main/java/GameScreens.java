@@ -3639,8 +3639,9 @@ public final class GameScreens {
                 GameState.opponents[i].active = false;
             }
         }
-        // stats[5] top speed in km/h, stats[8] the points of the race (stats[2] takedowns and
-        // stats[6] crashes are counted where they happen).
+        // stats[5] top speed in km/h, stats[8] the points of the race (the others, boosts,
+        // slides, takedowns, jumps, overtakes, crashes and the best combo, are counted where they
+        // happen).
         if (player.velocity >> 10 > GameState.stats[5]) {
             GameState.stats[5] = player.velocity >> 10;
         }
@@ -3691,11 +3692,12 @@ public final class GameScreens {
     }
 
     /**
-     * An active car other than the player: its contact with the player, its track items and its
-     * hit timer.
+     * An active car other than the player: the player passing it, its contact with the player,
+     * its track items and its hit timer.
      */
     private static void meet(Entity car, int dt) {
         if (car.active) {
+            car.checkOvertake();
             car.checkCollision();
             car.checkTrackItems();
             car.coastDown(dt);
