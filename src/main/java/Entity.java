@@ -1375,6 +1375,8 @@ final class Entity {
 		GameState.comboScore = 0;
 		GameState.comboTimer = 0;
 		GameState.messageTimer = 0;
+		// A reward pop-up of the last race (a combo or an objective met at its finish) ends.
+		Renderer.rewardTimer = 0;
 		GameState.slowMotionTimer = 0;
 		GameState.boostTimer = 0;
 		GameState.shake = 0;
