@@ -3033,7 +3033,8 @@ public class GameState
 	/**
 	 * Puts the career back to its new-game values: no money, experience or career points, car 0
 	 * owned with stock parts, every colour of every car free, the events whose experience
-	 * threshold is 0 open, no results (-1), no driver chosen (-1), no name. The first start sets
+	 * threshold is 0 open, no results (-1), no driver chosen (-1), no name, the tutorial to be
+	 * offered when the career starts (state 60). The first start sets
 	 * these before reading the saved game, and reset progress sets them before saving.
 	 * GameScreens.updateProgress then derives the level, rank and what the level opens.
 	 */
@@ -3047,6 +3048,7 @@ public class GameState
 		newUnlocks = 0;
 		unlocks = null;
 		playerName = null;
+		tutorialOffer = true;
 		for(int i = 0; i < gameSettings.length; i++)
 			gameSettings[i] = 0;
 		gameSettings[4] = -1;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Starting a career from the main menu reaches the hub, and a stage, an event and a car picked
+ * Starting a career from the main menu offers the tutorial and, refused, reaches the hub, and a stage, an event and a car picked
  * there reach the race loading state with that event set up.
  */
 public class CareerTest
@@ -13,8 +13,12 @@ public class CareerTest
 	{
 		Emulator.toMainMenu();
 		Emulator.choose(1);
-		// the name screen (21) passes on: the main menu named the player
-		assertTrue("the hub comes", Emulator.waitForState(22, 3000));
+		// the name screen (21) passes on (the main menu named the player) to the tutorial offer
+		assertTrue("the tutorial is offered", Emulator.waitForState(60, 3000));
+		Emulator.key(Emulator.UP);
+		Emulator.key(Emulator.FIRE);
+		assertTrue("no: the hub comes", Emulator.waitForState(22, 3000));
+		assertFalse(GameState.tutorialMode);
 		// as a Play race leaves it (state 40 sets it); the event picked below wins over Play's
 		GameState.careerMode = true;
 		Emulator.choose(0);

@@ -23,6 +23,11 @@ public class ShopTest
 	static void toHub() throws Exception
 	{
 		Emulator.choose(1);
+		// the first career start of a run offers the tutorial: no
+		if(Emulator.waitForState(60, 1000)) {
+			Emulator.key(Emulator.UP);
+			Emulator.key(Emulator.FIRE);
+		}
 		assertTrue(Emulator.waitForState(22, 3000));
 	}
 
