@@ -2217,10 +2217,10 @@ public final class GameScreens {
                     }
 
                     if (!GameState.raceFinished) {
-                        // A player in mode -1 does not advance raceTime; types 3, 4 and 5 count
-                        // up, and 2, 6 and 1 count down.
+                        // A player in mode -1 does not advance raceTime; types 0, 3, 4 and 5
+                        // count up (their records keep the lowest time), and 2, 6 and 1 count down.
                         if (GameState.player.mode != -1) {
-                            if (GameState.missionType == 3 || GameState.missionType == 4
+                            if (GameState.missionType == 0 || GameState.missionType == 3 || GameState.missionType == 4
                                     || GameState.missionType == 5) {
                                 GameState.raceTime += GameState.elapsedMs;
                             } else if (GameState.missionType == 2 || GameState.missionType == 6

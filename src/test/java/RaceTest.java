@@ -6,7 +6,8 @@ public class RaceTest
 {
 	/**
 	 * From the start: Play on the main menu loads the next career race (42), counts down (52)
-	 * and runs it (49); with the accelerate key held the player drives a full lap.
+	 * and runs it (49); with the accelerate key held the player drives a full lap, and the race
+	 * clock of this position race (type 0) runs.
 	 */
 	@Test
 	public void aRaceIsLoadedCountedDownAndDrivenForALap() throws Exception
@@ -27,5 +28,7 @@ public class RaceTest
 		}, 30000));
 		Emulator.release(Emulator.FIRE);
 		assertEquals(49, GameState.state);
+		assertEquals(0, GameState.missionType);
+		assertTrue(GameState.raceTime > 0);
 	}
 }
