@@ -670,6 +670,8 @@ public final class GameScreens {
                         // dropped once handleKey reports done.
                         GameState.keyCodeMap = null;
                         if (GameState.state == 8) {
+                            // the key that ended the page is not released into the main menu
+                            Renderer.resetKeys();
                             Renderer.setState(16);
                         } else {
                             GameState.changeState(12, 16);

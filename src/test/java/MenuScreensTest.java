@@ -7,7 +7,8 @@ public class MenuScreensTest
 	/**
 	 * Stats, help (its list, then its pages) and credits each open from the main menu, and the
 	 * back key leads back to it; the help pages turn and the credits scroll. Reading the help
-	 * pages does not leave the next race set up as the tutorial.
+	 * pages does not leave the next race set up as the tutorial. The extra-content pages (bonus,
+	 * more games) end on the confirm key, and that key starts nothing in the main menu.
 	 */
 	@Test
 	public void statsHelpAndCreditsOpenFromTheMainMenuAndGoBack() throws Exception
@@ -46,5 +47,16 @@ public class MenuScreensTest
 		}, 2000));
 		Emulator.key(Emulator.SOFT_RIGHT);
 		assertTrue(Emulator.waitForState(16, 2000));
+
+		Emulator.choose(4);
+		assertTrue(Emulator.waitForState(8, 2000));
+		Emulator.key(Emulator.FIRE);
+		assertTrue(Emulator.waitForState(16, 2000));
+		Thread.sleep(500);
+		assertEquals(16, GameState.state);
+		Emulator.choose(3);
+		assertTrue(Emulator.waitForState(6, 2000));
+		Emulator.key(Emulator.FIRE);
+		assertTrue(Emulator.waitForState(16, 3000));
 	}
 }
