@@ -231,8 +231,8 @@ final class Renderer
 	 * Writes the options and the career progress to the record store, in the order loadGame reads
 	 * them: the sound, music and units options, money, money spent, experience, career points,
 	 * gameSettings, then per car its state and parts, the part states, driver states, event
-	 * states, best ranks, best records, objective results, trophies and the player name (empty
-	 * for none). A store that cannot be written leaves the game running unsaved.
+	 * states, best ranks, best records, objective results, trophies, the player name (empty
+	 * for none) and whether the tutorial is still to be offered. A store that cannot be written leaves the game running unsaved.
 	 */
 	static void saveGame()
 	{
@@ -266,6 +266,7 @@ final class Renderer
 			}
 			out.write(GameState.trophiesUnlocked);
 			out.writeUTF(GameState.playerName == null ? "" : GameState.playerName);
+			out.writeBoolean(GameState.tutorialOffer);
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(STORE, true);
 			if(store.getNumRecords() == 0)
@@ -318,6 +319,7 @@ final class Renderer
 			in.readFully(GameState.trophiesUnlocked);
 			String name = in.readUTF();
 			GameState.playerName = name.length() == 0 ? null : name;
+			GameState.tutorialOffer = in.readBoolean();
 			GameScreens.updateProgress();
 		}
 		catch(Exception e) {

@@ -29,6 +29,7 @@ public class SaveTest
 		GameState.bestRecords[0][0] = 4567;
 		GameState.objectiveResults[0][0][1] = 1;
 		GameState.playerName = "ACE";
+		GameState.tutorialOffer = false;
 		Renderer.saveGame();
 		GameState.newGame();
 		assertEquals(0, GameState.money);
@@ -45,6 +46,7 @@ public class SaveTest
 		assertEquals(4567, GameState.bestRecords[0][0]);
 		assertEquals(1, GameState.objectiveResults[0][0][1]);
 		assertEquals("ACE", GameState.playerName);
+		assertFalse(GameState.tutorialOffer);
 
 		// state 34, "reset progress: yes"
 		Renderer.saveSettings();
@@ -61,5 +63,6 @@ public class SaveTest
 		assertEquals(-1, GameState.bestRecords[0][0]);
 		assertEquals(-1, GameState.objectiveResults[0][0][1]);
 		assertNull(GameState.playerName);
+		assertTrue(GameState.tutorialOffer);
 	}
 }
