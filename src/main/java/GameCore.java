@@ -121,20 +121,23 @@ final class GameCore
 		if(hudStep > 2 && gameState != 45) {
 			drawSpeed();
 		}
-		if(hudStep == 3) {
-			if((elapsed & 0x1ffL) <= 255L) {
+		// The place among the racers, in a race (type 0) alone: the other types rank by their goals.
+		if(GameState.missionType == 0) {
+			if(hudStep == 3) {
+				if((elapsed & 0x1ffL) <= 255L) {
+					labels[1].currentPalette = 1;
+					GameState.drawString(String.valueOf(GameState.finishPosition + 1) + "/", 1, Layout.lapSlashX, Layout.lapSlashY, 24);
+					hudIcons.drawFrame(gfx, 2, Layout.lapIconX, Layout.lapIconY, 0);
+					GameState.drawString(String.valueOf(Entity.racerCount + 1), 1, Layout.lapTotalX, Layout.lapTotalY, 20);
+				}
+			}
+			else
+			if(hudStep > 3) {
 				labels[1].currentPalette = 1;
 				GameState.drawString(String.valueOf(GameState.finishPosition + 1) + "/", 1, Layout.lapSlashX, Layout.lapSlashY, 24);
 				hudIcons.drawFrame(gfx, 2, Layout.lapIconX, Layout.lapIconY, 0);
 				GameState.drawString(String.valueOf(Entity.racerCount + 1), 1, Layout.lapTotalX, Layout.lapTotalY, 20);
 			}
-		}
-		else
-		if(hudStep > 3) {
-			labels[1].currentPalette = 1;
-			GameState.drawString(String.valueOf(GameState.finishPosition + 1) + "/", 1, Layout.lapSlashX, Layout.lapSlashY, 24);
-			hudIcons.drawFrame(gfx, 2, Layout.lapIconX, Layout.lapIconY, 0);
-			GameState.drawString(String.valueOf(Entity.racerCount + 1), 1, Layout.lapTotalX, Layout.lapTotalY, 20);
 		}
 		if(hudStep == 4) {
 			if((elapsed & 0x1ffL) <= 255L) {
