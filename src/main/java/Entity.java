@@ -1374,14 +1374,10 @@ final class Entity {
 		GameState.objectiveDone[1] = -1;
 		GameState.comboScore = 0;
 		GameState.comboTimer = 0;
-		GameState.messageTimer = 0;
 		// A reward pop-up of the last race (a combo or an objective met at its finish) ends.
-		Renderer.rewardTimer = 0;
-		GameState.slowMotionTimer = 0;
+		GameCore.clearEffects();
 		GameState.boostTimer = 0;
-		GameState.shake = 0;
 		GameState.bonusItem.active = false;
-		GameState.crashEffect.active = false;
 		GameState.opponent.active = false;
 		GameState.player.score = 0;
 		Entity rival = GameState.rival;
@@ -1765,8 +1761,6 @@ final class Entity {
 			queueMessage(18, 4096, false, 10);
 		}
 		this.updatePhysics(dt, steerNow, onGround != 0 && !this.crashed);
-		if (this.prevLap != this.lap) {
-		}
 		int grounded = this.height == 0 ? 1 : 0;
 		if (this.velocity > 0 && grounded != 0) {
 			int msg;
@@ -1854,9 +1848,6 @@ final class Entity {
 				GameState.stats[3]++;
 				stunt();
 			}
-		}
-		// The velocity readout is marked dirty only when velocity*2>>12 changes.
-		if (this.velocity << 1 >> 12 != this.velocity - this.speedDelta << 1 >> 12) {
 		}
 		// The lane is clamped to the track plus shoulder; touching that limit during a slide
 		// blocks the slide.
@@ -2235,10 +2226,7 @@ final class Entity {
 			if (GameState.segmentDx[this.segment] > 0 && direction == 2 || GameState.segmentDx[this.segment] < 0 && direction == 1) {
 				return;
 			}
-			try {
-				GameState.eventFlags |= 1 << 12;
-			} catch (Exception ignored) {
-			}
+			GameState.eventFlags |= 1 << 12;
 			// stats[1] counts the slides, each a stunt, that updatePhysics lets go on: not on a
 			// straight, nor where the bend's direction differs from the segment before.
 			int prevDx = GameState.segmentDx[(this.segment == 0 ? GameState.segmentCount : this.segment) - 1];

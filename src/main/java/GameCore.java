@@ -7,22 +7,10 @@ import javax.microedition.lcdui.Image;
 final class GameCore
 {
 	/**
-	 * The clip setClip last set, which Renderer.fillRect trims its fills to.
-	 */
-	static int clipX;
-	static int clipY;
-	static int clipW = 320;
-	static int clipH = 240;
-
-	/**
-	 * Sets the clip of GameState.graphics and remembers it.
+	 * Sets the clip of GameState.graphics.
 	 */
 	static void setClip(int x, int y, int w, int h)
 	{
-		clipX = x;
-		clipY = y;
-		clipW = w;
-		clipH = h;
 		GameState.graphics.setClip(x, y, w, h);
 	}
 
@@ -169,6 +157,14 @@ final class GameCore
 			labels[1].currentPalette = 1;
 			GameState.drawString(GameScreens.formatTime(Math.max(GameState.raceTime, 0), 11), 1, Layout.scoreX, Layout.scoreY, 24);
 		}
+		labels[1].currentPalette = 1;
+		if(GameState.messageTimer > 0 && GameState.messageId > 0)
+			GameState.drawString(Text.getString(GameState.messageId), 1, 160, Layout.baseY + 4, 17);
+		// The codes 1111 and 2222 (objective 1 or 2 met) show the objective's name, texts 449 and
+		// 450; any other amount shows as money won or lost.
+		int amount = Renderer.rewardAmount;
+		if(Renderer.rewardTimer > 0)
+			GameState.drawString((amount == 1111 || amount == 2222 ? Text.getString(448 + amount / 1111) : (amount > 0 ? "+" : "") + amount) + (Renderer.rewardDoubled ? " x2" : ""), 1, 160, Layout.baseY + 20, 17);
 		if(hudStep == 6) {
 			if((elapsed & 0x1ffL) <= 255L) {
 				hudIcons.drawFrame(gfx, 0, Layout.hudBadgeX, Layout.hudBadgeY, 0);
@@ -179,14 +175,6 @@ final class GameCore
 		if(hudStep > 6 && gameState != 45) {
 			hudIcons.drawFrame(gfx, 0, Layout.hudBadgeX, Layout.hudBadgeY, 0);
 		}
-		labels[1].currentPalette = 1;
-		if(GameState.messageTimer > 0 && GameState.messageId > 0)
-			GameState.drawString(Text.getString(GameState.messageId), 1, 160, Layout.baseY + 4, 17);
-		// The codes 1111 and 2222 (objective 1 or 2 met) show the objective's name, texts 449 and
-		// 450; any other amount shows as money won or lost.
-		int amount = Renderer.rewardAmount;
-		if(Renderer.rewardTimer > 0)
-			GameState.drawString((amount == 1111 || amount == 2222 ? Text.getString(448 + amount / 1111) : (amount > 0 ? "+" : "") + amount) + (Renderer.rewardDoubled ? " x2" : ""), 1, 160, Layout.baseY + 20, 17);
 	}
 
 	/**
@@ -332,17 +320,8 @@ final class GameCore
 	static boolean introDone() {
 		switch(GameState.loadStep) {
 			case 0: {
-				// The stage is chosen as state 41 does: the career's mission, the quick race's
-				// selection or the tutorial's stage 4; its table row names the track.
-				int stage = GameState.careerMode
-						? GameState.careerTable[GameState.careerStage][2 + GameState.careerMission]
-						: (int) GameState.gameSettings[6];
-				if(GameState.tutorialMode)
-					stage = 4;
-				if(GameState.gameMode == 1)
-					stage = GameState.careerMode
-							? GameState.careerTable[GameState.careerStage][2 + GameState.careerMission]
-							: (int) GameState.gameSettings[1];
+				// The stage state 41 chose; its table row names the track.
+				int stage = GameState.raceStage;
 				int track = GameState.gameMode == 1 || GameState.tutorialMode
 						? GameState.bonusStageTable[stage][0] : GameState.stageTable[stage][0];
 				Text.openPack("/5");

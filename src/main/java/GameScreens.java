@@ -221,7 +221,7 @@ public final class GameScreens {
                                 // The blinking "available" marker is only drawn on the frame where
                                 // timer equals 30. Only one marker is drawn per tab, because of
                                 // the break.
-                                if (GameState.unlockStates[tabIndex][option][GameState.gameSettings[0]] == 1 && GameState.blinkTimer == 30) {
+                                if (GameState.unlockStates[tabIndex][option][GameState.gameSettings[0]] == 1 && GameState.timer == 30) {
                                     GameState.sprites[30].drawFrame(GameState.graphics, 22, iconX + Layout.tabIconOffsetX, Layout.tabIconY, 0);
                                     break;
                                 }
@@ -1294,20 +1294,17 @@ public final class GameScreens {
                     GameState.drawString("" + (GameState.menuSelection[0] + 1) + "/" + GameState.helpPages.length,
                             0, 160, Layout.pageTextY, 3);
                     if (GameState.menuSelection[0] != 0) {
-                        GameState.drawArrow(false, Layout.arrowLeftX, Layout.sideArrowY);
+                        drawScrollArrow(false, Layout.arrowLeftX, Layout.sideArrowY);
                     }
                     // Each arrow is hidden at its end of the page range.
                     if (GameState.menuSelection[0] != GameState.helpPages.length - 1) {
-                        GameState.drawArrow(true, Layout.arrowRightX, Layout.sideArrowY);
+                        drawScrollArrow(true, Layout.arrowRightX, Layout.sideArrowY);
                     }
                     // The return value is unused; keys 13 and 14 change the page and nothing
                     // confirms.
                     GameFlow.handleMenuInput(0, GameState.helpPages.length, 13, 14, false);
                     if (GameState.keys[18] < 0) {
                         GameState.helpClosed = true;
-                        // The help list set tutorialMode for the pages too; it is dropped here so
-                        // the next race is not run as the tutorial.
-                        GameState.tutorialMode = false;
                         if (Text.isPlaying(0)
                                 && GameState.soundPriority[Text.soundIds[0]] >= GameState.soundPriority[15]) {
                             Text.stop(0);
@@ -1581,6 +1578,7 @@ public final class GameScreens {
                                     ? GameState.careerTable[GameState.careerStage][7 + GameState.careerMission]
                                     : (int) GameState.gameSettings[2];
                         }
+                        GameState.raceStage = stage;
                         // By operator precedence this is currentSound 0, or (not playing and sound
                         // on).
                         if (Text.soundIds[0] == 0 || !Text.isPlaying(0) && GameState.soundOn) {
@@ -2867,7 +2865,7 @@ public final class GameScreens {
                             GameState.scoreBreakdown[9][1] = Entries.prices[GameState.gameSettings[3]] << 1;
                         }
                         updateScore();
-                        GameState.saveProgress();
+                        Renderer.saveGame();
                         Renderer.flushInput();
                         GameState.resultsSaved = true;
                     }
@@ -3003,9 +3001,10 @@ public final class GameScreens {
                         }
                     }
                     if (GameFlow.handleMenuInput(1, GameState.tutorialItems.length, 11, 12, true)) {
-                        // openMenu is called before tutorialMode is set.
+                        // openMenu is called before tutorialMode is set; item 1 is the tutorial
+                        // race, item 0 the help pages.
                         GameFlow.enterSubmenu(GameState.menuSelection[1]);
-                        GameState.tutorialMode = true;
+                        GameState.tutorialMode = GameState.menuSelection[1] == 1;
                     }
                     if (GameState.keys[18] < 0) {
                         if (Text.isPlaying(0)
@@ -3631,7 +3630,6 @@ public final class GameScreens {
                     enemy.lane = Text.randomInRange(-GameState.halfWidth / 2, GameState.halfWidth / 2 + 1);
                     enemy.velocity = player.velocity >> 1;
                     enemy.active = true;
-                    Entity.spawnCount++;
                     break;
                 }
             }
@@ -3656,7 +3654,7 @@ public final class GameScreens {
             }
             // The finishing position: behind or ahead of the rival's slot in a race, by the
             // goals (best first) for time, points and takedowns, against the par time goals[0]
-            // plus penalties in type 5, and the strikes in type 4.
+            // plus penalties in type 5 (type 4 takes its strikes at the finish).
             switch (GameState.missionType) {
                 case 0:
                     GameState.finishPosition = !GameState.rival.active ? 0
@@ -3676,9 +3674,6 @@ public final class GameScreens {
                 }
                 case 5:
                     GameState.finishPosition = GameState.raceTime / 1000 + GameState.bonusTime > GameState.goals[0] ? 1 : 0;
-                    break;
-                case 4:
-                    GameState.finishPosition = GameState.strikes;
                     break;
                 default:
                     break;
@@ -4238,8 +4233,8 @@ public final class GameScreens {
         // Clears behind the side arrows so their animation leaves no traces.
         GameState.graphics.fillRect(Layout.sideArrowMargin - 4, 80, 18, 16);
         GameState.graphics.fillRect(320 - Layout.sideArrowMargin - 15, 80, 18, 16);
-        GameState.drawArrow(false, Layout.sideArrowMargin, 80);
-        GameState.drawArrow(true, 320 - Layout.sideArrowMargin - 15, 80);
+        drawScrollArrow(false, Layout.sideArrowMargin, 80);
+        drawScrollArrow(true, 320 - Layout.sideArrowMargin - 15, 80);
         if (mode == 0) {
             if (GameFlow.handleMenuInput(GameState.menuDepth, 5, 13, 14, true)
                     && GameState.missionState[GameState.gameSettings[1]][GameState.menuSelection[GameState.menuDepth]] != 0) {
@@ -5761,7 +5756,7 @@ public final class GameScreens {
                     }
                 }
             }
-            GameState.saveProgress();
+            Renderer.saveGame();
         }
 
         int[] curMenu;
@@ -5939,8 +5934,7 @@ public final class GameScreens {
         }
 
         GameCore.setClip(0,0,320,240);
-        // After a resume or the cheat no item is highlighted (-1); confirm then picks nothing.
-        if (GameFlow.handleMenuInput(0, curMenu.length, 11, 12, true) && GameState.menuSelection[0] >= 0) {
+        if (GameFlow.handleMenuInput(0, curMenu.length, 11, 12, true)) {
             GameFlow.enterSubmenu(GameState.menuSelection[0]);
         }
 
@@ -6360,8 +6354,7 @@ public final class GameScreens {
                     GameCore.setClip(0, 0, 320, 240);
                 }
 
-        // The screen opens with no entry highlighted (-1); confirm then picks nothing.
-        if(GameFlow.handleMenuInput(GameState.menuDepth, Entries.labelIds.length, 11, 12, true) && GameState.menuSelection[GameState.menuDepth] >= 0)
+        if(GameFlow.handleMenuInput(GameState.menuDepth, Entries.labelIds.length, 11, 12, true))
             GameFlow.enterSubmenu(GameState.menuSelection[GameState.menuDepth]);
         if(GameState.keys[18] < 0)
         {
@@ -6691,7 +6684,7 @@ public final class GameScreens {
                 // restart.
                 checkUnlocks();
                 checkUnlocks2();
-                GameState.saveProgress();
+                Renderer.saveGame();
                 Renderer.flushInput();
                 Renderer.setState(39);
                 GameState.unlockPosition = 0;
@@ -6703,7 +6696,7 @@ public final class GameScreens {
         {
             checkUnlocks();
             checkUnlocks2();
-            GameState.saveProgress();
+            Renderer.saveGame();
             Renderer.flushInput();
             Renderer.setState(39);
             GameState.unlockPosition = 0;

@@ -104,7 +104,6 @@ public class GameState
 	static byte[][] bestRanks = new byte[8][5];
 	static int[][] bestRecords = new int[8][5];
 	static Layer bgSet;
-	static int blinkTimer;
 	static Entity bonusItem;
 	static int bonusSlideX;
 	static int[][] bonusStageTable;
@@ -134,16 +133,7 @@ public class GameState
 	static int[] cameraSegment = new int[1];
 	static int[][] carColors;
 	static byte[][] carConfig = new byte[11][9];
-	/**
-	 * One row per car: column 2 is the sprites index of its badge, 3 its name text, 4 its badge
-	 * frame, 5, when positive, a frame of sprites[8] drawn over the badge, 7 its price.
-	 */
-	static int[][] carInfo = {{1, 0, 37, 328, 8, 50, 2, 0}, {0, 4, 36, 325, 3, 49, 0, 60000},
-			{6, 7, 42, 327, 9, 51, 0, 135000}, {2, 10, 38, 333, 3, 45, 0, 175000},
-			{4, 13, 40, 329, 4, 52, 0, 225000}, {9, 16, 45, 326, 7, 53, 0, 280000},
-			{3, 19, 39, 330, 10, 54, 0, 340000}, {10, 21, 46, 335, 2, 47, 0, 290000},
-			{7, 25, 43, 331, 15, 48, 0, 345000}, {5, 27, 41, 332, 12, 44, 0, 360000},
-			{8, 29, 44, 334, 6, 46, 0, 390000}};
+	static int[][] carInfo;
 	static int carScrollOffset;
 	static byte[] carState = new byte[11];
 	static short[][] carStats;
@@ -317,8 +307,7 @@ public class GameState
 	 * Experience needed for each level, ascending; level l spans levelThresholds[l - 1] up to
 	 * levelThresholds[l].
 	 */
-	static int[] levelThresholds = {0, 20, 40, 60, 80, 110, 140, 170, 210, 240, 290, 340, 390, 440, 490, 560, 630, 700, 770, 840,
-			900, 1000, 1100, 1200, 1300, 1450, 1700, 1950, 2200, 2500};
+	static int[] levelThresholds;
 	static boolean leveledUp;
 	static int lives;
 	static int loadTimer;
@@ -432,6 +421,10 @@ public class GameState
 	static boolean raceFlag;
 	static boolean raceMusicStarted;
 	static int raceTime;
+	/**
+	 * The stage of the race that state 41 set up, whose track the race loader reads.
+	 */
+	static int raceStage;
 	static boolean raceWon;
 	static int rankIndex;
 	static int[] rankLevels;
@@ -1109,23 +1102,6 @@ public class GameState
 			prevX = sx;
 			prevY = sy;
 		}
-	}
-
-	/**
-	 * A page arrow of sprites[47], frame 11 pointing right and 9 pointing left, bouncing 0 to 3
-	 * pixels toward the middle of the screen.
-	 */
-	static void drawArrow(boolean right, int x, int y)
-	{
-		int bounce;
-		// frameCount % 6 - 3 runs -3..2, and flipping the non-positive values gives a bounce of
-		// 3,2,1,0,1,2 pixels.
-		if((bounce = frameCount % 6 - 3) <= 0)
-			bounce = -bounce;
-		if(right)
-			sprites[47].drawFrame(graphics, 11, x - bounce, y, 0);
-		else
-			sprites[47].drawFrame(graphics, 9, x + bounce, y, 0);
 	}
 
 	/**
@@ -3019,15 +2995,6 @@ public class GameState
 	static String formatRecord(int record)
 	{
 		return String.valueOf(levelForExperience(record));
-	}
-
-	/**
-	 * Writes the progress to the record store (after the results, and after the unlock-all
-	 * cheat).
-	 */
-	static void saveProgress()
-	{
-		Renderer.saveGame();
 	}
 
 	/**

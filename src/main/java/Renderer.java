@@ -79,7 +79,6 @@ final class Renderer
 	static void saveSettings()
 	{
 		GameState.newGame();
-		saveGame();
 	}
 
 	/**
@@ -129,31 +128,11 @@ final class Renderer
 	}
 
 	/**
-	 * Fills a rectangle trimmed to the clip GameCore.setClip saved, drawing nothing when it lies
-	 * wholly outside. With a clip at x 0 and width 320, x -10 and w 50 become x 0 and w 40.
+	 * Fills a rectangle within the clip that GameCore.setClip set.
 	 */
 	static void fillRect(int x, int y, int w, int h)
 	{
-		int right = GameCore.clipX + GameCore.clipW;
-		int bottom = GameCore.clipY + GameCore.clipH;
-		if(x < GameCore.clipX + GameCore.clipW && x + w >= GameCore.clipX && y < GameCore.clipY + GameCore.clipH && y + h >= GameCore.clipY) {
-			if(x < GameCore.clipX) {
-				int cut = GameCore.clipX - x;
-				x += cut;
-				w -= cut;
-			}
-			// Trims the right side so the fill ends at the clip's right edge.
-			if(x + w >= right)
-				w -= x + w - right;
-			if(y < GameCore.clipY) {
-				int cut = GameCore.clipY - y;
-				y += cut;
-				h -= cut;
-			}
-			if(y + h >= bottom)
-				h -= y + h - bottom;
-			GameState.graphics.fillRect(x, y, w, h);
-		}
+		GameState.graphics.fillRect(x, y, w, h);
 	}
 
 	/**

@@ -266,12 +266,14 @@ final class Text
 	}
 
 	/**
-	 * Reads every sound of pack "/6" into sounds, the entry number being the sound id.
+	 * Reads every sound of pack "/6" not read yet into sounds, the entry number being the sound
+	 * id.
 	 */
 	static void loadSounds()
 	{
 		for(int id = 0; id < sounds.length; id++)
-			readSound(id);
+			if(sounds[id] == null)
+				readSound(id);
 	}
 
 	/**
