@@ -92,9 +92,9 @@ public final class GameFlow {
             GameState.graphics.setColor(1399159);
             GameState.graphics.fillRect(Layout.bandX, Layout.bandY, Layout.bandW, Layout.bandH);
             GameState.graphics.setColor(294843);
-            GameState.graphics.fillRoundRect(10, Layout.panelTop, 300, Layout.boxH, 5, 5);
+            GameState.graphics.fillRoundRect(10, Layout.boxY, 300, Layout.boxH, 5, 5);
             GameState.graphics.setColor(8974079);
-            GameState.graphics.drawRoundRect(10, Layout.panelTop, 300, Layout.boxH, 5, 5);
+            GameState.graphics.drawRoundRect(10, Layout.boxY, 300, Layout.boxH, 5, 5);
             String s;
             if (GameState.state == 34)
                 s = GameState.wrapText(Text.getString(372), 1, 320);
@@ -107,7 +107,7 @@ public final class GameFlow {
             GameState.drawWrappedText(s, 1, Layout.labelX, Layout.labelBaseY, 17);
             if (GameState.state == 17) {
                 GameState.fonts[0].setCurrentPalette(1);
-                Renderer.drawTextId(294, 0, Layout.iconX, Layout.bandY - 2, 33);
+                Renderer.drawTextId(294, 0, Layout.labelX, Layout.bandY - 2, 33);
             }
             restoreGraphics();
             GameCore.setClip(0, 0, 320, 240);
@@ -121,7 +121,7 @@ public final class GameFlow {
             // panel area is restored under the clip, so the old highlight gets wiped before the
             // buttons are drawn again.
             if (!GameState.needRedraw) {
-                GameCore.setClip(10, Layout.panelTop, 300, Layout.boxH);
+                GameCore.setClip(10, Layout.boxY, 300, Layout.boxH);
                 drawBackBuffer();
                 GameCore.setClip(0, 0, 320, 240);
             }
@@ -467,7 +467,7 @@ public final class GameFlow {
             GameState.graphics.fillRect(160 - (Layout.optionW2 >> 1), Layout.optionY2, Layout.optionW2, Layout.optionH2);
             GameState.graphics.setColor(294843);
             GameState.graphics.fillRect(160 - (Layout.optionW3 >> 1), Layout.optionY3, Layout.optionW3, Layout.optionH3);
-            drawHeaderStripes(Layout.progressHudX, Layout.progressHudY, Layout.progressHudW, Layout.progressHudH, false);
+            drawHeaderStripes(Layout.progressHudX, Layout.loadingY, Layout.progressHudW, Layout.progressHudH, false);
         } else if (GameState.state == 13 && GameState.nextState == 42 || GameState.state == 42) {
             GameState.drawPanel(0, 0, 320, 240, Layout.panelA, Layout.panelB, Layout.panelC, Layout.panelD, 296898, 296898, 8974079);
             GameState.graphics.setColor(8982912);

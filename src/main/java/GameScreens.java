@@ -200,9 +200,9 @@ public final class GameScreens {
                 }
 
                 GameState.graphics.setColor(294843);
-                GameState.graphics.fillRect(Layout.statsBoxX + 115, Layout.statsBoxY + 4, Layout.statsBoxWidth - 130, Layout.statsBoxHeight - 8);
+                GameState.graphics.fillRect(Layout.statsPanelX + 115, Layout.statsPanelY + 4, Layout.statsPanelWidth - 130, Layout.statsPanelHeight - 8);
                 int tabCount = GameState.categoryIcons.length + 1;
-                int iconX = Layout.tabStripX + GameState.resultScrollOffset;
+                int iconX = Layout.menuStartX + GameState.resultScrollOffset;
                 int firstTab = GameState.selectedTab - 2;
 
                 for(int tab = firstTab; tab < firstTab + 5; ++tab) {
@@ -228,7 +228,7 @@ public final class GameScreens {
                             }
                         }
 
-                        iconX += Layout.tabSpacing;
+                        iconX += Layout.slotSpacing;
                     }
                 }
 
@@ -237,7 +237,7 @@ public final class GameScreens {
                 // ones. Each bar then compares the current value with the previewed one.
                 Renderer.computeStats(GameState.previewBonuses, GameState.displayConfig);
                 Renderer.computeStats(GameState.currentBonuses, GameState.carConfig[GameState.gameSettings[0]]);
-                int statY = Layout.statTop;
+                int statY = Layout.statsStartY;
 
                 for(int stat = 0; stat < 4; ++stat) {
                     GameState.fonts[0].setCurrentPalette(1);
@@ -251,42 +251,42 @@ public final class GameScreens {
                         // Non-metric display converts by 1000/1609 using integer division.
                         // Example: 100 becomes 62.
                         int shown = !GameState.metricUnits ? newValue * 1000 / 1609 : newValue;
-                        GameState.drawString(shown + " " + Text.getString(textId), 0, Layout.statTextX, statY, 20, false);
+                        GameState.drawString(shown + " " + Text.getString(textId), 0, Layout.statValueX, statY, 20, false);
                         if (oldValue != newValue) {
                             // The sound selector picks the text style for the changed number: one
                             // style for an increase, the other for a decrease.
                             GameState.fonts[0].setCurrentPalette(oldValue < newValue ? 3 : 4);
-                            GameState.drawString(shown + "", 0, Layout.statTextX, statY, 20, false);
+                            GameState.drawString(shown + "", 0, Layout.statValueX, statY, 20, false);
                         }
                     } else if (stat == 2) {
                         textId = 24;
                         // This stat is stored in tenths. Example: 57 is shown as "5.7".
                         String valueText = newValue / 10 + "." + newValue % 10;
-                        GameState.drawString(valueText + " " + Text.getString(stat + textId), 0, Layout.statTextX, statY, 20, false);
+                        GameState.drawString(valueText + " " + Text.getString(stat + textId), 0, Layout.statValueX, statY, 20, false);
                         if (oldValue != newValue) {
                             // The mapping is reversed here compared with the other stats, so a
                             // smaller value gets the style the others use for a larger one.
                             GameState.fonts[0].setCurrentPalette(oldValue < newValue ? 4 : 3);
-                            GameState.drawString(valueText, 0, Layout.statTextX, statY, 20, false);
+                            GameState.drawString(valueText, 0, Layout.statValueX, statY, 20, false);
                         }
                     } else if (stat == 1) {
                         textId = 28;
                         String valueText = Format.formatFixed(Format.toFixedPoint(newValue)).toString();
-                        GameState.drawString(valueText + " " + Text.getString(textId), 0, Layout.statTextX, statY, 20, false);
+                        GameState.drawString(valueText + " " + Text.getString(textId), 0, Layout.statValueX, statY, 20, false);
                         if (oldValue != newValue) {
                             GameState.fonts[0].setCurrentPalette(oldValue < newValue ? 3 : 4);
-                            GameState.drawString(valueText + "", 0, Layout.statTextX, statY, 20, false);
+                            GameState.drawString(valueText + "", 0, Layout.statValueX, statY, 20, false);
                         }
                     } else {
                         textId = 24;
-                        GameState.drawString(newValue + " " + Text.getString(stat + textId), 0, Layout.statTextX, statY, 20, false);
+                        GameState.drawString(newValue + " " + Text.getString(stat + textId), 0, Layout.statValueX, statY, 20, false);
                         if (oldValue != newValue) {
                             GameState.fonts[0].setCurrentPalette(oldValue < newValue ? 3 : 4);
-                            GameState.drawString(newValue + "", 0, Layout.statTextX, statY, 20, false);
+                            GameState.drawString(newValue + "", 0, Layout.statValueX, statY, 20, false);
                         }
                     }
 
-                    statY += Layout.statSpacing;
+                    statY += Layout.statRowSpacing;
                 }
             }
 
@@ -733,7 +733,7 @@ public final class GameScreens {
                             // chosen character; a negative gameSettings[4] falls back to character
                             // 0.
                             if (GameState.state == 12 && GameState.prevState == 43) {
-                                GameFlow.drawProgressStripes(Layout.loadingX, Layout.loadingY, GameState.loadStep, 39);
+                                GameFlow.drawProgressStripes(Layout.hudScale, Layout.loadingY, GameState.loadStep, 39);
                                 int charIdx = 0;
                                 if (GameState.gameSettings[4] >= 0) {
                                     charIdx = GameState.gameSettings[4];
@@ -743,11 +743,11 @@ public final class GameScreens {
                                 GameCore.setClip(0, Layout.characterRowY - 10, 320, 30);
                                 // Character 1 is drawn at a different x than the others.
                                 if (charIdx == 1) {
-                                    GameState.sprites[type].drawFrame(GameState.graphics, 1, Layout.characterAltX,
-                                            Layout.characterY, 0);
+                                    GameState.sprites[type].drawFrame(GameState.graphics, 1, Layout.iconXA,
+                                            Layout.iconYA, 0);
                                 } else {
-                                    GameState.sprites[type].drawFrame(GameState.graphics, 1, Layout.characterX,
-                                            Layout.characterY, 0);
+                                    GameState.sprites[type].drawFrame(GameState.graphics, 1, Layout.iconXB,
+                                            Layout.iconYA, 0);
                                 }
                                 GameCore.setClip(0, 0, 320, 240);
                             } else {
@@ -1356,17 +1356,17 @@ public final class GameScreens {
                     // instead of 17).
                     if (GameState.scrollOffset < 0) {
                         GameState.fonts[0].drawWrapped(GameState.graphics, GameState.creditsText, 160,
-                                Layout.scrollEndY - GameState.scrollOffset, 33, Layout.scrollTextWidth,
+                                Layout.scrollEndY - GameState.scrollOffset, 33, Layout.scrollClipY,
                                 Layout.scrollClipH);
                     } else if (GameState.dragging) {
                         // While dragging, the text follows the pointer from dragBase, and
                         // scrollOffset is derived from it below.
                         GameState.fonts[0].drawWrapped(GameState.graphics, GameState.creditsText, 160,
                                 GameState.dragBase - (GameState.dragCurrent - GameState.dragStart), 17,
-                                Layout.scrollTextWidth, Layout.scrollClipH);
+                                Layout.scrollClipY, Layout.scrollClipH);
                     } else {
                         GameState.fonts[0].drawWrapped(GameState.graphics, GameState.creditsText, 160,
-                                Layout.scrollStartY - GameState.scrollOffset, 17, Layout.scrollTextWidth,
+                                Layout.scrollStartY - GameState.scrollOffset, 17, Layout.scrollClipY,
                                 Layout.scrollClipH);
                     }
                     if (!GameState.dragging) {
@@ -1642,7 +1642,7 @@ public final class GameScreens {
                         }
                         break;
                     }
-                    GameFlow.drawProgressStripes(Layout.loadingX, Layout.loadingY, GameState.loadStep, 28);
+                    GameFlow.drawProgressStripes(Layout.hudScale, Layout.loadingY, GameState.loadStep, 28);
                     int charIdx = 0;
                     if (GameState.gameSettings[4] >= 0) {
                         charIdx = GameState.gameSettings[4];
@@ -1653,10 +1653,10 @@ public final class GameScreens {
                     if (charIdx == 1) {
                         // During this loading screen, character 1 is drawn 10 pixels further right
                         // than in state 12.
-                        GameState.sprites[type].drawFrame(GameState.graphics, 1, Layout.characterAltX + 10,
-                                Layout.characterY, 0);
+                        GameState.sprites[type].drawFrame(GameState.graphics, 1, Layout.iconXA + 10,
+                                Layout.iconYA, 0);
                     } else {
-                        GameState.sprites[type].drawFrame(GameState.graphics, 1, Layout.characterX, Layout.characterY, 0);
+                        GameState.sprites[type].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                     }
                     GameCore.setClip(0, 0, 320, 240);
                     // Once the intro finishes, the tutorial goes to state 59 and any other race
@@ -2023,7 +2023,7 @@ public final class GameScreens {
                         GameCore.setClip(0, 0, 320, 240);
                         GameState.graphics.setColor(0);
                         if (GameState.hudBottom) {
-                            Renderer.fillRect(0, 240 - LayoutConstants.hudHeight, 320, LayoutConstants.hudHeight);
+                            Renderer.fillRect(0, 240 - LayoutConstants.f, 320, LayoutConstants.f);
                         } else {
                             Renderer.fillRect(0, Mode.hudTop, 320, 240 - Mode.hudTop);
                         }
@@ -2876,10 +2876,10 @@ public final class GameScreens {
                         // pixel right and down, under the main text.
                         GameState.fonts[0].setCurrentPalette(4);
                         GameState.drawWrappedText(GameState.wrapText(Text.getString(113), 0, 300), 0, 161,
-                                LayoutConstants.promptY + 1, 17);
+                                Layout.promptY + 1, 17);
                         GameState.fonts[0].setCurrentPalette(1);
                         GameState.drawWrappedText(GameState.wrapText(Text.getString(113), 0, 300), 0, 160,
-                                LayoutConstants.promptY, 17);
+                                Layout.promptY, 17);
                     }
                     // Any touch on the screen also leaves the results.
                     if (GameState.keys[15] >= 0 && GameState.keys[6] >= 0 && !GameState.hitTest(0, 0, 320, 240)) {
@@ -2892,7 +2892,7 @@ public final class GameScreens {
                     break;
                 case 55:
                     if (!GameState.stateInit && !GameState.stateEntered) {
-                        GameCore.setClip(0, LayoutConstants.promptY - Layout.promptOffset, 320, Layout.promptHeight);
+                        GameCore.setClip(0, Layout.promptY - Layout.promptOffset, 320, Layout.promptHeight);
                         GameFlow.drawBackBuffer();
                         GameCore.setClip(0, 0, 320, 240);
                     } else {
@@ -2909,23 +2909,23 @@ public final class GameScreens {
                         GameState.sprites[46].drawFrame(GameState.graphics, 4, Layout.endIconX, Layout.endIconY, 0);
                         GameState.sprites[Entries.characters[0][1]].setCurrentPalette(0);
                         GameState.sprites[Entries.characters[0][1]].drawFrame(GameState.graphics, 1, Layout.endCharacter1X,
-                                Layout.characterY, 0);
+                                Layout.iconYA, 0);
                         GameState.sprites[Entries.characters[1][1]].setCurrentPalette(0);
                         GameState.sprites[Entries.characters[1][1]].drawFrame(GameState.graphics, 0, Layout.endCharacter2X,
-                                Layout.characterY, 0);
+                                Layout.iconYA, 0);
                         GameState.sprites[Entries.characters[2][1]].setCurrentPalette(0);
                         GameState.sprites[Entries.characters[2][1]].drawFrame(GameState.graphics, 1, Layout.endCharacter3X,
-                                Layout.characterY, 0);
+                                Layout.iconYA, 0);
                         GameFlow.restoreGraphics();
                         GameFlow.drawBackBuffer();
                     }
                     if ((GameState.elapsed & 0x2ffL) <= 255L) {
                         GameState.fonts[0].setCurrentPalette(4);
                         GameState.drawWrappedText(GameState.wrapText(Text.getString(442), 0, 300), 0, 161,
-                                LayoutConstants.promptY + 1, 17);
+                                Layout.promptY + 1, 17);
                         GameState.fonts[0].setCurrentPalette(1);
                         GameState.drawWrappedText(GameState.wrapText(Text.getString(442), 0, 300), 0, 160,
-                                LayoutConstants.promptY, 17);
+                                Layout.promptY, 17);
                     }
                     if (GameState.keys[15] >= 0 && GameState.keys[6] >= 0) {
                         break;
@@ -2952,7 +2952,7 @@ public final class GameScreens {
                     if ((GameState.elapsed & 0x2ffL) <= 255L) {
                         GameState.fonts[0].setCurrentPalette(1);
                         GameState.drawWrappedText(GameState.wrapText(Text.getString(442), 0, 300), 0, 160,
-                                LayoutConstants.promptY, 17);
+                                Layout.promptY, 17);
                     }
                     if (GameState.keys[15] >= 0 && GameState.keys[19] >= 0 && GameState.keys[6] >= 0) {
                         break;
@@ -3722,7 +3722,7 @@ public final class GameScreens {
         // Sets levelUp only when the recomputed level is strictly above the previous one, so a
         // call with unchanged experience clears the flag.
         GameState.leveledUp = (GameState.level = GameState.levelForExperience(GameState.experience)) > previousLevel;
-        int barSpan = 320 - Layout.progressBarLeft;
+        int barSpan = 320 - Layout.meterLeft;
         // Level 30 is the cap; the bar keeps using the 29-to-30 band there, so levelThresholds
         // needs at least 30 entries and level must be at least 1 for tier - 1 to be a valid index.
         int tier = GameState.level < 30 ? GameState.level : 29;
@@ -3800,7 +3800,7 @@ public final class GameScreens {
      * width for the current experience.
      */
     private static boolean advanceAnimation() {
-        int barSpan = 320 - Layout.progressBarLeft;
+        int barSpan = 320 - Layout.meterLeft;
         int tier = GameState.level < 30 ? GameState.level : 29;
         int targetWidth = barSpan * (GameState.experience - GameState.levelThresholds[tier - 1])
                 / (GameState.levelThresholds[tier] - GameState.levelThresholds[tier - 1]);
@@ -4032,8 +4032,8 @@ public final class GameScreens {
             if (GameState.state != 29) {
                 GameFlow.drawMenuScreen(GameState.graphics, Text.getString(308), 12, false, true);
             } else {
-                GameState.headerSprite.drawFrame(GameState.graphics, 5, Layout.headerX, Layout.headerY, 0);
-                GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.frameTopY, 0);
+                GameState.headerSprite.drawFrame(GameState.graphics, 5, Layout.iconX1, Layout.iconY1, 0);
+                GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.arrowY, 0);
             }
 
             for (int i = 0; i < 5; i++) {
@@ -4053,7 +4053,7 @@ public final class GameScreens {
                 Renderer.computeStats(GameState.currentBonuses, GameState.carConfig[subj]);
                 int rowY = Layout.statsStartY;
                 GameState.fonts[1].setCurrentPalette(1);
-                GameState.drawString(formatMoney(GameState.money), 1, 160, Layout.moneyY, 17);
+                GameState.drawString(formatMoney(GameState.money), 1, 160, Layout.statY, 17);
 
                 for (int stat = 0; stat < 4; stat++) {
                     GameState.fonts[0].setCurrentPalette(1);
@@ -4311,9 +4311,9 @@ public final class GameScreens {
 
             GameState.sprites[30].drawFrame(GameState.graphics, 2, 160, Layout.shopIconY, 2);
             if (GameState.prevState == 40) {
-                GameState.headerSprite.drawFrame(GameState.graphics, 7, Layout.headerX, Layout.headerY, 0);
-                GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.frameTopY, 0);
-                GameState.frameSprite.drawFrame(GameState.graphics, 1, 0, Layout.frameBottomY, 0);
+                GameState.headerSprite.drawFrame(GameState.graphics, 7, Layout.iconX1, Layout.iconY1, 0);
+                GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.arrowY, 0);
+                GameState.frameSprite.drawFrame(GameState.graphics, 1, 0, Layout.arrowY2, 0);
                 GameState.fonts[1].setCurrentPalette(1);
                 GameState.drawString(Text.getString(365), 1, Layout.hintX, Layout.hintY, 17);
                 GameState.setSoftKeys(Text.getString(2), Text.getString(1));
@@ -5169,7 +5169,7 @@ public final class GameScreens {
                     String wrapped;
                     // Text wrapped to the layout width is split at its first newline (character
                     // 10): the first line becomes the name and the rest the detail.
-                    if ((wrapped = GameState.wrapText(Text.getString(GameState.carInfo[index][3]), 0, Layout.wrapWidth)).indexOf(10) > -1) {
+                    if ((wrapped = GameState.wrapText(Text.getString(GameState.carInfo[index][3]), 0, Layout.labelWidth)).indexOf(10) > -1) {
                         detail = wrapped.substring(wrapped.indexOf(10) + 1, wrapped.length());
                         name = wrapped.substring(0, wrapped.indexOf(10));
                     } else {
@@ -5583,7 +5583,7 @@ public final class GameScreens {
             }
 
             // drawButton returns 1 to confirm and 2 for the other choice, as handled below.
-            int result = GameFlow.drawMessageBox(busyStarCaption, captionStyle, Layout.buyBoxY, Layout.dialogWidth, Layout.buyBoxHeight);
+            int result = GameFlow.drawMessageBox(busyStarCaption, captionStyle, Layout.dialogY, Layout.dialogWidth, Layout.dialogHeight);
             if (result == 1) {
 
                 GameState.menuDirty[GameState.menuDepth] = true;
@@ -6005,7 +6005,7 @@ public final class GameScreens {
 
         if (GameState.keys[13] >= 0 && GameState.keys[5] >= 0 && !GameState.skipLeftInput) {
             if (GameState.keys[14] < 0 || GameState.keys[7] < 0 || GameState.forceRightInput) {
-                GameState.resultScrollOffset = Layout.resultScrollDistance;
+                GameState.resultScrollOffset = Layout.slotSpacing;
                 if (GameState.menuSelection[GameState.menuDepth] != GameState.categoryIcons.length) {
                     int curSelection = GameState.menuSelection[GameState.menuDepth];
                     // The previous entry wraps over nine slots: from 0 it is 8.
@@ -6027,7 +6027,7 @@ public final class GameScreens {
                 GameState.forceRightInput = false;
             }
         } else {
-            GameState.resultScrollOffset = -Layout.resultScrollDistance;
+            GameState.resultScrollOffset = -Layout.slotSpacing;
             if (GameState.menuSelection[GameState.menuDepth] != GameState.categoryIcons.length) {
                 int curSelection = GameState.menuSelection[GameState.menuDepth];
 
@@ -6105,7 +6105,7 @@ public final class GameScreens {
                 int y = 40 + (LayoutConstants.headerHeight + 15);
                 GameState.fonts[1].setCurrentPalette(1);
                 Renderer.drawTextId(3, 1, 160, y, 3);
-                y += LayoutConstants.rowHeight + LayoutConstants.headerGap;
+                y += LayoutConstants.lineHeight + LayoutConstants.headerGap;
                 // The cursor wraps within 0 to 2 in both directions.
                 if(GameState.menuCursor > 2)
                     GameState.menuCursor = 0;
@@ -6116,7 +6116,7 @@ public final class GameScreens {
                 {
                     drawOption(27, y, row);
                     drawOption(168, y, row + 3);
-                    y += LayoutConstants.rowHeight;
+                    y += LayoutConstants.lineHeight;
                 }
 
                 GameState.menuDirty[0] = false;
@@ -6265,21 +6265,21 @@ public final class GameScreens {
                     name = GameState.playerName;
                 GameFlow.drawMenuScreen(GameState.graphics, (new StringBuffer()).append(Text.getString(299)).append(" ").append(name).toString(), 11, false, true);
                 GameState.drawPanel(Layout.panelX - 20, Layout.panelY - (int)(10F * Layout.scaleY), Layout.panelWidth + (int)(2.0F * Layout.scaleX), Layout.panelHeight, Layout.listInnerX - (int)(5F * Layout.scaleX) - 20, Layout.listInnerY - (int)(10F * Layout.scaleY), Layout.innerWidth + (int)(10F * Layout.scaleX), Layout.innerHeight, 0, 294843, 8974079);
-                int barWidth = 320 - Layout.barMargin;
+                int barWidth = 320 - Layout.meterLeft;
                 GameState.graphics.setColor(8425345);
-                GameState.graphics.fillRect((Layout.barMargin >> 1) - Layout.barOffsetX, Layout.meterTop, barWidth, Layout.meterHeight);
+                GameState.graphics.fillRect((Layout.meterLeft >> 1) - Layout.meterOffset, Layout.meterTop, barWidth, Layout.meterHeight);
                 GameState.graphics.setColor(0);
-                GameState.graphics.fillRect((Layout.barMargin >> 1) + 1 - Layout.barOffsetX, Layout.barInnerY, barWidth - 2, Layout.barInnerHeight);
+                GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, barWidth - 2, Layout.meterInnerHeight);
                 GameState.graphics.setColor(0xffffff);
                 // progressBarWidth must be at least 2, or the width passed here is negative.
-                GameState.graphics.fillRect((Layout.barMargin >> 1) + 1 - Layout.barOffsetX, Layout.barInnerY, GameState.progressBarWidth - 2, Layout.barInnerHeight);
+                GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, GameState.progressBarWidth - 2, Layout.meterInnerHeight);
                 for(int segment = 1; segment < 8; segment++)
                 {
                     GameState.graphics.setColor(8425345);
-                    GameState.graphics.fillRect((Layout.barMargin >> 1) + segment * Layout.barSegmentWidth - Layout.barOffsetX, Layout.barInnerY, 1, Layout.barInnerHeight);
+                    GameState.graphics.fillRect((Layout.meterLeft >> 1) + segment * Layout.tickSpacing - Layout.meterOffset, Layout.meterInnerTop, 1, Layout.meterInnerHeight);
                 }
 
-                GameState.drawCarBadge(Layout.headerX, Layout.headerY);
+                GameState.drawCarBadge(Layout.iconX1, Layout.iconY1);
                 int top = Layout.listTop;
                 for(int i = 0; i < Entries.labelIds.length; i++)
                 {
@@ -6578,7 +6578,7 @@ public final class GameScreens {
         // The level index is capped at 29, so a level of 30 or more reuses the last threshold pair
         // and the bar stays inside the table.
         int levelIndex = GameState.level >= 30 ? 29 : GameState.level;
-        int barWidth = 320 - Layout.barMargin;
+        int barWidth = 320 - Layout.meterLeft;
         // The bar is sized by progress inside the current level: the fill is proportional to
         // experience minus the previous threshold, over the gap between the two thresholds. With a
         // bar of 280 pixels, thresholds of 100 and 200, and 150 experience, the fill is 280 * 50 /
@@ -6586,20 +6586,20 @@ public final class GameScreens {
         // thresholds would divide by zero.
         int fillWidth = (barWidth * (GameState.experience - GameState.levelThresholds[levelIndex - 1])) / (GameState.levelThresholds[levelIndex] - GameState.levelThresholds[levelIndex - 1]);
         GameState.graphics.setColor(8425345);
-        GameState.graphics.fillRect((Layout.barMargin >> 1) - Layout.barOffsetX, Layout.meterTop, barWidth, Layout.meterHeight);
+        GameState.graphics.fillRect((Layout.meterLeft >> 1) - Layout.meterOffset, Layout.meterTop, barWidth, Layout.meterHeight);
         GameState.graphics.setColor(0);
-        GameState.graphics.fillRect((Layout.barMargin >> 1) + 1 - Layout.barOffsetX, Layout.barInnerY, barWidth - 2, Layout.barInnerHeight);
+        GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, barWidth - 2, Layout.meterInnerHeight);
         GameState.graphics.setColor(0xffffff);
-        GameState.graphics.fillRect((Layout.barMargin >> 1) + 1 - Layout.barOffsetX, Layout.barInnerY, GameState.progressBarWidth - 2, Layout.barInnerHeight);
+        GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, GameState.progressBarWidth - 2, Layout.meterInnerHeight);
         if(GameState.progressBarWidth < fillWidth && GameState.countingUp)
         {
             int frameCount = GameState.sprites[30].getSeqCount(0);
-            GameState.sprites[30].drawEntry(GameState.graphics, 0, GameState.animationTick % frameCount, GameState.progressBarWidth, Layout.barInnerY, 0);
+            GameState.sprites[30].drawEntry(GameState.graphics, 0, GameState.animationTick % frameCount, GameState.progressBarWidth, Layout.meterInnerTop, 0);
         }
         for(int segment = 1; segment < 8; segment++)
         {
             GameState.graphics.setColor(8425345);
-            GameState.graphics.fillRect((Layout.barMargin >> 1) + segment * Layout.barSegmentWidth - Layout.barOffsetX, Layout.barInnerY, 1, Layout.barInnerHeight);
+            GameState.graphics.fillRect((Layout.meterLeft >> 1) + segment * Layout.tickSpacing - Layout.meterOffset, Layout.meterInnerTop, 1, Layout.meterInnerHeight);
         }
 
         if(GameState.gameSettings[4] == 2)

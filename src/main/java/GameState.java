@@ -2387,7 +2387,7 @@ public class GameState
 		byte driver = gameSettings[4] < 0 ? (byte)0 : gameSettings[4];
 		int sprite = Entries.characters[driver][1];
 		sprites[sprite].setCurrentPalette(0);
-		sprites[sprite].drawFrame(graphics, 1, Layout.resultDriverX, Layout.characterY, 0);
+		sprites[sprite].drawFrame(graphics, 1, Layout.resultDriverX, Layout.iconYA, 0);
 		if(full) {
 			fonts[1].currentPalette = 0;
 			if(missionType == 3)

@@ -126,16 +126,6 @@ interface Layout {
     int tickSpacing = 20;    // 8 sections of the 160-px meter
     int timerX = 74;         // level number left of the meter
     int timerY = 216;
-    int progressBarLeft = meterLeft;  // GS3: 320 - progressBarLeft is the same meter span
-    int barMargin = meterLeft;        // GS7 copies of the meter
-    int barOffsetX = meterOffset;
-    int barInnerY = meterInnerTop;
-    int barInnerHeight = meterInnerHeight;
-    int barSegmentWidth = tickSpacing;
-    int frameTopY = arrowY;  // GS3 frameSprite bars = GF arrowSet bars
-    int frameBottomY = arrowY2;
-    int headerX = iconX1;    // GS3/GS7 header sprite = title icon slot
-    int headerY = iconY1;
 
     // ---- GF confirmDialog (17/34/60) and GS2 state 14 (sound question): band + button box -----
     int bandX = 0;
@@ -144,13 +134,11 @@ interface Layout {
     int bandH = 128;         // 56..184
     int labelX = 160;        // GF question text (anchor 17) and screen-17 heading
     int labelBaseY = 66;
-    int iconX = labelX;      // GF:110 heading text 294 centred above the band
     int questionY = 100;     // GS2 state 14 question, vcentred in the band
     int boxX = 10;
     int boxY = 140;
     int boxW = 300;
     int boxH = 36;           // 140..176
-    int panelTop = boxY;     // GF button box = GS2 box
     int buttonY = 159;       // buttons at buttonY - 14 .. +12
     int buttonOffset = 0;
     int buttonGap = 20;      // two 100-px buttons at 50..150 and 170..270
@@ -176,8 +164,6 @@ interface Layout {
     int dialogH = 120;
     int dialogPriceX = 160;
     int dialogPriceY = 120;  // GS1 draws at +2
-    int buyBoxY = dialogY;   // GS6 passes (y, w, h) to drawMessageBox
-    int buyBoxHeight = dialogHeight;
     int priceY = dialogPriceY + 2;
     int dialogBandY = 72;
     int dialogBandH = 128;   // 72..200; state 47 widens it up by (int)(scale*38) = 24
@@ -207,9 +193,6 @@ interface Layout {
     int iconXA = 10;         // car art (entry 1 drawn 10 px further left)
     int iconXB = 20;
     int iconYA = 84;
-    int characterX = iconXB; // GS2 redraws the same car
-    int characterAltX = iconXA;
-    int characterY = iconYA;
     int characterRowY = 130; // GS2 clip band 120..150 over the car
     int tipTextX = 304;      // loading tip, right-anchored, vcentred
     int tipTextY = 134;
@@ -228,11 +211,9 @@ interface Layout {
     int progressX = 50;
     int progressW = 192;     // "loading" message bottom (anchor 40 at panelA + panelC - 15)
     int lineY = 196;         // progress stripes y = progressY
-    int loadingX = hudScale;
     int loadingY = 186;      // screen 12: stripes centred in the 180..200 well
     int loadingWidth = 260;  // 160 - 260/2 + 20 = 50 = progressHudX
     int progressHudX = 50;
-    int progressHudY = loadingY;
     int progressHudW = 50;   // message x (anchor 36)
     int progressHudH = 174;  // message bottom
     int optionW = 240;       // screen 12 well: dark 176..204, light 178..202, dark 180..200
@@ -304,7 +285,6 @@ interface Layout {
     int scrollFillW = 284;
     int scrollStartY = 196;  // text enters at the bottom of the clip
     int scrollEndY = 40;     // negative offsets: text bottom-anchored at the clip top
-    int scrollTextWidth = scrollClipY; // GS2 passes it as Layer.drawWrapped's clipTop: lines above it are skipped
 
     // ---- GS2 state 48 tips in pause ------------------------------------------------------------
     int tipBoxW = 280;       // 20..300
@@ -364,7 +344,7 @@ interface Layout {
     int endTitleY = 30;
     int endTextX = 160;
     int endTextY = 50;
-    int endCharacter1X = 12; // three cars at characterY (84)
+    int endCharacter1X = 12; // three cars at iconYA (84)
     int endCharacter2X = 116;
     int endCharacter3X = 220;
     int endIconX = 144;
@@ -376,14 +356,11 @@ interface Layout {
     int slotY = 30;
     int slotHeight = 30;
     int menuIconY = 33;
-    int tabStripX = menuStartX;   // GS1 walks the same icons
-    int tabSpacing = slotSpacing;
     int tabIconOffsetX = 14;
     int tabIconY = 32;
     int tabArrowY = 34;      // GS1 frames 9/11 at x 15 and 283
     int resultsClipY = 30;   // GS6 redraws the strip + caption while it slides
     int resultsClipHeight = 50;
-    int resultScrollDistance = slotSpacing;
     int captionPanelX = 60;
     int captionPanelY = 62;
     int captionPanelWidth = 200;
@@ -418,17 +395,9 @@ interface Layout {
     int statRowSpacing = 13;
     int statLabelX = 60;     // labels right-aligned, ":" at +1
     int statBarX = 66;
-    int statBarWidth = 56;   // bar ends at 122, left of GS1's cleared value column (statsBoxX + 115)
+    int statBarWidth = 56;   // bar ends at 122, left of GS1's cleared value column (statsPanelX + 115)
     int statBarHeight = 10;
     int statValueX = 128;
-    int moneyY = statY;      // same money line as drawMenuScreen
-    int statsBoxX = statsPanelX;  // GS1 names of the same box and rows
-    int statsBoxY = statsPanelY;
-    int statsBoxWidth = statsPanelWidth;
-    int statsBoxHeight = statsPanelHeight;
-    int statTop = statsStartY;
-    int statSpacing = statRowSpacing;
-    int statTextX = statValueX;
 
     // ---- GS3 car select (drawStatusScreen) -----------------------------------------------------
     int itemPanelX = 8;      // panel drawn at itemPanelY - 5: 32..204
@@ -552,7 +521,7 @@ interface Layout {
     int resultPanelHeight = 176; // 30..206
     int resultTitleY = 36;
     // State 54 (GameState.drawResults): the time or item count under the title, the driver at
-    // characterY on the left, the label over the rank icon and the medal on the right.
+    // iconYA on the left, the label over the rank icon and the medal on the right.
     int resultValueY = 60;
     int resultDriverX = 40;
     int resultLabelX = 220;
@@ -584,7 +553,6 @@ interface Layout {
     int labelY = 146;
     int unlockNameY = 160;   // name drawn at unlockNameY - 12 (or + 5 in the lowered box)
     int lineGap = 22;        // second box at labelY + lineGap + 2
-    int wrapWidth = labelWidth;
     int detailTextX = 80;
     int itemRowY = 172;
     int categoryRowY = 172;

@@ -2,22 +2,18 @@
  * Positions of the in-race overlay menus, the result tally and the bands around the race view.
  */
 interface LayoutConstants {
-    // Mode.java's e/f are Layout.java's top/bottom bar heights (same original constants).
+    // Mode.java's e/f are Layout.java's top/bottom bar heights (same original constants); f is
+    // also the band under the race view that GS2 state 48 blanks.
     int e = Screen.topBarHeight;
     int f = Screen.bottomBarHeight;
-    // GS2:1573 blanks the bottom band only: its height is the band under the race view.
-    int hudHeight = f;
 
     // In-race overlay menus (GS2 state 18 from pause, GS7 pause grid): title row, then button rows.
-    int lineHeight = 30;   // row step of 26-px buttons (GS2)
-    int rowHeight = 30;    // same step in GS7's 2x3 grid
+    int lineHeight = 30;   // row step of 26-px buttons (GS2, and GS7's 2x3 grid)
     int headerGap = 6;
     int headerHeight = 20;
 
     // GS2 state 47 (mission failed): text 72 just under the widened band top (48), mission text 28 below.
     int messageY = 58;
-    // Blinking "press a key" line (GS2 states 54, 55, 56), top-anchored above the bottom bar.
-    int promptY = 196;
 
     // GS7 rankings / result panel (resultPanel 10,30,300,176).
     int titleBarY = 32;

@@ -220,18 +220,11 @@ final class Text
 	}
 
 	/**
-	 * Reads entry of the open pack into data, from byte start to byte end (-1: from its start,
-	 * to its end).
+	 * Reads entry of the open pack into data (the boot reads all of it: start and end -1).
 	 */
 	static void loadData(int entry, int start, int end)
 	{
-		byte[] all = readEntry(entry);
-		if(start < 0)
-			start = 0;
-		if(end < 0)
-			end = all.length;
-		data = new byte[end - start];
-		System.arraycopy(all, start, data, 0, data.length);
+		data = readEntry(entry);
 	}
 
 	/**

@@ -6,7 +6,8 @@ public class ResetProgressTest
 {
 	/**
 	 * With progress saved, the options show "reset progress" as their last item; answering yes
-	 * clears the progress in memory and in the store, and the notice leads back to the options.
+	 * clears the progress in memory and in the store, keeps the options, and the notice leads
+	 * back to the options.
 	 */
 	@Test
 	public void resetProgressFromTheOptionsClearsTheSavedProgress() throws Exception
@@ -14,6 +15,8 @@ public class ResetProgressTest
 		Emulator.toMainMenu();
 		GameState.bestRanks[0][0] = 0;
 		GameState.money = 500;
+		GameState.tutorialOffer = false;
+		boolean metric = GameState.metricUnits = !GameState.metricUnits;
 		Renderer.saveGame();
 		Emulator.keys(Emulator.DOWN, 6);
 		Emulator.key(Emulator.FIRE);
@@ -33,5 +36,8 @@ public class ResetProgressTest
 		new GameState();
 		assertEquals(0, GameState.money);
 		assertEquals(-1, GameState.bestRanks[0][0]);
+		// a new career is offered the tutorial again; the options stay
+		assertTrue(GameState.tutorialOffer);
+		assertEquals(metric, GameState.metricUnits);
 	}
 }

@@ -19,6 +19,9 @@ public class ResultsTest
 		Emulator.play();
 		assertEquals(0, GameState.missionType);
 		assertEquals(1, GameState.level);
+		// a career 60 experience in, so that this race's gain passes level 4 (car 1) and keeps
+		// event 3 open (60)
+		GameState.experience = 60;
 		GameState.player.lap = GameState.totalLaps + 1;
 		assertTrue("results", Emulator.waitForState(54, 8000));
 		assertTrue(Emulator.waitFor(new Emulator.Condition() {
@@ -31,7 +34,7 @@ public class ResultsTest
 		int prize = GameState.prizeTable[0][place];
 		int time = GameState.raceTime;
 		assertEquals(GameState.moneyStats[16] + prize, GameState.money);
-		assertEquals(GameState.gainTable[0][place] + 10 * met, GameState.experience);
+		assertEquals(60 + GameState.gainTable[0][place] + 10 * met, GameState.experience);
 		assertEquals(time, GameState.bestRecords[0][0]);
 		assertEquals(place, GameState.bestRanks[0][0]);
 
@@ -48,14 +51,13 @@ public class ResultsTest
 		assertTrue("unlocks", Emulator.waitForState(39, 3000));
 		int level = GameState.level;
 		assertEquals(GameState.levelForExperience(GameState.experience), level);
-		assertTrue(level > 1);
+		assertTrue(level >= GameState.carInfo[1][1]);
 		// above level 1 the first upgrade of part 2 opens, from level 4 car 1, and 60 experience
-		// opens event 3; the list announces the part first in its category
+		// event 3; the list announces the part first in its category
 		assertEquals(1, GameState.unlockStates[2][1][0]);
 		assertEquals((2 << 16) + 1, GameState.unlocks[3][0]);
-		int car = level >= GameState.carInfo[1][1] ? 1 : 0;
-		assertEquals(car, GameState.carState[1]);
-		assertEquals(GameState.experience >= 60 ? 1 : 0, GameState.missionState[0][3]);
+		assertEquals(1, GameState.carState[1]);
+		assertEquals(1, GameState.missionState[0][3]);
 
 		for(int s = 0; s < GameState.bestRanks.length; s++) {
 			for(int m = 0; m < GameState.bestRanks[s].length; m++) {
@@ -80,7 +82,7 @@ public class ResultsTest
 		assertEquals(level, GameState.level);
 		assertEquals(place, GameState.bestRanks[0][0]);
 		assertEquals(time, GameState.bestRecords[0][0]);
-		assertEquals(car, GameState.carState[1]);
+		assertEquals(1, GameState.carState[1]);
 		assertEquals(1, GameState.unlockStates[2][1][0]);
 	}
 }

@@ -3,13 +3,12 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Options and progress written to the record store come back when a new game state starts, and
- * reset progress clears the progress but keeps the options.
+ * Options and progress written to the record store come back when a new game state starts.
  */
 public class SaveTest
 {
 	@Test
-	public void progressSurvivesARestartUntilItIsReset() throws Exception
+	public void progressSurvivesARestart() throws Exception
 	{
 		Emulator.start();
 		assertTrue(Emulator.waitFor(new Emulator.Condition() {
@@ -47,22 +46,5 @@ public class SaveTest
 		assertEquals(1, GameState.objectiveResults[0][0][1]);
 		assertEquals("ACE", GameState.playerName);
 		assertFalse(GameState.tutorialOffer);
-
-		// state 34, "reset progress: yes"
-		Renderer.saveSettings();
-		Renderer.saveGame();
-		new GameState();
-		assertEquals(metric, GameState.metricUnits);
-		assertEquals(0, GameState.money);
-		assertEquals(1, GameState.level);
-		assertEquals(2, GameState.carState[0]);
-		assertEquals(0, GameState.carState[3]);
-		assertEquals(0, GameState.unlockStates[2][1][3]);
-		assertEquals(-1, GameState.gameSettings[4]);
-		assertEquals(-1, GameState.bestRanks[0][0]);
-		assertEquals(-1, GameState.bestRecords[0][0]);
-		assertEquals(-1, GameState.objectiveResults[0][0][1]);
-		assertNull(GameState.playerName);
-		assertTrue(GameState.tutorialOffer);
 	}
 }

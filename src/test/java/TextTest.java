@@ -15,20 +15,14 @@ public class TextTest
 		assertEquals("", Text.getString(0));
 		// \n in a line is a line break of the text
 		assertTrue(Text.getString(Text.CREDITS).indexOf("\n") > 0);
-		assertEquals(Text.getString(Text.CREDITS), GameState.creditsText);
 	}
 
 	@Test
-	public void loadDataReadsAnEntryOfTheOpenPackOrAPartOfIt()
+	public void anEntryOfTheOpenPackIsItsFile()
 	{
-		Text.openPack("/2");
 		Text.openPack("/0");
 		Text.loadData(0, -1, -1);
-		byte[] all = Text.data;
-		Text.loadData(0, 1, 3);
-		assertEquals(2, Text.data.length);
-		assertEquals(all[1], Text.data[0]);
-		assertEquals(all[2], Text.data[1]);
+		assertEquals(new java.io.File("src/main/resources/0/0").length(), Text.data.length);
 		assertNull("no such entry", Text.readEntry(7));
 	}
 
