@@ -1381,6 +1381,7 @@ final class Entity {
 		GameState.opponent.active = false;
 		GameState.player.score = 0;
 		Entity rival = GameState.rival;
+		rival.active = false;
 		int mode = GameState.missionType;
 		// Only modes 0, 1, 4 and 6 place the rival: 2304 position units (4.5 segments) ahead of the
 		// player, centred, in the last slot. Mode 5 keeps it inactive with a fixed 130 durability.

@@ -449,6 +449,8 @@ final class GameCore
 		for(int i = 0; i < GameState.opponents.length; i++)
 			setUp(GameState.opponents[i]);
 		Entity.carSprites = GameState.sprites[GameState.carInfo[GameState.gameSettings[0]][2]];
+		// the car's frames in its paint, which loadSprite built in palette 0 alone
+		Entity.carSprites.buildPaletteImages(GameState.carConfig[GameState.gameSettings[0]][0], 0, -1, -1);
 		Entity.wheelSprites = GameState.sprites[11];
 		Entity.effectSprites = GameState.sprites[12];
 		Entity.skidSprites = GameState.sprites[13];

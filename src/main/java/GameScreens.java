@@ -1170,11 +1170,11 @@ public final class GameScreens {
                             String text = "";
                             if (i == 0) {
                                 if (GameState.musicOn) {
-                                    text = Text.getString(13) + " " + Text.getString(12);
+                                    text = Text.getString(19) + " " + Text.getString(18);
                                 } else if (GameState.altMusicOn) {
-                                    text = Text.getString(13) + " " + Text.getString(16);
+                                    text = Text.getString(19) + " " + Text.getString(20);
                                 } else {
-                                    text = Text.getString(13) + " " + Text.getString(14);
+                                    text = Text.getString(19) + " " + Text.getString(22);
                                 }
                             } else if (i == 1) {
                                 textId = GameState.metricUnits ? 34 : 35;
@@ -1610,9 +1610,9 @@ public final class GameScreens {
                             GameState.missionType = GameState.missionData[stage][mission][0];
                         }
                         int j = 0;
-                        // Tips 23 to 30 fill the eight slots in order, so tipIds[k] = 23 + k.
+                        // Tips 43 to 50 fill the eight slots in order, so tipIds[k] = 43 + k.
                         GameState.tipIds = new byte[8];
-                        for (byte i = 23; i <= 30; i++) {
+                        for (byte i = 43; i <= 50; i++) {
                             GameState.tipIds[j] = i;
                             j++;
                         }
@@ -1800,7 +1800,7 @@ public final class GameScreens {
                         GameState.fonts[0].setCurrentPalette(1);
                         Renderer.drawTextId(mapidx, 0, Layout.dialogCenterX, Layout.dialogTitleY, 3);
                         GameState.fonts[1].setCurrentPalette(1);
-                        Renderer.drawTextId(20, 1, Layout.dialogCenterX, Layout.dialogTextY, 3);
+                        Renderer.drawTextId(42, 1, Layout.dialogCenterX, Layout.dialogTextY, 3);
                         for (int i = 0; i < 2; i++) {
                             GameState.drawButton(100, 26, 160 + (i - 1) * (100 + (Layout.buttonGap >> 1))
                                     + i * (Layout.buttonGap >> 1), Layout.dialogButtonY + Layout.dialogButtonGap - 14,
