@@ -292,7 +292,7 @@ interface Layout {
     int tipBoxH = 150;
     int tipBoxExtra = 8;     // outer 44..202, inner outline 54..184
     int tipTitleY = 66;
-    int tipWidth = 220;      // body is drawn centred at (160, 120)
+    int tipWidth = 200;      // body is drawn centred at (160, 120), between the page arrows
     int tipArrowLeftX = 28;
     int tipArrowRightX = 292;// mirrored frame, drawn leftwards like GS1's right side arrow
     int tipArrowY = 112;
