@@ -108,6 +108,21 @@ final class Emulator
 		key(FIRE);
 	}
 
+	/**
+	 * Pauses the race (45) and confirms item of the pause menu, which opens with none
+	 * highlighted.
+	 */
+	static void pauseMenu(int item) throws Exception
+	{
+		key(SOFT_LEFT);
+		if(!waitForState(45, 3000))
+			throw new AssertionError("no pause menu");
+		keys(DOWN, item + 1);
+		if(GameState.menuSelection[0] != item)
+			throw new AssertionError("pause menu item " + GameState.menuSelection[0]);
+		key(FIRE);
+	}
+
 	static boolean waitForState(final int s, long ms) throws Exception
 	{
 		return waitFor(new Condition() {

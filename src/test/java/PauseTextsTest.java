@@ -27,11 +27,7 @@ public class PauseTextsTest
 	public void theHintsAndThePauseQuestionReadTextsOfTheirOwn() throws Exception
 	{
 		Emulator.play();
-		Emulator.key(Emulator.SOFT_LEFT);
-		assertTrue(Emulator.waitForState(45, 3000));
-		Emulator.keys(Emulator.DOWN, 4);
-		assertEquals(3, GameState.menuSelection[0]);
-		Emulator.key(Emulator.FIRE);
+		Emulator.pauseMenu(3);
 		assertTrue("hints", Emulator.waitForState(48, 2000));
 		for(int page = 0; page < 8; page++) {
 			assertEquals(page, GameState.menuSelection[1]);

@@ -14,14 +14,10 @@ public class RivalResetTest
 	{
 		Emulator.play();
 		assertEquals(0, GameState.missionType);
-		Emulator.key(Emulator.SOFT_LEFT);
-		assertTrue(Emulator.waitForState(45, 3000));
+		Emulator.pauseMenu(4);
+		assertTrue(Emulator.waitForState(46, 2000));
 		GameState.rival.segment = 55;
 		assertTrue(GameState.rival.active);
-		Emulator.keys(Emulator.DOWN, 5);
-		assertEquals(4, GameState.menuSelection[0]);
-		Emulator.key(Emulator.FIRE);
-		assertTrue(Emulator.waitForState(46, 2000));
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
 		assertTrue("quit to the main menu", Emulator.waitForState(16, 10000));

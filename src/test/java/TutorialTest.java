@@ -32,11 +32,7 @@ public class TutorialTest
 		assertTrue("slide step at " + GameState.stats[8], GameState.tutorialStep >= 18);
 		assertTrue(GameState.stats[8] >= 5000);
 
-		Emulator.key(Emulator.SOFT_LEFT);
-		assertTrue(Emulator.waitForState(45, 2000));
-		Emulator.keys(Emulator.DOWN, 2);
-		assertEquals(1, GameState.menuSelection[0]);
-		Emulator.key(Emulator.FIRE);
+		Emulator.pauseMenu(1);
 		assertTrue(Emulator.waitForState(46, 2000));
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.FIRE);
