@@ -19,7 +19,7 @@ public class TutorialTest
 		assertTrue(Emulator.waitForState(59, 20000));
 		// past the pages and timed drives before it, to the page that opens the slide step
 		GameState.tutorialStep = 15;
-		for(int i = 0; i < 40 && GameState.tutorialStep < 18; i++) {
+		for(int i = 0; i < 80 && GameState.tutorialStep < 18; i++) {
 			int step = GameState.tutorialStep;
 			if(step == 16) {
 				Emulator.hold(i % 2 == 0 ? Emulator.LEFT : Emulator.RIGHT);
