@@ -2087,7 +2087,7 @@ final class Entity {
 					// 1/16 while sliding.
 					int turnStep = dt * (steerIn - this.angle) / this.tuning[0];
 					if (this.angle != steerIn && turnStep == 0) {
-						turnStep = steerIn >= 0 ? 1 : -1;
+						turnStep = steerIn > this.angle ? 1 : -1;
 					}
 					if (this.height != 0) {
 						turnStep <<= 1;

@@ -727,7 +727,7 @@ public final class GameCanvas
 				String s1 = exception.toString().substring(16, exception.toString().length() - 1);
 				gfx.drawString(s, 0, 40, 0);
 				gfx.drawString(s1, 0, 60, 0);
-				gfx.drawString(exception.getMessage(), 0, 80, 0);
+				gfx.drawString(String.valueOf(exception.getMessage()), 0, 80, 0);
 			}
 			// Requests a collection when fewer than 20000 bytes are free.
 			if(Runtime.getRuntime().freeMemory() < 20000L)

@@ -1244,7 +1244,7 @@ public final class GameHud {
                         GameState.menuIds[index] = id;
                         index++;
                     }
-                    GameState.fuelRate = GameState.stageData[track][stage][5];
+                    GameState.fuelRate = GameState.stageData[GameState.gameMode == 1 ? GameState.stageTable[track][13] : track][stage][5];
                     GameScreens.loadMenuAssets();
                     // applyStats runs only in gameMode 0.
                     if (GameState.gameMode == 0)

@@ -261,17 +261,18 @@ public final class GameHud {
 			return;
 		int row = height - 1;
 		do {
-			if (row < 0)
+			// Row 0 stays where it is.
+			if (row <= 0)
 				break;
 			shift -= extra;
 			int rowStart = row * width;
-			int col = 0;
+			int col = width - 1;
 			do {
-				if (col >= width)
+				if (col < 0)
 					break;
 				pixels[rowStart + shift + col] = pixels[rowStart + col];
 				pixels[rowStart + col] = 0;
-				col++;
+				col--;
 			} while (true);
 			row--;
 		} while (true);
@@ -357,7 +358,7 @@ public final class GameHud {
 							0, valueX - 3, rowY, 20, false);
 						if (current != preview) {
 							Game.fonts[0].setPalette(current >= preview ? 4 : 3);
-							Game.drawString(preview + "", 0, valueX, rowY, 20,
+							Game.drawString(speed + "", 0, valueX - 3, rowY, 20,
 								false);
 						}
 					} else if (stat == 2) {

@@ -201,7 +201,7 @@ public final class GameHud {
             // When coins are below the price, the title becomes the wrapped string 14 with title
             // colour 1.
             if (GameState.coins < price) {
-                title = GameState.wrapText(ResourceManager.getString(14), 0, LayoutConstants.choiceY);
+                title = GameState.wrapText(ResourceManager.getString(14), 0, LayoutConstants.choiceW);
                 titleColor = 1;
             }
             int ans;

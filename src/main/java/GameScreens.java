@@ -1616,8 +1616,8 @@ public final class GameScreens {
                             GameState.tipIds[j] = i;
                             j++;
                         }
-                        // The time limit always indexes missionData by stage, even in mode 1.
-                        GameState.timeLimitSec = GameState.missionData[stage][mission][5];
+                        // The time limit reads the same missionData row as the goals.
+                        GameState.timeLimitSec = GameState.missionData[GameState.gameMode == 1 ? GameState.bonusStageTable[stage][13] : stage][mission][5];
                         GameFlow.prepareLoadingText();
                         if (GameState.gameMode == 0) {
                             GameState.setupCareerRace();
@@ -1975,7 +1975,7 @@ public final class GameScreens {
                             }
                             Renderer.drawTextId(i == 0 ? 21 : 22, 1, 160 + (i - 1) * (50 + (Layout.buttonGap >> 1))
                                     + i * ((Layout.buttonGap >> 1) + 50),
-                                    Layout.dialogButtonY + i * Layout.dialogButtonGap, 3);
+                                    Layout.dialogButtonY + Layout.dialogButtonGap, 3);
                         }
                         GameState.menuDirty[1] = false;
                     }
@@ -3989,11 +3989,12 @@ public final class GameScreens {
             return;
         }
 
-        // Spread the tightly packed rows out to the wider stride, bottom row first.
-        for (int y = height - 1; y >= 0; y--) {
+        // Spread the tightly packed rows out to the wider stride, bottom row first; row 0 stays
+        // where it is.
+        for (int y = height - 1; y > 0; y--) {
             shift -= rowGap;
             int rowOffset = y * width;
-            for (int x = 0; x < width; x++) {
+            for (int x = width - 1; x >= 0; x--) {
                 imagePixels[rowOffset + shift + x] = imagePixels[rowOffset + x];
                 imagePixels[rowOffset + x] = 0;
             }

@@ -1224,7 +1224,7 @@ public final class GarageScreen extends GameState {
 
                   GameState.drawString(new StringBuffer().append(shownValue).append(" ").append(AudioManager.getText(unitId)).toString(), 0, 360, rowY, 20);
                   if(currentValue != previewValue) {
-                     GameState.drawString(new StringBuffer().append(previewValue).append("").toString(), 0, 360, rowY, 20);
+                     GameState.drawString(new StringBuffer().append(shownValue).append("").toString(), 0, 360, rowY, 20);
                   }
                } else if(stat == 2) {
                   // Stat 2 is kept in tenths: 57 shows as 5.7.
@@ -1677,7 +1677,9 @@ public final class GarageScreen extends GameState {
 
       if(type == 1) {
          String trackName = AudioManager.getText(GameState.trackInfo[high][1]);
-         new StringBuffer().append(trackName).append("\n").append(AudioManager.getText(GameState.eventTypeInfo[low][0])).toString();
+         String text = new StringBuffer().append(trackName).append("\n").append(AudioManager.getText(GameState.eventTypeInfo[low][0])).toString();
+         drawIconButton(graphics, GameState.eventTypeInfo[low][1], 210, top, 0);
+         GameState.drawString(text, 0, 267, textY, 6);
       }
    }
 

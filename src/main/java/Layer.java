@@ -424,7 +424,7 @@ final class Layer
 		// Each part record is four bytes: image, x, y and flags. Since + binds tighter than <<,
 		// the offset is (frameStarts[frame] + part) * 4, so start 3 and part 2 give byte 20.
 		int offset = this.frameStarts[frame] + part << 2;
-		return this.partData[offset];
+		return this.partData[offset] & 0xFF;
 	}
 
 	final int getPartX(int frame, int part) {
@@ -848,7 +848,7 @@ final class Layer
 	}
 
 	final void drawText(Graphics graphics, String s, int x, int y, int align) {
-		drawString(graphics, s, x, y, 17, false);
+		drawString(graphics, s, x, y, align, false);
 	}
 
 	final void drawString(Graphics graphics, String s, int x, int y, int align,
@@ -930,7 +930,7 @@ final class Layer
 				}
 			}
 
-			drawString(graphics, s, 160, y
+			drawString(graphics, s, x, y
 					+ line * (lineHeight + gap), flagsOut, false);
 		}
 

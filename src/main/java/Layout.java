@@ -171,7 +171,8 @@ interface Layout {
     int dialogTitleY = 94;
     int dialogTextY = 134;
     int dialogButtonY = 176; // buttons 162..188
-    // 0 keeps GS2:1525's labels (dialogButtonY + i * gap) on the buttons drawn at dialogButtonY + gap.
+    // The pause question (46) and the failed-race question (47) draw their buttons and labels
+    // at dialogButtonY + gap.
     int dialogButtonGap = 0;
 
     // ---- GF drawLoadingScreen (race loading 42/43, screen 12) + GS2 states 12/42 ----------------

@@ -6,7 +6,7 @@ final class SoundPlayer implements Runnable {
     private static Thread worker;
 
     private static boolean running = false;
-    private static boolean busy = false;
+    private static volatile boolean busy = false;
     private static int soundId;
     private static int playerIndex;
     private static int loopCount;
@@ -22,15 +22,16 @@ final class SoundPlayer implements Runnable {
     }
 
     /**
-     * A request is dropped, not queued, while another one is still waiting.
+     * A request is dropped, not queued, while another one is still waiting. busy is set last, so
+     * the worker never sees it before the request's fields.
      */
     public final synchronized void requestPlay(int soundId, int playerIndex, int looping) {
         if (busy) return;
 
-        busy = true;
         SoundPlayer.soundId = soundId;
         SoundPlayer.playerIndex = playerIndex;
         SoundPlayer.loopCount = looping;
+        busy = true;
     }
 
     public final void run() {

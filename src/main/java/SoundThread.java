@@ -6,8 +6,8 @@ import javax.microedition.media.control.VolumeControl;
  * request.
  */
 final class SoundThread implements Runnable {
-    private static boolean running = false;
-    private static boolean pending = false;
+    private static volatile boolean running = false;
+    private static volatile boolean pending = false;
     private static int soundId;
     private static int slot;
     private static int loopCount;
@@ -16,21 +16,23 @@ final class SoundThread implements Runnable {
     public static void startThread() {
         if (thread == null) {
             thread = new Thread(new SoundThread());
+            running = true;
             thread.start();
         }
     }
 
     /**
-     * Holds at most one request. Calls made while one is pending are dropped, not queued.
+     * Holds at most one request. Calls made while one is pending are dropped, not queued. pending
+     * is set last, so the worker never sees it before the request's fields.
      */
     public final synchronized void request(int soundId, int slot, int loopCount) {
         if (pending)
             return;
 
-        pending = true;
         this.soundId = soundId;
         this.slot = slot;
         this.loopCount = loopCount;
+        pending = true;
     }
 
     public static void stopLoop() {
@@ -39,7 +41,6 @@ final class SoundThread implements Runnable {
 
     @Override
     public final void run() {
-        running = true;
         while (running) {
             try {
                 // An interrupt during this poll discards the pending request.
@@ -70,9 +71,10 @@ final class SoundThread implements Runnable {
 
                             // Example: slot volume 80 with master volume 50 gives level 40.
                             if (SoundSlots.players[slot] != null) {
-                                ((VolumeControl) ((Controllable) SoundSlots.players[slot])
-                                        .getControl("VolumeControl"))
-                                        .setLevel(SoundSlots.volumes[slot] * SoundSlots.masterVolume / 100);
+                                VolumeControl volume = (VolumeControl) ((Controllable) SoundSlots.players[slot])
+                                        .getControl("VolumeControl");
+                                if (volume != null)
+                                    volume.setLevel(SoundSlots.volumes[slot] * SoundSlots.masterVolume / 100);
                             }
 
                             try {

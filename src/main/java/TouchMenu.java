@@ -888,7 +888,6 @@ final class TouchMenu {
                   lastHitIndex = hit;
                }
                break;
-            // touchMode is not cleared on this path.
             case 1:
                touchHeld = false;
                int index = hit;
@@ -906,7 +905,7 @@ final class TouchMenu {
                }
 
                // With a flash, the key is sent later from update(). Without one, it is sent now
-               // and released on the next update.
+               // and released on the next update, and the touch ends so it is not sent again.
                if (animFrames > 0) {
                   flashing = true;
                   flashTicks = animFrames;
@@ -914,6 +913,7 @@ final class TouchMenu {
                } else {
                   forwardKeyDown(rects[hit * 5 + 4]);
                   markButtonPressed(rects[hit * 5 + 4]);
+                  resetState();
                }
                break;
          }
