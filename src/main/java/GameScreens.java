@@ -631,40 +631,40 @@ public final class GameScreens {
                     GameState.keyCodeMap[16] = 0;
                     GameState.keyCodeMap[18] = 26;
                     GameState.keyCodeMap[19] = 25;
-                    String s = Text.getString(296);
+                    String text = Text.getString(296);
                     // State 7 is the intro and does not stop what is already playing; state 4
                     // stops all sound first.
                     if (GameState.state != 7) {
                         GameCore.stopAll();
                     }
-                    int i;
+                    int next;
                     // State 4 shows text input and goes on to state 6; state 7 shows the intro and
                     // goes on to state 8.
                     if (GameState.state == 4) {
-                        Device.showText(s, 0);
-                        i = 6;
+                        Device.showText(text, 0);
+                        next = 6;
                         GameState.textInputActive = true;
                         // Input is flushed so the key that opened this screen is not typed into
                         // the text field.
                         Renderer.flushInput();
                     } else {
                         Device.showIntro();
-                        i = 8;
+                        next = 8;
                     }
-                    Renderer.setState(i);
+                    Renderer.setState(next);
                     break;
                 }
                 case 6:
                 case 8: {
-                    byte b = 0;
-                    // The last slot with keys[i] == 1 wins; if no key is newly pressed, b stays 0.
+                    byte keyCode = 0;
+                    // The last slot with keys[i] == 1 wins; if no key is newly pressed, keyCode stays 0.
                     for (int i = 0; i != GameState.keyCodeMap.length; i++) {
                         if (GameState.keys[i] == 1) {
-                            b = GameState.keyCodeMap[i];
+                            keyCode = GameState.keyCodeMap[i];
                         }
                     }
                     Device.paint(GameState.graphics);
-                    boolean done = Device.handleKey(b);
+                    boolean done = Device.handleKey(keyCode);
                     if (done) {
                         // The map is only needed while the Device screen is shown, so it is
                         // dropped once handleKey reports done.
@@ -856,14 +856,14 @@ public final class GameScreens {
                         // Two buttons sit side by side around x = 160: i = 0 is 100 + gap/2 to the
                         // left, and i = 1 starts gap/2 to the right.
                         for (int i = 0; i < 2; i++) {
-                            int tempY = Layout.buttonY + Layout.buttonOffset;
+                            int buttonY = Layout.buttonY + Layout.buttonOffset;
                             GameState.drawButton(100, 26, 160 + (i - 1) * (100 + (Layout.buttonGap >> 1))
-                                    + i * (Layout.buttonGap >> 1), tempY - 14, 2181814, 217477);
+                                    + i * (Layout.buttonGap >> 1), buttonY - 14, 2181814, 217477);
                             // The selected button is drawn again over the plain one with the
                             // highlight colour, and its label uses palette 0.
                             if (i == GameState.menuSelection[0]) {
                                 GameState.drawButton(100, 26, 160 + (i - 1) * (100 + (Layout.buttonGap >> 1))
-                                        + i * (Layout.buttonGap >> 1), tempY - 14, 2181814, 9099241);
+                                        + i * (Layout.buttonGap >> 1), buttonY - 14, 2181814, 9099241);
                                 GameState.fonts[1].setCurrentPalette(0);
                             } else {
                                 GameState.fonts[1].setCurrentPalette(1);
@@ -871,7 +871,7 @@ public final class GameScreens {
                             // Labels are centred on their buttons: the half-width 50 replaces the
                             // width 100 in the button formula.
                             GameState.drawTextId(i + 16, 1, 160 + (i - 1) * (50 + (Layout.buttonGap >> 1))
-                                    + i * ((Layout.buttonGap >> 1) + 50), tempY, 3, false);
+                                    + i * ((Layout.buttonGap >> 1) + 50), buttonY, 3, false);
                         }
                         GameState.menuDirty[0] = false;
                     }
@@ -951,7 +951,7 @@ public final class GameScreens {
                     // When reached from the pause screen (state 45), the code skips to the in-race
                     // sound options below.
                     if (GameState.prevState != 45) {
-                        int tempY = Layout.optionsMenuY;
+                        int listY = Layout.optionsMenuY;
                         if (Device.useAltMenu()) {
                             GameState.menuItemCount = (byte) GameState.optionItemsAlt.length;
                         } else {
@@ -963,12 +963,12 @@ public final class GameScreens {
                         if (GameState.completionPoints() <= 0
                                 && (GameState.playerName == null || GameState.playerName.trim().equals(""))) {
                             GameState.menuItemCount--;
-                            tempY += Layout.menuShortOffset;
+                            listY += Layout.menuShortOffset;
                         } else if (GameState.completionPoints() <= 0) {
                             GameState.menuItemCount--;
-                            tempY += Layout.menuShortOffset;
+                            listY += Layout.menuShortOffset;
                         } else {
-                            tempY += Layout.menuOffset;
+                            listY += Layout.menuOffset;
                         }
                         if (GameState.stateInit || GameState.stateEntered) {
                             // On stateInit the selection is kept; on a plain re-entry it is first
@@ -1001,13 +1001,13 @@ public final class GameScreens {
                                 GameCore.setClip(0, 0, 320, 240);
                             }
                             // The 10-pixel shift applies only while the list is being drawn,
-                            // because tempY is recomputed every frame.
-                            tempY += 10;
+                            // because listY is recomputed every frame.
+                            listY += 10;
                             for (int i = 0; i < GameState.menuItemCount; i++) {
-                                GameState.drawButton(162, 26, 79, tempY + i * Layout.menuSpacing - 14, 2181814,
+                                GameState.drawButton(162, 26, 79, listY + i * Layout.menuSpacing - 14, 2181814,
                                         217477);
                                 if (GameState.menuSelection[1] == i) {
-                                    GameState.drawButton(162, 26, 79, tempY + i * Layout.menuSpacing - 14,
+                                    GameState.drawButton(162, 26, 79, listY + i * Layout.menuSpacing - 14,
                                             2181814, 9099241);
                                     GameState.fonts[1].setCurrentPalette(0);
                                 } else {
@@ -1019,10 +1019,10 @@ public final class GameScreens {
                                     if (i != 1) {
                                         if (Device.useAltMenu()) {
                                             Renderer.drawTextId(GameState.optionItemsAlt[i], 1, 160,
-                                                    tempY + i * Layout.menuSpacing, 3);
+                                                    listY + i * Layout.menuSpacing, 3);
                                         } else {
                                             Renderer.drawTextId(GameState.optionItems[i], 1, 160,
-                                                    tempY + i * Layout.menuSpacing, 3);
+                                                    listY + i * Layout.menuSpacing, 3);
                                         }
                                     }
                                     // itemWidths records a width for every item except 0, which is
@@ -1060,16 +1060,16 @@ public final class GameScreens {
                                             GameState.drawString(new StringBuffer()
                                                     .append(Text.getString(GameState.optionItems[i])).append(" ")
                                                     .append(Text.getString(23)).toString(), 1, 160,
-                                                    tempY + i * Layout.menuSpacing, 3);
+                                                    listY + i * Layout.menuSpacing, 3);
                                         } else {
                                             GameState.drawString(new StringBuffer()
                                                     .append(Text.getString(GameState.optionItems[i])).append(" ")
                                                     .append(Text.getString(24)).toString(), 1, 160,
-                                                    tempY + i * Layout.menuSpacing, 3);
+                                                    listY + i * Layout.menuSpacing, 3);
                                         }
                                     }
                                 } else if (i == 0) {
-                                    GameState.drawString(text, 1, 160, tempY + i * Layout.menuSpacing, 3);
+                                    GameState.drawString(text, 1, 160, listY + i * Layout.menuSpacing, 3);
                                 }
                             }
                             GameState.menuDirty[1] = false;
@@ -1128,23 +1128,23 @@ public final class GameScreens {
                     if (GameState.menuDirty[1] || GameState.stateInit || GameState.stateEntered) {
                         GameCore.setClip(0, 0, 320, 240);
                         GameCore.drawBackdrop(4, 0, 2, 1);
-                        int tempY = 40 + (LayoutConstants.lineHeight + LayoutConstants.headerGap);
+                        int listY = 40 + (LayoutConstants.lineHeight + LayoutConstants.headerGap);
                         GameState.fonts[1].setCurrentPalette(1);
                         // A menuSelection[0] of -1 falls back to the title at index 2.
                         if (GameState.menuSelection[0] != -1) {
-                            Renderer.drawTextId(GameState.menuTitles[GameState.menuSelection[0]], 1, 160, tempY, 3);
+                            Renderer.drawTextId(GameState.menuTitles[GameState.menuSelection[0]], 1, 160, listY, 3);
                         } else {
-                            Renderer.drawTextId(GameState.menuTitles[2], 1, 160, tempY, 3);
+                            Renderer.drawTextId(GameState.menuTitles[2], 1, 160, listY, 3);
                         }
-                        tempY += LayoutConstants.lineHeight;
+                        listY += LayoutConstants.lineHeight;
                         // itemCount is set to the sound option count before the loop and before
                         // handleMenuInput below.
                         GameState.menuItemCount = (byte) GameState.soundOptionItems.length;
                         for (int i = 0; i < GameState.menuItemCount; i++) {
-                            GameState.drawButton(162, 26, 79, tempY + LayoutConstants.lineHeight * i - 13, 2181814,
+                            GameState.drawButton(162, 26, 79, listY + LayoutConstants.lineHeight * i - 13, 2181814,
                                     217477);
                             if (i == GameState.menuSelection[1]) {
-                                GameState.drawButton(162, 26, 79, tempY + LayoutConstants.lineHeight * i - 13,
+                                GameState.drawButton(162, 26, 79, listY + LayoutConstants.lineHeight * i - 13,
                                         2181814, 9099241);
                                 GameState.fonts[1].setCurrentPalette(0);
                             } else {
@@ -1153,7 +1153,7 @@ public final class GameScreens {
                             if (i != 0) {
                                 if (i != 1) {
                                     Renderer.drawTextId(GameState.soundOptionItems[i], 1, 85,
-                                            tempY + LayoutConstants.lineHeight * i, 6);
+                                            listY + LayoutConstants.lineHeight * i, 6);
                                 }
                                 GameState.itemWidths[i] = Layer.textWidth + GameState.fonts[1].metrics[3];
                             } else {
@@ -1185,16 +1185,16 @@ public final class GameScreens {
                                         GameState.drawString(new StringBuffer()
                                                 .append(Text.getString(GameState.soundOptionItems[i])).append(" ")
                                                 .append(Text.getString(34)).toString(), 1, 160,
-                                                tempY + i * LayoutConstants.lineHeight, 3);
+                                                listY + i * LayoutConstants.lineHeight, 3);
                                     } else {
                                         GameState.drawString(new StringBuffer()
                                                 .append(Text.getString(GameState.soundOptionItems[i])).append(" ")
                                                 .append(Text.getString(35)).toString(), 1, 160,
-                                                tempY + i * LayoutConstants.lineHeight, 3);
+                                                listY + i * LayoutConstants.lineHeight, 3);
                                     }
                                 }
                             } else if (i == 0) {
-                                GameState.drawString(text, 1, 160, tempY + i * LayoutConstants.lineHeight, 3);
+                                GameState.drawString(text, 1, 160, listY + i * LayoutConstants.lineHeight, 3);
                             }
                         }
                         GameState.menuDirty[1] = false;
@@ -1782,7 +1782,7 @@ public final class GameScreens {
                 case 46: {
                     // The dialog title is the text id of the pause item chosen in
                     // menuSelection[0].
-                    int mapidx = GameState.menuTitles[GameState.menuSelection[0]];
+                    int titleId = GameState.menuTitles[GameState.menuSelection[0]];
                     if (GameState.needRedraw || GameState.stateInit || GameState.stateEntered) {
                         GameState.graphics.setColor(145510);
                         GameCore.setClip(0, 0, 320, 240);
@@ -1798,7 +1798,7 @@ public final class GameScreens {
                         GameState.graphics.drawRoundRect(Layout.dialogX, Layout.dialogY, Layout.dialogW,
                                 Layout.dialogH, 6, 6);
                         GameState.fonts[0].setCurrentPalette(1);
-                        Renderer.drawTextId(mapidx, 0, Layout.dialogCenterX, Layout.dialogTitleY, 3);
+                        Renderer.drawTextId(titleId, 0, Layout.dialogCenterX, Layout.dialogTitleY, 3);
                         GameState.fonts[1].setCurrentPalette(1);
                         Renderer.drawTextId(42, 1, Layout.dialogCenterX, Layout.dialogTextY, 3);
                         for (int i = 0; i < 2; i++) {
@@ -2017,7 +2017,7 @@ public final class GameScreens {
                     if (GameState.menuDirty[1] || GameState.stateInit) {
                         // menuSelection[1] must stay within 0 to tipIds.length - 1; the arrow keys
                         // below enforce this.
-                        byte[] auxText = Renderer.wrap(Text.getText(GameState.tipIds[GameState.menuSelection[1]]), 0,
+                        byte[] tipText = Renderer.wrap(Text.getText(GameState.tipIds[GameState.menuSelection[1]]), 0,
                                 Layout.tipWidth);
                         GameState.needRedraw = false;
                         GameCore.setClip(0, 0, 320, 240);
@@ -2036,36 +2036,34 @@ public final class GameScreens {
                         Renderer.drawTextId(GameState.menuTitles[GameState.menuSelection[0]], 1, 160,
                                 Layout.tipTitleY, 3);
                         GameState.fonts[0].setCurrentPalette(1);
-                        Renderer.drawLines(auxText, 0, 160, 120, 3);
+                        Renderer.drawLines(tipText, 0, 160, 120, 3);
                         GameState.menuDirty[1] = false;
                     }
                     // Bouncing page arrows
-                    int hbx = GameState.frameCount % 6 - 3;
-                    // The names are swapped: tempwidth holds the frame height and temph holds the
-                    // frame width.
-                    int tempwidth = GameState.sprites[47].getFrameBottom(15);
-                    int temph = GameState.sprites[47].getFrameRight(15);
-                    int absidx = hbx > 0 ? hbx : -hbx;
+                    int swing = GameState.frameCount % 6 - 3;
+                    int arrowHeight = GameState.sprites[47].getFrameBottom(15);
+                    int arrowWidth = GameState.sprites[47].getFrameRight(15);
+                    int bounce = swing > 0 ? swing : -swing;
                     GameState.graphics.setColor(294843);
                     if (GameState.menuSelection[1] > 0) {
-                        GameState.graphics.fillRect(Layout.tipArrowLeftX - (temph >> 1),
-                                Layout.tipArrowY - (tempwidth >> 1) + 3, temph << 1, (tempwidth << 1) - 3);
+                        GameState.graphics.fillRect(Layout.tipArrowLeftX - (arrowWidth >> 1),
+                                Layout.tipArrowY - (arrowHeight >> 1) + 3, arrowWidth << 1, (arrowHeight << 1) - 3);
                         if (GameState.leftArrowPressed) {
-                            GameState.sprites[47].drawFrame(GameState.graphics, 16, Layout.tipArrowLeftX - absidx,
+                            GameState.sprites[47].drawFrame(GameState.graphics, 16, Layout.tipArrowLeftX - bounce,
                                     Layout.tipArrowY, 0);
                         } else {
-                            GameState.sprites[47].drawFrame(GameState.graphics, 15, Layout.tipArrowLeftX - absidx,
+                            GameState.sprites[47].drawFrame(GameState.graphics, 15, Layout.tipArrowLeftX - bounce,
                                     Layout.tipArrowY, 0);
                         }
                     }
                     if (GameState.menuSelection[1] < GameState.tipIds.length - 1) {
-                        GameState.graphics.fillRect(Layout.tipArrowRightX - (temph << 1) + 5,
-                                Layout.tipArrowY - (tempwidth >> 1) + 3, temph << 1, (tempwidth << 1) - 3);
+                        GameState.graphics.fillRect(Layout.tipArrowRightX - (arrowWidth << 1) + 5,
+                                Layout.tipArrowY - (arrowHeight >> 1) + 3, arrowWidth << 1, (arrowHeight << 1) - 3);
                         if (GameState.rightArrowPressed) {
                             GameState.sprites[47].drawFrame(GameState.graphics, 16, Layout.tipArrowRightX,
                                     Layout.tipArrowY, 1);
                         } else {
-                            GameState.sprites[47].drawFrame(GameState.graphics, 15, Layout.tipArrowRightX + absidx,
+                            GameState.sprites[47].drawFrame(GameState.graphics, 15, Layout.tipArrowRightX + bounce,
                                     Layout.tipArrowY, 1);
                         }
                     }
@@ -2275,71 +2273,71 @@ public final class GameScreens {
                         GameState.shake = 0;
                     }
 
-                    int x, y;
+                    int stage, mission;
                     if (GameState.careerMode) {
-                        x = GameState.careerStage;
-                        y = GameState.careerMission;
+                        stage = GameState.careerStage;
+                        mission = GameState.careerMission;
                     } else {
-                        x = GameState.gameSettings[1];
-                        y = GameState.gameSettings[2];
+                        stage = GameState.gameSettings[1];
+                        mission = GameState.gameSettings[2];
                     }
 
                     // Objectives are checked only in mode 0, each one first compared to its target
                     // in objectiveTable.
                     if (GameState.gameMode == 0) {
-                        int val = GameState.stats[GameState.objectiveTable[x][y][0]];
+                        int val = GameState.stats[GameState.objectiveTable[stage][mission][0]];
                         // Stat 8 is divided by 1000 before the comparison.
-                        if (GameState.objectiveTable[x][y][0] == 8) {
+                        if (GameState.objectiveTable[stage][mission][0] == 8) {
                             val = val / 1000;
                         }
                         // Stat 5 is scaled by 1609/1000 when metricUnits is false; for example 100
                         // becomes 160.
-                        if (GameState.objectiveTable[x][y][0] == 5) {
+                        if (GameState.objectiveTable[stage][mission][0] == 5) {
                             if (!GameState.metricUnits) {
                                 val = (val * 1609) / 1000;
                             }
                         }
                         // Stat 6 is a cap and counts only once the race is finished; the other
                         // stats count once they reach the target during the race.
-                        if (GameState.objectiveTable[x][y][0] != 6) {
-                            if (val >= GameState.objectiveTable[x][y][2] && GameState.objectiveDone[0] == -1) {
+                        if (GameState.objectiveTable[stage][mission][0] != 6) {
+                            if (val >= GameState.objectiveTable[stage][mission][2] && GameState.objectiveDone[0] == -1) {
                                 GameState.objectiveDone[0] = 1;
                                 // The reward pop-up shows only when this objective had no earlier
                                 // result.
-                                if (GameState.objectiveResults[x][y][0] == -1) {
+                                if (GameState.objectiveResults[stage][mission][0] == -1) {
                                     Renderer.showReward(1111, false);
                                 }
                             }
                         } else {
-                            if (val <= GameState.objectiveTable[x][y][2] && GameState.raceFinished
+                            if (val <= GameState.objectiveTable[stage][mission][2] && GameState.raceFinished
                                     && GameState.objectiveDone[0] == -1) {
                                 GameState.objectiveDone[0] = 1;
-                                if (GameState.objectiveResults[x][y][0] == -1) {
+                                if (GameState.objectiveResults[stage][mission][0] == -1) {
                                     Renderer.showReward(1111, false);
                                 }
                             }
                         }
-                        int val2 = GameState.stats[GameState.objectiveTable[x][y][1]];
-                        if (GameState.objectiveTable[x][y][1] == 8) {
+                        int val2 = GameState.stats[GameState.objectiveTable[stage][mission][1]];
+                        if (GameState.objectiveTable[stage][mission][1] == 8) {
                             val2 = val2 / 1000;
                         }
-                        if (GameState.objectiveTable[x][y][1] == 5) {
+                        if (GameState.objectiveTable[stage][mission][1] == 5) {
                             if (!GameState.metricUnits) {
                                 val2 = (val2 * 1609) / 1000;
                             }
                         }
-                        if (GameState.objectiveTable[x][y][1] != 6) {
-                            if (val2 >= GameState.objectiveTable[x][y][3] && GameState.objectiveDone[1] == -1) {
+                        if (GameState.objectiveTable[stage][mission][1] != 6) {
+                            if (val2 >= GameState.objectiveTable[stage][mission][3] && GameState.objectiveDone[1] == -1) {
                                 GameState.objectiveDone[1] = 1;
-                                if (GameState.objectiveResults[x][y][1] == -1) {
+                                if (GameState.objectiveResults[stage][mission][1] == -1) {
                                     Renderer.showReward(2222, false);
                                 }
                             }
                         } else {
-                            if (val2 <= GameState.objectiveTable[x][y][3] && GameState.raceFinished
+                            if (val2 <= GameState.objectiveTable[stage][mission][3] && GameState.raceFinished
                                     && GameState.objectiveDone[1] == -1) {
                                 GameState.objectiveDone[1] = 1;
-                                if (GameState.objectiveResults[x][y][1] == -1) {
+                                if (GameState.objectiveResults[stage][mission][1] == -1) {
                                     Renderer.showReward(2222, false);
                                 }
                             }
@@ -2422,13 +2420,13 @@ public final class GameScreens {
                         if ((GameState.cameraBlend -= GameState.frameDelta) < 0) {
                             GameState.cameraBlend = 0;
                         }
-                        int tx, ty, tg;
-                        GameState.cameraDistance = (tx = GameState.cameraDistances[GameState.player.mode])
-                                + (GameState.cameraDistance - tx) * GameState.cameraBlend / 6144;
-                        GameState.cameraHeight = (ty = GameState.cameraHeights[GameState.player.mode])
-                                + (GameState.cameraHeight - ty) * GameState.cameraBlend / 6144;
-                        GameState.cameraAngle = (tg = GameState.cameraAngles[GameState.player.mode])
-                                + (GameState.cameraAngle - tg) * GameState.cameraBlend / 6144;
+                        int targetDistance, targetHeight, targetAngle;
+                        GameState.cameraDistance = (targetDistance = GameState.cameraDistances[GameState.player.mode])
+                                + (GameState.cameraDistance - targetDistance) * GameState.cameraBlend / 6144;
+                        GameState.cameraHeight = (targetHeight = GameState.cameraHeights[GameState.player.mode])
+                                + (GameState.cameraHeight - targetHeight) * GameState.cameraBlend / 6144;
+                        GameState.cameraAngle = (targetAngle = GameState.cameraAngles[GameState.player.mode])
+                                + (GameState.cameraAngle - targetAngle) * GameState.cameraBlend / 6144;
                     }
                     if (GameState.raceFinished) {
                         GameState.raceWon = false;
@@ -2456,11 +2454,11 @@ public final class GameScreens {
                         // Objective results are stored only for a win outside mode 1, and only
                         // into slots still at -1, so the first result is kept.
                         if (GameState.raceWon && GameState.gameMode != 1) {
-                            if (GameState.objectiveResults[x][y][0] == -1) {
-                                GameState.objectiveResults[x][y][0] = GameState.objectiveDone[0];
+                            if (GameState.objectiveResults[stage][mission][0] == -1) {
+                                GameState.objectiveResults[stage][mission][0] = GameState.objectiveDone[0];
                             }
-                            if (GameState.objectiveResults[x][y][1] == -1) {
-                                GameState.objectiveResults[x][y][1] = GameState.objectiveDone[1];
+                            if (GameState.objectiveResults[stage][mission][1] == -1) {
+                                GameState.objectiveResults[stage][mission][1] = GameState.objectiveDone[1];
                             }
                         }
                         // The finish jingle plays once per race; state 52 sets the flag again.
@@ -2579,12 +2577,12 @@ public final class GameScreens {
                                 // Step 3 pulls the camera in over 6144 (1.5 s) with ease-out: t =
                                 // introTimer/6144 is limited to 1, and the distance is 400 +
                                 // 500*(1-t)^2; at t = 0.5 it is 525.
-                                int temp = (GameState.introTimer << 12) / 6144;
-                                if (temp > 4096) {
-                                    temp = 4096;
+                                int ease = (GameState.introTimer << 12) / 6144;
+                                if (ease > 4096) {
+                                    ease = 4096;
                                 }
-                                temp = (4096 - temp) * (4096 - temp) >> 12;
-                                if ((GameState.cameraDistance += temp * 500 >> 12) < 400) {
+                                ease = (4096 - ease) * (4096 - ease) >> 12;
+                                if ((GameState.cameraDistance += ease * 500 >> 12) < 400) {
                                     GameState.cameraDistance = 400;
                                 }
                                 if (GameState.player.mode != -1) {
@@ -2809,29 +2807,29 @@ public final class GameScreens {
                     // 54 is entered.
                     if (!GameState.resultsSaved) {
                         if (GameState.gameMode == 0) {
-                            int x = GameState.careerMode ? GameState.careerStage : (int) GameState.gameSettings[1];
-                            int y = GameState.careerMode ? GameState.careerMission : (int) GameState.gameSettings[2];
+                            int stage = GameState.careerMode ? GameState.careerStage : (int) GameState.gameSettings[1];
+                            int mission = GameState.careerMode ? GameState.careerMission : (int) GameState.gameSettings[2];
                             // Types 2, 6 and 1 keep the highest score; types 0, 3, 4 and 5 keep
                             // the lowest raceTime; -1 means no record.
                             if (GameState.missionType != 0 && GameState.missionType != 4
                                     && GameState.missionType != 3 && GameState.missionType != 5) {
                                 if (GameState.missionType == 2) {
-                                    if (GameState.bestRecords[x][y] == -1
-                                            || GameState.stats[8] > GameState.bestRecords[x][y]) {
-                                        GameState.bestRecords[x][y] = GameState.stats[8];
+                                    if (GameState.bestRecords[stage][mission] == -1
+                                            || GameState.stats[8] > GameState.bestRecords[stage][mission]) {
+                                        GameState.bestRecords[stage][mission] = GameState.stats[8];
                                     }
                                 } else if (GameState.missionType == 6) {
-                                    if (GameState.bestRecords[x][y] == -1
-                                            || GameState.stats[2] > GameState.bestRecords[x][y]) {
-                                        GameState.bestRecords[x][y] = GameState.stats[2];
+                                    if (GameState.bestRecords[stage][mission] == -1
+                                            || GameState.stats[2] > GameState.bestRecords[stage][mission]) {
+                                        GameState.bestRecords[stage][mission] = GameState.stats[2];
                                     }
-                                } else if (GameState.missionType == 1 && (GameState.bestRecords[x][y] == -1
-                                        || GameState.collected > GameState.bestRecords[x][y])) {
-                                    GameState.bestRecords[x][y] = GameState.collected;
+                                } else if (GameState.missionType == 1 && (GameState.bestRecords[stage][mission] == -1
+                                        || GameState.collected > GameState.bestRecords[stage][mission])) {
+                                    GameState.bestRecords[stage][mission] = GameState.collected;
                                 }
-                            } else if (GameState.bestRecords[x][y] == -1
-                                    || GameState.raceTime < GameState.bestRecords[x][y]) {
-                                GameState.bestRecords[x][y] = GameState.raceTime;
+                            } else if (GameState.bestRecords[stage][mission] == -1
+                                    || GameState.raceTime < GameState.bestRecords[stage][mission]) {
+                                GameState.bestRecords[stage][mission] = GameState.raceTime;
                             }
                             if (GameState.missionType == 5) {
                                 GameState.money += Entries.prices[GameState.gameSettings[3]] << 1;
@@ -2853,11 +2851,11 @@ public final class GameScreens {
                             GameState.moneyStats[16] = GameState.money;
                             // The first result on a mission adds 2 career points; after that only
                             // a better (lower) rank replaces the stored one.
-                            if (GameState.bestRanks[x][y] == -1) {
+                            if (GameState.bestRanks[stage][mission] == -1) {
                                 GameState.careerPoints += 2;
-                                GameState.bestRanks[x][y] = (byte) GameState.finishPosition;
-                            } else if (GameState.bestRanks[x][y] > (byte) GameState.finishPosition) {
-                                GameState.bestRanks[x][y] = (byte) GameState.finishPosition;
+                                GameState.bestRanks[stage][mission] = (byte) GameState.finishPosition;
+                            } else if (GameState.bestRanks[stage][mission] > (byte) GameState.finishPosition) {
+                                GameState.bestRanks[stage][mission] = (byte) GameState.finishPosition;
                             }
                             updateProgress2();
                         } else if (GameState.gameMode == 1 && GameState.missionType == 5) {
