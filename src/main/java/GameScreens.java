@@ -4000,20 +4000,20 @@ public final class GameScreens {
     }
 
     private static void checkUnlocks() {
-        // Slots s below 2 and bf 0 are never unlocked here.
-        for (int s = 2; s < GameState.unlockStates.length; s++) {
-            for (int bf = 1; bf < GameState.unlockStates[s].length; bf++) {
-                for (int mode = 0; mode < GameState.unlockStates[s][bf].length; mode++) {
-                    // A slot unlocks only once the level is strictly greater than its unlock
-                    // level. All modes open together, but the unlock is recorded and counted once,
-                    // on mode 0.
-                    if (GameState.level > GameState.unlockLevels[s][bf]) {
-                        if (GameState.unlockStates[s][bf][mode] == 0) {
-                            GameState.unlockStates[s][bf][mode] = 1;
-                            if (mode == 0) {
-                                // The key packs s into the high 16 bits and bf into the low bits,
-                                // so bf must fit in 16 bits.
-                                addSlot(3, (s << 16) + bf);
+        // Tabs below 2 and option 0 are never unlocked here.
+        for (int tab = 2; tab < GameState.unlockStates.length; tab++) {
+            for (int option = 1; option < GameState.unlockStates[tab].length; option++) {
+                for (int car = 0; car < GameState.unlockStates[tab][option].length; car++) {
+                    // An option unlocks only once the level is strictly greater than its unlock
+                    // level. All cars open together, but the unlock is recorded and counted once,
+                    // on car 0.
+                    if (GameState.level > GameState.unlockLevels[tab][option]) {
+                        if (GameState.unlockStates[tab][option][car] == 0) {
+                            GameState.unlockStates[tab][option][car] = 1;
+                            if (car == 0) {
+                                // The key packs tab into the high 16 bits and option into the low bits,
+                                // so option must fit in 16 bits.
+                                addSlot(3, (tab << 16) + option);
                                 GameState.unlockCount++;
                             }
                         }
@@ -4024,7 +4024,7 @@ public final class GameScreens {
     }
 
     private static void drawResultsList(int selectedIndex) {
-        int subj = GameState.gameSettings[0];
+        int car = GameState.gameSettings[0];
         if (GameState.stateEntered || GameState.forceRedraw) {
             GameFlow.redirectToBuffer();
             int slotX = Layout.menuStartX - 15;
@@ -4049,7 +4049,7 @@ public final class GameScreens {
                         0, 0, 0, 0, 8974079, 16777215, 0);
                 short[] stats = GameState.carStats[GameState.gameSettings[0]];
                 Renderer.computeStats(GameState.previewBonuses, GameState.displayConfig);
-                Renderer.computeStats(GameState.currentBonuses, GameState.carConfig[subj]);
+                Renderer.computeStats(GameState.currentBonuses, GameState.carConfig[car]);
                 int rowY = Layout.statsStartY;
                 GameState.fonts[1].setCurrentPalette(1);
                 GameState.drawString(formatMoney(GameState.money), 1, 160, Layout.statY, 17);
@@ -4069,64 +4069,64 @@ public final class GameScreens {
                     GameState.graphics.fillRect(Layout.statBarX, rowY + 1, Layout.statBarWidth, Layout.statBarHeight - 1);
                     GameState.drawString(":", 0, Layout.statLabelX + 1, rowY, 20);
                     if (GameState.state == 29) {
-                        int maxVal = Renderer.statValue(stats[stat], stat + 1, GameState.currentBonuses);
-                        int curVal = Renderer.statValue(stats[stat], stat + 1, GameState.previewBonuses);
-                        drawBar(maxVal, curVal, stat, Layout.statBarX, rowY);
+                        int oldValue = Renderer.statValue(stats[stat], stat + 1, GameState.currentBonuses);
+                        int newValue = Renderer.statValue(stats[stat], stat + 1, GameState.previewBonuses);
+                        drawBar(oldValue, newValue, stat, Layout.statBarX, rowY);
                         String display;
                         if (stat == 0) {
                             int unitKey = GameState.metricUnits ? 23 : 24;
                             // Non-metric values are converted with * 1000 / 1609, for example 200
-                            // becomes 124. The highlighted overlay prints the unconverted curVal.
-                            int mile = !GameState.metricUnits ? curVal * 1000 / 1609 : curVal;
+                            // becomes 124. The highlighted overlay prints the unconverted newValue.
+                            int shown = !GameState.metricUnits ? newValue * 1000 / 1609 : newValue;
                             GameState.drawString(new StringBuffer()
-                                    .append(mile).append(" ")
+                                    .append(shown).append(" ")
                                     .append(Text.getString(unitKey)).toString(),
                                     0, Layout.statValueX, rowY, 20, false);
-                            if (maxVal != curVal) {
+                            if (oldValue != newValue) {
                                 // A changed value is drawn again in a highlight palette. Stat 2
                                 // swaps the two palettes because a lower value counts as better
                                 // there, which matches drawBar.
-                                GameState.fonts[0].setCurrentPalette(maxVal < curVal ? 3 : 4);
+                                GameState.fonts[0].setCurrentPalette(oldValue < newValue ? 3 : 4);
                                 GameState.drawString(new StringBuffer()
-                                        .append(curVal).append("").toString(),
+                                        .append(newValue).append("").toString(),
                                         0, Layout.statValueX, rowY, 20, false);
                             }
                         } else if (stat == 2) {
                             // Stat 2 is stored in tenths, for example 57 shows as 5.7. Negative
                             // values would print oddly.
                             display = new StringBuffer()
-                                    .append(curVal / 10).append(".")
-                                    .append(curVal % 10).toString();
+                                    .append(newValue / 10).append(".")
+                                    .append(newValue % 10).toString();
                             GameState.drawString(new StringBuffer()
                                     .append(display).append(" ")
                                     .append(Text.getString(stat + 24)).toString(),
                                     0, Layout.statValueX, rowY, 20, false);
-                            if (maxVal != curVal) {
-                                GameState.fonts[0].setCurrentPalette(maxVal < curVal ? 4 : 3);
+                            if (oldValue != newValue) {
+                                GameState.fonts[0].setCurrentPalette(oldValue < newValue ? 4 : 3);
                                 GameState.drawString(display,
                                         0, Layout.statValueX, rowY, 20, false);
                             }
                         } else if (stat == 1) {
-                            display = Format.formatFixed(Format.toFixedPoint(curVal)).toString();
+                            display = Format.formatFixed(Format.toFixedPoint(newValue)).toString();
                             GameState.drawString(new StringBuffer()
                                     .append(display).append(" ")
                                     .append(Text.getString(28)).toString(),
                                     0, Layout.statValueX, rowY, 20, false);
-                            if (maxVal != curVal) {
-                                GameState.fonts[0].setCurrentPalette(maxVal < curVal ? 3 : 4);
+                            if (oldValue != newValue) {
+                                GameState.fonts[0].setCurrentPalette(oldValue < newValue ? 3 : 4);
                                 GameState.drawString(new StringBuffer()
                                         .append(display).append("").toString(),
                                         0, Layout.statValueX, rowY, 20, false);
                             }
                         } else {
                             GameState.drawString(new StringBuffer()
-                                    .append(curVal).append(" ")
+                                    .append(newValue).append(" ")
                                     .append(Text.getString(stat + 24)).toString(),
                                     0, Layout.statValueX, rowY, 20, false);
-                            if (maxVal != curVal) {
-                                GameState.fonts[0].setCurrentPalette(maxVal < curVal ? 3 : 4);
+                            if (oldValue != newValue) {
+                                GameState.fonts[0].setCurrentPalette(oldValue < newValue ? 3 : 4);
                                 GameState.drawString(new StringBuffer()
-                                        .append(curVal).append("").toString(),
+                                        .append(newValue).append("").toString(),
                                         0, Layout.statValueX, rowY, 20, false);
                             }
                         }
@@ -4163,9 +4163,9 @@ public final class GameScreens {
             for (int curItem = firstItem = selectedIndex - 2; curItem < firstItem + 5; curItem++) {
                 // Wraps the index so that the slots before the first entry show the last ones.
                 int displayIdx = (totalItems + curItem) % totalItems;
-                // When carData[subj][5] is negative, entry 1 is skipped and the window slides
+                // When carData[car][5] is negative, entry 1 is skipped and the window slides
                 // forward one so five slots are still filled.
-                if (GameState.carInfo[subj][5] < 0 && displayIdx == 1) {
+                if (GameState.carInfo[car][5] < 0 && displayIdx == 1) {
                     firstItem++;
                 } else {
                     int itemId;
@@ -4199,7 +4199,7 @@ public final class GameScreens {
             if (selectedIndex != totalItems - 1) {
                 GameState.drawString(Text.getString(GameState.categoryNames[selectedIndex]), 1, 160, Layout.captionY, 17);
                 // This branch is empty, so an upgrade count above 0 changes nothing here.
-                if (selectedIndex != 0 && GameState.carConfig[subj][selectedIndex] > 0) {
+                if (selectedIndex != 0 && GameState.carConfig[car][selectedIndex] > 0) {
                 }
             } else {
                 GameState.drawPanel(Layout.captionPanelX, Layout.captionPanelY, Layout.captionPanelWidth, Layout.captionPanelHeight,
@@ -4807,16 +4807,16 @@ public final class GameScreens {
         GameFlow.enterSubmenu(0);
     }
 
-    static void runLevelScreen(int numSlots) {
+    static void runLevelScreen(int mode) {
         GameState.redrawNeeded = true;
         // -1 means no slot has been remembered yet; the default slot is stored so the change check
         // below has a value to compare with.
         if (GameState.savedRandom == -1) {
             GameState.savedRandom = GameState.currentStageIndex();
         }
-        // With one slot the done flags are rebuilt from scratch: every level starts done, and any
+        // In mode 1 the done flags are rebuilt from scratch: every level starts done, and any
         // level still used by a filled slot is then reopened.
-        if (GameState.stateEntered && numSlots == 1) {
+        if (GameState.stateEntered && mode == 1) {
             for (int level = 0; level < GameState.bonusStageTable.length; level++) {
                 GameState.levelDone[level] = true;
             }
@@ -4833,7 +4833,7 @@ public final class GameScreens {
         // flag after currentIndex; that flag is cleared at the end of this block, so each request
         // redraws once.
         if (GameState.stateEntered || GameState.menuDirty[GameState.menuDepth + 1]) {
-            if (numSlots == 0) {
+            if (mode == 0) {
                 if (GameState.stateEntered) {
                     GameState.menuDirty[GameState.menuDepth] = true;
                     // Mode 26 restores the slot kept in saveData[1]; other modes start from the
@@ -4924,7 +4924,7 @@ public final class GameScreens {
                 }
                 GameState.fonts[1].setCurrentPalette(0);
                 Renderer.drawTextId(GameState.careerTable[GameState.menuSelection[GameState.menuDepth]][1], 1, 160, Layout.levelNameY, 17);
-            } else if (numSlots == 1) {
+            } else if (mode == 1) {
                 if (GameState.stateEntered) {
                     GameState.menuDirty[GameState.menuDepth] = true;
                     GameState.menuSelection[GameState.menuDepth] = GameState.pendingLevel;
@@ -4939,27 +4939,27 @@ public final class GameScreens {
                 GameState.menuSprites.drawFrame(GameState.graphics, 14, 160 - (titleWidth >> 1), Layout.panelY, 0);
             }
             boolean ready = false;
-            // The two modes read the test the opposite way. With numSlots 0 this block treats an
+            // The two modes read the test the opposite way. With mode 0 this block treats an
             // empty first slot as ready, while the selection test further down needs a filled
-            // first slot. With numSlots 1 a level marked done is ready here, but only a level not
+            // first slot. With mode 1 a level marked done is ready here, but only a level not
             // yet done can be chosen below.
-            if (numSlots == 0) {
+            if (mode == 0) {
                 if (GameState.missionState[GameState.menuSelection[GameState.menuDepth]][0] == 0) {
                     ready = true;
                 } else {
                     ready = false;
                 }
-            } else if (numSlots == 1) {
+            } else if (mode == 1) {
                 ready = GameState.levelDone[GameState.menuSelection[GameState.menuDepth]];
             }
             if (ready) {
-                if (numSlots == 0) {
+                if (mode == 0) {
                     GameState.fonts[1].setCurrentPalette(0);
                     GameState.drawString(Text.getString(371), 1, Layout.statusTextX, Layout.statusTextY, 20);
                     GameState.levelSprites.drawFrame(GameState.graphics, GameState.menuSelection[GameState.menuDepth], Layout.thumbX, Layout.thumbY, 0);
                     GameState.fonts[0].setCurrentPalette(1);
                     GameState.drawString(Text.getString(402) + GameState.formatRecord(GameState.rewardThresholds[GameState.menuSelection[GameState.menuDepth]][0]), 0, Layout.infoTextX, Layout.infoTextY, 17);
-                } else if (numSlots == 1) {
+                } else if (mode == 1) {
                     int textShift = (int) (Layout.scaleY * 13.0F);
                     GameState.iconSprites.drawFrame(GameState.graphics, GameState.bonusStageTable[GameState.menuSelection[GameState.menuDepth]][4], 160 - (GameState.iconSprites.getFrameBottom(GameState.bonusStageTable[GameState.menuSelection[GameState.menuDepth]][4]) >> 2) + Layout.itemIconShiftX,
                             Layout.itemIconY + Layout.itemIconShiftY, 0);
@@ -4967,14 +4967,14 @@ public final class GameScreens {
                     GameState.drawString(Text.getString(371), 1, Layout.infoTextX, Layout.infoTextY + textShift + Layout.infoTextShiftY, 17);
                 }
             } else {
-                if (numSlots == 0) {
+                if (mode == 0) {
                     GameState.levelSprites.drawFrame(GameState.graphics, GameState.menuSelection[GameState.menuDepth], Layout.thumbX, Layout.thumbY, 0);
                     // Progress appears to be counted out of 25, so 5 gives 5 * 100 / 25 = 20%.
                     // Integer division rounds down.
                     int percent = GameState.progressOf(GameState.menuSelection[GameState.menuDepth]) * 100 / 25;
                     GameState.fonts[0].setCurrentPalette(1);
                     GameState.drawString(new StringBuffer().append(percent).append("%").toString(), 0, 160, Layout.barY + 2, 17);
-                } else if (numSlots == 1) {
+                } else if (mode == 1) {
                     int textShift = (int) (Layout.scaleY * 13.0F);
                     GameState.fonts[1].setCurrentPalette(0);
                     GameState.iconSprites.drawFrame(GameState.graphics, GameState.bonusStageTable[GameState.menuSelection[GameState.menuDepth]][4], 160 - (GameState.iconSprites.getFrameBottom(GameState.bonusStageTable[GameState.menuSelection[GameState.menuDepth]][4]) >> 2) + Layout.itemIconShiftX, Layout.itemIconY + Layout.itemIconShiftY,
@@ -4982,9 +4982,9 @@ public final class GameScreens {
                     Renderer.drawTextId(GameState.bonusStageTable[GameState.menuSelection[GameState.menuDepth]][1], 1, Layout.infoTextX, Layout.infoTextY + textShift + Layout.infoTextShiftY, 17);
                 }
             }
-            if (numSlots == 0) {
+            if (mode == 0) {
                 GameFlow.restoreGraphics();
-            } else if (numSlots == 1) {
+            } else if (mode == 1) {
                 GameFlow.restoreGraphics();
             }
             GameState.menuDirty[GameState.menuDepth + 1] = false;
@@ -5041,14 +5041,14 @@ public final class GameScreens {
             drawScrollArrow(true, Layout.rightArrowX - arrowInset, Layout.arrowsY + Layout.arrowsShiftY + arrowShiftY);
         }
         boolean ready = false;
-        if (numSlots == 0) {
+        if (mode == 0) {
             if (GameState.missionState[GameState.menuSelection[GameState.menuDepth]][0] == 0) {
                 ready = false;
             } else {
                 ready = true;
             }
-        } else if (numSlots == 1) {
-            // pendingLevel remembers an unfinished selection so the next numSlots 1 redraw reopens
+        } else if (mode == 1) {
+            // pendingLevel remembers an unfinished selection so the next mode 1 redraw reopens
             // it; 0 is stored when the selected level is already done.
             if (!(ready = GameState.levelDone[GameState.menuSelection[GameState.menuDepth]])) {
                 GameState.pendingLevel = (byte) GameState.menuSelection[GameState.menuDepth];
@@ -5056,14 +5056,14 @@ public final class GameScreens {
                 GameState.pendingLevel = 0;
             }
         }
-        if (numSlots == 0) {
+        if (mode == 0) {
             // A selection is confirmed only when a slot is filled; the chosen level is written to
             // saveData[1] before the link is followed.
             if (GameFlow.handleMenuInput(GameState.menuDepth, GameState.careerTable.length, 13, 14, true) && ready) {
                 GameState.gameSettings[1] = (byte) GameState.menuSelection[GameState.menuDepth];
                 GameFlow.enterSubmenu(0);
             }
-        } else if (numSlots == 1 && GameFlow.handleMenuInput(GameState.menuDepth, GameState.bonusStageTable.length, 13, 14, true) && !ready) {
+        } else if (mode == 1 && GameFlow.handleMenuInput(GameState.menuDepth, GameState.bonusStageTable.length, 13, 14, true) && !ready) {
             GameState.gameSettings[1] = (byte) GameState.menuSelection[GameState.menuDepth];
             GameFlow.enterSubmenu(0);
         }
@@ -5327,7 +5327,7 @@ public final class GameScreens {
 
         // Snapshot of the highlighted car index; refreshed at 21 on entry because the selection is
         // reset there.
-        int curCharacter = GameState.menuSelection[GameState.menuDepth];
+        int shownCar = GameState.menuSelection[GameState.menuDepth];
         if (GameState.stateEntered) {
             // Any open purchase prompt is closed whenever this screen is entered, so a prompt
             // never survives leaving and returning.
@@ -5349,14 +5349,14 @@ public final class GameScreens {
                 GameState.menuSelection[GameState.menuDepth] = GameState.gameSettings[0];
                 GameState.menuSelection[GameState.menuDepth + 1] = GameState.carConfig[GameState.menuSelection[GameState.menuDepth]][0];
                 GameState.carScrollOffset = 0;
-                curCharacter = GameState.menuSelection[GameState.menuDepth];
+                shownCar = GameState.menuSelection[GameState.menuDepth];
             }
 
             //SET UP THE TILE IMAGES UNDER THE CHARACTERS AND ITEMS
             if (GameState.carState[GameState.menuSelection[GameState.menuDepth]] != 0)
-                GameFlow.ensureLayerFrame(curCharacter, GameState.menuSelection[GameState.menuDepth+1]);
+                GameFlow.ensureLayerFrame(shownCar, GameState.menuSelection[GameState.menuDepth+1]);
             else
-                GameFlow.ensureLayerFrame(curCharacter, 0);
+                GameFlow.ensureLayerFrame(shownCar, 0);
 
             // Panel drawing goes into the swapped buffer until restoreGraphics at 119; flushBuffer
             // later copies clipped areas to the screen.
@@ -5379,15 +5379,15 @@ public final class GameScreens {
             short[] statsP = GameState.carStats[GameState.menuSelection[GameState.menuDepth]];
             // Tuning must be filled from this car's config before computeStat reads it in the
             // stats loop.
-            Renderer.computeStats(GameState.currentBonuses, GameState.carConfig[curCharacter]);
+            Renderer.computeStats(GameState.currentBonuses, GameState.carConfig[shownCar]);
 
             //STATS
             GameState.fonts[0].setCurrentPalette(1);
             // carState 0 shows only a description line and no stats, name or colour swatches.
-            if (GameState.carState[curCharacter] == 0) {
+            if (GameState.carState[shownCar] == 0) {
                 //ITEM INFO
                 GameState.fonts[1].setCurrentPalette(0);
-                GameState.drawString(GameState.wrapText(Text.getString(402)+" "+GameState.carInfo[curCharacter][1], 1, Layout.descWrapWidth), 1, Layout.descX, Layout.descY, 3);
+                GameState.drawString(GameState.wrapText(Text.getString(402)+" "+GameState.carInfo[shownCar][1], 1, Layout.descWrapWidth), 1, Layout.descX, Layout.descY, 3);
             } else {
 
                 int drawY = Layout.statsY;
@@ -5432,7 +5432,7 @@ public final class GameScreens {
             //NAME
             GameState.fonts[1].setCurrentPalette(1);
 
-            if (GameState.carState[curCharacter] == 0) {
+            if (GameState.carState[shownCar] == 0) {
                 Renderer.drawTextId(371, 1, 160, Layout.nameY, 17);
             } else {
                 Renderer.drawLines(Renderer.wrap(Text.getText(GameState.carInfo[GameState.menuSelection[GameState.menuDepth]][3]), 1, 320), 1, 160, Layout.nameY, 17);
@@ -5443,7 +5443,7 @@ public final class GameScreens {
             GameState.menuDirty[GameState.menuDepth] = false;
 
             //COLOR BOX SPRITE
-            if (GameState.carState[curCharacter] != 0 && GameState.carState[GameState.menuSelection[GameState.menuDepth]] != 1) {
+            if (GameState.carState[shownCar] != 0 && GameState.carState[GameState.menuSelection[GameState.menuDepth]] != 1) {
                 int dx=Layout.carSwatchX;
                 int dy=Layout.swatchY;
                 for (int i=0; i<GameState.carColors[GameState.menuSelection[GameState.menuDepth]].length; i++) {
@@ -5483,7 +5483,7 @@ public final class GameScreens {
         GameFlow.drawBackBuffer();
         GameCore.setClip(0,0,320,240);
 
-        if (GameState.carState[curCharacter] == 0) {
+        if (GameState.carState[shownCar] == 0) {
             // For locked cars the swatch column is restored from the buffer, erasing swatches left
             // by the previous car.
             GameCore.setClip(Layout.carSwatchX-2,Layout.swatchY-2, Layout.swatchSize+4,77);
@@ -5495,26 +5495,26 @@ public final class GameScreens {
         drawScrollArrow(true, Layout.rightArrowX,Layout.arrowBaseY+Layout.arrowOffsetY);
 
         //TURN SCROLLING AREA
-        int drawY = Layout.carBaseX+GameState.carScrollOffset;
-        int curSpriteIndex = GameState.menuSelection[GameState.menuDepth];
-        int s = GameState.carInfo[curSpriteIndex][2];
+        int carX = Layout.carBaseX+GameState.carScrollOffset;
+        int selectedCar = GameState.menuSelection[GameState.menuDepth];
+        int carSprite = GameState.carInfo[selectedCar][2];
         //FRAME
-        GameState.sprites[s].setCurrentPalette((GameState.carState[curSpriteIndex] != 0) ? GameState.menuSelection[GameState.menuDepth+1] : 0);
+        GameState.sprites[carSprite].setCurrentPalette((GameState.carState[selectedCar] != 0) ? GameState.menuSelection[GameState.menuDepth+1] : 0);
 
         //SPRITE
-        if (drawY+Layout.carOffsetX >= 0 && drawY+Layout.carOffsetX <= 320) {
-            if (GameState.scrollAnimating) GameState.sprites[s].drawFrame(GameState.graphics, 0, drawY + Layout.carOffsetX, Layout.carY , 0);
+        if (carX+Layout.carOffsetX >= 0 && carX+Layout.carOffsetX <= 320) {
+            if (GameState.scrollAnimating) GameState.sprites[carSprite].drawFrame(GameState.graphics, 0, carX + Layout.carOffsetX, Layout.carY , 0);
         }
 
         // A positive carInfo[car][5] selects an extra frame from sprite 8, drawn to the right of
         // the car using carConfig[car][1] as palette.
-        if (GameState.carInfo[curSpriteIndex][5] > 0) {
-            int curY = GameState.sprites[s].getPartY(0,0);
-            int curX = GameState.sprites[s].getPartX(0,0);
-            curX = drawY+Layout.carOffsetX+curX;
+        if (GameState.carInfo[selectedCar][5] > 0) {
+            int curY = GameState.sprites[carSprite].getPartY(0,0);
+            int curX = GameState.sprites[carSprite].getPartX(0,0);
+            curX = carX+Layout.carOffsetX+curX;
 
-            GameState.sprites[8].setCurrentPalette(GameState.carConfig[curSpriteIndex][1]);
-            if (GameState.scrollAnimating) GameState.sprites[8].drawFrame(GameState.graphics, GameState.carInfo[curSpriteIndex][5], curX + 30, Layout.carY + curY, 0);
+            GameState.sprites[8].setCurrentPalette(GameState.carConfig[selectedCar][1]);
+            if (GameState.scrollAnimating) GameState.sprites[8].drawFrame(GameState.graphics, GameState.carInfo[selectedCar][5], curX + 30, Layout.carY + curY, 0);
         }
 
         // scrollAnimating stays true while an offset remains so the sprite keeps redrawing each
@@ -5553,11 +5553,11 @@ public final class GameScreens {
                 }
             } else {
                 // Screen 63 uses buyHintVisible instead of the sprite hint.
-                if (GameState.state != 63 && GameState.carState[curCharacter] != 0) {
+                if (GameState.state != 63 && GameState.carState[shownCar] != 0) {
                     GameState.sprites[47].drawFrame(GameState.graphics, 34, 260, 150, 0);
                 }
                 if (GameState.state == 63) {
-                    if (GameState.carState[curCharacter] == 0) GameState.buyHintVisible = false;
+                    if (GameState.carState[shownCar] == 0) GameState.buyHintVisible = false;
                     else GameState.buyHintVisible = true;
                 }
             }
@@ -5568,28 +5568,28 @@ public final class GameScreens {
 
         if (GameState.buyDialogOpen) {
 
-            int curSprite = GameState.menuSelection[GameState.menuDepth];
-            int cost = GameState.carInfo[curSprite][7];
-            String busyStarCaption = Text.getString(9);
-            int captionStyle = 0;
+            int offeredCar = GameState.menuSelection[GameState.menuDepth];
+            int cost = GameState.carInfo[offeredCar][7];
+            String message = Text.getString(9);
+            int buttonMode = 0;
             // With too little money the caption becomes the wrapped text 14 and a different style.
             if (GameState.money < cost) {
-                busyStarCaption = GameState.wrapText(Text.getString(14), 0, Layout.dialogWidth);
-                captionStyle=1;
+                message = GameState.wrapText(Text.getString(14), 0, Layout.dialogWidth);
+                buttonMode=1;
             } else {
                 GameState.buyHintVisible = false;
                 GameState.buyHintBlink = false;
             }
 
             // drawButton returns 1 to confirm and 2 for the other choice, as handled below.
-            int result = GameFlow.drawMessageBox(busyStarCaption, captionStyle, Layout.dialogY, Layout.dialogWidth, Layout.dialogHeight);
+            int result = GameFlow.drawMessageBox(message, buttonMode, Layout.dialogY, Layout.dialogWidth, Layout.dialogHeight);
             if (result == 1) {
 
                 GameState.menuDirty[GameState.menuDepth] = true;
                 try {
                     // Buying marks the car owned (state 2), makes it the current car with the
                     // shown colour, debits the price and adds to moneySpent before saving.
-                    GameState.carState[curSprite] = 2;
+                    GameState.carState[offeredCar] = 2;
                     GameState.gameSettings[0] = (byte)GameState.menuSelection[GameState.menuDepth];
                     GameState.carConfig[GameState.menuSelection[GameState.menuDepth]][0] = (byte)GameState.menuSelection[GameState.menuDepth+1];
                     GameState.money -= cost;
@@ -5647,9 +5647,9 @@ public final class GameScreens {
 
                 // Tiles for the current car are released before a new one is built for a changed
                 // colour.
-                GameFlow.releaseLayerFrames(curCharacter);
+                GameFlow.releaseLayerFrames(shownCar);
                 if (GameState.menuDirty[GameState.menuDepth+1]) {
-                    GameFlow.ensureLayerFrame(curCharacter, GameState.menuSelection[GameState.menuDepth+1]);
+                    GameFlow.ensureLayerFrame(shownCar, GameState.menuSelection[GameState.menuDepth+1]);
                 }
 
             }
@@ -5657,7 +5657,7 @@ public final class GameScreens {
             // Key 18 goes back, releasing tiles first.
             if (GameState.keys[18] < 0) {
 
-                GameFlow.releaseLayerFrames(curCharacter);
+                GameFlow.releaseLayerFrames(shownCar);
 
                 if (GameState.soundOn) GameState.playSound(15, 0, 1);
                 GameFlow.leaveSubmenu();
@@ -5967,7 +5967,7 @@ public final class GameScreens {
             Renderer.loadCar(GameState.gameSettings[0]);
         }
 
-        byte selectedChar = GameState.gameSettings[0];
+        byte selectedCar = GameState.gameSettings[0];
 
         //RESULTS LIST IF MOVING
         if (GameState.prevState != 22) {
@@ -6012,15 +6012,15 @@ public final class GameScreens {
 
                     // With a negative carInfo[car][5], slot 1 is skipped in the direction of
                     // movement.
-                    if (GameState.carInfo[selectedChar][5] < 0 && curSelection == 1) {
+                    if (GameState.carInfo[selectedCar][5] < 0 && curSelection == 1) {
                         GameState.menuSelection[GameState.menuDepth] = (GameState.menuSelection[GameState.menuDepth]+1) % 9;
                         curSelection = GameState.menuSelection[GameState.menuDepth];
                     }
 
                     // Copies the saved config for the current and neighbouring slot into the
                     // display config.
-                    GameState.displayConfig[curSelection] = GameState.carConfig[selectedChar][curSelection];
-                    GameState.displayConfig[adjacentSelection] = GameState.carConfig[selectedChar][adjacentSelection];
+                    GameState.displayConfig[curSelection] = GameState.carConfig[selectedCar][curSelection];
+                    GameState.displayConfig[adjacentSelection] = GameState.carConfig[selectedCar][adjacentSelection];
                 }
 
                 GameState.forceRightInput = false;
@@ -6032,13 +6032,13 @@ public final class GameScreens {
 
                 int adjacentSelection = (curSelection+1) % 9;
 
-                if (GameState.carInfo[selectedChar][5] < 0 && curSelection == 1) {
+                if (GameState.carInfo[selectedCar][5] < 0 && curSelection == 1) {
                     GameState.menuSelection[GameState.menuDepth] = (GameState.menuSelection[GameState.menuDepth]+9-1) % 9;
                     curSelection = GameState.menuSelection[GameState.menuDepth];
                 }
 
-                GameState.displayConfig[curSelection] = GameState.carConfig[selectedChar][curSelection];
-                GameState.displayConfig[adjacentSelection] = GameState.carConfig[selectedChar][adjacentSelection];
+                GameState.displayConfig[curSelection] = GameState.carConfig[selectedCar][curSelection];
+                GameState.displayConfig[adjacentSelection] = GameState.carConfig[selectedCar][adjacentSelection];
             }
 
             GameState.skipLeftInput = false;
@@ -6321,17 +6321,17 @@ public final class GameScreens {
             GameState.menuDirty[GameState.menuDepth] = false;
             if(GameState.state == 22)
             {
-                // A negative mode shows no preview. Otherwise the mode indexes previewSprites, so
-                // it must stay within that table.
-                byte mode = GameState.gameSettings[4];
-                if(mode >= 0)
+                // A negative character shows no preview. Otherwise the character indexes
+                // Entries.characters, so it must stay within that table.
+                byte character = GameState.gameSettings[4];
+                if(character >= 0)
                 {
-                    int sprite = Entries.characters[mode][1];
+                    int sprite = Entries.characters[character][1];
                     GameState.sprites[sprite].setCurrentPalette(0);
-                    if(mode == 1)
+                    if(character == 1)
                         GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.previewX + Layout.previewWidth + 20, Layout.previewY + 36, 0);
                     else
-                    if(mode == 2)
+                    if(character == 2)
                         GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.previewX + Layout.previewInset - 60, Layout.previewY + 20, 0);
                     else
                         GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.previewX - 15, Layout.previewY + 30, 0);
