@@ -1476,7 +1476,7 @@ public final class GameScreens {
                         GameFlow.drawMenuBackground(false, false);
                         GameFlow.drawBackground();
                         GameState.drawCarBadge(Layout.softKeyLeft, Layout.softKeyRight);
-                        showDialog(-1, 1, 0);
+                        showSoftKeys(-1, 1, 0);
                         GameFlow.restoreGraphics();
                         GameFlow.drawBackBuffer();
                     }
@@ -1484,7 +1484,7 @@ public final class GameScreens {
                     GameState.graphics.fillRect(Layout.bandX, Layout.frameY, Layout.bandW, Layout.frameH);
                     GameState.fonts[1].setCurrentPalette(1);
                     GameState.drawWrappedText(Text.getString(374), 1, Layout.saveTextX, 120, 3);
-                    showDialog(-1, 1, 0);
+                    showSoftKeys(-1, 1, 0);
                     if (GameState.keys[15] >= 0 && GameState.keys[19] >= 0 && GameState.keys[6] >= 0) {
                         break;
                     }
@@ -2031,7 +2031,7 @@ public final class GameScreens {
                                 Layout.tipBoxH + Layout.tipBoxExtra, 160 - (Layout.tipBoxW - 20 >> 1),
                                 Layout.tipBoxY + 10, Layout.tipBoxW - 20, Layout.tipBoxH - 20, 0, 294843, 8974079);
                         GameState.graphics.setColor(GameState.backgroundColor);
-                        showDialog(2, -1, 0);
+                        showSoftKeys(2, -1, 0);
                         GameState.fonts[1].setCurrentPalette(1);
                         Renderer.drawTextId(GameState.menuTitles[GameState.menuSelection[0]], 1, 160,
                                 Layout.tipTitleY, 3);
@@ -2857,7 +2857,7 @@ public final class GameScreens {
                             } else if (GameState.bestRanks[stage][mission] > (byte) GameState.finishPosition) {
                                 GameState.bestRanks[stage][mission] = (byte) GameState.finishPosition;
                             }
-                            updateProgress2();
+                            awardExperience();
                         } else if (GameState.gameMode == 1 && GameState.missionType == 5) {
                             GameState.money += Entries.prices[GameState.gameSettings[3]] << 1;
                             GameState.scoreBreakdown[9][1] = Entries.prices[GameState.gameSettings[3]] << 1;
@@ -3703,7 +3703,7 @@ public final class GameScreens {
      * Prepares the results that states 54, 36, 38 and 39 show, once on entering state 54 after a
      * won race: the announcements of an earlier visit are dropped, and the amounts this race sets
      * start at nothing (tally row 0 the race prize, row 9 the duel payout, prizeMoney what
-     * updateScore adds to the money, the experience that updateProgress2 gives in a career race).
+     * updateScore adds to the money, the experience that awardExperience gives in a career race).
      */
     private static void enterResults() {
         GameState.unlocks = null;
@@ -3745,7 +3745,7 @@ public final class GameScreens {
             GameState.rankIndex = GameState.rankLevels.length;
         }
 
-        checkUnlocks2();
+        checkTrophies();
         GameState.refreshProgressDisplay();
     }
 
@@ -4721,17 +4721,17 @@ public final class GameScreens {
     }
 
     /**
-     * A negative id passes null for that text, and any exception from showing the message is
+     * A negative id passes null for that text, and any exception from showing the soft keys is
      * discarded.
      */
-    private static void showDialog(int titleId, int messageId, int mode) {
+    private static void showSoftKeys(int leftId, int rightId, int mode) {
         try {
-            GameState.setSoftKeys(titleId < 0 ? null : Text.getString(titleId), messageId < 0 ? null : Text.getString(messageId));
+            GameState.setSoftKeys(leftId < 0 ? null : Text.getString(leftId), rightId < 0 ? null : Text.getString(rightId));
         } catch (Exception ignored) {
         }
     }
 
-    private static void updateProgress2() {
+    private static void awardExperience() {
         int current = GameState.experience;
         GameState.experienceGain = 0;
         GameState.experienceBonus = 0;
@@ -4782,7 +4782,7 @@ public final class GameScreens {
         }
     }
 
-    private static void checkUnlocks2() {
+    private static void checkTrophies() {
         for (int i = 0; i < GameState.trophiesUnlocked.length; i++) {
             // Requirement column 3 is compared with career points, and a trophy that is already
             // unlocked is never announced again.
@@ -6682,7 +6682,7 @@ public final class GameScreens {
                 // Progress is saved after the unlock checks, so the parts they open survive a
                 // restart.
                 checkUnlocks();
-                checkUnlocks2();
+                checkTrophies();
                 Renderer.saveGame();
                 Renderer.flushInput();
                 Renderer.setState(39);
@@ -6694,7 +6694,7 @@ public final class GameScreens {
         } else
         {
             checkUnlocks();
-            checkUnlocks2();
+            checkTrophies();
             Renderer.saveGame();
             Renderer.flushInput();
             Renderer.setState(39);
