@@ -21,7 +21,7 @@ public final class GameScreens {
 
     // Draws the selected tab with its options and stats, and handles tab navigation, selection and purchases.
     private static void updateMenu() {
-        // selectedTab equal to tabs.length selects the results tab handled in the else branch.
+        // selectedTab equal to categoryIcons.length selects the results tab handled in the else branch.
         // Every other value indexes the per-tab arrays.
         if (GameState.selectedTab != GameState.categoryIcons.length) {
             byte slot = GameState.gameSettings[0];
@@ -206,7 +206,7 @@ public final class GameScreens {
                 int firstTab = GameState.selectedTab - 2;
 
                 for(int tab = firstTab; tab < firstTab + 5; ++tab) {
-                    // The list holds one extra tab past the last entry of tabs, which shows the
+                    // The list holds one extra tab past the last entry of categoryIcons, which shows the
                     // results list. The modulo wraps the five visible icons around both ends.
                     // Example: with 6 tabs, tabCount is 7, and selectedTab 0 gives firstTab -2, so
                     // the first icon is tab 5.
@@ -233,7 +233,7 @@ public final class GameScreens {
                 }
 
                 short[] levels = GameState.carStats[GameState.gameSettings[0]];
-                // statsB is built from the last previewed choices and statsA from the assigned
+                // previewBonuses is built from the last previewed choices and currentBonuses from the assigned
                 // ones. Each bar then compares the current value with the previewed one.
                 Renderer.computeStats(GameState.previewBonuses, GameState.displayConfig);
                 Renderer.computeStats(GameState.currentBonuses, GameState.carConfig[GameState.gameSettings[0]]);
@@ -253,7 +253,7 @@ public final class GameScreens {
                         int shown = !GameState.metricUnits ? newValue * 1000 / 1609 : newValue;
                         GameState.drawString(shown + " " + Text.getString(textId), 0, Layout.statValueX, statY, 20, false);
                         if (oldValue != newValue) {
-                            // The sound selector picks the text style for the changed number: one
+                            // The palette picks the text style for the changed number: one
                             // style for an increase, the other for a decrease.
                             GameState.fonts[0].setCurrentPalette(oldValue < newValue ? 3 : 4);
                             GameState.drawString(shown + "", 0, Layout.statValueX, statY, 20, false);
@@ -367,7 +367,7 @@ public final class GameScreens {
                 }
 
                 if (GameState.keys[11] < 0 || GameState.keys[3] < 0 || GameState.keys[12] < 0 || GameState.keys[9] < 0) {
-                    // Moving the cursor records it as the previewed choice that statsB is computed
+                    // Moving the cursor records it as the previewed choice that previewBonuses is computed
                     // from.
                     GameState.displayConfig[GameState.selectedTab] = (byte)GameState.menuSelection[GameState.menuDepth];
                 }
@@ -495,7 +495,7 @@ public final class GameScreens {
                     if (GameState.subStep == 0) {
                         GameState.graphics.setColor(0);
                         GameState.graphics.fillRect(0, 0, 320, 240);
-                        // Sounds are loaded once; currentSound[0] below 16 is the code's test that
+                        // Sounds are loaded once; soundIds[0] below 16 is the code's test that
                         // they are not loaded yet.
                         if (Text.soundIds[0] < 16) {
                             Text.loadSounds();
@@ -577,7 +577,7 @@ public final class GameScreens {
                             GameState.bufferGraphics = GameState.bufferImage.getGraphics();
                             break;
                         case 8:
-                            // Pack "/4" stays open across steps 9 and 10 so loadMenu in step 11
+                            // Pack "/4" stays open across steps 9 and 10 so loadPlayerSprite in step 11
                             // can read from it.
                             Text.openPack("/4");
                             break;
@@ -824,7 +824,7 @@ public final class GameScreens {
                     break;
                 case 14:
                     // The sound on/off question is drawn in full once; after that only the button
-                    // box is redrawn while dirty[0] is set.
+                    // box is redrawn while menuDirty[0] is set.
                     if (GameState.stateInit || GameState.stateEntered) {
                         GameState.splashSprite = null;
                         // The outer test already guarantees this is true, so the default is always
@@ -1074,7 +1074,7 @@ public final class GameScreens {
                             }
                             GameState.menuDirty[1] = false;
                         }
-                        // dirty[1] is recomputed from the selection after the draw, so moving the
+                        // menuDirty[1] is recomputed from the selection after the draw, so moving the
                         // cursor causes a redraw on the next frame.
                         GameState.menuDirty[1] = GameFlow.toggleOption(GameState.menuSelection[1]);
                         if (GameFlow.handleMenuInput(1, GameState.menuItemCount, 11, 12, true)) {
@@ -1137,7 +1137,7 @@ public final class GameScreens {
                             Renderer.drawTextId(GameState.menuTitles[2], 1, 160, listY, 3);
                         }
                         listY += LayoutConstants.lineHeight;
-                        // itemCount is set to the sound option count before the loop and before
+                        // menuItemCount is set to the sound option count before the loop and before
                         // handleMenuInput below.
                         GameState.menuItemCount = (byte) GameState.soundOptionItems.length;
                         for (int i = 0; i < GameState.menuItemCount; i++) {
@@ -1579,7 +1579,7 @@ public final class GameScreens {
                                     : (int) GameState.gameSettings[2];
                         }
                         GameState.raceStage = stage;
-                        // By operator precedence this is currentSound 0, or (not playing and sound
+                        // By operator precedence this is soundIds[0] == 0, or (not playing and sound
                         // on).
                         if (Text.soundIds[0] == 0 || !Text.isPlaying(0) && GameState.soundOn) {
                             Text.stop(0);
@@ -1821,7 +1821,7 @@ public final class GameScreens {
                     }
                     if (GameState.stateEntered) {
                         GameState.musicPending = true;
-                        // A menu sound is queued only when channel 0 is idle and playerState is
+                        // A menu sound is queued only when channel 0 is idle and states[0] is
                         // neither 2 nor 0.
                         if (!Text.isPlaying(0) && Text.states[0] != 2 && Text.states[0] != 0) {
                             GameState.pendingMenuSound = true;
@@ -2101,7 +2101,7 @@ public final class GameScreens {
                 }
                 case 49: {
                     // With altMusicOn, the level track loops again when it has stopped, but only
-                    // while currentSound[0] still holds that track.
+                    // while soundIds[0] still holds that track.
                     if (GameState.altMusicOn && !GameState.stateEntered && !Text.isPlaying(0)
                             && Text.soundIds[0] == GameState.gameSettings[5]) {
                         Text.play(GameState.gameSettings[5], 0, 0);
@@ -2401,8 +2401,8 @@ public final class GameScreens {
                         if (Entity.boostTimer > 0) {
                             int dif;
                             if ((dif = GameState.gaugeHigh - GameState.gaugeLevel) > 0) {
-                                // During a camera blend, gaugeHigh falls toward the level at a
-                                // rate of dif / blendTime per unit of time, in 12-bit fixed point.
+                                // During a boost, gaugeHigh falls toward the level at a
+                                // rate of dif / boostTimer per unit of time, in 12-bit fixed point.
                                 int inc = (dif << 12) / Entity.boostTimer;
                                 GameState.gaugeHigh -= inc * GameState.frameDelta >> 12;
                             }
@@ -2870,7 +2870,7 @@ public final class GameScreens {
                     GameState.drawResults(GameState.finishPosition);
                     if ((GameState.elapsed & 0x2ffL) <= 255L) {
                         GameState.fonts[0].setCurrentPalette(1);
-                        // The first setPalette is overridden at once; palette 4 draws a shadow one
+                        // The first setCurrentPalette is overridden at once; palette 4 draws a shadow one
                         // pixel right and down, under the main text.
                         GameState.fonts[0].setCurrentPalette(4);
                         GameState.drawWrappedText(GameState.wrapText(Text.getString(113), 0, 300), 0, 161,
@@ -2999,7 +2999,7 @@ public final class GameScreens {
                         }
                     }
                     if (GameFlow.handleMenuInput(1, GameState.tutorialItems.length, 11, 12, true)) {
-                        // openMenu is called before tutorialMode is set; item 1 is the tutorial
+                        // enterSubmenu is called before tutorialMode is set; item 1 is the tutorial
                         // race, item 0 the help pages.
                         GameFlow.enterSubmenu(GameState.menuSelection[1]);
                         GameState.tutorialMode = GameState.menuSelection[1] == 1;
@@ -3717,7 +3717,7 @@ public final class GameScreens {
 
     static void updateProgress() {
         int previousLevel = GameState.level;
-        // Sets levelUp only when the recomputed level is strictly above the previous one, so a
+        // Sets leveledUp only when the recomputed level is strictly above the previous one, so a
         // call with unchanged experience clears the flag.
         GameState.leveledUp = (GameState.level = GameState.levelForExperience(GameState.experience)) > previousLevel;
         int barSpan = 320 - Layout.meterLeft;
@@ -3725,7 +3725,7 @@ public final class GameScreens {
         // needs at least 30 entries and level must be at least 1 for tier - 1 to be a valid index.
         int tier = GameState.level < 30 ? GameState.level : 29;
         int barWidth;
-        // Fraction of the current band filled, scaled to the bar span. Example: progressBarLeft
+        // Fraction of the current band filled, scaled to the bar span. Example: meterLeft
         // 120 gives a span of 200; thresholds 100 and 300 with experience 150 give 200 * 50 / 200
         // = 50 pixels.
         GameState.progressBarWidth = barWidth = barSpan * (GameState.experience - GameState.levelThresholds[tier - 1])
@@ -3802,7 +3802,7 @@ public final class GameScreens {
         int tier = GameState.level < 30 ? GameState.level : 29;
         int targetWidth = barSpan * (GameState.experience - GameState.levelThresholds[tier - 1])
                 / (GameState.levelThresholds[tier] - GameState.levelThresholds[tier - 1]);
-        // progressExperience follows the bar width back into experience units inside the current
+        // experienceShown follows the bar width back into experience units inside the current
         // band, so the shown number counts up together with the bar.
         GameState.progressBarWidth += 4;
         GameState.experienceShown = (GameState.progressBarWidth * (GameState.levelThresholds[tier] - GameState.levelThresholds[tier - 1])) / barSpan;
@@ -4040,7 +4040,7 @@ public final class GameScreens {
                 slotX += Layout.slotSpacing;
             }
 
-            // A selectedIndex equal to menuIcons.length is the extra last entry, and it shows no
+            // A selectedIndex equal to categoryIcons.length is the extra last entry, and it shows no
             // stats panel.
             if (selectedIndex != GameState.categoryIcons.length && GameState.state != 29) {
                 GameState.drawPanel(Layout.statsPanelX, Layout.statsPanelY, Layout.statsPanelWidth, Layout.statsPanelHeight,
@@ -4163,13 +4163,13 @@ public final class GameScreens {
             for (int curItem = firstItem = selectedIndex - 2; curItem < firstItem + 5; curItem++) {
                 // Wraps the index so that the slots before the first entry show the last ones.
                 int displayIdx = (totalItems + curItem) % totalItems;
-                // When carData[car][5] is negative, entry 1 is skipped and the window slides
+                // When carInfo[car][5] is negative, entry 1 is skipped and the window slides
                 // forward one so five slots are still filled.
                 if (GameState.carInfo[car][5] < 0 && displayIdx == 1) {
                     firstItem++;
                 } else {
                     int itemId;
-                    // The last index is the extra entry, which has no icon in menuIcons and draws
+                    // The last index is the extra entry, which has no icon in categoryIcons and draws
                     // frame 21 in its place.
                     if (displayIdx == totalItems - 1) {
                         // The highlight is shown only once the scroll has settled.
@@ -4735,10 +4735,10 @@ public final class GameScreens {
         int current = GameState.experience;
         GameState.experienceGain = 0;
         GameState.experienceBonus = 0;
-        // No experience is awarded once the cap in limits[29] is reached; any gain that crosses
+        // No experience is awarded once the cap in levelThresholds[29] is reached; any gain that crosses
         // the cap is clamped to it and counts as one new unlock.
         if (current < GameState.levelThresholds[29]) {
-            // At stage 5 only first place earns experience; at other stages places 0 to 2 do.
+            // In mission type 5 only first place earns experience; in other types places 0 to 2 do.
             if (GameState.missionType == 5) {
                 if (GameState.finishPosition == 0) {
                     GameState.experienceGain = GameState.gainTable[GameState.missionType][GameState.finishPosition];
@@ -4802,14 +4802,13 @@ public final class GameScreens {
         GameState.menuStack[2] = 15;
         GameState.activeLevel = GameState.startLevel;
         Renderer.setState(25);
-        // gameMode must be set before this line because it indexes modeSettings.
         GameState.menuSelection[GameState.menuDepth] = GameState.gameSettings[1];
         GameFlow.enterSubmenu(0);
     }
 
     static void runLevelScreen(int mode) {
         GameState.redrawNeeded = true;
-        // -1 means no slot has been remembered yet; the default slot is stored so the change check
+        // -1 means no stage has been remembered yet; the default stage is stored so the change check
         // below has a value to compare with.
         if (GameState.savedRandom == -1) {
             GameState.savedRandom = GameState.currentStageIndex();
@@ -4829,22 +4828,22 @@ public final class GameScreens {
                 }
             }
         }
-        // The panel is redrawn only for a human player or when a redraw was requested through the
-        // flag after currentIndex; that flag is cleared at the end of this block, so each request
+        // The panel is redrawn only on entry or when a redraw was requested through the
+        // flag after menuDepth; that flag is cleared at the end of this block, so each request
         // redraws once.
         if (GameState.stateEntered || GameState.menuDirty[GameState.menuDepth + 1]) {
             if (mode == 0) {
                 if (GameState.stateEntered) {
                     GameState.menuDirty[GameState.menuDepth] = true;
-                    // Mode 26 restores the slot kept in saveData[1]; other modes start from the
-                    // default slot and write it back so the saved byte stays in step.
+                    // State 26 restores the stage kept in gameSettings[1]; other states start from the
+                    // default stage and write it back so the saved byte stays in step.
                     if (GameState.prevState == 26) {
                         GameState.menuSelection[GameState.menuDepth] = GameState.gameSettings[1];
                     } else {
                         GameState.menuSelection[GameState.menuDepth] = GameState.currentStageIndex();
                         GameState.gameSettings[1] = (byte) GameState.menuSelection[GameState.menuDepth];
                     }
-                    // When the default slot has changed since it was remembered, the selection
+                    // When the default stage has changed since it was remembered, the selection
                     // follows it, except in view mode 1.
                     if (GameState.gameMode != 1 && GameState.savedRandom != GameState.currentStageIndex()) {
                         GameState.savedRandom = GameState.currentStageIndex();
@@ -4879,8 +4878,8 @@ public final class GameScreens {
                     }
                     GameState.menuSprites.drawFrame(GameState.graphics, frame, Layout.dotsX + Layout.dotSpacing * level, Layout.dotsY, 0);
                 }
-                // The top row shows slots 0 to 2 and the bottom row slots 3 and 4. In slotTable,
-                // columns 2 to 6 hold tile indexes and columns 7 to 11 hold item indexes for those
+                // The top row shows slots 0 to 2 and the bottom row slots 3 and 4. In careerTable,
+                // columns 2 to 6 hold stage indexes and columns 7 to 11 hold mission types for those
                 // five slots.
                 for (int slot = 0; slot < 3; slot++) {
                     if (GameState.missionState[GameState.menuSelection[GameState.menuDepth]][slot] != 0) {
@@ -5026,7 +5025,7 @@ public final class GameScreens {
                 frame += 4;
             }
             if (GameState.levelDone[GameState.menuSelection[GameState.menuDepth]]) {
-                // Alternating frameCounter % 2 makes the selected level's marker blink between two
+                // Alternating frameCount % 2 makes the selected level's marker blink between two
                 // frames.
                 GameState.menuSprites.drawEntry(GameState.graphics, GameState.mapFrame + 1, GameState.frameCount % 2, mapX, mapY, 0);
             } else {
@@ -5058,7 +5057,7 @@ public final class GameScreens {
         }
         if (mode == 0) {
             // A selection is confirmed only when a slot is filled; the chosen level is written to
-            // saveData[1] before the link is followed.
+            // gameSettings[1] before the link is followed.
             if (GameFlow.handleMenuInput(GameState.menuDepth, GameState.careerTable.length, 13, 14, true) && ready) {
                 GameState.gameSettings[1] = (byte) GameState.menuSelection[GameState.menuDepth];
                 GameFlow.enterSubmenu(0);
@@ -5325,7 +5324,7 @@ public final class GameScreens {
 
     private static void drawTurnPanel() {
 
-        // Snapshot of the highlighted car index; refreshed at 21 on entry because the selection is
+        // Snapshot of the highlighted car index; refreshed on entry because the selection is
         // reset there.
         int shownCar = GameState.menuSelection[GameState.menuDepth];
         if (GameState.stateEntered) {
@@ -5358,7 +5357,7 @@ public final class GameScreens {
             else
                 GameFlow.ensureLayerFrame(shownCar, 0);
 
-            // Panel drawing goes into the swapped buffer until restoreGraphics at 119; flushBuffer
+            // Panel drawing goes into the swapped buffer until restoreGraphics; drawBackBuffer
             // later copies clipped areas to the screen.
             GameFlow.redirectToBuffer();
 
@@ -5377,7 +5376,7 @@ public final class GameScreens {
 
             //CHARACTER PORTRAIT
             short[] statsP = GameState.carStats[GameState.menuSelection[GameState.menuDepth]];
-            // Tuning must be filled from this car's config before computeStat reads it in the
+            // currentBonuses must be filled from this car's config before statValue reads it in the
             // stats loop.
             Renderer.computeStats(GameState.currentBonuses, GameState.carConfig[shownCar]);
 
@@ -5438,7 +5437,7 @@ public final class GameScreens {
                 Renderer.drawLines(Renderer.wrap(Text.getText(GameState.carInfo[GameState.menuSelection[GameState.menuDepth]][3]), 1, 320), 1, 160, Layout.nameY, 17);
             }
 
-            // Cleared here, then set again at 204 whenever this frame was a full redraw, so the
+            // Cleared here, then set again below whenever this frame was a full redraw, so the
             // next frame's input handling sees it.
             GameState.menuDirty[GameState.menuDepth] = false;
 
@@ -5581,7 +5580,7 @@ public final class GameScreens {
                 GameState.buyHintBlink = false;
             }
 
-            // drawButton returns 1 to confirm and 2 for the other choice, as handled below.
+            // drawMessageBox returns 1 to confirm and 2 for the other choice, as handled below.
             int result = GameFlow.drawMessageBox(message, buttonMode, Layout.dialogY, Layout.dialogWidth, Layout.dialogHeight);
             if (result == 1) {
 
@@ -5732,7 +5731,7 @@ public final class GameScreens {
             GameState.money = 999999;
             GameState.cheatUsed = true;
 
-            // Car 0 is skipped here, as is index 0 of each upgrade's second dimension at 366.
+            // Car 0 is skipped here, as is index 0 of each upgrade's second dimension below.
             for (int i = 1; i < GameState.carState.length; i++) {
                 if (GameState.carState[i] == 0) GameState.carState[i] = 1;
             }
@@ -5759,7 +5758,7 @@ public final class GameScreens {
         }
 
         int[] curMenu;
-        // Menu choice depends on both device capabilities; resetTo at 409 follows the same three
+        // Menu choice depends on both device capabilities; resetMenu below follows the same three
         // cases.
         if (Device.useAltMenu() && Device.hasExtraContent()) {
             curMenu = GameState.fullMenuItems;
@@ -5957,7 +5956,7 @@ public final class GameScreens {
 
         if (GameState.stateEntered) {
 
-            // Coming from screens 22, 27 or 63 starts at entry 0 and auto-confirms it at 578;
+            // Coming from screens 22, 27 or 63 starts at entry 0 and auto-confirms it below;
             // otherwise the last result selection is restored.
             if (GameState.prevState == 22 || GameState.prevState == 27 || GameState.prevState == 63) {
                 GameState.menuSelection[GameState.menuDepth] = 0;
@@ -6240,7 +6239,7 @@ public final class GameScreens {
                 {
                     for(int k = 1; k < GameState.unlockStates[i].length; k++)
                     {
-                        // Only flags for the profile selected in profileSettings[0] count here.
+                        // Only flags for the car selected in gameSettings[0] count here.
                         if(GameState.unlockStates[i][k][GameState.gameSettings[0]] != 1)
                             continue;
                         GameState.newItemMarkers[2] = 0;
