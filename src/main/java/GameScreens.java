@@ -399,8 +399,7 @@ public final class GameScreens {
                 GameState.sprites[47].drawFrame(GameState.graphics, 11, 283, Layout.tabArrowY, 0);
             }
 
-            String label;
-            int choice = GameFlow.drawMessageBox(label = Text.getString(324), 1, Layout.dialogY + 8, Layout.optionPanelWidth, Layout.optionPanelHeight);
+            int choice = GameFlow.drawMessageBox(Text.getString(324), 1, Layout.dialogY + 8, Layout.optionPanelWidth, Layout.optionPanelHeight);
             if (choice == 2) {
                 GameState.autoScrollPending = false;
                 GameState.advanceOnConfirm = false;
@@ -664,8 +663,7 @@ public final class GameScreens {
                         }
                     }
                     Device.paint(GameState.graphics);
-                    boolean done = Device.handleKey(keyCode);
-                    if (done) {
+                    if (Device.handleKey(keyCode)) {
                         // The map is only needed while the Device screen is shown, so it is
                         // dropped once handleKey reports done.
                         GameState.keyCodeMap = null;
@@ -1322,8 +1320,6 @@ public final class GameScreens {
                         GameCore.setClip(0, 0, 320, 240);
                         GameState.graphics.setColor(294843);
                         Renderer.fillRect(0, 0, 320, 240);
-                        // wasFromIntro is read but not used afterwards.
-                        boolean wasFromIntro = GameState.fromIntro;
                         GameFlow.drawMenuScreen(GameState.graphics, Text.getString(293), 13, false, false);
                         GameState.drawPanel(Layout.creditsX, Layout.creditsY, Layout.creditsW, Layout.creditsH,
                                 Layout.creditsInnerX, Layout.creditsInnerY, Layout.creditsInnerW,
@@ -1560,10 +1556,10 @@ public final class GameScreens {
                         // stage and mission; otherwise gameSettings 6 and 7 are used.
                         int stage = GameState.careerMode
                                 ? GameState.careerTable[GameState.careerStage][2 + GameState.careerMission]
-                                : (int) GameState.gameSettings[6];
+                                : GameState.gameSettings[6];
                         int mission = GameState.careerMode
                                 ? GameState.careerTable[GameState.careerStage][7 + GameState.careerMission]
-                                : (int) GameState.gameSettings[7];
+                                : GameState.gameSettings[7];
                         // The tutorial always uses stage 4, mission 5.
                         if (GameState.tutorialMode) {
                             stage = 4;
@@ -1573,10 +1569,10 @@ public final class GameScreens {
                         if (GameState.gameMode == 1) {
                             stage = GameState.careerMode
                                     ? GameState.careerTable[GameState.careerStage][2 + GameState.careerMission]
-                                    : (int) GameState.gameSettings[1];
+                                    : GameState.gameSettings[1];
                             mission = GameState.careerMode
                                     ? GameState.careerTable[GameState.careerStage][7 + GameState.careerMission]
-                                    : (int) GameState.gameSettings[2];
+                                    : GameState.gameSettings[2];
                         }
                         GameState.raceStage = stage;
                         // By operator precedence this is soundIds[0] == 0, or (not playing and sound
@@ -2481,7 +2477,7 @@ public final class GameScreens {
                                 Renderer.setState(47);
                                 break;
                             }
-                            GameState.finishTimer += (long) GameState.frameDelta;
+                            GameState.finishTimer += GameState.frameDelta;
                         }
                     }
                     GameState.needRedraw = false;
@@ -2678,10 +2674,9 @@ public final class GameScreens {
                                 GameState.player.mode = 1;
                                 GameState.player.control = 0;
                                 GameState.messageTimer = 3000;
-                                int dist;
                                 // A launchSpeed of 1536 or more (1024 + 512) puts the player in
                                 // mode 6 at the start.
-                                if ((dist = (GameState.launchSpeed - 1024 << 12) / 512) >= 4096) {
+                                if ((GameState.launchSpeed - 1024 << 12) / 512 >= 4096) {
                                     GameState.player.mode = 6;
                                     GameState.player.setMode(6);
                                 }
@@ -2807,8 +2802,8 @@ public final class GameScreens {
                     // 54 is entered.
                     if (!GameState.resultsSaved) {
                         if (GameState.gameMode == 0) {
-                            int stage = GameState.careerMode ? GameState.careerStage : (int) GameState.gameSettings[1];
-                            int mission = GameState.careerMode ? GameState.careerMission : (int) GameState.gameSettings[2];
+                            int stage = GameState.careerMode ? GameState.careerStage : GameState.gameSettings[1];
+                            int mission = GameState.careerMode ? GameState.careerMission : GameState.gameSettings[2];
                             // Types 2, 6 and 1 keep the highest score; types 0, 3, 4 and 5 keep
                             // the lowest raceTime; -1 means no record.
                             if (GameState.missionType != 0 && GameState.missionType != 4
@@ -3724,11 +3719,10 @@ public final class GameScreens {
         // Level 30 is the cap; the bar keeps using the 29-to-30 band there, so levelThresholds
         // needs at least 30 entries and level must be at least 1 for tier - 1 to be a valid index.
         int tier = GameState.level < 30 ? GameState.level : 29;
-        int barWidth;
         // Fraction of the current band filled, scaled to the bar span. Example: meterLeft
         // 120 gives a span of 200; thresholds 100 and 300 with experience 150 give 200 * 50 / 200
         // = 50 pixels.
-        GameState.progressBarWidth = barWidth = barSpan * (GameState.experience - GameState.levelThresholds[tier - 1])
+        GameState.progressBarWidth = barSpan * (GameState.experience - GameState.levelThresholds[tier - 1])
                 / (GameState.levelThresholds[tier] - GameState.levelThresholds[tier - 1]);
         // Rank is the index of the first rank level still above the current level; at the cap it
         // is one past the last index.
@@ -4302,8 +4296,7 @@ public final class GameScreens {
             if (GameState.prevState == 40) {
                 GameFlow.redirectToBuffer();
             } else if (GameState.gameMode == 0) {
-                byte previewEvent = eventIndex;
-                GameState.drawEventPreview(previewEvent, 0);
+                GameState.drawEventPreview(eventIndex, 0);
             } else if (GameState.gameMode == 1) {
                 GameState.drawEventPreview(eventIndex, 1);
             }
@@ -5015,9 +5008,7 @@ public final class GameScreens {
             int mapY = (int) (Layout.scaleY * 29.0F);
             int frame = 7;
             for (int level = 0; level < GameState.bonusStageTable.length; level++) {
-                boolean done;
-
-                if (done = GameState.levelDone[level]) {
+                if (GameState.levelDone[level]) {
                     GameState.menuSprites.drawEntry(GameState.graphics, frame + 3, 0, mapX, mapY, 0);
                 } else {
                     GameState.menuSprites.drawEntry(GameState.graphics, frame + 2, 0, mapX, mapY, 0);
@@ -6066,8 +6057,6 @@ public final class GameScreens {
     private static void updateFrame()
     {
         GameState.menuActive = true;
-        int unusedRow = 0;
-        int unusedColumn = 0;
         if(GameState.menuVisible && (GameState.stateEntered || GameState.stateInit))
         {
             // On entry the selection is set to -1, so no button starts highlighted and the first
@@ -6650,7 +6639,7 @@ public final class GameScreens {
             }
             // The timer is clamped at 0 instead of going negative, so the banner stays until a key
             // press moves on.
-            if(GameState.bannerTimer - (long)GameState.frameDelta > 0L)
+            if(GameState.bannerTimer - GameState.frameDelta > 0L)
                 GameState.bannerTimer -= GameState.frameDelta;
             else
                 GameState.bannerTimer = 0L;
