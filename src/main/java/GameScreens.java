@@ -876,7 +876,7 @@ public final class GameScreens {
                     if (GameFlow.handleMenuInput(0, 2, 11, 12, true)) {
                         // Option 0 turns sound on; any other choice turns it off, and both music
                         // flags follow.
-                        GameState.soundOn = (GameState.menuSelection[0] == 0) ? true : false;
+                        GameState.soundOn = GameState.menuSelection[0] == 0;
 
                         if (GameState.soundOn) {
                             GameState.musicOn = true;
@@ -2481,8 +2481,6 @@ public final class GameScreens {
                         }
                     }
                     GameState.needRedraw = false;
-                    if ((GameState.frameCount & 7) == 0) {
-                    }
                     break;
                 }
                 case 50:
@@ -2522,9 +2520,8 @@ public final class GameScreens {
                 case 52: {
                     GameState.finishJinglePending = true;
                     GameState.hideHud = false;
-                    // The left side is always true, so the HUD is hidden on the frame the state is
-                    // entered.
-                    if (false == false && GameState.stateEntered) {
+                    // The HUD is hidden on the frame the state is entered.
+                    if (GameState.stateEntered) {
                         GameState.hideHud = true;
                     }
                     GameState.titleMusicPlaying = false;
@@ -2836,9 +2833,6 @@ public final class GameScreens {
                                     GameState.finishPosition = 1;
                                 } else if (GameState.collected >= GameState.goals[2]) {
                                     GameState.finishPosition = 2;
-                                }
-                            } else if (GameState.missionType == 0) {
-                                if (GameState.finishPosition < 3) {
                                 }
                             } else if (GameState.missionType == 4 && GameState.raceWon) {
                                 GameState.finishPosition = GameState.strikes;
@@ -4192,9 +4186,6 @@ public final class GameScreens {
             GameState.fonts[1].setCurrentPalette(0);
             if (selectedIndex != totalItems - 1) {
                 GameState.drawString(Text.getString(GameState.categoryNames[selectedIndex]), 1, 160, Layout.captionY, 17);
-                // This branch is empty, so an upgrade count above 0 changes nothing here.
-                if (selectedIndex != 0 && GameState.carConfig[car][selectedIndex] > 0) {
-                }
             } else {
                 GameState.drawPanel(Layout.captionPanelX, Layout.captionPanelY, Layout.captionPanelWidth, Layout.captionPanelHeight,
                         0, 0, 0, 0, 8974079, 16777215, 0);
