@@ -736,15 +736,15 @@ public final class GameScreens {
                                 if (GameState.gameSettings[4] >= 0) {
                                     charIdx = GameState.gameSettings[4];
                                 }
-                                int type = Entries.characters[charIdx][1];
-                                GameState.sprites[type].setCurrentPalette(0);
+                                int sprite = Entries.characters[charIdx][1];
+                                GameState.sprites[sprite].setCurrentPalette(0);
                                 GameCore.setClip(0, Layout.characterRowY - 10, 320, 30);
                                 // Character 1 is drawn at a different x than the others.
                                 if (charIdx == 1) {
-                                    GameState.sprites[type].drawFrame(GameState.graphics, 1, Layout.iconXA,
+                                    GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXA,
                                             Layout.iconYA, 0);
                                 } else {
-                                    GameState.sprites[type].drawFrame(GameState.graphics, 1, Layout.iconXB,
+                                    GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXB,
                                             Layout.iconYA, 0);
                                 }
                                 GameCore.setClip(0, 0, 320, 240);
@@ -1643,16 +1643,16 @@ public final class GameScreens {
                     if (GameState.gameSettings[4] >= 0) {
                         charIdx = GameState.gameSettings[4];
                     }
-                    int type = Entries.characters[charIdx][1];
-                    GameState.sprites[type].setCurrentPalette(0);
+                    int sprite = Entries.characters[charIdx][1];
+                    GameState.sprites[sprite].setCurrentPalette(0);
                     GameCore.setClip(0, Layout.characterRowY - 10, 320, 30);
                     if (charIdx == 1) {
                         // During this loading screen, character 1 is drawn 10 pixels further right
                         // than in state 12.
-                        GameState.sprites[type].drawFrame(GameState.graphics, 1, Layout.iconXA + 10,
+                        GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXA + 10,
                                 Layout.iconYA, 0);
                     } else {
-                        GameState.sprites[type].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
+                        GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                     }
                     GameCore.setClip(0, 0, 320, 240);
                     // Once the intro finishes, the tutorial goes to state 59 and any other race
@@ -4400,7 +4400,7 @@ public final class GameScreens {
 
 
     /**
-     * Rebuilds the medal, bonus and trophy tallies and redraws the whole panel only when a redraw
+     * Rebuilds the medal, car and trophy tallies and redraws the whole panel only when a redraw
      * is requested or the screen was just entered; the back key is polled every frame.
      */
     private static void drawStatsScreen() {
@@ -4424,7 +4424,7 @@ public final class GameScreens {
                 }
             }
             for (int i = 0; i < GameState.carState.length; i++) {
-                // Only bonus entries in state 2 count toward the figure shown over 11.
+                // Only cars in state 2 (owned) count toward the figure shown over 11.
                 if (GameState.carState[i] == 2) {
                     GameState.statCounts[3]++;
                 }
