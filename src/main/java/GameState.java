@@ -401,7 +401,7 @@ public class GameState
 	 * The stats screen's emblem for drawShape: 32 samples, radius in twelfths in the low five bits
 	 * and height above them; a flat ring.
 	 */
-	static byte[][][] sceneCube = {{{44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44,
+	static byte[][][] emblemShape = {{{44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44,
 			44, 44, 44, 44, 44, 44, 44, 44, 44, 44}}};
 	static int[][][] pathTable;
 	static boolean paused2;
@@ -1045,14 +1045,14 @@ public class GameState
 	}
 
 	/**
-	 * Draws a closed outline from 32 radius and height samples in sceneCube[0][0], in a tilted
+	 * Draws a closed outline from 32 radius and height samples in emblemShape[0][0], in a tilted
 	 * perspective around x, y: first a shadow offset by 3 pixels, then the main colour. Each edge
 	 * is drawn as three lines to thicken it.
 	 */
 	static void drawShape(int x, int y, int unusedA, int unusedB, int unusedC) {
 		int lastX = 0;
 		int lastY = 0;
-		byte shape[] = sceneCube[0][0];
+		byte shape[] = emblemShape[0][0];
 		// shadow pass
 		for(int i = 0; i <= 32; i++) {
 			// 33 points with angles 64 steps apart complete a full 2048-step turn; index 32 wraps
