@@ -1294,19 +1294,19 @@ public class GameState
 		Entity playerCar = player;
 		// The camera's place: 350 units behind the player along the track.
 		int curSeg = playerCar.segment;
-		int rollOff = playerCar.position - 350;
-		while(rollOff < 0) {
-			rollOff += 512;
+		int camPosition = playerCar.position - 350;
+		while(camPosition < 0) {
+			camPosition += 512;
 			if(--curSeg < 0)
 				curSeg += segmentCount;
 		}
 		cameraSegment[0] = curSeg;
 		int trackPos = 512;
 		int trackOffset = segmentDy[curSeg] - 512;
-		int rollTilt = playerCar.lane * 3 >> 2;
-		int camDepth = cameraDistance;
+		int camLane = playerCar.lane * 3 >> 2;
+		int camHeight = cameraDistance;
 		int rideHeight = playerCar.height >> 1;
-		int horizon = cameraAngle;
+		int focal = cameraAngle;
 		// Sky above the horizon and ground below it, under everything the rows paint.
 		graphics.setColor(skyColor);
 		graphics.fillRect(0, Layout.baseY, 320, horizonY - Layout.baseY);
@@ -1318,11 +1318,11 @@ public class GameState
 		int segIndex = curSeg;
 		int heading = trackPos;
 		// Angles index Text.sine masked to 0x7ff, a full turn of 2048 steps with results in
-		// 1/4096 units; sinTable[512 - a] therefore gives the cosine.
+		// 1/4096 units; Text.sine[512 - a] therefore gives the cosine.
 		int pitch = segmentDy[segIndex] - trackOffset;
-		int posX = -rollTilt;
-		int posZ = -rollOff;
-		int baseY = -camDepth;
+		int posX = -camLane;
+		int posZ = -camPosition;
+		int baseY = -camHeight;
 		// The camera rises with the player's position inside its segment, scaled by the cosine of
 		// that segment's slope; when the player is on a different segment than curSeg, one full
 		// segment of 512 units at curSeg's slope is added.
@@ -1371,8 +1371,8 @@ public class GameState
 					nearZ = 250;
 				}
 				// Perspective about screen centre x 160 and horizonY: a point at z equal to
-				// horizon keeps its size (scale 4096), and doubling z halves it.
-				int scale = (horizon << 12) / nearZ;
+				// focal keeps its size (scale 4096), and doubling z halves it.
+				int scale = (focal << 12) / nearZ;
 				int top = horizonY - (nearY * scale >> 12);
 				int left = 160 + (nearX * scale >> 12);
 				int width = roadWidth * scale >> 12;
@@ -1388,9 +1388,9 @@ public class GameState
 				else
 				if(width > 430) {
 					// Widths above 430 are cut to 430, which caps the stripe index at 51; the cut
-					// is centred and then shifted by extra * rollTilt / roadWidth.
+					// is centred and then shifted by extra * camLane / roadWidth.
 					int extra = width - 430;
-					left += (extra >> 1) + extra * rollTilt / (halfWidth << 1);
+					left += (extra >> 1) + extra * camLane / (halfWidth << 1);
 					width = 430;
 				}
 				rowLeft[row] = left;
@@ -1412,7 +1412,7 @@ public class GameState
 		rowWidth[row] = 0;
 		rowScale[row] = 0;
 		if(endZ >= 250 && stepZ > 0) {
-			int scale = (horizon << 12) / endZ;
+			int scale = (focal << 12) / endZ;
 			int top = horizonY - (endY * scale >> 12);
 			int left = 160 + (endX * scale >> 12);
 			int width = roadWidth * scale >> 12;
