@@ -1304,7 +1304,7 @@ public class GameState
 		int trackPos = 512;
 		int trackOffset = segmentDy[curSeg] - 512;
 		int camLane = playerCar.lane * 3 >> 2;
-		int camHeight = cameraDistance;
+		int camElevation = cameraDistance;
 		int rideHeight = playerCar.height >> 1;
 		int focal = cameraAngle;
 		// Sky above the horizon and ground below it, under everything the rows paint.
@@ -1322,7 +1322,7 @@ public class GameState
 		int pitch = segmentDy[segIndex] - trackOffset;
 		int posX = -camLane;
 		int posZ = -camPosition;
-		int baseY = -camHeight;
+		int baseY = -camElevation;
 		// The camera rises with the player's position inside its segment, scaled by the cosine of
 		// that segment's slope; when the player is on a different segment than curSeg, one full
 		// segment of 512 units at curSeg's slope is added.
