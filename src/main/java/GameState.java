@@ -2384,7 +2384,7 @@ public class GameState
 			GameCore.setClip(0, 0, 320, 240);
 		graphics.setColor(296898);
 		Renderer.fillRect(0, 0, 320, 240);
-		byte driver = gameSettings[4] < 0 ? (byte)0 : gameSettings[4];
+		byte driver = gameSettings[4] < 0 ? 0 : gameSettings[4];
 		int sprite = Entries.characters[driver][1];
 		sprites[sprite].setCurrentPalette(0);
 		sprites[sprite].drawFrame(graphics, 1, Layout.resultDriverX, Layout.iconYA, 0);
@@ -2396,7 +2396,7 @@ public class GameState
 				Renderer.drawTextId(72, 1, 160, Layout.resultTitleY, 17);
 			fonts[1].currentPalette = 1;
 			if(missionType == 3)
-				drawString(GameScreens.formatTime((long)raceTime, 11), 1, 160, Layout.resultValueY, 17);
+				drawString(GameScreens.formatTime(raceTime, 11), 1, 160, Layout.resultValueY, 17);
 			if(missionType == 1) {
 				drawString("" + collected, 1, 160 - sprites[17].getFrameRight(5), Layout.resultValueY, 17);
 				sprites[17].setCurrentPalette(0);
@@ -2432,8 +2432,8 @@ public class GameState
 	 */
 	static void updateWinScreen()
 	{
-		int i = careerMode ? careerStage : (int)gameSettings[1];
-		int j = careerMode ? careerMission : (int)gameSettings[2];
+		int stage = careerMode ? careerStage : gameSettings[1];
+		int event = careerMode ? careerMission : gameSettings[2];
 		if(stateEntered || stateInit || needRedraw) {
 			GameFlow.redirectToBuffer();
 			GameFlow.drawMenuScreen(graphics, Text.getString(312), 13, true, false);
@@ -2465,7 +2465,7 @@ public class GameState
 		}
 		GameFlow.drawBackBuffer();
 		sprites[46].drawFrame(graphics, 4 + finishPosition, Layout.winMedalX, Layout.winMedalY, 0);
-		drawObjectives(i, j, Layout.winGoalsY, Layout.winGoalsY + 1, Text.getString(objectiveTexts[objectiveTable[i][j][0]]), Text.getString(objectiveTexts[objectiveTable[i][j][1]]),
+		drawObjectives(stage, event, Layout.winGoalsY, Layout.winGoalsY + 1, Text.getString(objectiveTexts[objectiveTable[stage][event][0]]), Text.getString(objectiveTexts[objectiveTable[stage][event][1]]),
 				objectiveDone[0], objectiveDone[1], Layout.eventRowSpacing);
 		drawCarBadge(Layout.winBadgeX, Layout.winBadgeY);
 		int topX = Layout.winStarsX;
@@ -2667,14 +2667,14 @@ public class GameState
 	 */
 	static int levelForExperience(int experience)
 	{
-		int stars = 30;
+		int level = 30;
 		for(int i = 1; i < 30; i++) {
 			if(experience < levelThresholds[i]) {
-				stars = i;
+				level = i;
 				break;
 			}
 		}
-		return stars;
+		return level;
 	}
 
 	/**
