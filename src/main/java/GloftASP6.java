@@ -27,8 +27,7 @@ public final class GloftASP6 extends MIDlet {
             game = new GameState();
             display.setCurrent(game);
     
-            Thread gameThread = new Thread(game);
-            gameThread.start();
+            new Thread(game).start();
         } else {
             // resume the game
             display.setCurrent(game);
