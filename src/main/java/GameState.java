@@ -2990,11 +2990,11 @@ public class GameState
 
 	/**
 	 * Text shown after text 402 for something locked behind experience: the level that the
-	 * experience record reaches.
+	 * experience reaches.
 	 */
-	static String formatRecord(int record)
+	static String formatRecord(int experience)
 	{
-		return String.valueOf(levelForExperience(record));
+		return String.valueOf(levelForExperience(experience));
 	}
 
 	/**
