@@ -2716,10 +2716,10 @@ public class GameState
 	static void drawEventPreview(int index, int page)
 	{
 		byte group = gameSettings[1];
-		int part = 0;
+		int type = 0;
 		int listX = Layout.eventListX;
 		int offsetY = 0;
-		int partCount = missionTypeInfo.length;
+		int typeCount = missionTypeInfo.length;
 		int cursor = menuSelection[menuDepth];
 		boolean full = needRedraw || stateEntered;
 		if(full || menuDirty[menuDepth]) {
@@ -2735,14 +2735,14 @@ public class GameState
 					GameFlow.drawMenuScreen(graphics, Text.getString(302), 13, true, true);
 				offsetY = Layout.eventPartsOffsetY;
 				// keep the cursor inside the five visible entries
-				if(cursor >= 5 && cursor <= partCount) {
-					// Moves the five-entry window with the cursor. With partCount 7, moving from
+				if(cursor >= 5 && cursor <= typeCount) {
+					// Moves the five-entry window with the cursor. With typeCount 7, moving from
 					// the start to entry 5 shows entries 1 to 5, reaching 6 shows 2 to 6, and
 					// moving back to 5 shows 1 to 5 again; a cursor below 5 resets the window to 0
 					// to 4.
-					if(cursor == partCount - 1) {
-						scrollStart = partCount - 5;
-						scrollEnd = partCount;
+					if(cursor == typeCount - 1) {
+						scrollStart = typeCount - 5;
+						scrollEnd = typeCount;
 						scrollLast = cursor;
 					}
 					else
@@ -2772,19 +2772,19 @@ public class GameState
 			}
 			drawPanel(Layout.eventPanelX, Layout.eventPanelY + offsetY, Layout.eventPanelW, Layout.eventPanelH, 0, 0, 0, 0, 8974079, 294843, 0);
 			if(page == 0) {
-				// part is the mission type under the cursor, used for the name box colours; it is
+				// type is the mission type under the cursor, used for the name box colours; it is
 				// recomputed for the highlighted entry further down.
-				part = careerTable[group][cursor + 7];
+				type = careerTable[group][cursor + 7];
 				iconSprites.drawFrame(graphics, stageTable[careerTable[group][index + 2]][3], Layout.eventPreviewX, Layout.eventPreviewY, 0);
-				drawPanel(Layout.eventNameX - Layout.eventNameBoxOffsetX, Layout.eventNameY - Layout.eventNameBoxOffsetY, Layout.eventItemSpacing, Layout.eventItemBoxH, 0, 0, 0, 0, missionTypeInfo[part][4], missionTypeInfo[part][3], 0);
+				drawPanel(Layout.eventNameX - Layout.eventNameBoxOffsetX, Layout.eventNameY - Layout.eventNameBoxOffsetY, Layout.eventItemSpacing, Layout.eventItemBoxH, 0, 0, 0, 0, missionTypeInfo[type][4], missionTypeInfo[type][3], 0);
 				sprites[31].setCurrentPalette(0);
 				sprites[31].drawFrame(graphics, missionTypeInfo[careerTable[group][index + 7]][1], Layout.eventNameX, Layout.eventNameY, 0);
 			}
 			else
 			if(page == 1) {
-				part = bonusStageTable[group][cursor + 5];
+				type = bonusStageTable[group][cursor + 5];
 				iconSprites.drawFrame(graphics, bonusStageTable[group][3], Layout.eventPreviewX, Layout.eventPreviewY + offsetY, 0);
-				drawPanel(Layout.eventNameX - Layout.eventNameBoxOffsetX, Layout.eventNameY - Layout.eventNameBoxOffsetY + offsetY, Layout.eventItemSpacing, Layout.eventItemBoxH, 0, 0, 0, 0, missionTypeInfo[part][4], missionTypeInfo[part][3], 0);
+				drawPanel(Layout.eventNameX - Layout.eventNameBoxOffsetX, Layout.eventNameY - Layout.eventNameBoxOffsetY + offsetY, Layout.eventItemSpacing, Layout.eventItemBoxH, 0, 0, 0, 0, missionTypeInfo[type][4], missionTypeInfo[type][3], 0);
 				sprites[31].setCurrentPalette(0);
 				sprites[31].drawFrame(graphics, missionTypeInfo[bonusStageTable[group][index + 5]][1], Layout.eventNameX, Layout.eventNameY + offsetY, 0);
 			}
@@ -2800,11 +2800,11 @@ public class GameState
 			}
 			if(page == 0) {
 				for(int i = 0; i < 5; i++) {
-					part = careerTable[group][i + 7];
-					int icon = missionTypeInfo[part][1];
+					type = careerTable[group][i + 7];
+					int icon = missionTypeInfo[type][1];
 					int boxOffsetX = Layout.eventItemBoxOffsetX;
 					int inset = Layout.eventItemBoxInset;
-					drawPanel(listX - boxOffsetX, Layout.eventItemY - inset, Layout.eventItemSpacing - inset, Layout.eventItemBoxH, 0, 0, 0, 0, missionTypeInfo[part][4], missionTypeInfo[part][3], 0);
+					drawPanel(listX - boxOffsetX, Layout.eventItemY - inset, Layout.eventItemSpacing - inset, Layout.eventItemBoxH, 0, 0, 0, 0, missionTypeInfo[type][4], missionTypeInfo[type][3], 0);
 					// The highlighted entry gets a white frame of four bars and its icon in
 					// palette 0; the others use palette 1 and the alternate icon frame.
 					if(index == i) {
@@ -2814,7 +2814,7 @@ public class GameState
 					}
 					else {
 						sprites[31].setCurrentPalette(1);
-						sprites[31].drawFrame(graphics, missionTypeInfo[part][5], listX + 1, Layout.eventItemY - 2, 0);
+						sprites[31].drawFrame(graphics, missionTypeInfo[type][5], listX + 1, Layout.eventItemY - 2, 0);
 					}
 					if(missionState[group][i] == 0) {
 						sprites[31].setCurrentPalette(0);
@@ -2826,15 +2826,15 @@ public class GameState
 			else
 			if(page == 1) {
 				for(int i = scrollStart; i < scrollEnd; i++) {
-					part = bonusStageTable[group][i + 5];
-					int icon = missionTypeInfo[part][5];
+					type = bonusStageTable[group][i + 5];
+					int icon = missionTypeInfo[type][5];
 					int boxOffsetX = Layout.eventItemBoxOffsetX;
 					int inset = Layout.eventItemBoxInset;
-					drawPanel(listX - boxOffsetX, Layout.eventItemY - inset, Layout.eventItemSpacing - inset, Layout.eventItemBoxH, 0, 0, 0, 0, missionTypeInfo[part][4], missionTypeInfo[part][3], 0);
+					drawPanel(listX - boxOffsetX, Layout.eventItemY - inset, Layout.eventItemSpacing - inset, Layout.eventItemBoxH, 0, 0, 0, 0, missionTypeInfo[type][4], missionTypeInfo[type][3], 0);
 					if(index == i) {
 						drawCursorFrame(listX);
 						sprites[31].setCurrentPalette(0);
-						icon = missionTypeInfo[part][1];
+						icon = missionTypeInfo[type][1];
 					}
 					else {
 						sprites[31].setCurrentPalette(1);
@@ -2845,14 +2845,14 @@ public class GameState
 			}
 			int textId = 0;
 			if(page == 0) {
-				part = careerTable[group][index + 7];
+				type = careerTable[group][index + 7];
 				// A locked event shows text 371 in place of its mission description.
-				textId = missionState[group][index] == 0 ? 371 : missionTypeInfo[part][0];
+				textId = missionState[group][index] == 0 ? 371 : missionTypeInfo[type][0];
 			}
 			else
 			if(page == 1) {
-				part = bonusStageTable[group][index + 5];
-				textId = missionTypeInfo[part][0];
+				type = bonusStageTable[group][index + 5];
+				textId = missionTypeInfo[type][0];
 			}
 			fonts[1].setCurrentPalette(0);
 			Renderer.drawTextId(textId, 1, Layout.eventDescX, Layout.eventDescY + offsetY, 20);
@@ -2904,7 +2904,7 @@ public class GameState
 			// Records the chosen track, event and mission type in gameSettings for later states.
 			gameSettings[6] = (byte)careerTable[group][index + 2];
 			gameSettings[2] = (byte)index;
-			gameSettings[7] = (byte)part;
+			gameSettings[7] = (byte)type;
 			menuDirty[menuDepth] = false;
 			GameFlow.restoreGraphics();
 		}
