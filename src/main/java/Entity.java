@@ -849,7 +849,6 @@ final class Entity {
 				int sx = this.screenX;
 				int sy = this.screenY;
 				int baseX = sx;
-				Entity self = this;
 				// Sparking lasts `maxAmmo` drawn frames, then switches off and resets the shadow
 				// mode.
 				if (sparkTicks < maxAmmo && sparking) {
@@ -864,37 +863,37 @@ final class Entity {
 					drawLayer(GameState.sprites[sfxId], sfxVolume, baseX + sfxPan, sy, 1638 - flashTimer, 1638);
 				}
 				int labelY = sy + bobOffset;
-				if (self.crashed) {
-					self.drawCarBody(baseX, labelY);
+				if (this.crashed) {
+					this.drawCarBody(baseX, labelY);
 				} else {
 					int frame;
 					short spin;
 					if (skidIcon >= 0) {
 						// The skid overlay shifts sideways by 15*angle/handling, so `handling` must be
 						// non-zero here.
-						int iconX = baseX - 15 * self.angle / self.handling;
+						int iconX = baseX - 15 * this.angle / this.handling;
 						drawLayer(effectSprites, skidIcon, iconX, labelY, markTimer & 1023, 1024);
 					}
 					// When airborne, the frame is 2 while braking, 6 in the air or during the
 					// first 4096 of a boost, and 2+turnDir while turning. Frames 6 set `powerup`,
 					// which selects overlay table 5 below.
-					if (self.airborne) {
-						self.powerup = 0;
-						if (self.mode == 0) {
+					if (this.airborne) {
+						this.powerup = 0;
+						if (this.mode == 0) {
 							frame = 2;
-						} else if (self.height != 0) {
+						} else if (this.height != 0) {
 							frame = 6;
-							self.powerup = 1;
-						} else if (self.turnDir != 0) {
-							frame = 2 + self.turnDir;
+							this.powerup = 1;
+						} else if (this.turnDir != 0) {
+							frame = 2 + this.turnDir;
 						} else if (20480 - boostTimer < 4096) {
 							frame = 6;
-							self.powerup = 1;
+							this.powerup = 1;
 						} else {
 							frame = 2;
 						}
 						int flip;
-						if (self.velocity > 0) {
+						if (this.velocity > 0) {
 							flip = GameState.frameCount & 1;
 						} else {
 							flip = 0;
@@ -905,57 +904,56 @@ final class Entity {
 							GameState.sprites[18].drawEntry(GameState.graphics, 0, (int) (sparkTicks % 2L), baseX - 2, labelY + 20, 0);
 						}
 					} else {
-						if (self.turnDir != 0) {
-							frame = 2 + self.turnDir;
+						if (this.turnDir != 0) {
+							frame = 2 + this.turnDir;
 							// While turning, odd poses take the wheel frame from `tuning[10]` and
 							// even poses from `tuning[11]`; a negative value means no wheel
 							// overlay.
-							spin = self.tuning[(self.turnDir & 1) == 1 ? 10 : 11];
+							spin = this.tuning[(this.turnDir & 1) == 1 ? 10 : 11];
 						} else {
-							if (self.mode != 0) {
+							if (this.mode != 0) {
 								frame = 2;
 							} else {
 								frame = 6;
 							}
 							spin = -1;
 						}
-						self.drawCarSprite(baseX, labelY, frame, spin);
+						this.drawCarSprite(baseX, labelY, frame, spin);
 						if (sparking) {
 							GameState.sprites[18].drawEntry(GameState.graphics, 0, (int) (sparkTicks % 2L), baseX - 5, labelY + 34, 0);
 						}
 						// For the player, `slotIndex` is a counter. It resets at every 4th segment
 						// (segment types with both 192 bits) or 8th segment, and frame 9 draws for
 						// the next two calls only.
-						if (self.turnDir == 0 && self.mode > 0) {
-							if (self.segment != self.prevSegment) {
+						if (this.turnDir == 0 && this.mode > 0) {
+							if (this.segment != this.prevSegment) {
 								int slot;
-								if ((GameState.segmentTypes[self.segment] & 192) == 192) {
-									slot = self.segment & 3;
+								if ((GameState.segmentTypes[this.segment] & 192) == 192) {
+									slot = this.segment & 3;
 								} else {
-									slot = self.segment & 7;
+									slot = this.segment & 7;
 								}
 								if (slot == 0) {
-									self.slotIndex = 0;
+									this.slotIndex = 0;
 								}
 							}
-							if (self.slotIndex < 2) {
-								carSprites.drawEntry(GameState.graphics, 9, self.slotIndex, baseX, labelY, 0);
-								self.slotIndex++;
+							if (this.slotIndex < 2) {
+								carSprites.drawEntry(GameState.graphics, 9, this.slotIndex, baseX, labelY, 0);
+								this.slotIndex++;
 							}
 						}
 					}
 					int flag2;
-					if (self.mode > 1) {
+					if (this.mode > 1) {
 						flag2 = 1;
 					} else {
 						flag2 = 0;
 					}
 					int drawAk = bobOffset;
 					int flagBits = flag2;
-					Entity selfCopy = self;
 					byte[] table;
-					if (self.powerup == 0) {
-						table = frames[selfCopy.turnDir + 2];
+					if (this.powerup == 0) {
+						table = frames[this.turnDir + 2];
 					} else {
 						table = frames[5];
 					}
@@ -976,21 +974,21 @@ final class Entity {
 								if (skip > 0) {
 									skip++;
 								} else {
-									if (selfCopy.airborne) {
+									if (this.airborne) {
 										skip++;
 										int itemFrame = carSprites.getEntryType(lastFrame, 0);
 										dx = carSprites.getPartX(itemFrame, 0) + 3;
 										dy = carSprites.getPartY(itemFrame, 0);
 									}
 									int variant = 0;
-									if (selfCopy.mode == 3) {
+									if (this.mode == 3) {
 										variant++;
 									}
-									skidSprites.drawEntry(GameState.graphics, variant, GameState.frameCount & 1, selfCopy.screenX + dx, selfCopy.screenY + dy, 0);
+									skidSprites.drawEntry(GameState.graphics, variant, GameState.frameCount & 1, this.screenX + dx, this.screenY + dy, 0);
 								}
 							}
 							if ((bits & 32) != 0) {
-								effectSprites.drawEntry(GameState.graphics, 21, GameState.frameCount & 1, selfCopy.screenX + dx, selfCopy.screenY + dy, mirror != 0 ? 1 : 0);
+								effectSprites.drawEntry(GameState.graphics, 21, GameState.frameCount & 1, this.screenX + dx, this.screenY + dy, mirror != 0 ? 1 : 0);
 							}
 						}
 					}
@@ -998,9 +996,9 @@ final class Entity {
 
 				// Messages show only while airborne or not boosting, shifted 17 pixels per turn
 				// step.
-				if (self.height != 0 || self.mode <= 1) {
+				if (this.height != 0 || this.mode <= 1) {
 					int markY = labelY;
-					int markX = baseX - self.turnDir * 17;
+					int markX = baseX - this.turnDir * 17;
 					if (messageId >= 0) {
 						drawLayer(effectSprites, messageId, markX, markY, messageTimer, messageDuration);
 					}
@@ -1013,13 +1011,12 @@ final class Entity {
 				int scaleValue = this.scale;
 				int rowY = sy2;
 				int colX = sx2;
-				Entity self = this;
 				// A wrecked rival also shows effect 19 during the first 546 of its 8192 crash
 				// countdown.
-				if (self.crashed) {
-					self.drawCarBody(colX, rowY);
-					if (self.control > 7646) {
-						drawLayer(effectSprites, 19, colX, rowY, 8192 - self.control, 546);
+				if (this.crashed) {
+					this.drawCarBody(colX, rowY);
+					if (this.control > 7646) {
+						drawLayer(effectSprites, 19, colX, rowY, 8192 - this.control, 546);
 						return;
 					}
 				} else {
@@ -1031,20 +1028,19 @@ final class Entity {
 						modeA = 0;
 						modeB = 0;
 					} else {
-						modeA = self.turnDir == 0 ? 0 : 1;
-						modeB = self.turnDir < 0 ? 0 : 1;
+						modeA = this.turnDir == 0 ? 0 : 1;
+						modeB = this.turnDir < 0 ? 0 : 1;
 					}
 					int modeC = modeB;
 					GameState.drawCarPart(modeA, scaleValue, colX, rowY, modeC);
-					if (GameState.demoMode || self.slotIndex < 0) {
+					if (GameState.demoMode || this.slotIndex < 0) {
 						return;
 					}
 					int scaleCopy = scaleValue;
 					int rowCopy = rowY;
 					int colCopy = colX;
-					Entity selfCopy2 = self;
-					int depth = self.depthTo(GameState.player);
-					if (selfCopy2.type == 1) {
+					int depth = this.depthTo(GameState.player);
+					if (this.type == 1) {
 						GameState.graphics.setColor(16711680);
 					} else {
 						GameState.graphics.setColor(255);
@@ -1064,14 +1060,14 @@ final class Entity {
 								GameState.graphics.fillTriangle(12, 186, 12, 174, 0, 180);
 							}
 						}
-						if (!offscreen && selfCopy2.type == 1) {
+						if (!offscreen && this.type == 1) {
 							if (GameState.missionType == 5) {
-								int marker = selfCopy2.slotIndex == 0 ? 6 : 5;
+								int marker = this.slotIndex == 0 ? 6 : 5;
 								int markerY = scaleCopy * -32 >> 12;
 								GameState.sprites[16].drawFrame(GameState.graphics, marker, colCopy, rowCopy + markerY, 0);
 								return;
 							}
-							int rankIdx = 0 + selfCopy2.slotIndex;
+							int rankIdx = 0 + this.slotIndex;
 							int rankY = scaleCopy * -32 >> 12;
 							GameState.sprites[16].drawFrame(GameState.graphics, rankIdx, colCopy, rowCopy + rankY, 0);
 						}
@@ -1090,9 +1086,8 @@ final class Entity {
 				int scaleValue2 = this.scale;
 				int rowY2 = sy3;
 				int colX2 = sx3;
-				Entity self = this;
-				if (self.crashed) {
-					self.drawCarBody(colX2, rowY2);
+				if (this.crashed) {
+					this.drawCarBody(colX2, rowY2);
 				} else {
 					GameState.drawCarPart(2, scaleValue2, colX2, rowY2, 0);
 				}
@@ -1104,8 +1099,7 @@ final class Entity {
 				int scaleValue3 = this.scale;
 				int rowY3 = sy4;
 				int colX3 = sx4;
-				Entity self = this;
-				GameState.drawCarPart(self.turnDir, scaleValue3, colX3, rowY3, 0);
+				GameState.drawCarPart(this.turnDir, scaleValue3, colX3, rowY3, 0);
 				return;
 			}
 			default:
@@ -1508,18 +1502,17 @@ final class Entity {
 			this.speed = chaseSpeed;
 		}
 		int clampedAim = aim;
-		Entity self = this;
 		// The aim is clamped so the car's side extent stays within the open track edges.
-		short edge = self.tuning[6];
-		int minAim = self.leftEdge() + edge;
-		int maxAim = self.rightEdge() - edge;
+		short edge = this.tuning[6];
+		int minAim = this.leftEdge() + edge;
+		int maxAim = this.rightEdge() - edge;
 		if (clampedAim < minAim) {
 			clampedAim = minAim;
 		} else if (clampedAim > maxAim) {
 			clampedAim = maxAim;
 		}
-		int steerDelta = clampedAim - self.lane;
-		self.steer = steerDelta >> 6;
+		int steerDelta = clampedAim - this.lane;
+		this.steer = steerDelta >> 6;
 		this.updatePhysics(dt, steerDelta, false);
 	}
 
@@ -1615,7 +1608,6 @@ final class Entity {
 							int spawnFlag = 1;
 							int spawnGap = 2048;
 							int dt2 = dt;
-							Entity self = this;
 							for (int p = 0; p < 5; p++) {
 								if (pickupTimers[p] > 0) {
 									pickupTimers[p] -= dt2;
@@ -1631,8 +1623,8 @@ final class Entity {
 									pickupTimers[pickupIndex] = 2048;
 									pickupScale[pickupIndex] = 2048;
 									pickupCooldown = 409;
-									pickupX[pickupIndex] = self.screenX + Text.randomInRange(-1, 2);
-									pickupY[pickupIndex] = self.screenY;
+									pickupX[pickupIndex] = this.screenX + Text.randomInRange(-1, 2);
+									pickupY[pickupIndex] = this.screenY;
 									pickupIndex = (pickupIndex + 1) % 5;
 								}
 							}
@@ -1879,14 +1871,13 @@ final class Entity {
 				}
 			}
 			int dtCopy = dt;
-			Entity self = this;
 			bobTimer -= dtCopy;
 			if (bobTimer <= 0) {
 				bobOffset = Text.randomInRange(-1, 2);
 				// The jitter re-rolls faster in harder turns: every 1228, 819 or 409.
-				if (self.turnDir == 0) {
+				if (this.turnDir == 0) {
 					bobTimer += 1228;
-				} else if (Math.abs(self.turnDir) == 1) {
+				} else if (Math.abs(this.turnDir) == 1) {
 					bobTimer += 819;
 				} else {
 					bobTimer += 409;
@@ -2174,28 +2165,27 @@ final class Entity {
 				}
 			}
 		}
-		Entity self = this;
 		// Hazard becomes 1 when one box side crosses an open edge and 2 when the whole box does;
 		// `hazardSide` records which edge.
-		self.hazard = 0;
-		int leftEdgeVal = self.lane - self.tuning[6 + self.turnDir];
-		int rightEdgeVal = self.lane + self.tuning[6 - self.turnDir];
-		int leftLimit = self.leftEdge();
+		this.hazard = 0;
+		int leftEdgeVal = this.lane - this.tuning[6 + this.turnDir];
+		int rightEdgeVal = this.lane + this.tuning[6 - this.turnDir];
+		int leftLimit = this.leftEdge();
 		if (leftEdgeVal < leftLimit) {
-			self.hazardSide = 1;
+			this.hazardSide = 1;
 			if (rightEdgeVal < leftLimit) {
-				self.hazard = 2;
+				this.hazard = 2;
 			} else {
-				self.hazard = 1;
+				this.hazard = 1;
 			}
 		}
-		int rightLimit = self.rightEdge();
+		int rightLimit = this.rightEdge();
 		if (rightEdgeVal > rightLimit) {
-			self.hazardSide = 2;
+			this.hazardSide = 2;
 			if (leftEdgeVal > rightLimit) {
-				self.hazard = 2;
+				this.hazard = 2;
 			} else {
-				self.hazard = 1;
+				this.hazard = 1;
 			}
 		}
 	}
