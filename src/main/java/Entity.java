@@ -846,9 +846,8 @@ final class Entity {
 	final void draw() {
 		switch (this.type) {
 			case 0: {
-				int sx = this.screenX;
+				int carX = this.screenX;
 				int sy = this.screenY;
-				int baseX = sx;
 				// Sparking lasts `maxAmmo` drawn frames, then switches off and resets the shadow
 				// mode.
 				if (sparkTicks < maxAmmo && sparking) {
@@ -860,19 +859,19 @@ final class Entity {
 				if (flashTimer > 0) {
 					// The flash started by an effect item plays through its frames as `flashTimer`
 					// counts down from 1638.
-					drawLayer(GameState.sprites[sfxId], sfxVolume, baseX + sfxPan, sy, 1638 - flashTimer, 1638);
+					drawLayer(GameState.sprites[sfxId], sfxVolume, carX + sfxPan, sy, 1638 - flashTimer, 1638);
 				}
-				int labelY = sy + bobOffset;
+				int carY = sy + bobOffset;
 				if (this.crashed) {
-					this.drawCarBody(baseX, labelY);
+					this.drawCarBody(carX, carY);
 				} else {
 					int frame;
 					short spin;
 					if (skidIcon >= 0) {
 						// The skid overlay shifts sideways by 15*angle/handling, so `handling` must be
 						// non-zero here.
-						int iconX = baseX - 15 * this.angle / this.handling;
-						drawLayer(effectSprites, skidIcon, iconX, labelY, markTimer & 1023, 1024);
+						int iconX = carX - 15 * this.angle / this.handling;
+						drawLayer(effectSprites, skidIcon, iconX, carY, markTimer & 1023, 1024);
 					}
 					// When airborne, the frame is 2 while braking, 6 in the air or during the
 					// first 4096 of a boost, and 2+turnDir while turning. Frames 6 set `powerup`,
@@ -898,10 +897,10 @@ final class Entity {
 						} else {
 							flip = 0;
 						}
-						carSprites.drawEntry(GameState.graphics, frame, flip, baseX, labelY, 0);
+						carSprites.drawEntry(GameState.graphics, frame, flip, carX, carY, 0);
 						lastFrame = frame;
 						if (sparking) {
-							GameState.sprites[18].drawEntry(GameState.graphics, 0, (int) (sparkTicks % 2L), baseX - 2, labelY + 20, 0);
+							GameState.sprites[18].drawEntry(GameState.graphics, 0, (int) (sparkTicks % 2L), carX - 2, carY + 20, 0);
 						}
 					} else {
 						if (this.turnDir != 0) {
@@ -918,9 +917,9 @@ final class Entity {
 							}
 							spin = -1;
 						}
-						this.drawCarSprite(baseX, labelY, frame, spin);
+						this.drawCarSprite(carX, carY, frame, spin);
 						if (sparking) {
-							GameState.sprites[18].drawEntry(GameState.graphics, 0, (int) (sparkTicks % 2L), baseX - 5, labelY + 34, 0);
+							GameState.sprites[18].drawEntry(GameState.graphics, 0, (int) (sparkTicks % 2L), carX - 5, carY + 34, 0);
 						}
 						// For the player, `slotIndex` is a counter. It resets at every 4th segment
 						// (segment types with both 192 bits) or 8th segment, and frame 9 draws for
@@ -938,19 +937,17 @@ final class Entity {
 								}
 							}
 							if (this.slotIndex < 2) {
-								carSprites.drawEntry(GameState.graphics, 9, this.slotIndex, baseX, labelY, 0);
+								carSprites.drawEntry(GameState.graphics, 9, this.slotIndex, carX, carY, 0);
 								this.slotIndex++;
 							}
 						}
 					}
-					int flag2;
+					int flagBits;
 					if (this.mode > 1) {
-						flag2 = 1;
+						flagBits = 1;
 					} else {
-						flag2 = 0;
+						flagBits = 0;
 					}
-					int drawAk = bobOffset;
-					int flagBits = flag2;
 					byte[] table;
 					if (this.powerup == 0) {
 						table = frames[this.turnDir + 2];
@@ -966,7 +963,7 @@ final class Entity {
 						int skip = 0;
 						while (idx < length) {
 							int dx = table[idx++];
-							int dy = table[idx++] + drawAk;
+							int dy = table[idx++] + bobOffset;
 							byte flagsByte;
 							int mirror = (((flagsByte = table[idx++]) & 128) != 0 ? 1 : 0);
 							int bits;
@@ -997,20 +994,17 @@ final class Entity {
 				// Messages show only while airborne or not boosting, shifted 17 pixels per turn
 				// step.
 				if (this.height != 0 || this.mode <= 1) {
-					int markY = labelY;
-					int markX = baseX - this.turnDir * 17;
+					int markX = carX - this.turnDir * 17;
 					if (messageId >= 0) {
-						drawLayer(effectSprites, messageId, markX, markY, messageTimer, messageDuration);
+						drawLayer(effectSprites, messageId, markX, carY, messageTimer, messageDuration);
 					}
 				}
 				return;
 			}
 			case 1: {
-				int sy2 = this.screenY;
-				int sx2 = this.screenX;
+				int rowY = this.screenY;
+				int colX = this.screenX;
 				int scaleValue = this.scale;
-				int rowY = sy2;
-				int colX = sx2;
 				// A wrecked rival also shows effect 19 during the first 546 of its 8192 crash
 				// countdown.
 				if (this.crashed) {
@@ -1020,25 +1014,21 @@ final class Entity {
 						return;
 					}
 				} else {
-					int modeA;
-					int modeB;
+					int part;
+					int flip;
 					// Below scale 4096 (farther than depth 350) the rival is drawn in its plain
 					// pose; nearer, the pose follows `turnDir`.
 					if (scaleValue < 4096) {
-						modeA = 0;
-						modeB = 0;
+						part = 0;
+						flip = 0;
 					} else {
-						modeA = this.turnDir == 0 ? 0 : 1;
-						modeB = this.turnDir < 0 ? 0 : 1;
+						part = this.turnDir == 0 ? 0 : 1;
+						flip = this.turnDir < 0 ? 0 : 1;
 					}
-					int modeC = modeB;
-					GameState.drawCarPart(modeA, scaleValue, colX, rowY, modeC);
+					GameState.drawCarPart(part, scaleValue, colX, rowY, flip);
 					if (GameState.demoMode || this.slotIndex < 0) {
 						return;
 					}
-					int scaleCopy = scaleValue;
-					int rowCopy = rowY;
-					int colCopy = colX;
 					int depth = this.depthTo(GameState.player);
 					if (this.type == 1) {
 						GameState.graphics.setColor(16711680);
@@ -1052,10 +1042,10 @@ final class Entity {
 					if (depth > -150) {
 						boolean offscreen = false;
 						if (depth < 500) {
-							if (colCopy >= 320) {
+							if (colX >= 320) {
 								offscreen = true;
 								GameState.graphics.fillTriangle(308, 186, 308, 174, 320, 180);
-							} else if (colCopy <= 0) {
+							} else if (colX <= 0) {
 								offscreen = true;
 								GameState.graphics.fillTriangle(12, 186, 12, 174, 0, 180);
 							}
@@ -1063,43 +1053,33 @@ final class Entity {
 						if (!offscreen && this.type == 1) {
 							if (GameState.missionType == 5) {
 								int marker = this.slotIndex == 0 ? 6 : 5;
-								int markerY = scaleCopy * -32 >> 12;
-								GameState.sprites[16].drawFrame(GameState.graphics, marker, colCopy, rowCopy + markerY, 0);
+								int markerY = scaleValue * -32 >> 12;
+								GameState.sprites[16].drawFrame(GameState.graphics, marker, colX, rowY + markerY, 0);
 								return;
 							}
-							int rankIdx = 0 + this.slotIndex;
-							int rankY = scaleCopy * -32 >> 12;
-							GameState.sprites[16].drawFrame(GameState.graphics, rankIdx, colCopy, rowCopy + rankY, 0);
+							int rankIdx = this.slotIndex;
+							int rankY = scaleValue * -32 >> 12;
+							GameState.sprites[16].drawFrame(GameState.graphics, rankIdx, colX, rowY + rankY, 0);
 						}
 						return;
 					}
-					if (scaleCopy > 8192) {
-						colCopy = (colCopy << 13) / scaleCopy;
+					if (scaleValue > 8192) {
+						colX = (colX << 13) / scaleValue;
 					}
-					GameState.graphics.fillTriangle(colCopy, 240, colCopy + 6, 234, colCopy - 6, 234);
+					GameState.graphics.fillTriangle(colX, 240, colX + 6, 234, colX - 6, 234);
 				}
 				return;
 			}
 			case 2: {
-				int sy3 = this.screenY;
-				int sx3 = this.screenX;
-				int scaleValue2 = this.scale;
-				int rowY2 = sy3;
-				int colX2 = sx3;
 				if (this.crashed) {
-					this.drawCarBody(colX2, rowY2);
+					this.drawCarBody(this.screenX, this.screenY);
 				} else {
-					GameState.drawCarPart(2, scaleValue2, colX2, rowY2, 0);
+					GameState.drawCarPart(2, this.scale, this.screenX, this.screenY, 0);
 				}
 				return;
 			}
 			case 4: {
-				int sy4 = this.screenY;
-				int sx4 = this.screenX;
-				int scaleValue3 = this.scale;
-				int rowY3 = sy4;
-				int colX3 = sx4;
-				GameState.drawCarPart(this.turnDir, scaleValue3, colX3, rowY3, 0);
+				GameState.drawCarPart(this.turnDir, this.scale, this.screenX, this.screenY, 0);
 				return;
 			}
 			default:
