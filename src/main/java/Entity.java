@@ -698,9 +698,6 @@ final class Entity {
 				}
 				continue;
 			}
-			if (itemKind == 24576 && this.lap <= GameState.totalLaps) {
-				int unused = 0;
-			}
 		}
 		if (this.crashed || this.hazard == 0) {
 			return;
@@ -1212,7 +1209,6 @@ final class Entity {
 		int spin = -1;
 		int bodyFrame;
 		if (this.airborne) {
-			int unusedFrame = 0;
 			// Frames follow the falling `control` countdown from 8192, mirrored by side of the
 			// track. Between 4096 and 7168, an effect animation plays over 3072 instead of the
 			// body.
@@ -1433,7 +1429,6 @@ final class Entity {
 			return;
 		}
 		Entity player = GameState.player;
-		int unused = 0;
 		int playerPos = player.lane;
 		// Depth is measured against the player's previous-frame place, so it does not depend on
 		// update order.
@@ -1481,17 +1476,16 @@ final class Entity {
 			this.lane += dt * (-this.lane * 12 >> 4) >> 12;
 			this.speed = chaseSpeed;
 		}
-		int clampedAim = aim;
 		// The aim is clamped so the car's side extent stays within the open track edges.
 		short edge = this.tuning[6];
 		int minAim = this.leftEdge() + edge;
 		int maxAim = this.rightEdge() - edge;
-		if (clampedAim < minAim) {
-			clampedAim = minAim;
-		} else if (clampedAim > maxAim) {
-			clampedAim = maxAim;
+		if (aim < minAim) {
+			aim = minAim;
+		} else if (aim > maxAim) {
+			aim = maxAim;
 		}
-		int steerDelta = clampedAim - this.lane;
+		int steerDelta = aim - this.lane;
 		this.steer = steerDelta >> 6;
 		this.updatePhysics(dt, steerDelta, false);
 	}
@@ -1559,7 +1553,6 @@ final class Entity {
 				} else {
 					this.mode = 1;
 					if (this.velocity > 68266) {
-						int newSkid;
 						if (this.turnDir == 0) {
 							// After 1228 of straight driving, a turn starts away from the car's
 							// side. Every 819 after that, the turn widens until it reaches ±2.
@@ -1571,8 +1564,7 @@ final class Entity {
 								}
 								markTimer = 0;
 							}
-							newSkid = -1;
-							skidIcon = newSkid;
+							skidIcon = -1;
 						} else if (markTimer > 819) {
 							markTimer = 0;
 							if (this.turnDir < 0 && this.turnDir > -2) {
@@ -1580,24 +1572,20 @@ final class Entity {
 							} else if (this.turnDir > 0 && this.turnDir < 2) {
 								this.turnDir++;
 							}
-							newSkid = this.turnDir < 0 ? 11 : 13;
-							skidIcon = newSkid;
+							skidIcon = this.turnDir < 0 ? 11 : 13;
 						}
 						if (this.height == 0) {
 							int skidFlag = this.turnDir != 0 || maxSteer > 2048 ? 1 : 0;
-							int spawnFlag = 1;
-							int spawnGap = 2048;
-							int dt2 = dt;
 							for (int p = 0; p < 5; p++) {
 								if (pickupTimers[p] > 0) {
-									pickupTimers[p] -= dt2;
+									pickupTimers[p] -= dt;
 								}
 							}
 							// While turning or steering above 2048, a trail entry is written every
 							// 409 into the ring of five, and each entry counts down from 2048.
 							if (skidFlag != 0) {
 								if (pickupCooldown > 0) {
-									pickupCooldown -= dt2;
+									pickupCooldown -= dt;
 								}
 								if (pickupCooldown <= 0) {
 									pickupTimers[pickupIndex] = 2048;
@@ -1736,13 +1724,10 @@ final class Entity {
 		this.updatePhysics(dt, steerNow, onGround != 0 && !this.crashed);
 		int grounded = this.height == 0 ? 1 : 0;
 		if (this.velocity > 0 && grounded != 0) {
-			int msg;
 			if (this.hazard == 2) {
-				msg = 17;
-				queueMessage(msg, 2048, false, 10);
+				queueMessage(17, 2048, false, 10);
 			} else if (this.hazard == 1) {
-				msg = this.hazardSide == 1 ? 15 : 16;
-				queueMessage(msg, 2048, false, 10);
+				queueMessage(this.hazardSide == 1 ? 15 : 16, 2048, false, 10);
 			}
 		}
 		if (this.mode != 0 && this.velocity != 0) {
@@ -1850,8 +1835,7 @@ final class Entity {
 					GameState.eventFlags |= 1 << 0;
 				}
 			}
-			int dtCopy = dt;
-			bobTimer -= dtCopy;
+			bobTimer -= dt;
 			if (bobTimer <= 0) {
 				bobOffset = Text.randomInRange(-1, 2);
 				// The jitter re-rolls faster in harder turns: every 1228, 819 or 409.
@@ -1955,12 +1939,10 @@ final class Entity {
 	}
 
 	private static int projectedDepth(int lapA, int segmentA, int offsetA, int lapB, int segmentB, int offsetB) {
-		int lapTotal;
-		int segTotal;
 		// Distance in position units: (laps*segmentCount + segments)*512 plus the position
 		// difference. Example with 100 segments: lap 2 seg 3 pos 100 against lap 1 seg 98 pos 400
 		// gives 5*512 + 100 − 400 = 2260.
-		return ((segTotal = (lapTotal = (lapA - lapB) * GameState.segmentCount) + (segmentA - segmentB)) << 9) + offsetA - offsetB;
+		return (((lapA - lapB) * GameState.segmentCount + (segmentA - segmentB)) << 9) + offsetA - offsetB;
 	}
 
 	final void advance(int delta) {
@@ -2006,12 +1988,11 @@ final class Entity {
 					this.velocity = 0;
 				}
 			} else if (this.mode != -1) {
-				int gripVal = this.grip;
 				this.speedDelta = this.velocity;
 				// Speed closes a fraction of the gap to `speed`: min(dt*grip>>12,
 				// 4096)/4096. Example: grip 2048 and dt 1024 close 1/8 of the gap. A further
 				// dt*2000>>12 is then added.
-				this.velocity += Math.min(Math.max(dt * gripVal >> 12, 0), 4096) * (this.speed - this.velocity) >> 12;
+				this.velocity += Math.min(Math.max(dt * this.grip >> 12, 0), 4096) * (this.speed - this.velocity) >> 12;
 				this.speedDelta = this.velocity - this.speedDelta;
 				this.velocity += dt * 2000 >> 12;
 				// A slide needs velocity 102400, the same threshold `beginSlide` checks.
@@ -2109,11 +2090,10 @@ final class Entity {
 		this.hitOffset = GameState.segmentDy[this.segment];
 		this.landed = false;
 		if (this.height == 0) {
-			int dropRate;
 			// A drop in slope of more than 22 between segments launches a grounded car. Vertical
 			// velocity comes from a table lookup at 512 − slope times the forward step, and height
 			// starts past the crest.
-			if ((dropRate = segDy - this.hitOffset) > 22) {
+			if (segDy - this.hitOffset > 22) {
 				this.verticalSpeed = Text.sine[512 - segDy & 2047] * this.sideSpeed / dt;
 				this.height = (this.verticalSpeed >> 12) * dt >> 12;
 				this.height -= Text.sine[512 - this.hitOffset & 2047] * this.position >> 12;
