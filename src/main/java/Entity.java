@@ -41,11 +41,11 @@ final class Entity {
 	static int spawnCount;
 	/**
 	 * Set by pickup 4: while it lasts, any damage empties a car's durability; sparkTicks counts
-	 * the drawn frames up to maxAmmo.
+	 * the drawn frames up to sparkFrames.
 	 */
 	static boolean sparking;
 	static long sparkTicks;
-	static int maxAmmo = 60;
+	static int sparkFrames = 60;
 	/** 0=player, 1=rival, 2=enemy, 4=pickup */
 	int type;
 	boolean active;
@@ -179,7 +179,7 @@ final class Entity {
 	/**
 	 * Durability of an enemy (type 2), lowered by `damage`.
 	 */
-	private int ammo = 0;
+	private int enemyDurability = 0;
 	private int animFrame = 0;
 	/**
 	 * Per-pose byte triples (dx, dy, flags) used for overlays around the player car. They are
@@ -498,7 +498,7 @@ final class Entity {
 					this.damage(3);
 				}
 				int remaining = this.getDurability();
-				// This car crashes (hit type 0) when its speeds is spent, takes hit type 1 or
+				// This car crashes (hit type 0) when its durability is spent, takes hit type 1 or
 				// 2 by side when pushed aside, and otherwise takes hit type 3. The player always
 				// receives the opposite side hit.
 				if (this.lane < player.lane) {
@@ -845,9 +845,9 @@ final class Entity {
 			case 0: {
 				int carX = this.screenX;
 				int sy = this.screenY;
-				// Sparking lasts `maxAmmo` drawn frames, then switches off and resets the shadow
+				// Sparking lasts `sparkFrames` drawn frames, then switches off and resets the shadow
 				// mode.
-				if (sparkTicks < maxAmmo && sparking) {
+				if (sparkTicks < sparkFrames && sparking) {
 					sparkTicks++;
 				} else {
 					sparking = false;
@@ -1295,10 +1295,10 @@ final class Entity {
 		if (this.type == 1) {
 			return speeds[this.slotIndex][0];
 		} else if (this.type == 2) {
-			return this.ammo;
+			return this.enemyDurability;
 		} else {
 			// Player and pickups report a fixed 100, so `checkCollision` never crashes them for
-			// lost speeds.
+			// lost durability.
 			return 100;
 		}
 	}
@@ -1306,14 +1306,14 @@ final class Entity {
 	private void damage(int amount) {
 		if (this.type == 1) {
 			speeds[this.slotIndex][0] -= amount;
-			// While the player is sparking, any damage empties speeds at once.
+			// While the player is sparking, any damage empties the durability at once.
 			if (speeds[this.slotIndex][0] < 0 || sparking) {
 				speeds[this.slotIndex][0] = 0;
 			}
 		} else if (this.type == 2) {
-			this.ammo -= amount;
-			if (this.ammo < 0 || sparking) {
-				this.ammo = 0;
+			this.enemyDurability -= amount;
+			if (this.enemyDurability < 0 || sparking) {
+				this.enemyDurability = 0;
 			}
 		}
 	}
