@@ -171,7 +171,7 @@ final class Entity {
 	private int hazard;
 	/** 1=left edge, 2=right edge */
 	private int hazardSide;
-	private boolean altGripFlag;
+	private boolean catchingUp;
 	/**
 	 * Fly-in countdown for a collected pickup, starting at 1228 and ending at 0.
 	 */
@@ -1360,7 +1360,7 @@ final class Entity {
 				racerCount = 1;
 				rival.active = false;
 				rival.slotIndex = 0;
-				rival.altGripFlag = false;
+				rival.catchingUp = false;
 				speeds[0][1] = 130;
 				speeds[0][0] = 130;
 				rival.resetState();
@@ -1435,7 +1435,7 @@ final class Entity {
 		int depth = projectedDepth(this.lap, this.segment, this.position, player.prevLap, player.prevSegment, player.prevPosition);
 		int chaseSpeed;
 		int aim;
-		if (this.altGripFlag) {
+		if (this.catchingUp) {
 			chaseSpeed = GameState.player.targets[2] * GameState.player.maxSpeed / 200;
 		} else {
 			// Lower slots chase faster: slot 0 gets 28/32 of `targets[1]` and slot 4 gets 26/32,
@@ -1459,7 +1459,7 @@ final class Entity {
 				this.changeLane(false, false);
 			}
 		} else if (depth > 1024) {
-			this.altGripFlag = false;
+			this.catchingUp = false;
 		} else if (depth <= -500 && depth < -750) {
 			if (this.slotIndex == 0) {
 				this.speed = player.velocity;
@@ -1468,7 +1468,7 @@ final class Entity {
 			}
 		}
 		if (this.slotIndex == 0 && depth < 0 && GameState.missionType == 5) {
-			this.altGripFlag = true;
+			this.catchingUp = true;
 		}
 		if (!this.ghost) {
 			// Without a hit, the car drifts toward the centre by 12/16 of its position per 4096 of
