@@ -136,7 +136,7 @@ final class Entity {
 	 * Units advanced along the track in the last physics step, computed as
 	 * (effSpeed*dt>>12)/80. `checkCollision` treats it as the forward motion component.
 	 */
-	private int sideSpeed;
+	private int forwardStep;
 	private int prevTurn;
 	/**
 	 * 0 when not sliding, otherwise the `beginSlide` direction: 1 for left keys, 2 for right keys.
@@ -423,9 +423,9 @@ final class Entity {
 				// components. Example: dSide 3 and dForward 4 give distSq 25, a side share of
 				// 9*4096/25 = 1474, and a forward share of 16*4096/25 = 2621.
 				int mySide = this.lane - this.prevLane;
-				int myForward = this.sideSpeed;
+				int myForward = this.forwardStep;
 				int otherSide = player.lane - player.prevLane;
-				int otherForward = player.sideSpeed;
+				int otherForward = player.forwardStep;
 				int dSide = mySide - otherSide;
 				int dForward = myForward - otherForward;
 				int distSq;
@@ -1508,7 +1508,7 @@ final class Entity {
 		this.powerup = 0;
 		this.velocity = 0;
 		this.speedDelta = 0;
-		this.sideSpeed = 0;
+		this.forwardStep = 0;
 		this.mode = 1;
 		this.speed = this.targets[this.mode];
 		this.ghost = false;
@@ -2084,9 +2084,9 @@ final class Entity {
 		} else {
 			this.lane += (this.angle >> 1) * dt >> 12;
 		}
-		this.sideSpeed = (effSpeed * dt >> 12) / 80;
+		this.forwardStep = (effSpeed * dt >> 12) / 80;
 		int segDy = GameState.segmentDy[this.segment];
-		this.advance(this.sideSpeed);
+		this.advance(this.forwardStep);
 		this.hitOffset = GameState.segmentDy[this.segment];
 		this.landed = false;
 		if (this.height == 0) {
@@ -2094,14 +2094,14 @@ final class Entity {
 			// velocity comes from a table lookup at 512 − slope times the forward step, and height
 			// starts past the crest.
 			if (segDy - this.hitOffset > 22) {
-				this.verticalSpeed = Text.sine[512 - segDy & 2047] * this.sideSpeed / dt;
+				this.verticalSpeed = Text.sine[512 - segDy & 2047] * this.forwardStep / dt;
 				this.height = (this.verticalSpeed >> 12) * dt >> 12;
 				this.height -= Text.sine[512 - this.hitOffset & 2047] * this.position >> 12;
 				this.peakHeight = this.height;
 			}
 		} else {
 			this.height += (this.verticalSpeed >> 12) * dt >> 12;
-			this.height -= Text.sine[512 - this.hitOffset & 2047] * this.sideSpeed >> 12;
+			this.height -= Text.sine[512 - this.hitOffset & 2047] * this.forwardStep >> 12;
 			if (this.height > this.peakHeight) {
 				this.peakHeight = this.height;
 			}
