@@ -175,7 +175,7 @@ final class Entity {
 	/**
 	 * Fly-in countdown for a collected pickup, starting at 1228 and ending at 0.
 	 */
-	private int respawnCounter;
+	private int flyInTimer;
 	/**
 	 * Durability of an enemy (type 2), lowered by `damage`.
 	 */
@@ -291,13 +291,13 @@ final class Entity {
 			this.position = GameState.player.position + (GameState.player.tuning[9] >> 1);
 			this.segment = GameState.player.segment;
 			this.lap = GameState.player.lap;
-			if (this.respawnCounter > 0) {
-				this.respawnCounter -= dt;
-				if (this.respawnCounter < 0) {
-					this.respawnCounter = 0;
+			if (this.flyInTimer > 0) {
+				this.flyInTimer -= dt;
+				if (this.flyInTimer < 0) {
+					this.flyInTimer = 0;
 				}
-				this.lane -= this.hitOffset * this.respawnCounter / 1228;
-				this.advance(-(this.steer * this.respawnCounter) / 1228);
+				this.lane -= this.hitOffset * this.flyInTimer / 1228;
+				this.advance(-(this.steer * this.flyInTimer) / 1228);
 				return;
 			}
 			this.active = false;
@@ -408,7 +408,7 @@ final class Entity {
 						default:
 							break;
 					}
-					this.respawnCounter = 1228;
+					this.flyInTimer = 1228;
 					this.hitOffset = player.lane - this.lane;
 					this.steer = -this.depthTo(player);
 					return true;
