@@ -7,7 +7,7 @@
  * and `checkTrackItems` then resolve contacts through `applyHit`, and `coastDown` winds the hit
  * timer back down. `matches` must run before `draw` and `drawShadow`, because it fills
  * `screenX`, `screenY`, `drawY` and `scale`. Many fields are static and shared by every instance
- * (message queue, skid icon, trail buffer, `tilt`), so in effect they belong to the single player
+ * (message queue, skid icon, trail buffer, `curveDrift`), so in effect they belong to the single player
  * car.
  */
 final class Entity {
@@ -218,7 +218,7 @@ final class Entity {
 	 * Lateral curve drift applied in the last player physics step. Collision and hit code add it
 	 * to `angle` to get the car's true sideways motion.
 	 */
-	private static int tilt;
+	private static int curveDrift;
 	static int smokeTimer;
 	static int boostTimer;
 	/**
@@ -440,7 +440,7 @@ final class Entity {
 				// The lateral kick is the angle difference times the side share, halved by
 				// <<11>>12, with a floor of 500. Its sign follows `dSide`, and equal and opposite
 				// kicks go to both cars.
-				if ((sideImpulse = (Math.abs(this.angle - (player.angle + tilt)) * sideShare >> 12) << 11 >> 12) < 500) {
+				if ((sideImpulse = (Math.abs(this.angle - (player.angle + curveDrift)) * sideShare >> 12) << 11 >> 12) < 500) {
 					sideImpulse = 500;
 				}
 				if (dSide < 0) {
@@ -737,13 +737,13 @@ final class Entity {
 		if (this.type == 0) {
 			this.resetSlide();
 		}
-		// Side hits 1 and 2 force the player's total lateral motion (angle + tilt) to at least 50
+		// Side hits 1 and 2 force the player's total lateral motion (angle + curveDrift) to at least 50
 		// pointing away from the side, then show message 4 or 5. Other cars only take a fixed turn
 		// pose.
 		if (hitType == 1) {
 			if (this.type == 0) {
-				if (this.angle + tilt < 50) {
-					this.angle = 50 - tilt;
+				if (this.angle + curveDrift < 50) {
+					this.angle = 50 - curveDrift;
 				}
 				queueMessage(4, 3 * 273, false, 10);
 			} else {
@@ -752,8 +752,8 @@ final class Entity {
 			this.control = 1638;
 		} else if (hitType == 2) {
 			if (this.type == 0) {
-				if (this.angle + tilt > -50) {
-					this.angle = -50 - tilt;
+				if (this.angle + curveDrift > -50) {
+					this.angle = -50 - curveDrift;
 				}
 				queueMessage(5, 3 * 273, false, 10);
 			} else {
@@ -1151,7 +1151,7 @@ final class Entity {
 	 * repositioning and no skid overlay.
 	 */
 	static void recenter() {
-		tilt = 0;
+		curveDrift = 0;
 		resetPending = false;
 		skidIcon = -1;
 		markTimer = 0;
@@ -2003,7 +2003,7 @@ final class Entity {
 			if (this.velocity == 0) {
 				this.angle = 0;
 				if (this.type == 0) {
-					tilt = 0;
+					curveDrift = 0;
 				}
 			} else {
 				if (this.slide != 0) {
@@ -2071,13 +2071,13 @@ final class Entity {
 		int effSpeed = speedNow - overSpeed;
 		if (steering && this.slide == 0) {
 			// On the ground, curves push the car sideways in proportion to the segment's
-			// `segmentDx` and the effective velocity. The push is stored in `tilt`.
+			// `segmentDx` and the effective velocity. The push is stored in `curveDrift`.
 			int segScale = (GameState.segmentDx[this.segment] << 12) / 91;
 			int v1 = (effSpeed << 12) / 91022;
 			int v2 = v1 * 1100 >> 12;
 			int v3 = v2 * segScale >> 12;
 			this.lane += v3 * dt >> 12;
-			tilt = v3;
+			curveDrift = v3;
 		}
 		if (this.height == 0) {
 			this.lane += this.angle * dt >> 12;
