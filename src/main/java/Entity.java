@@ -195,9 +195,9 @@ final class Entity {
 	private static int bobTimer;
 	static int maxSteer;
 	static int flashTimer;
-	private static int sfxId;
-	private static int sfxVolume;
-	private static int sfxPan;
+	private static int flashSprite;
+	private static int flashSeq;
+	private static int flashOffset;
 	private static int overSpeed;
 	static int levelIndex;
 	/**
@@ -625,9 +625,9 @@ final class Entity {
 				int dLeft = right - edgeLeft;
 				if (dRight > 0 && dLeft > 0) {
 					// Kinds without an effect entry act as solid blocks, handled like shapes.
-					// Kinds with one start a flash in `draw`: `sfxId` picks the sprite sheet,
-					// `sfxVolume` the frame, and `sfxPan` the screen position scaled by
-					// `cameraScale`/700.
+					// Kinds with one start a flash in `draw`: `flashSprite` picks the sprite sheet,
+					// `flashSeq` the sequence, and `flashOffset` the screen offset scaled by
+					// `cameraAngle`/700.
 					if (GameState.kindEffects[soundKind] == null) {
 						if (dRight < 100) {
 							this.lane = edgeRight + boxFront;
@@ -646,10 +646,10 @@ final class Entity {
 							GameState.player.velocity = GameState.player.velocity >> 1;
 							GameState.strikes++;
 						}
-						sfxId = GameState.kindEffects[soundKind][0];
-						sfxVolume = GameState.kindEffects[soundKind][1];
+						flashSprite = GameState.kindEffects[soundKind][0];
+						flashSeq = GameState.kindEffects[soundKind][1];
 						flashTimer = 1638;
-						sfxPan = (itemX - this.lane) * GameState.cameraAngle / 700;
+						flashOffset = (itemX - this.lane) * GameState.cameraAngle / 700;
 					}
 				}
 				continue;
@@ -856,7 +856,7 @@ final class Entity {
 				if (flashTimer > 0) {
 					// The flash started by an effect item plays through its frames as `flashTimer`
 					// counts down from 1638.
-					drawLayer(GameState.sprites[sfxId], sfxVolume, carX + sfxPan, sy, 1638 - flashTimer, 1638);
+					drawLayer(GameState.sprites[flashSprite], flashSeq, carX + flashOffset, sy, 1638 - flashTimer, 1638);
 				}
 				int carY = sy + bobOffset;
 				if (this.crashed) {
@@ -1084,9 +1084,9 @@ final class Entity {
 		}
 	}
 
-	private static boolean drawLayer(Layer set, int frame, int x, int y, int value, int max) {
+	private static boolean drawLayer(Layer set, int seq, int x, int y, int value, int max) {
 		boolean clipped = false;
-		int count = set.getSeqCount(frame);
+		int count = set.getSeqCount(seq);
 		int idx;
 		// Maps value/max progress onto the frame list and clamps to the last frame, returning true
 		// once the end is reached. Example: 8 frames, value 800, max 1600 gives frame 4.
@@ -1094,7 +1094,7 @@ final class Entity {
 			idx = count - 1;
 			clipped = true;
 		}
-		set.drawEntry(GameState.graphics, frame, idx, x, y + 10, 0);
+		set.drawEntry(GameState.graphics, seq, idx, x, y + 10, 0);
 		return clipped;
 	}
 
