@@ -231,15 +231,15 @@ final class Entity {
 	private static int shoulderWidth = 0;
 	private static int lastFrame = 0; // Last animation frame drawn
 	/**
-	 * Five-slot ring of trail entries written by demo-mode `tick`; `pickupIndex` is the next slot
-	 * to overwrite and `pickupCooldown` spaces the writes.
+	 * Five-slot ring of trail entries written by demo-mode `tick`; `trailIndex` is the next slot
+	 * to overwrite and `trailCooldown` spaces the writes.
 	 */
-	private static int[] pickupTimers = new int[5];
-	private static int[] pickupScale = new int[5];
-	private static int[] pickupX = new int[5];
-	private static int[] pickupY = new int[5];
-	private static int pickupCooldown = 0;
-	private static int pickupIndex = 0;
+	private static int[] trailTimers = new int[5];
+	private static int[] trailScale = new int[5];
+	private static int[] trailX = new int[5];
+	private static int[] trailY = new int[5];
+	private static int trailCooldown = 0;
+	private static int trailIndex = 0;
 
 	Entity(int type) {
 		// `targets` holds one speed per mode 0..3 and 6. `tuning` and `levels` stay null until
@@ -1165,7 +1165,7 @@ final class Entity {
 		bobOffset = 0;
 		flashTimer = 0;
 		for (int p = 0; p < 5; p++) {
-			pickupTimers[p] = 0;
+			trailTimers[p] = 0;
 		}
 		GameState.cameraDistance = GameState.cameraDistances[1];
 		GameState.cameraHeight = GameState.cameraHeights[1];
@@ -1188,10 +1188,10 @@ final class Entity {
 		maxSteer = 0;
 		recenter();
 		for (int p = 0; p < 5; p++) {
-			pickupTimers[p] = 0;
+			trailTimers[p] = 0;
 		}
-		pickupCooldown = 0;
-		pickupIndex = 0;
+		trailCooldown = 0;
+		trailIndex = 0;
 	}
 
 	/**
@@ -1577,32 +1577,32 @@ final class Entity {
 						if (this.height == 0) {
 							int skidFlag = this.turnDir != 0 || maxSteer > 2048 ? 1 : 0;
 							for (int p = 0; p < 5; p++) {
-								if (pickupTimers[p] > 0) {
-									pickupTimers[p] -= dt;
+								if (trailTimers[p] > 0) {
+									trailTimers[p] -= dt;
 								}
 							}
 							// While turning or steering above 2048, a trail entry is written every
 							// 409 into the ring of five, and each entry counts down from 2048.
 							if (skidFlag != 0) {
-								if (pickupCooldown > 0) {
-									pickupCooldown -= dt;
+								if (trailCooldown > 0) {
+									trailCooldown -= dt;
 								}
-								if (pickupCooldown <= 0) {
-									pickupTimers[pickupIndex] = 2048;
-									pickupScale[pickupIndex] = 2048;
-									pickupCooldown = 409;
-									pickupX[pickupIndex] = this.screenX + Text.randomInRange(-1, 2);
-									pickupY[pickupIndex] = this.screenY;
-									pickupIndex = (pickupIndex + 1) % 5;
+								if (trailCooldown <= 0) {
+									trailTimers[trailIndex] = 2048;
+									trailScale[trailIndex] = 2048;
+									trailCooldown = 409;
+									trailX[trailIndex] = this.screenX + Text.randomInRange(-1, 2);
+									trailY[trailIndex] = this.screenY;
+									trailIndex = (trailIndex + 1) % 5;
 								}
 							}
 						}
 					} else {
 						for (int p = 0; p < 5; p++) {
-							pickupTimers[p] = 0;
+							trailTimers[p] = 0;
 						}
-						pickupCooldown = 0;
-						pickupIndex = 0;
+						trailCooldown = 0;
+						trailIndex = 0;
 						skidIcon = -1;
 					}
 				}
