@@ -1375,12 +1375,12 @@ final class Entity {
 		rival.resetState();
 	}
 
-	private void changeLane(boolean forward, boolean reverse) {
+	private void respawn(boolean forward, boolean afterWreck) {
 		if (GameState.missionType == 0 || GameState.missionType == 4 || GameState.missionType == 1) {
-			// A `reverse` respawn follows a wreck. In mission type 1 the wrecked slot's durability row
+			// An `afterWreck` respawn follows a wreck. In mission type 1 the wrecked slot's durability row
 			// moves to the end and `racerCount` drops, and the car deactivates when none remain.
 			// It then respawns ahead with the next lower slot, or behind if already at slot 0.
-			if (reverse) {
+			if (afterWreck) {
 				if (GameState.missionType == 1) {
 					int[] saved = speeds[this.slotIndex];
 					for (int idx = this.slotIndex + 1; idx < racerCount; idx++) {
@@ -1456,7 +1456,7 @@ final class Entity {
 			if (this.slotIndex == racerCount - 1) {
 				chaseSpeed >>= 4;
 			} else {
-				this.changeLane(false, false);
+				this.respawn(false, false);
 			}
 		} else if (depth > 1024) {
 			this.catchingUp = false;
@@ -1464,7 +1464,7 @@ final class Entity {
 			if (this.slotIndex == 0) {
 				this.speed = player.velocity;
 			} else {
-				this.changeLane(true, false);
+				this.respawn(true, false);
 			}
 		}
 		if (this.slotIndex == 0 && depth < 0 && GameState.missionType == 5) {
@@ -2216,7 +2216,7 @@ final class Entity {
 				int capSpeed;
 				// A wrecked AI car is held below 28/32 of the player's velocity minus 5688, so the
 				// player pulls away. Once it is a segment behind, it recovers, and a rival
-				// respawns through `changeLane`.
+				// respawns through `respawn`.
 				if ((capSpeed = (GameState.player.velocity * 28 >> 5) - 5688) < this.velocity) {
 					this.velocity = capSpeed;
 				}
@@ -2228,7 +2228,7 @@ final class Entity {
 					this.ghost = false;
 					this.crashed = false;
 					if (this.type == 1) {
-						this.changeLane(true, true);
+						this.respawn(true, true);
 					}
 				}
 			}
