@@ -354,7 +354,7 @@ final class Entity {
 		// tunnel through. Example: depthA −50, depthB 80, myHalf 200 gives −50..280, which
 		// overlaps the player's 0..otherHalf.
 		int depthB = this.depthTo(player);
-		int depthA = projectedDepth(this.prevLap, this.prevSegment, this.prevPosition, player.prevLap, player.prevSegment, player.prevPosition);
+		int depthA = depthBetween(this.prevLap, this.prevSegment, this.prevPosition, player.prevLap, player.prevSegment, player.prevPosition);
 		int depthLow;
 		int depthHigh;
 		if (depthA > depthB) {
@@ -1432,7 +1432,7 @@ final class Entity {
 		int playerPos = player.lane;
 		// Depth is measured against the player's previous-frame place, so it does not depend on
 		// update order.
-		int depth = projectedDepth(this.lap, this.segment, this.position, player.prevLap, player.prevSegment, player.prevPosition);
+		int depth = depthBetween(this.lap, this.segment, this.position, player.prevLap, player.prevSegment, player.prevPosition);
 		int chaseSpeed;
 		int aim;
 		if (this.catchingUp) {
@@ -1904,7 +1904,7 @@ final class Entity {
 	final void checkOvertake() {
 		Entity player = GameState.player;
 		if (!this.crashed && this.depthTo(player) <= 0
-				&& projectedDepth(this.prevLap, this.prevSegment, this.prevPosition, player.prevLap, player.prevSegment, player.prevPosition) > 0) {
+				&& depthBetween(this.prevLap, this.prevSegment, this.prevPosition, player.prevLap, player.prevSegment, player.prevPosition) > 0) {
 			GameState.stats[4]++;
 			stunt();
 		}
@@ -1935,10 +1935,10 @@ final class Entity {
 	}
 
 	final int depthTo(Entity other) {
-		return projectedDepth(this.lap, this.segment, this.position, other.lap, other.segment, other.position);
+		return depthBetween(this.lap, this.segment, this.position, other.lap, other.segment, other.position);
 	}
 
-	private static int projectedDepth(int lapA, int segmentA, int offsetA, int lapB, int segmentB, int offsetB) {
+	private static int depthBetween(int lapA, int segmentA, int offsetA, int lapB, int segmentB, int offsetB) {
 		// Distance in position units: (laps*segmentCount + segments)*512 plus the position
 		// difference. Example with 100 segments: lap 2 seg 3 pos 100 against lap 1 seg 98 pos 400
 		// gives 5*512 + 100 − 400 = 2260.
