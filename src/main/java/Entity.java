@@ -332,51 +332,51 @@ final class Entity {
 		if (Math.abs(this.height - player.height) > 100) {
 			return false;
 		}
-		short myFront;
-		short myBack;
-		short myHalf;
+		short myLeftSide;
+		short myRightSide;
+		short myLength;
 		// Pickups use a fixed box. Cars take their side extents from `tuning` by turn pose, where
 		// `turnDir` −2..2 maps to indices 4..8.
 		if (this.type == 4) {
-			myFront = 150;
-			myBack = 150;
-			myHalf = 100;
+			myLeftSide = 150;
+			myRightSide = 150;
+			myLength = 100;
 		} else {
-			myFront = this.tuning[6 + this.turnDir];
-			myBack = this.tuning[6 - this.turnDir];
-			myHalf = this.tuning[9];
+			myLeftSide = this.tuning[6 + this.turnDir];
+			myRightSide = this.tuning[6 - this.turnDir];
+			myLength = this.tuning[9];
 		}
-		short otherFront = player.tuning[6 + player.turnDir];
-		short otherBack = player.tuning[6 - player.turnDir];
-		short otherHalf = player.tuning[9];
+		short otherLeftSide = player.tuning[6 + player.turnDir];
+		short otherRightSide = player.tuning[6 - player.turnDir];
+		short otherLength = player.tuning[9];
 		// Depth is this car minus the player, now (`depthB`) and one frame earlier (`depthA`). The
 		// tested span covers both positions plus this car's own length, so a fast pass cannot
-		// tunnel through. Example: depthA −50, depthB 80, myHalf 200 gives −50..280, which
-		// overlaps the player's 0..otherHalf.
+		// tunnel through. Example: depthA −50, depthB 80, myLength 200 gives −50..280, which
+		// overlaps the player's 0..otherLength.
 		int depthB = this.depthTo(player);
 		int depthA = depthBetween(this.prevLap, this.prevSegment, this.prevPosition, player.prevLap, player.prevSegment, player.prevPosition);
 		int depthLow;
 		int depthHigh;
 		if (depthA > depthB) {
 			depthLow = depthB;
-			depthHigh = depthA + myHalf;
+			depthHigh = depthA + myLength;
 		} else {
 			depthLow = depthA;
-			depthHigh = depthB + myHalf;
+			depthHigh = depthB + myLength;
 		}
-		if (otherHalf >= depthLow && depthHigh >= 0) {
-			int myLeft = this.lane - myFront;
-			int myRight = this.lane + myBack;
+		if (otherLength >= depthLow && depthHigh >= 0) {
+			int myLeft = this.lane - myLeftSide;
+			int myRight = this.lane + myRightSide;
 			int otherLeft;
 			int otherRight;
 			// The player's lateral extent is swept from `prevLane` to `lane`, so a
 			// sideswipe within one frame still counts; this car uses only its current lane.
 			if (player.lane < player.prevLane) {
-				otherLeft = player.lane - otherFront;
-				otherRight = player.prevLane + otherBack;
+				otherLeft = player.lane - otherLeftSide;
+				otherRight = player.prevLane + otherRightSide;
 			} else {
-				otherLeft = player.prevLane - otherFront;
-				otherRight = player.lane + otherBack;
+				otherLeft = player.prevLane - otherLeftSide;
+				otherRight = player.lane + otherRightSide;
 			}
 			if (otherRight >= myLeft && myRight >= otherLeft) {
 				// Collecting a pickup makes it a ghost, raises event 10 (bit 10 of eventFlags), and
@@ -474,18 +474,18 @@ final class Entity {
 				// to depth 0. Otherwise it is placed beside the player on its earlier side and
 				// counts as pushed aside.
 				if (forwardShare > 1024) {
-					if (this.lane + myBack > player.lane - otherFront && this.lane - myFront < player.lane + otherBack) {
-						if (depthA > 0 && depthB < otherHalf) {
-							this.advance(otherHalf - depthB);
+					if (this.lane + myRightSide > player.lane - otherLeftSide && this.lane - myLeftSide < player.lane + otherRightSide) {
+						if (depthA > 0 && depthB < otherLength) {
+							this.advance(otherLength - depthB);
 						} else if (depthA < 0 && depthB > 0) {
 							this.advance(-depthB);
 						}
 					}
-				} else if (depthB >= 0 && depthB <= otherHalf) {
+				} else if (depthB >= 0 && depthB <= otherLength) {
 					if (this.prevLane < player.prevLane) {
-						this.lane = player.lane - otherFront - myBack;
+						this.lane = player.lane - otherLeftSide - myRightSide;
 					} else {
-						this.lane = player.lane + otherBack + myFront;
+						this.lane = player.lane + otherRightSide + myLeftSide;
 					}
 					pushedAside = 1;
 				}
@@ -538,10 +538,10 @@ final class Entity {
 			return;
 		}
 		// These are the same turn-pose box extents used in `checkCollision`.
-		short boxFront = this.tuning[6 + this.turnDir];
-		short boxBack = this.tuning[6 - this.turnDir];
-		int left = this.lane - boxFront;
-		int right = this.lane + boxBack;
+		short leftSide = this.tuning[6 + this.turnDir];
+		short rightSide = this.tuning[6 - this.turnDir];
+		int left = this.lane - leftSide;
+		int right = this.lane + rightSide;
 		// Visits every segment entered since the last step, wrapping at `segmentCount`. Example:
 		// prevSegment segmentCount−1 with segment 1 visits 0, then 1. When the segment did not
 		// change, nothing is visited.
@@ -581,25 +581,25 @@ final class Entity {
 				int mirror = item & 2048;
 				int length = shape.length;
 				for (int k = 0; k < length; k += 2) {
-					int sx = shape[k];
-					int sy = shape[k + 1];
+					int edgeLeft = shape[k];
+					int edgeRight = shape[k + 1];
 					if (mirror != 0) {
-						int tmp = sx;
-						sx = -sy;
-						sy = -tmp;
+						int tmp = edgeLeft;
+						edgeLeft = -edgeRight;
+						edgeRight = -tmp;
 					}
-					int dFront = sy - left;
-					int dBack = right - sx;
+					int dRight = edgeRight - left;
+					int dLeft = right - edgeLeft;
 					// On overlap, a shallow overlap (under 100) on one side pushes the car out
 					// sideways and glances it. A deeper overlap repositions it along the track and
 					// crashes it.
-					if (dFront > 0 && dBack > 0) {
-						if (dFront < 100) {
-							this.lane = sy + boxFront;
+					if (dRight > 0 && dLeft > 0) {
+						if (dRight < 100) {
+							this.lane = edgeRight + leftSide;
 							this.prevLane = this.lane;
 							this.applyHit(1);
-						} else if (dBack < 100) {
-							this.lane = sx - boxBack;
+						} else if (dLeft < 100) {
+							this.lane = edgeLeft - rightSide;
 							this.prevLane = this.lane;
 							this.applyHit(2);
 						} else {
@@ -613,10 +613,10 @@ final class Entity {
 			if (itemKind == 4096) {
 				int itemIndex = item & 2047;
 				short itemX = GameState.itemPositions[itemIndex];
-				int soundKind = GameState.itemKinds[itemIndex] & 255;
+				int kind = GameState.itemKinds[itemIndex] & 255;
 				int itemWidth;
 				// A zero width ends the whole check, like a missing shape does.
-				if ((itemWidth = GameState.kindWidths[soundKind]) == 0) {
+				if ((itemWidth = GameState.kindWidths[kind]) == 0) {
 					return;
 				}
 				int edgeLeft = itemX - (itemWidth >> 1);
@@ -628,13 +628,13 @@ final class Entity {
 					// Kinds with one start a flash in `draw`: `flashSprite` picks the sprite sheet,
 					// `flashSeq` the sequence, and `flashOffset` the screen offset scaled by
 					// `cameraAngle`/700.
-					if (GameState.kindEffects[soundKind] == null) {
+					if (GameState.kindEffects[kind] == null) {
 						if (dRight < 100) {
-							this.lane = edgeRight + boxFront;
+							this.lane = edgeRight + leftSide;
 							this.prevLane = this.lane;
 							this.applyHit(1);
 						} else if (dLeft < 100) {
-							this.lane = edgeLeft - boxBack;
+							this.lane = edgeLeft - rightSide;
 							this.prevLane = this.lane;
 							this.applyHit(2);
 						} else {
@@ -646,8 +646,8 @@ final class Entity {
 							GameState.player.velocity = GameState.player.velocity >> 1;
 							GameState.strikes++;
 						}
-						flashSprite = GameState.kindEffects[soundKind][0];
-						flashSeq = GameState.kindEffects[soundKind][1];
+						flashSprite = GameState.kindEffects[kind][0];
+						flashSeq = GameState.kindEffects[kind][1];
 						flashTimer = 1638;
 						flashOffset = (itemX - this.lane) * GameState.cameraAngle / 700;
 					}
@@ -710,11 +710,11 @@ final class Entity {
 			// The player is pushed back inside a walled edge and glances. A right-wall hit returns
 			// early.
 			if (this.hazardSide == 1 && leftHit != 0) {
-				this.lane = this.leftEdge() + boxFront;
+				this.lane = this.leftEdge() + leftSide;
 				this.applyHit(1);
 			}
 			if (this.hazardSide == 2 && rightHit != 0) {
-				this.lane = this.rightEdge() - boxBack;
+				this.lane = this.rightEdge() - rightSide;
 				this.applyHit(2);
 				return;
 			}
