@@ -1429,7 +1429,7 @@ final class Entity {
 			return;
 		}
 		Entity player = GameState.player;
-		int playerPos = player.lane;
+		int playerLane = player.lane;
 		// Depth is measured against the player's previous-frame place, so it does not depend on
 		// update order.
 		int depth = depthBetween(this.lap, this.segment, this.position, player.prevLap, player.prevSegment, player.prevPosition);
@@ -1445,9 +1445,9 @@ final class Entity {
 		// When behind the player, the AI aims 1500 to the player's opposite side to overtake
 		// instead of ramming.
 		if (depth < 0) {
-			aim = playerPos + (playerPos > 0 ? -500 : 500) * 3;
+			aim = playerLane + (playerLane > 0 ? -500 : 500) * 3;
 		} else {
-			aim = playerPos;
+			aim = playerLane;
 		}
 		// More than about 9.5 segments ahead, the last slot crawls at 1/16 velocity while others
 		// respawn behind. More than 750 behind, slot 0 matches the player's velocity while others
@@ -1621,13 +1621,13 @@ final class Entity {
 			// In the air, keys do not steer, and the existing angle grows by 1/16 per 4096 of dt.
 			steerNow = this.angle + ((this.angle >> 4) * dt >> 12);
 		}
-		byte keyUp = GameState.keys[15];
-		byte keyDown = GameState.keys[11];
-		byte keyLeft = GameState.keys[6];
-		byte keyRight = GameState.keys[3];
+		byte keyFire = GameState.keys[15];
+		byte keyUp = GameState.keys[11];
+		byte keyNum5 = GameState.keys[6];
+		byte keyNum2 = GameState.keys[3];
 		// A key value of 1 means a fresh press; any positive value means held.
-		int anyDir = keyUp == 1 || keyDown == 1 || keyLeft == 1 || keyRight == 1 ? 1 : 0;
-		int anyHeld = keyUp > 0 || keyDown > 0 || keyLeft > 0 || keyRight > 0 ? 1 : 0;
+		int anyPressed = keyFire == 1 || keyUp == 1 || keyNum5 == 1 || keyNum2 == 1 ? 1 : 0;
+		int anyHeld = keyFire > 0 || keyUp > 0 || keyNum5 > 0 || keyNum2 > 0 ? 1 : 0;
 		// A waiting car (mode −1) or a crashed car ignores input.
 		if (!this.crashed && this.mode != -1) {
 			int leftTurn = 0;
@@ -1668,7 +1668,7 @@ final class Entity {
 					GameState.cameraBlend = 6144;
 				}
 			} else if (anyHeld != 0 && GameState.gaugeTarget >= 1024) {
-				if (anyDir != 0) {
+				if (anyPressed != 0) {
 					GameState.eventFlags |= 1 << 11;
 					if (this.mode < 2) {
 						this.setMode(2);
@@ -1910,13 +1910,13 @@ final class Entity {
 		}
 	}
 
-	private void drawCarSprite(int x, int y, int frame, int flag) {
+	private void drawCarSprite(int x, int y, int frame, int wheelFrame) {
 		int blink = GameState.frameCount & 1;
 		if (this.velocity == 0) {
 			blink = 0;
 		}
 		carSprites.drawEntry(GameState.graphics, frame, blink, x, y, 0);
-		if (flag >= 0) {
+		if (wheelFrame >= 0) {
 			// The wheel overlay is attached at the drawn frame's anchor. Its flip bits come from
 			// the frame flags with bit 0 toggled, and the extra offsets are added on the flipped
 			// axes.
@@ -1930,7 +1930,7 @@ final class Entity {
 			if ((flip & 2) != 0) {
 				wy += carSprites.getPartHeight(spriteIdx, 0);
 			}
-			wheelSprites.drawEntry(GameState.graphics, flag, blink, wx, wy, flip);
+			wheelSprites.drawEntry(GameState.graphics, wheelFrame, blink, wx, wy, flip);
 		}
 	}
 
@@ -2073,11 +2073,11 @@ final class Entity {
 			// On the ground, curves push the car sideways in proportion to the segment's
 			// `segmentDx` and the effective velocity. The push is stored in `curveDrift`.
 			int segScale = (GameState.segmentDx[this.segment] << 12) / 91;
-			int v1 = (effSpeed << 12) / 91022;
-			int v2 = v1 * 1100 >> 12;
-			int v3 = v2 * segScale >> 12;
-			this.lane += v3 * dt >> 12;
-			curveDrift = v3;
+			int speedRatio = (effSpeed << 12) / 91022;
+			int speedFactor = speedRatio * 1100 >> 12;
+			int drift = speedFactor * segScale >> 12;
+			this.lane += drift * dt >> 12;
+			curveDrift = drift;
 		}
 		if (this.height == 0) {
 			this.lane += this.angle * dt >> 12;
@@ -2153,14 +2153,14 @@ final class Entity {
 	private int leftEdge() {
 		// Bits 2–3 of the segment flags count lanes closed from the left. Example: half width
 		// 1000, lane 300 and a count of 2 give an edge of −400.
-		int seg = GameState.segmentFlags[this.segment] >> 2 & 3;
-		return -GameState.halfWidth + seg * GameState.laneWidth;
+		int closedLanes = GameState.segmentFlags[this.segment] >> 2 & 3;
+		return -GameState.halfWidth + closedLanes * GameState.laneWidth;
 	}
 
 	private int rightEdge() {
 		// Bits 4–5 count lanes closed from the right, measured in from +trackHalfWidth.
-		int seg = GameState.segmentFlags[this.segment] >> 4 & 3;
-		return GameState.halfWidth - seg * GameState.laneWidth;
+		int closedLanes = GameState.segmentFlags[this.segment] >> 4 & 3;
+		return GameState.halfWidth - closedLanes * GameState.laneWidth;
 	}
 
 	private void resetSlide() {
