@@ -253,7 +253,7 @@ final class Entity {
 	 * Copies state from another Entity instance, resetting this one first.
 	 */
 	final void copyFrom(Entity other) {
-		// `reset` runs first to clear all motion state; it reads `targets[1]`, which the
+		// `placeAt` runs first to clear all motion state; it reads `targets[1]`, which the
 		// constructor allocated. Only configuration is copied afterwards, and `other.tuning` must
 		// have at least 12 entries.
 		placeAt(0, 0, 0, 0);
@@ -1107,8 +1107,8 @@ final class Entity {
 					dx = 0;
 					dy = 0;
 				}
-				// The grounded shadow uses pose 4+turnDir, position to a body anchor; the airborne
-				// shadow uses pose 0 with no position.
+				// The grounded shadow uses pose 4+turnDir, offset to a body anchor; the airborne
+				// shadow uses pose 0 with no offset.
 				shadowSprites.drawFrame(GameState.graphics, this.airborne ? 0 : 4 + this.turnDir, this.screenX + dx, this.drawY + dy, 0);
 			}
 		} else if (this.type == 4) {
@@ -1282,13 +1282,13 @@ final class Entity {
 		}
 	}
 
-	final void copyPosition(Entity other, int dt) {
-		// Only the along-track lane is copied, then moved by `dt` position units. Lateral
+	final void copyPosition(Entity other, int distance) {
+		// Only the along-track place is copied, then moved by `distance` position units. Lateral
 		// lane and the previous values are left unchanged.
 		this.segment = other.segment;
 		this.position = other.position;
 		this.lap = other.lap;
-		this.advance(dt);
+		this.advance(distance);
 	}
 
 	final int getDurability() {
@@ -1403,7 +1403,7 @@ final class Entity {
 				// and appears 500 behind. Example: slot 2 moving forward becomes slot 1.
 				this.slotIndex += forward ? -1 : 1;
 			}
-			// The respawn point is based on the player's previous-frame lane. Copying the
+			// The respawn point is based on the player's previous-frame place. Copying the
 			// player's velocity keeps the gap stable at first.
 			this.placeAt(GameState.player.prevLap, GameState.player.prevSegment, GameState.player.prevPosition, forward ? 4608 : -500);
 			this.lane = 0;
@@ -2158,7 +2158,7 @@ final class Entity {
 	}
 
 	private int rightEdge() {
-		// Bits 4–5 count lanes closed from the right, measured in from +trackHalfWidth.
+		// Bits 4–5 count lanes closed from the right, measured in from +halfWidth.
 		int closedLanes = GameState.segmentFlags[this.segment] >> 4 & 3;
 		return GameState.halfWidth - closedLanes * GameState.laneWidth;
 	}
