@@ -184,14 +184,11 @@ final class Layer
 
 			if (paletteFormat == -30584) {
 				for (int c = 0; c < paletteSize; c++) {
-					int b0;
-					int b1;
-					int b2;
 					int argb;
 					// Each entry is a little-endian ARGB int. Any entry that is not fully opaque
 					// sets hasAlpha, and load never clears it.
-					if (((argb = (b2 = (b1 = (b0 = data[(pos++)] & 0xFF)
-							+ ((data[(pos++)] & 0xFF) << 8)) + ((data[(pos++)] & 0xFF) << 16)) + ((data[(pos++)] & 0xFF) << 24))
+					if (((argb = (data[(pos++)] & 0xFF)
+							+ ((data[(pos++)] & 0xFF) << 8) + ((data[(pos++)] & 0xFF) << 16) + ((data[(pos++)] & 0xFF) << 24))
 							& 0xFF000000) != -16777216) {
 						this.hasAlpha = true;
 					}
@@ -199,9 +196,8 @@ final class Layer
 				}
 			} else if (paletteFormat == 17476) {
 				for (int c = 0; c < paletteSize; c++) {
-					int lo;
 					int px; 
-					if (((px = (lo = data[(pos++)] & 0xFF)
+					if (((px = (data[(pos++)] & 0xFF)
 							+ ((data[(pos++)] & 0xFF) << 8)) & 0xF000) != 61440) {
 						this.hasAlpha = true;
 					}
@@ -214,10 +210,9 @@ final class Layer
 				}
 			} else if (paletteFormat == 21781) {
 				for (int c = 0; c < paletteSize; c++) {
-					int lo;
 					int px; int alpha;
 					alpha = -16777216;
-					if (((px = (lo = data[(pos++)] & 0xFF)
+					if (((px = (data[(pos++)] & 0xFF)
 							+ ((data[(pos++)] & 0xFF) << 8)) & 0x8000) != 32768) {
 						alpha = 0;
 						this.hasAlpha = true;
@@ -346,44 +341,42 @@ final class Layer
 		this.currentPalette = savedPalette;
 
 		System.gc();
-		int pal = palette;
-		Layer layer = this;
-		if ((layer.frameCount == 0) || (layer.rgbImages == null)
-				|| (layer.frameStarts == null)) {
+		if ((this.frameCount == 0) || (this.rgbImages == null)
+				|| (this.frameStarts == null)) {
 			return;
 		}
-		if (layer.flippedHImages == null) {
-			layer.flippedHImages = new Image[layer.paletteCount][];
+		if (this.flippedHImages == null) {
+			this.flippedHImages = new Image[this.paletteCount][];
 		}
-		if (layer.flippedVImages == null) {
-			layer.flippedVImages = new Image[layer.paletteCount][];
+		if (this.flippedVImages == null) {
+			this.flippedVImages = new Image[this.paletteCount][];
 		}
-		if (layer.flippedHVImages == null) {
-			layer.flippedHVImages = new Image[layer.paletteCount][];
+		if (this.flippedHVImages == null) {
+			this.flippedHVImages = new Image[this.paletteCount][];
 		}
 		// Rebuilding a palette replaces its flipped caches. Only images that some part uses with a
 		// flip flag are prebuilt; the rest are made on first draw.
-		layer.flippedHImages[pal] = new Image[layer.rgbImages[pal].length];
-		layer.flippedVImages[pal] = new Image[layer.rgbImages[pal].length];
-		layer.flippedHVImages[pal] = new Image[layer.rgbImages[pal].length];
+		this.flippedHImages[palette] = new Image[this.rgbImages[palette].length];
+		this.flippedVImages[palette] = new Image[this.rgbImages[palette].length];
+		this.flippedHVImages[palette] = new Image[this.rgbImages[palette].length];
 		// part flag bit 1 mirrors horizontally, bit 2 flips vertically
-		for (int frame = 0; frame < layer.frameStarts.length; frame++) {
-			for (int part = 0; part < layer.partCounts[frame]; part++) {
-				if (((layer.getPartFlags(frame, part) & 0x1) != 0)
-						&& ((layer.getPartFlags(frame, part) & 0x2) != 0)) {
-					int index = layer.getPartImage(frame, part);
-					if (layer.rgbImages[pal][index] != null) {
-						layer.flippedHVImages[pal][index] = rotate180(layer.rgbImages[pal][index]);
+		for (int frame = 0; frame < this.frameStarts.length; frame++) {
+			for (int part = 0; part < this.partCounts[frame]; part++) {
+				if (((this.getPartFlags(frame, part) & 0x1) != 0)
+						&& ((this.getPartFlags(frame, part) & 0x2) != 0)) {
+					int index = this.getPartImage(frame, part);
+					if (this.rgbImages[palette][index] != null) {
+						this.flippedHVImages[palette][index] = rotate180(this.rgbImages[palette][index]);
 					}
-				} else if ((layer.getPartFlags(frame, part) & 0x1) != 0) {
-					int index = layer.getPartImage(frame, part);
-					if (layer.rgbImages[pal][index] != null) {
-						layer.flippedHImages[pal][index] = mirrorImage(layer.rgbImages[pal][index]);
+				} else if ((this.getPartFlags(frame, part) & 0x1) != 0) {
+					int index = this.getPartImage(frame, part);
+					if (this.rgbImages[palette][index] != null) {
+						this.flippedHImages[palette][index] = mirrorImage(this.rgbImages[palette][index]);
 					}
-				} else if ((layer.getPartFlags(frame, part) & 0x2) != 0) {
-					int index = layer.getPartImage(frame, part);
-					if (layer.rgbImages[pal][index] != null) {
-						layer.flippedVImages[pal][index] = flipImage(layer.rgbImages[pal][index]);
+				} else if ((this.getPartFlags(frame, part) & 0x2) != 0) {
+					int index = this.getPartImage(frame, part);
+					if (this.rgbImages[palette][index] != null) {
+						this.flippedVImages[palette][index] = flipImage(this.rgbImages[palette][index]);
 					}
 				}
 			}
@@ -539,66 +532,54 @@ final class Layer
 	{
 		int partCount = this.partCounts[frame] & 0xFF;
 		for (int part = 0; part < partCount; part++) {
-			int curFlags = flags;
-			int curY = y;
-			int curX = x;
-			int curPart = part;
-			int curFrame = frame;
-			Graphics g1 = graphics;
-			Layer layer = this;
-			int offset = layer.frameStarts[curFrame] + curPart << 2;
-			int partFlags = layer.partData[(offset + 3)] & 0xFF;
-			int entry = layer.partData[offset] & 0xFF;
-			int px;
-			if ((curFlags & 0x1) != 0) {
+			int offset = this.frameStarts[frame] + part << 2;
+			int partFlags = this.partData[(offset + 3)] & 0xFF;
+			int imageIndex = this.partData[offset] & 0xFF;
+			int drawX;
+			if ((flags & 0x1) != 0) {
 				// Mirroring reflects the part about x: offset 3 and width 10 at x 100 land at 87
 				// instead of 103.
-				px = curX - ((layer.widths[entry] & 0xFF) + layer.partData[(offset + 1)]);
+				drawX = x - ((this.widths[imageIndex] & 0xFF) + this.partData[(offset + 1)]);
 			} else
-				px = curX + layer.partData[(offset + 1)];
-			int py;
-			if ((curFlags & 0x2) != 0) {
-				py = curY - ((layer.heights[entry] & 0xFF) + layer.partData[(offset + 2)]);
+				drawX = x + this.partData[(offset + 1)];
+			int drawY;
+			if ((flags & 0x2) != 0) {
+				drawY = y - ((this.heights[imageIndex] & 0xFF) + this.partData[(offset + 2)]);
 			} else {
-				py = curY + layer.partData[(offset + 2)];
+				drawY = y + this.partData[(offset + 2)];
 			}
 			if (GameState.wrapNegativeOffsets) {
-				if (py < 0) {
-					py += 255;
+				if (drawY < 0) {
+					drawY += 255;
 				}
-				if (px < 0) {
-					px += 255;
+				if (drawX < 0) {
+					drawX += 255;
 				}
 			}
 			// & binds tighter than ^, so only the part's low four flag bits toggle the caller's
 			// flags. A mirrored part inside a mirrored frame therefore draws unmirrored.
-			int combined = curFlags ^ partFlags & 0xF;
+			int combined = flags ^ partFlags & 0xF;
 
-			int drawY = py;
-			int drawX = px;
-			int entryIdx = entry;
-			Graphics g2 = g1;
-			Layer layer1 = layer;
-			int w = layer1.widths[entryIdx] & 0xFF;
-			int h = layer1.heights[entryIdx] & 0xFF;
+			int w = this.widths[imageIndex] & 0xFF;
+			int h = this.heights[imageIndex] & 0xFF;
 			// A stored width of 255 is the -1 empty-frame marker from load.
 			if (w == 255) {
 				continue;
 			}
-			if (layer1.colorMode[entryIdx] != 0) {
-				g2.setColor(layer1.fillColors[entryIdx]);
-				g2.fillRect(drawX, drawY, w, h);
+			if (this.colorMode[imageIndex] != 0) {
+				graphics.setColor(this.fillColors[imageIndex]);
+				graphics.fillRect(drawX, drawY, w, h);
 			} else {
 				Image image = null;
-				if ((layer1.rgbImages != null)
-						&& (layer1.rgbImages[layer1.currentPalette] != null)) {
-					image = layer1.rgbImages[layer1.currentPalette][entryIdx];
+				if ((this.rgbImages != null)
+						&& (this.rgbImages[this.currentPalette] != null)) {
+					image = this.rgbImages[this.currentPalette][imageIndex];
 				}
 				int[] pixels;
 				// When no cached image exists for the current palette, the frame is decoded into
 				// pixelBuffer and flipped there in place.
 				if (image == null) {
-					if ((pixels = layer1.decodePixels(entryIdx, 0)) == null) {
+					if ((pixels = this.decodePixels(imageIndex, 0)) == null) {
 						continue;
 					}
 					if ((combined & 0x1) != 0) {
@@ -607,27 +588,27 @@ final class Layer
 					if ((combined & 0x2) != 0) {
 						flipRows(w, h);
 					}
-					g2.drawRGB(pixels, 0, w, drawX, drawY, w, h, layer1.hasAlpha);
+					graphics.drawRGB(pixels, 0, w, drawX, drawY, w, h, this.hasAlpha);
 				} else if (((combined & 0x1) != 0) && ((combined & 0x2) != 0)) {
-					if (layer1.flippedHVImages[layer1.currentPalette][entryIdx] == null) {
-						layer1.flippedHVImages[layer1.currentPalette][entryIdx] = rotate180(
-								layer1.rgbImages[layer1.currentPalette][entryIdx]);
+					if (this.flippedHVImages[this.currentPalette][imageIndex] == null) {
+						this.flippedHVImages[this.currentPalette][imageIndex] = rotate180(
+								this.rgbImages[this.currentPalette][imageIndex]);
 					}
-					g2.drawImage(layer1.flippedHVImages[layer1.currentPalette][entryIdx], drawX, drawY, 0);
+					graphics.drawImage(this.flippedHVImages[this.currentPalette][imageIndex], drawX, drawY, 0);
 				} else if ((combined & 0x1) != 0) {
-					if (layer1.flippedHImages[layer1.currentPalette][entryIdx] == null) {
-						layer1.flippedHImages[layer1.currentPalette][entryIdx] = mirrorImage(
-								layer1.rgbImages[layer1.currentPalette][entryIdx]);
+					if (this.flippedHImages[this.currentPalette][imageIndex] == null) {
+						this.flippedHImages[this.currentPalette][imageIndex] = mirrorImage(
+								this.rgbImages[this.currentPalette][imageIndex]);
 					}
-					g2.drawImage(layer1.flippedHImages[layer1.currentPalette][entryIdx], drawX, drawY, 0);
+					graphics.drawImage(this.flippedHImages[this.currentPalette][imageIndex], drawX, drawY, 0);
 				} else if ((combined & 0x2) != 0) {
-					if (layer1.flippedVImages[layer1.currentPalette][entryIdx] == null) {
-						layer1.flippedVImages[layer1.currentPalette][entryIdx] = flipImage(
-								layer1.rgbImages[layer1.currentPalette][entryIdx]);
+					if (this.flippedVImages[this.currentPalette][imageIndex] == null) {
+						this.flippedVImages[this.currentPalette][imageIndex] = flipImage(
+								this.rgbImages[this.currentPalette][imageIndex]);
 					}
-					g2.drawImage(layer1.flippedVImages[layer1.currentPalette][entryIdx], drawX, drawY, 0);
+					graphics.drawImage(this.flippedVImages[this.currentPalette][imageIndex], drawX, drawY, 0);
 				} else {
-					g2.drawImage(layer1.rgbImages[layer1.currentPalette][entryIdx], drawX, drawY, 0);
+					graphics.drawImage(this.rgbImages[this.currentPalette][imageIndex], drawX, drawY, 0);
 				}
 			}
 		}
@@ -804,17 +785,9 @@ final class Layer
 				charY[glyphCount] = textHeight;
 				charGlyphs[glyphCount] = ((byte) glyph);
 				glyphCount++;
-				int[] bounds = this.glyphBounds;
-				int zero1 = 0;
-				int zero2 = 0;
-				int zero3 = 0;
-				int glyphIdx = glyph;
-				int zero4 = 0;
-				int[] target = bounds;
-				Layer layer = this;
-				int base = (this.seqStarts[0] + glyphIdx) * 5;
-				layer.computeBounds(target, layer.entryData[base] & 0xFF, zero1,
-						zero2, zero3 ^ layer.entryData[(base + 4)] & 0xF);
+				int base = (this.seqStarts[0] + glyph) * 5;
+				computeBounds(this.glyphBounds, this.entryData[base] & 0xFF, 0,
+						0, this.entryData[(base + 4)] & 0xF);
 				// The advance is glyph width minus its left offset plus the metrics[0] spacing.
 				// Bounds 1..6 with spacing 1 advance by 5.
 				lineWidth += this.glyphBounds[2] - this.glyphBounds[0] - this.glyphBounds[0]
@@ -912,21 +885,15 @@ final class Layer
 			// a leading marker character selects the palette for the line
 			if (s.length() > lineStart) {
 				if (s.charAt(lineStart) == '\u00a5') {
-					int pal = 3;
-					Layer layer = this;
-					layer.currentPalette = pal;
+					this.currentPalette = 3;
 
 					lineStart += 1;
 				} else if (s.charAt(lineStart) == '$') {
-					int pal = 2;
-					Layer layer = this;
-					layer.currentPalette = pal;
+					this.currentPalette = 2;
 
 					lineStart += 1;
 				} else {
-					int pal = 1;
-					Layer layer = this;
-					layer.currentPalette = pal;
+					this.currentPalette = 1;
 				}
 			}
 
