@@ -16,18 +16,18 @@ final class GameCore
 
 	/**
 	 * Reads sprite id from the open pack (its entry id, in Layer's format) into a new Layer with
-	 * the images of frames firstFrame to lastFrame (-1: to the last) built in palette 0, or in
+	 * images firstImage to lastImage (-1: to the last) built in palette 0, or in
 	 * every palette when allPalettes; the other palettes are decoded as they are drawn.
 	 */
-	static Layer loadSprite(int id, boolean allPalettes, int firstFrame, int lastFrame)
+	static Layer loadSprite(int id, boolean allPalettes, int firstImage, int lastImage)
 	{
-		// the one buffer every layer decodes its frames into: room for a 255 x 255 frame
+		// the one buffer every layer decodes its images into: room for a 255 x 255 image
 		if(Layer.pixelBuffer == null)
 			Layer.pixelBuffer = new int[0x10000];
 		Layer layer = new Layer();
-		layer.load(Text.readEntry(id), 0, firstFrame, lastFrame);
+		layer.load(Text.readEntry(id), 0, firstImage, lastImage);
 		for(int p = 0; p < (allPalettes ? layer.paletteCount : 1); p++)
-			layer.buildPaletteImages(p, firstFrame, lastFrame, -1);
+			layer.buildPaletteImages(p, firstImage, lastImage, -1);
 		return layer;
 	}
 
@@ -449,7 +449,7 @@ final class GameCore
 		for(int i = 0; i < GameState.opponents.length; i++)
 			setUp(GameState.opponents[i]);
 		Entity.carSprites = GameState.sprites[GameState.carInfo[GameState.gameSettings[0]][2]];
-		// the car's frames in its paint, which loadSprite built in palette 0 alone
+		// the car's images in its paint, which loadSprite built in palette 0 alone
 		Entity.carSprites.buildPaletteImages(GameState.carConfig[GameState.gameSettings[0]][0], 0, -1, -1);
 		Entity.wheelSprites = GameState.sprites[11];
 		Entity.effectSprites = GameState.sprites[12];

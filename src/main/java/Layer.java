@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 final class Layer
 {
-	int frameCount;
+	int imageCount;
 	private byte[] offsetX;
 	private byte[] offsetY;
 	private byte[] widths;
@@ -45,15 +45,15 @@ final class Layer
 	static int lineStart = -1;
 	static int lineEnd = -1;
 
-	final void load(byte[] data, int pos, int startFrame, int endFrame)
+	final void load(byte[] data, int pos, int firstImage, int lastImage)
 	{
 		System.gc();
 		// the header fields are read from fixed offsets, pos only advances past them
 		pos++;
 		pos++;
 		pos++;
-		// Flags are the little-endian int in bytes 2..5, and the frame count is the 16-bit value
-		// in bytes 6..7. Bytes 02 00 00 01 give flags 0x01000002: per-frame offsets present,
+		// Flags are the little-endian int in bytes 2..5, and the image count is the 16-bit value
+		// in bytes 6..7. Bytes 02 00 00 01 give flags 0x01000002: per-image offsets present,
 		// palette and pixel data present.
 		int low = data[2] & 0xFF;
 		pos++;
@@ -66,34 +66,34 @@ final class Layer
 
 		int countLow = data[6] & 0xFF;
 		pos++;
-		this.frameCount = countLow + ((data[7] & 0xFF) << 8);
+		this.imageCount = countLow + ((data[7] & 0xFF) << 8);
 
-		if (endFrame == -1) {
-			endFrame = this.frameCount - 1;
+		if (lastImage == -1) {
+			lastImage = this.imageCount - 1;
 		}
-		if (this.frameCount > 0) {
+		if (this.imageCount > 0) {
 			if ((this.flags & 0x2) != 0) {
-				this.offsetX = new byte[this.frameCount];
-				this.offsetY = new byte[this.frameCount];
+				this.offsetX = new byte[this.imageCount];
+				this.offsetY = new byte[this.imageCount];
 			}
-			this.widths = new byte[this.frameCount];
-			this.heights = new byte[this.frameCount];
+			this.widths = new byte[this.imageCount];
+			this.heights = new byte[this.imageCount];
 			// colorMode is allocated only once, so solid-color marks from an earlier load stay
 			// set.
 			if (this.colorMode == null) {
-				this.colorMode = new byte[this.frameCount];
-				for (int i = 0; i < this.frameCount; i++) {
+				this.colorMode = new byte[this.imageCount];
+				for (int i = 0; i < this.imageCount; i++) {
 					this.colorMode[i] = 0;
 				}
 			}
 
-			for (int i = 0; i < this.frameCount; i++) {
+			for (int i = 0; i < this.imageCount; i++) {
 				if ((this.flags & 0x2) != 0) {
 					this.offsetX[i] = data[(pos++)];
 					this.offsetY[i] = data[(pos++)];
 				}
 				boolean hasColor;
-				// Per frame: optional x/y offset bytes, then a color flag byte, followed by a
+				// Per image: optional x/y offset bytes, then a color flag byte, followed by a
 				// 4-byte little-endian fill color when nonzero, then width and height.
 				if (data[(pos++)] == 0) {
 					hasColor = false;
@@ -101,7 +101,7 @@ final class Layer
 					hasColor = true;
 					this.colorMode[i] = 2;
 					if (this.fillColors == null) {
-						this.fillColors = new int[this.frameCount];
+						this.fillColors = new int[this.imageCount];
 					}
 				}
 				if (hasColor) {
@@ -110,7 +110,7 @@ final class Layer
 							+ ((data[(pos++)] & 0xFF) << 16) + ((data[(pos++)] & 0xFF) << 24));
 				}
 				this.widths[i] = data[(pos++)];
-				// Width -1 marks an empty frame. No height is stored, six bytes are skipped, and
+				// Width -1 marks an empty image. No height is stored, six bytes are skipped, and
 				// heights[i] stays 0.
 				if (this.widths[i] == -1) {
 					pos += 6;
@@ -157,13 +157,13 @@ final class Layer
 				this.seqStarts[s] = ((short) ((data[(pos++)] & 0xFF) + ((data[(pos++)] & 0xFF) << 8)));
 			}
 		}
-		if (this.frameCount <= 0) {
+		if (this.imageCount <= 0) {
 			System.gc();
 			return;
 		}
 
 		// Without bit 0x1000000 only geometry is loaded. packedPixels stays null and decodePixels
-		// returns null, so only solid-color frames and already built images can draw.
+		// returns null, so only solid-color images and already built images can draw.
 		if ((this.flags & 0x1000000) == 0) {
 			return;
 		}
@@ -240,52 +240,52 @@ final class Layer
 			}
 			this.indexMask--;
 		}
-		if (this.frameCount > 0) {
-			this.pixelOffsets = new short[this.frameCount];
+		if (this.imageCount > 0) {
+			this.pixelOffsets = new short[this.imageCount];
 
-			// Only frames startFrame..endFrame receive packed pixels; every other frame is marked
+			// Only images firstImage..lastImage receive packed pixels; every other image is marked
 			// -1. Offsets are stored as shorts and read back with & 0xFFFF.
 			int packed = 0;
 			int cursor = pos;
-			int frameIdx = 0;
-			// Frames before startFrame are skipped by following their 16-bit size prefixes.
-			while (frameIdx < startFrame) {
+			int imageIndex = 0;
+			// Images before firstImage are skipped by following their 16-bit size prefixes.
+			while (imageIndex < firstImage) {
 				int size = (data[cursor] & 0xFF)
 						+ ((data[(cursor + 1)] & 0xFF) << 8);
 				cursor += 2;
 
 				cursor += size;
 
-				this.pixelOffsets[frameIdx++] = -1;
+				this.pixelOffsets[imageIndex++] = -1;
 			}
 
-			while (frameIdx <= endFrame) {
+			while (imageIndex <= lastImage) {
 				int size = (data[cursor]
 						& 0xFF)
 						+ ((data[(cursor + 1)] & 0xFF) << 8);
 				cursor += 2;
 
-				this.pixelOffsets[frameIdx++] = ((short) packed);
+				this.pixelOffsets[imageIndex++] = ((short) packed);
 
 				cursor += size;
 				packed += size;
 			}
 
-			while (frameIdx < this.frameCount) {
-				this.pixelOffsets[frameIdx++] = -1;
+			while (imageIndex < this.imageCount) {
+				this.pixelOffsets[imageIndex++] = -1;
 			}
 
 			this.packedPixels = new byte[packed];
 
 			// This second pass restarts at pos, because cursor has already passed the data. It
 			// copies only the kept blocks.
-			for (int frame = 0; frame < this.frameCount; frame++) {
+			for (int image = 0; image < this.imageCount; image++) {
 				int size = (data[(pos)] & 0xFF)
 						+ ((data[(pos + 1)] & 0xFF) << 8);
 				pos += 2;
-				if (this.pixelOffsets[frame] != -1) {
+				if (this.pixelOffsets[image] != -1) {
 					System.arraycopy(data, pos, this.packedPixels,
-							this.pixelOffsets[frame] & 0xFFFF, size);
+							this.pixelOffsets[image] & 0xFFFF, size);
 				}
 				pos += size;
 			}
@@ -293,37 +293,37 @@ final class Layer
 		System.gc();
 	}
 
-	final void buildPaletteImages(int palette, int startFrame, int endFrame,
+	final void buildPaletteImages(int palette, int firstImage, int lastImage,
 			int reserved) {
-		if (this.frameCount == 0) {
+		if (this.imageCount == 0) {
 			return;
 		}
-		if (endFrame == -1) {
-			endFrame = this.frameCount - 1;
+		if (lastImage == -1) {
+			lastImage = this.imageCount - 1;
 		}
 		if (this.rgbImages == null) {
 			// palette must be below paletteCount.
 			this.rgbImages = new Image[this.paletteCount][];
 		}
 		if (this.rgbImages[palette] == null) {
-			this.rgbImages[palette] = new Image[this.frameCount];
+			this.rgbImages[palette] = new Image[this.imageCount];
 		}
 		// decodePixels reads currentPalette, so it is switched here and restored afterwards.
 		int savedPalette = this.currentPalette;
 		this.currentPalette = palette;
 		System.gc();
 
-		for (int frame = startFrame; frame <= endFrame; frame++) {
-			// Only image frames are prebuilt, not width -1 or solid-color frames. A zero-size or
-			// undecodable frame keeps a null slot and is decoded at draw time.
-			if ((this.widths[frame] != -1)
-					&& (this.colorMode[frame] == 0)) {
-				int w = this.widths[frame] & 0xFF;
-				int h = this.heights[frame] & 0xFF;
+		for (int image = firstImage; image <= lastImage; image++) {
+			// Only pixel images are prebuilt, not width -1 or solid-color images. A zero-size or
+			// undecodable image keeps a null slot and is decoded at draw time.
+			if ((this.widths[image] != -1)
+					&& (this.colorMode[image] == 0)) {
+				int w = this.widths[image] & 0xFF;
+				int h = this.heights[image] & 0xFF;
 				int[] pixels;
 				if ((w != 0)
 						&& (h != 0)
-						&& ((pixels = decodePixels(frame, 0)) != null)) {
+						&& ((pixels = decodePixels(image, 0)) != null)) {
 					boolean alpha = false;
 					int count = w * h;
 					for (int p = 0; p < count; p++) {
@@ -332,7 +332,7 @@ final class Layer
 							break;
 						}
 					}
-					this.rgbImages[palette][frame] = Image
+					this.rgbImages[palette][image] = Image
 							.createRGBImage(pixels, w, h, alpha);
 				}
 			}
@@ -341,7 +341,7 @@ final class Layer
 		this.currentPalette = savedPalette;
 
 		System.gc();
-		if ((this.frameCount == 0) || (this.rgbImages == null)
+		if ((this.imageCount == 0) || (this.rgbImages == null)
 				|| (this.frameStarts == null)) {
 			return;
 		}
@@ -384,7 +384,7 @@ final class Layer
 	}
 
 	/**
-	 * Cached images survive this call, but frames without one can no longer be decoded.
+	 * Cached images survive this call, but images not cached can no longer be decoded.
 	 */
 	final void release() {
 		this.palettes = null;
@@ -562,7 +562,7 @@ final class Layer
 
 			int w = this.widths[imageIndex] & 0xFF;
 			int h = this.heights[imageIndex] & 0xFF;
-			// A stored width of 255 is the -1 empty-frame marker from load.
+			// A stored width of 255 is the -1 empty-image marker from load.
 			if (w == 255) {
 				continue;
 			}
@@ -576,7 +576,7 @@ final class Layer
 					image = this.rgbImages[this.currentPalette][imageIndex];
 				}
 				int[] pixels;
-				// When no cached image exists for the current palette, the frame is decoded into
+				// When no cached image exists for the current palette, the image is decoded into
 				// pixelBuffer and flipped there in place.
 				if (image == null) {
 					if ((pixels = this.decodePixels(imageIndex, 0)) == null) {
@@ -614,12 +614,12 @@ final class Layer
 		}
 	}
 
-	private int[] decodePixels(int frame, int unused) {
+	private int[] decodePixels(int image, int unused) {
 		if ((this.packedPixels == null) || (this.pixelOffsets == null)) {
 			return null;
 		}
-		int w = this.widths[frame] & 0xFF;
-		int h = this.heights[frame] & 0xFF;
+		int w = this.widths[image] & 0xFF;
+		int h = this.heights[image] & 0xFF;
 		// Output goes into the shared static pixelBuffer, which must already hold at least width *
 		// height ints. The next decode, mirror or flip overwrites it.
 		int[] pixels = pixelBuffer;
@@ -629,7 +629,7 @@ final class Layer
 		}
 
 		byte[] packed = this.packedPixels;
-		int src = this.pixelOffsets[frame] & 0xFFFF;
+		int src = this.pixelOffsets[image] & 0xFFFF;
 		int out = 0;
 		int total = 0 + w * h;
 		if (this.encoding == 25840) {
