@@ -453,11 +453,11 @@ final class Layer
 	}
 
 	/**
-	 * Bounds are the union of all part rectangles. Align bit 1 or 2 mirrors the box about originX
+	 * Bounds are the union of all part rectangles. Flag bit 1 or 2 mirrors the box about originX
 	 * or originY, so parts spanning x 2..10 with bit 1 and origin 50 give left 40.
 	 */
 	final void computeBounds(int[] bounds, int frame, int originX,
-			int originY, int align) {
+			int originY, int flags) {
 		// bounds doubles as scratch for each part, so its incoming values are lost.
 		fillPartBounds(bounds, frame, 0);
 
@@ -485,13 +485,13 @@ final class Layer
 			}
 		}
 		int left;
-		if ((align & 0x1) != 0) {
+		if ((flags & 0x1) != 0) {
 			left = originX - (minX + width);
 		} else {
 			left = originX + minX;
 		}
 		int top;
-		if ((align & 0x2) != 0) {
+		if ((flags & 0x2) != 0) {
 			top = originY - (minY + height);
 		} else {
 			top = originY + minY;
