@@ -1010,9 +1010,4 @@ final class Layer
 			x = 0;
 		}
 	}
-
-	static 
-	{
-		int[] order = new int[] { 0, 2, 1, 3, 5, 6, 7, 4 };
-	}
 }
