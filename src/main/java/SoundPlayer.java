@@ -25,12 +25,12 @@ final class SoundPlayer implements Runnable {
      * A request is dropped, not queued, while another one is still waiting. busy is set last, so
      * the worker never sees it before the request's fields.
      */
-    public final synchronized void requestPlay(int soundId, int playerIndex, int looping) {
+    public final synchronized void requestPlay(int soundId, int playerIndex, int loops) {
         if (busy) return;
 
         SoundPlayer.soundId = soundId;
         SoundPlayer.playerIndex = playerIndex;
-        SoundPlayer.loopCount = looping;
+        SoundPlayer.loopCount = loops;
         busy = true;
     }
 
