@@ -200,10 +200,11 @@ final class GameCore
 	}
 
 	/**
-	 * The pause menu's panel over the race view: a box with a border of a pixels, blue for style
-	 * 0 and dark otherwise, and an outline c pixels wide b pixels inside the border.
+	 * The pause menu's panel over the race view: a box with a border of border pixels, blue for
+	 * style 0 and dark otherwise, and an outline outlineWidth pixels wide inset pixels inside the
+	 * border.
 	 */
-	static void drawBackdrop(int a, int style, int b, int c) {
+	static void drawBackdrop(int border, int style, int inset, int outlineWidth) {
 		Graphics g = GameState.graphics;
 		int x = 10;
 		int y = 44;
@@ -212,10 +213,10 @@ final class GameCore
 		g.setColor(8974079);
 		g.fillRect(x, y, w, h);
 		g.setColor(style == 0 ? 294843 : 145510);
-		g.fillRect(x + a, y + a, w - 2 * a, h - 2 * a);
+		g.fillRect(x + border, y + border, w - 2 * border, h - 2 * border);
 		g.setColor(8974079);
-		for(int i = 0; i < c; i++)
-			g.drawRect(x + a + b + i, y + a + b + i, w - 2 * (a + b + i) - 1, h - 2 * (a + b + i) - 1);
+		for(int i = 0; i < outlineWidth; i++)
+			g.drawRect(x + border + inset + i, y + border + inset + i, w - 2 * (border + inset + i) - 1, h - 2 * (border + inset + i) - 1);
 	}
 
 	/**
