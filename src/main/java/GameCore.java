@@ -87,7 +87,7 @@ final class GameCore
 		int hudStep = GameState.state == 52 ? GameState.introStep - 1 : 7;
 		int gameState = GameState.state;
 		long elapsed = GameState.elapsed;
-		Layer labels[] = GameState.fonts;
+		Layer fonts[] = GameState.fonts;
 		Layer hudIcons = GameState.sprites[17];
 		GameCore.setClip(0, 0, 320, 240);
 		gfx.setColor(GameState.skyColor);
@@ -113,7 +113,7 @@ final class GameCore
 		if(GameState.missionType == 0) {
 			if(hudStep == 3) {
 				if((elapsed & 0x1ffL) <= 255L) {
-					labels[1].currentPalette = 1;
+					fonts[1].currentPalette = 1;
 					GameState.drawString(String.valueOf(GameState.finishPosition + 1) + "/", 1, Layout.lapSlashX, Layout.lapSlashY, 24);
 					hudIcons.drawFrame(gfx, 2, Layout.lapIconX, Layout.lapIconY, 0);
 					GameState.drawString(String.valueOf(Entity.racerCount + 1), 1, Layout.lapTotalX, Layout.lapTotalY, 20);
@@ -121,7 +121,7 @@ final class GameCore
 			}
 			else
 			if(hudStep > 3) {
-				labels[1].currentPalette = 1;
+				fonts[1].currentPalette = 1;
 				GameState.drawString(String.valueOf(GameState.finishPosition + 1) + "/", 1, Layout.lapSlashX, Layout.lapSlashY, 24);
 				hudIcons.drawFrame(gfx, 2, Layout.lapIconX, Layout.lapIconY, 0);
 				GameState.drawString(String.valueOf(Entity.racerCount + 1), 1, Layout.lapTotalX, Layout.lapTotalY, 20);
@@ -130,7 +130,7 @@ final class GameCore
 		if(hudStep == 4) {
 			if((elapsed & 0x1ffL) <= 255L) {
 				hudIcons.drawFrame(gfx, 18, Layout.posIconX, Layout.posIconY, 0);
-				labels[1].currentPalette = 1;
+				fonts[1].currentPalette = 1;
 				GameState.drawString("/" + GameState.totalLaps, 1, Layout.posTextX + 6, Layout.posTextY + 1, 20);
 				// The lap shown is kept between 1 and totalLaps, so it reads 1 before the first lap and
 				// never passes the total after the finish.
@@ -141,23 +141,23 @@ final class GameCore
 		else
 		if(hudStep > 4) {
 			hudIcons.drawFrame(gfx, 18, Layout.posIconX, Layout.posIconY, 0);
-			labels[1].currentPalette = 1;
+			fonts[1].currentPalette = 1;
 			GameState.drawString("/" + GameState.totalLaps, 1, Layout.posTextX + 6, Layout.posTextY + 1, 20);
 			GameState.drawString("" + Math.min(Math.max(playerCar.lap, 1), GameState.totalLaps), 1, Layout.posTextX + 6, Layout.posTextY + 1,
 					24);
 		}
 		if(hudStep == 5) {
 			if((elapsed & 0x1ffL) <= 255L) {
-				labels[1].currentPalette = 1;
+				fonts[1].currentPalette = 1;
 				GameState.drawString(GameScreens.formatTime(Math.max(GameState.raceTime, 0), 11), 1, Layout.scoreX, Layout.scoreY, 24);
 			}
 		}
 		else
 		if(hudStep > 5) {
-			labels[1].currentPalette = 1;
+			fonts[1].currentPalette = 1;
 			GameState.drawString(GameScreens.formatTime(Math.max(GameState.raceTime, 0), 11), 1, Layout.scoreX, Layout.scoreY, 24);
 		}
-		labels[1].currentPalette = 1;
+		fonts[1].currentPalette = 1;
 		if(GameState.messageTimer > 0 && GameState.messageId > 0)
 			GameState.drawString(Text.getString(GameState.messageId), 1, 160, Layout.baseY + 4, 17);
 		// The codes 1111 and 2222 (objective 1 or 2 met) show the objective's name, texts 449 and
