@@ -13,75 +13,75 @@ public final class GameFlow {
     }
 
     /**
-     * Follows the child menu in column i + 3 of the current menu's row: a value of -1 pops back to
+     * Follows the child menu in column item + 3 of the current menu's row: a value of -1 pops back to
      * the parent instead, and otherwise the current menu is pushed onto menuStack before the child
      * becomes current. The push writes at menuDepth without a bounds check, so the nesting can
      * never go deeper than menuStack's length.
      */
-    static void enterSubmenu(int i) {
-        int i1;
-        // column i + 3 holds the child menu, -1 means go back
-        if ((i1 = GameState.menuTable[GameState.currentMenu][i + 3]) == -1) {
+    static void enterSubmenu(int item) {
+        int child;
+        // column item + 3 holds the child menu, -1 means go back
+        if ((child = GameState.menuTable[GameState.currentMenu][item + 3]) == -1) {
             leaveSubmenu();
             return;
         }
-        int i2 = GameState.menuTable[i1][0];
+        int childState = GameState.menuTable[child][0];
         // The parent has to be saved before currentMenu is overwritten, because leaveSubmenu
         // restores exactly this slot after decrementing menuDepth.
         GameState.menuStack[GameState.menuDepth] = GameState.currentMenu;
-        Renderer.setState(i2);
-        GameState.currentMenu = i1;
+        Renderer.setState(childState);
+        GameState.currentMenu = child;
         GameState.menuDepth++;
     }
 
     /**
-     * Drops the first image of every loaded frame of car i's layer, which is found through
-     * column 2 of carInfo. ensureLayerFrame notices a null first image and loads that frame again
+     * Drops the first image of every loaded palette of the car's layer, which is found through
+     * column 2 of carInfo. ensureLayerFrame notices a null first image and loads that palette again
      * on demand.
      */
-    static void releaseLayerFrames(int i) {
-        Layer lm;
-        if ((lm = GameState.sprites[GameState.carInfo[i][2]]).rgbImages == null) {
+    static void releaseLayerFrames(int car) {
+        Layer layer;
+        if ((layer = GameState.sprites[GameState.carInfo[car][2]]).rgbImages == null) {
             return;
         }
-        for (int i1 = 0; i1 < lm.rgbImages.length; i1++)
-            if (lm.rgbImages[i1] != null) {
-                lm.rgbImages[i1][0] = null;
+        for (int palette = 0; palette < layer.rgbImages.length; palette++)
+            if (layer.rgbImages[palette] != null) {
+                layer.rgbImages[palette][0] = null;
             }
     }
 
     /**
-     * Picks the player's layer from the entry chosen in selections[4], or layer 29 when nothing is
+     * Picks the player's layer from the entry chosen in gameSettings[4], or layer 29 when nothing is
      * selected (a negative value). A layer that is already loaded is reused rather than loaded a
      * second time.
      */
     static void loadPlayerSprite() {
-        int i;
+        int sprite;
         if (GameState.gameSettings[4] >= 0)
-            i = Entries.characters[GameState.gameSettings[4]][1];
+            sprite = Entries.characters[GameState.gameSettings[4]][1];
         else
-            i = 29;
-        if (GameState.sprites != null && GameState.sprites[i] != null) {
-            GameState.playerLayer = GameState.sprites[i];
+            sprite = 29;
+        if (GameState.sprites != null && GameState.sprites[sprite] != null) {
+            GameState.playerLayer = GameState.sprites[sprite];
             return;
         } else {
-            GameState.playerLayer = GameCore.loadSprite(i, false, 0, -1);
+            GameState.playerLayer = GameCore.loadSprite(sprite, false, 0, -1);
             return;
         }
     }
 
     /**
-     * Yes/no dialog for slot i. The static part (background, panel, message, and the extra label
+     * Yes/no dialog for menu slot. The static part (background, panel, message, and the extra label
      * on screen 17) is drawn once into the back buffer, either on the first frame after
-     * dialogOpened or whenever fullRedraw is set. After that only the button strip is redrawn. The
+     * stateEntered or whenever needRedraw is set. After that only the button strip is redrawn. The
      * return value comes from the shared menu key handler with two choices.
      */
-    static boolean confirmDialog(int i) {
+    static boolean confirmDialog(int slot) {
         if (GameState.stateEntered || GameState.needRedraw) {
             // A freshly opened dialog starts with no button highlighted (-1). A full redraw keeps
             // whatever selection is current.
             if (GameState.stateEntered) {
-                GameState.menuSelection[i] = -1;
+                GameState.menuSelection[slot] = -1;
             }
             GameState.stateEntered = false;
             redirectToBuffer();
@@ -95,16 +95,16 @@ public final class GameFlow {
             GameState.graphics.fillRoundRect(10, Layout.boxY, 300, Layout.boxH, 5, 5);
             GameState.graphics.setColor(8974079);
             GameState.graphics.drawRoundRect(10, Layout.boxY, 300, Layout.boxH, 5, 5);
-            String s;
+            String question;
             if (GameState.state == 34)
-                s = GameState.wrapText(Text.getString(372), 1, 320);
+                question = GameState.wrapText(Text.getString(372), 1, 320);
             else
             if (GameState.state == 60)
-                s = GameState.wrapText(Text.getString(4), 1, 320);
+                question = GameState.wrapText(Text.getString(4), 1, 320);
             else
-                s = GameState.wrapText(Text.getString(8), 1, 320);
+                question = GameState.wrapText(Text.getString(8), 1, 320);
             GameState.fonts[1].setCurrentPalette(1);
-            GameState.drawWrappedText(s, 1, Layout.labelX, Layout.labelBaseY, 17);
+            GameState.drawWrappedText(question, 1, Layout.labelX, Layout.labelBaseY, 17);
             if (GameState.state == 17) {
                 GameState.fonts[0].setCurrentPalette(1);
                 Renderer.drawTextId(294, 0, Layout.labelX, Layout.bandY - 2, 33);
@@ -113,10 +113,10 @@ public final class GameFlow {
             GameCore.setClip(0, 0, 320, 240);
             // Forces the buttons to be painted on this same frame, because the back buffer blit
             // does not contain them.
-            GameState.menuDirty[i] = true;
+            GameState.menuDirty[slot] = true;
             drawBackBuffer();
         }
-        if (GameState.menuDirty[i]) {
+        if (GameState.menuDirty[slot]) {
             // During a full redraw the whole buffer has just been blitted. Otherwise only the
             // panel area is restored under the clip, so the old highlight gets wiped before the
             // buttons are drawn again.
@@ -125,28 +125,28 @@ public final class GameFlow {
                 drawBackBuffer();
                 GameCore.setClip(0, 0, 320, 240);
             }
-            for (int i1 = 0; i1 < 2; i1++) {
+            for (int button = 0; button < 2; button++) {
                 // The two buttons are 100 wide and sit around x = 160 with a gap of spacing. For
                 // example, with spacing 20, button 0 starts at 160 - 110 = 50 and button 1 at 160
                 // + 10 = 170, so the gap between them is 20 pixels.
-                GameState.drawButton(100, 26, 160 + (i1 - 1) * (100 + (Layout.buttonGap >> 1)) + i1 * (Layout.buttonGap >> 1), Layout.buttonY - 14, 2181814, 217477);
-                if (GameState.menuSelection[i] == i1) {
+                GameState.drawButton(100, 26, 160 + (button - 1) * (100 + (Layout.buttonGap >> 1)) + button * (Layout.buttonGap >> 1), Layout.buttonY - 14, 2181814, 217477);
+                if (GameState.menuSelection[slot] == button) {
                     GameState.fonts[1].setCurrentPalette(0);
-                    GameState.drawButton(100, 26, 160 + (i1 - 1) * (100 + (Layout.buttonGap >> 1)) + i1 * (Layout.buttonGap >> 1), Layout.buttonY - 14, 2181814, 9099241);
+                    GameState.drawButton(100, 26, 160 + (button - 1) * (100 + (Layout.buttonGap >> 1)) + button * (Layout.buttonGap >> 1), Layout.buttonY - 14, 2181814, 9099241);
                 } else {
                     GameState.fonts[1].setCurrentPalette(1);
                 }
                 // The labels are centred with anchor 3 at 160 - 60 = 100 and 160 + 60 = 220 (again
                 // with spacing 20), which are the middles of the two buttons. Text 16 goes on the
                 // left button and text 17 on the right.
-                Renderer.drawTextId(i1 != 0 ? 17 : 16, 1, 160 + (i1 - 1) * (50 + (Layout.buttonGap >> 1)) + i1 * ((Layout.buttonGap >> 1) + 50), Layout.buttonY, 3);
+                Renderer.drawTextId(button != 0 ? 17 : 16, 1, 160 + (button - 1) * (50 + (Layout.buttonGap >> 1)) + button * ((Layout.buttonGap >> 1) + 50), Layout.buttonY, 3);
             }
 
             // Clearing this flag makes later frames skip the button redraw until a key handler
             // marks the slot as changed again.
-            GameState.menuDirty[i] = false;
+            GameState.menuDirty[slot] = false;
         }
-        return GameFlow.handleMenuInput(i, 2, 11, 12, true);
+        return GameFlow.handleMenuInput(slot, 2, 11, 12, true);
     }
 
     /**
@@ -164,26 +164,26 @@ public final class GameFlow {
 
     /**
      * Draws a progress bar as white bow-tie stripes on every odd step. The number of steps filled
-     * is i2 / i3 of stripeCount; for example, with i2 = 50, i3 = 100 and stripeCount 44, 22 steps
-     * are covered and 11 of them are drawn. A value of i2 <= 0 draws nothing, and i3 must not be
-     * zero.
+     * is progress / total of stripeCount; for example, with progress = 50, total = 100 and
+     * stripeCount 44, 22 steps are covered and 11 of them are drawn. A value of progress <= 0 draws
+     * nothing, and total must not be zero.
      */
-    static final void drawProgressStripes(int i, int i1, int i2, int i3) {
+    static final void drawProgressStripes(int x, int y, int progress, int total) {
         // Except on screen 12 when it was not reached from screen 43, the y argument is replaced
         // by the fixed line position.
         if (GameState.state != 12 || GameState.prevState == 43) {
-            i1 = Layout.lineY;
+            y = Layout.lineY;
         }
-        if (i2 > 0) {
-            int i4 = 0;
-            int i5 = i2 * GameState.stripeCount / i3;
-            for (int i6 = 0; i6 < i5; i6++) {
-                if (i6 % 2 != 0) {
+        if (progress > 0) {
+            int offset = 0;
+            int filled = progress * GameState.stripeCount / total;
+            for (int step = 0; step < filled; step++) {
+                if (step % 2 != 0) {
                     GameState.graphics.setColor(16777215);
-                    GameState.graphics.fillTriangle(i + i4, i1 + (Layout.lineHeight >> 1), i + i4 + Layout.stepWidth, i1 + (Layout.lineHeight >> 1), i + i4 - Layout.slantX, i1 + (Layout.lineHeight >> 1) - Layout.slantY);
-                    GameState.graphics.fillTriangle(i + i4, i1 + (Layout.lineHeight >> 1), i + i4 + Layout.stepWidth, i1 + (Layout.lineHeight >> 1), i + i4 - Layout.slantX, i1 + (Layout.lineHeight >> 1) + Layout.slantY);
+                    GameState.graphics.fillTriangle(x + offset, y + (Layout.lineHeight >> 1), x + offset + Layout.stepWidth, y + (Layout.lineHeight >> 1), x + offset - Layout.slantX, y + (Layout.lineHeight >> 1) - Layout.slantY);
+                    GameState.graphics.fillTriangle(x + offset, y + (Layout.lineHeight >> 1), x + offset + Layout.stepWidth, y + (Layout.lineHeight >> 1), x + offset - Layout.slantX, y + (Layout.lineHeight >> 1) + Layout.slantY);
                 }
-                i4 += Layout.stepWidth;
+                offset += Layout.stepWidth;
             }
 
         }
@@ -194,19 +194,19 @@ public final class GameFlow {
     }
 
     /**
-     * Resets every menu slot's highlight and dirty flag and makes menu i the root with an empty
+     * Resets every menu slot's highlight and dirty flag and makes this menu the root with an empty
      * stack. Screen 16 with keepSelection set keeps its selected indices.
      */
-    static void resetMenu(int i) {
-        for (int i1 = 0; i1 < 10; i1++) {
+    static void resetMenu(int menu) {
+        for (int slot = 0; slot < 10; slot++) {
             if (GameState.state != 16 || !GameState.keepSelection) {
-                GameState.menuSelection[i1] = 0;
+                GameState.menuSelection[slot] = 0;
             }
-            GameState.menuDirty[i1] = false;
+            GameState.menuDirty[slot] = false;
         }
 
         GameState.menuDepth = 0;
-        GameState.currentMenu = i;
+        GameState.currentMenu = menu;
         GameState.menuChanged = true;
     }
 
@@ -218,48 +218,48 @@ public final class GameFlow {
         if (!entity.active) {
             return;
         }
-        int i;
+        int distance;
         // segment offset from the camera, wrapped around the track
-        if ((i = entity.segment - GameState.cameraSegment[0]) < 0) {
-            i += GameState.segmentCount;
+        if ((distance = entity.segment - GameState.cameraSegment[0]) < 0) {
+            distance += GameState.segmentCount;
         }
-        if (i < 5 || i == 5 && entity.position < GameState.scoreLimit) {
-            if (entity.matches(i)) {
-                short s = GameState.visibleCount[i];
-                Entity[] list = GameState.visibleLists[i];
-                int i1 = 0;
+        if (distance < 5 || distance == 5 && entity.position < GameState.scoreLimit) {
+            if (entity.matches(distance)) {
+                short count = GameState.visibleCount[distance];
+                Entity[] list = GameState.visibleLists[distance];
+                int index = 0;
                 // A full list silently drops the entity. The solid list below has no such check,
-                // so it relies on solidLists[i] being large enough for every type 0 or type 4
+                // so it relies on solidLists[distance] being large enough for every type 0 or type 4
                 // entity in that slot.
-                if (s < list.length) {
+                if (count < list.length) {
                     // keep the list sorted by descending position
-                    for (; i1 < s && list[i1].position >= entity.position; i1++) { }
+                    for (; index < count && list[index].position >= entity.position; index++) { }
                     // Shifts the tail right by one slot to make room at the insertion point.
                     // Entities with an equal position stay ahead of the newcomer.
-                    for (int i2 = s; i2 > i1; i2--) {
-                        list[i2] = list[i2 - 1];
+                    for (int j = count; j > index; j--) {
+                        list[j] = list[j - 1];
                     }
 
-                    list[i1] = entity;
-                    GameState.visibleCount[i]++;
+                    list[index] = entity;
+                    GameState.visibleCount[distance]++;
                 }
                 if (entity.type == 0 || entity.type == 4) {
-                    GameState.solidLists[i][GameState.solidCount[i]] = entity;
-                    GameState.solidCount[i]++;
+                    GameState.solidLists[distance][GameState.solidCount[distance]] = entity;
+                    GameState.solidCount[distance]++;
                 }
             }
         }
     }
 
     /**
-     * Shared menu navigation for slot i with i1 items. The values i2 and i3 name which key pairs
-     * move the selection up or down; flag makes the selection wrap around at both ends, and
+     * Shared menu navigation for slot with count items. The values prevKeys and nextKeys name which
+     * key pairs move the selection up or down; wrap makes the selection wrap around at both ends, and
      * without it the selection stops at the end. It returns true only when a confirm key arrives
      * while menuChanged is set and an item is highlighted (a screen that starts with nothing
      * highlighted, -1, waits for a move first), and in that case the movement keys are not
      * looked at.
      */
-    static boolean handleMenuInput(int i, int i1, int i2, int i3, boolean flag) {
+    static boolean handleMenuInput(int slot, int count, int prevKeys, int nextKeys, boolean wrap) {
         int[] labels;
         if (Device.useAltMenu() && Device.hasExtraContent())
             labels = GameState.fullMenuItems;
@@ -268,10 +268,10 @@ public final class GameFlow {
             labels = GameState.extendedMenuItems;
         else
             labels = GameState.basicMenuItems;
-        if (GameState.menuChanged && GameState.menuSelection[i] >= 0 && (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0)) {
+        if (GameState.menuChanged && GameState.menuSelection[slot] >= 0 && (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0)) {
             if (GameState.hintsEnabled) {
                 try {
-                    // Queues voice clip 16 only when the tutorial is on, channel 0 is idle, and
+                    // Queues voice clip 16 only when sound is on, channel 0 is idle, and
                     // the selection is not one of the listed exceptions. Any exception thrown
                     // while checking is swallowed, so a bad index never blocks the confirm.
                     if (GameState.soundOn && !Text.isPlaying(0) && (GameState.state != 46 || GameState.menuSelection[0] != 4) && (GameState.state != 16 || GameState.menuSelection[0] != 0) && (GameState.state != 16 || labels[GameState.menuSelection[0]] != 295)) {
@@ -286,73 +286,73 @@ public final class GameFlow {
             }
             return true;
         }
-        if ((i2 == 11 || i2 == 3) && (GameState.keys[11] < 0 || GameState.keys[3] < 0)) {
+        if ((prevKeys == 11 || prevKeys == 3) && (GameState.keys[11] < 0 || GameState.keys[3] < 0)) {
             if (GameState.soundOn) {
                 GameState.playSound(14, 0, 1);
             }
-            // At index 0 the selection wraps to the last item (i1 - 1) only when wrapping is
+            // At index 0 the selection wraps to the last item (count - 1) only when wrapping is
             // allowed; otherwise it stays at 0. -1 (no item highlighted yet) wraps the same way.
-            if (GameState.menuSelection[i] <= 0) {
-                if (flag) {
-                    GameState.menuSelection[i] = i1 - 1;
+            if (GameState.menuSelection[slot] <= 0) {
+                if (wrap) {
+                    GameState.menuSelection[slot] = count - 1;
                 }
             } else {
-                GameState.menuSelection[i] = GameState.menuSelection[i] - 1;
+                GameState.menuSelection[slot] = GameState.menuSelection[slot] - 1;
             }
-            GameState.menuDirty[i] = true;
+            GameState.menuDirty[slot] = true;
         }
-        if ((i2 == 13 || i2 == 5) && (GameState.keys[13] < 0 || GameState.keys[5] < 0)) {
+        if ((prevKeys == 13 || prevKeys == 5) && (GameState.keys[13] < 0 || GameState.keys[5] < 0)) {
             if (GameState.soundOn) {
                 GameState.playSound(14, 0, 1);
             }
-            if (GameState.menuSelection[i] <= 0) {
-                if (flag) {
-                    GameState.menuSelection[i] = i1 - 1;
+            if (GameState.menuSelection[slot] <= 0) {
+                if (wrap) {
+                    GameState.menuSelection[slot] = count - 1;
                 }
             } else {
-                GameState.menuSelection[i] = GameState.menuSelection[i] - 1;
+                GameState.menuSelection[slot] = GameState.menuSelection[slot] - 1;
             }
-            GameState.menuDirty[i] = true;
+            GameState.menuDirty[slot] = true;
         }
-        if ((i3 == 12 || i3 == 9) && (GameState.keys[12] < 0 || GameState.keys[9] < 0)) {
+        if ((nextKeys == 12 || nextKeys == 9) && (GameState.keys[12] < 0 || GameState.keys[9] < 0)) {
             if (GameState.soundOn) {
                 GameState.playSound(14, 0, 1);
             }
             // At the last item the selection wraps back to 0 only when wrapping is allowed.
-            if (GameState.menuSelection[i] == i1 - 1) {
-                if (flag) {
-                    GameState.menuSelection[i] = 0;
+            if (GameState.menuSelection[slot] == count - 1) {
+                if (wrap) {
+                    GameState.menuSelection[slot] = 0;
                 }
             } else {
-                GameState.menuSelection[i] = GameState.menuSelection[i] + 1;
+                GameState.menuSelection[slot] = GameState.menuSelection[slot] + 1;
             }
-            GameState.menuDirty[i] = true;
+            GameState.menuDirty[slot] = true;
         }
-        if ((i3 == 14 || i3 == 7) && (GameState.keys[14] < 0 || GameState.keys[7] < 0)) {
+        if ((nextKeys == 14 || nextKeys == 7) && (GameState.keys[14] < 0 || GameState.keys[7] < 0)) {
             if (GameState.soundOn) {
                 GameState.playSound(14, 0, 1);
             }
-            if (GameState.menuSelection[i] == i1 - 1) {
-                if (flag) {
-                    GameState.menuSelection[i] = 0;
+            if (GameState.menuSelection[slot] == count - 1) {
+                if (wrap) {
+                    GameState.menuSelection[slot] = 0;
                 }
             } else {
-                GameState.menuSelection[i] = GameState.menuSelection[i] + 1;
+                GameState.menuSelection[slot] = GameState.menuSelection[slot] + 1;
             }
-            GameState.menuDirty[i] = true;
+            GameState.menuDirty[slot] = true;
         }
         return false;
     }
 
     /**
-     * Clears the screen to the menu colour and draws the frame decoration; flag chooses the wider
+     * Clears the screen to the menu colour and draws the frame decoration; wide chooses the wider
      * layout, or the screen 58 variant. It also releases the cached background.
      */
-    static void drawMenuBackground(boolean flag, boolean flag1) {
+    static void drawMenuBackground(boolean wide, boolean withMeter) {
         GameState.background = null;
         GameState.graphics.setColor(5747199);
         Renderer.fillRect(0, 0, 320, 240);
-        if (flag) {
+        if (wide) {
             if (GameState.state == 58) {
                 GameState.headerSprite.drawFrame(GameState.graphics, 5, Layout.iconX1, Layout.iconY1, 0);
                 GameState.frameSprite.drawFrame(GameState.graphics, 0, 0, Layout.arrowY, 0);
@@ -368,31 +368,31 @@ public final class GameFlow {
             GameState.headerSprite.drawFrame(GameState.graphics, 2, Layout.iconX2, Layout.iconY2, 0);
             GameState.frameSprite.drawFrame(GameState.graphics, 1, Layout.arrowX2, Layout.arrowY4, 0);
         }
-        if (flag1) {
-            // The time index is capped at 29 so that progressMarks[i] and [i - 1] stay in range. A
-            // timeSec of 0 would read index -1, and two equal neighbouring marks would divide by
+        if (withMeter) {
+            // The level index is capped at 29 so that levelThresholds[index] and [index - 1] stay in
+            // range. A level of 0 would read index -1, and two equal neighbouring marks would divide by
             // zero.
-            int i = GameState.level >= 30 ? 29 : GameState.level;
-            int i1;
-            // This is the meter width scaled by how far progressX lies between the two marks. For
-            // example, with a width of 200, marks at 100 and 300 and progressX at 200, the target
-            // is 100 pixels. The blinking cursor is shown while progressFill is still below that
+            int index = GameState.level >= 30 ? 29 : GameState.level;
+            int meterWidth;
+            // This is the meter width scaled by how far experience lies between the two marks. For
+            // example, with a width of 200, marks at 100 and 300 and experience at 200, the target
+            // is 100 pixels. The blinking cursor is shown while progressBarWidth is still below that
             // target.
-            int i2 = (i1 = 320 - Layout.meterLeft) * (GameState.experience - GameState.levelThresholds[i - 1]) / (GameState.levelThresholds[i] - GameState.levelThresholds[i - 1]);
+            int target = (meterWidth = 320 - Layout.meterLeft) * (GameState.experience - GameState.levelThresholds[index - 1]) / (GameState.levelThresholds[index] - GameState.levelThresholds[index - 1]);
             GameState.graphics.setColor(8425345);
-            GameState.graphics.fillRect((Layout.meterLeft >> 1) - Layout.meterOffset, Layout.meterTop, i1, Layout.meterHeight);
+            GameState.graphics.fillRect((Layout.meterLeft >> 1) - Layout.meterOffset, Layout.meterTop, meterWidth, Layout.meterHeight);
             GameState.graphics.setColor(0);
-            GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, i1 - 2, Layout.meterInnerHeight);
+            GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, meterWidth - 2, Layout.meterInnerHeight);
             GameState.graphics.setColor(16777215);
             GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, GameState.progressBarWidth - 2, Layout.meterInnerHeight);
-            if (GameState.progressBarWidth < i2 && GameState.countingUp) {
-                int i6 = GameState.sprites[30].getSeqCount(0);
-                GameState.sprites[30].drawEntry(GameState.graphics, 0, GameState.animationTick % i6, GameState.progressBarWidth, Layout.meterInnerTop, 0);
+            if (GameState.progressBarWidth < target && GameState.countingUp) {
+                int frames = GameState.sprites[30].getSeqCount(0);
+                GameState.sprites[30].drawEntry(GameState.graphics, 0, GameState.animationTick % frames, GameState.progressBarWidth, Layout.meterInnerTop, 0);
             }
             // Seven separator ticks split the meter into eight sections spaced tickSpacing apart.
-            for (int i3 = 1; i3 < 8; i3++) {
+            for (int tick = 1; tick < 8; tick++) {
                 GameState.graphics.setColor(8425345);
-                GameState.graphics.fillRect((Layout.meterLeft >> 1) + i3 * Layout.tickSpacing - Layout.meterOffset, Layout.meterInnerTop, 1, Layout.meterInnerHeight);
+                GameState.graphics.fillRect((Layout.meterLeft >> 1) + tick * Layout.tickSpacing - Layout.meterOffset, Layout.meterInnerTop, 1, Layout.meterInnerHeight);
             }
 
             GameState.fonts[1].setCurrentPalette(1);
@@ -431,13 +431,13 @@ public final class GameFlow {
             if (GameState.titleImage != null) {
                 // A negative selection falls back to entry 0. Entry 1 uses a different icon x
                 // position.
-                byte byte0 = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
-                int i = Entries.characters[byte0][1];
-                GameState.sprites[i].setCurrentPalette(0);
-                if (byte0 == 1) {
-                    GameState.sprites[i].drawFrame(GameState.graphics, 1, Layout.iconXA, Layout.iconYA, 0);
+                byte character = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
+                int sprite = Entries.characters[character][1];
+                GameState.sprites[sprite].setCurrentPalette(0);
+                if (character == 1) {
+                    GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXA, Layout.iconYA, 0);
                 } else {
-                    GameState.sprites[i].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
+                    GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                 }
                 Renderer.drawLines(GameState.titleImage, 0, 160, Layout.titleY, 3);
                 GameState.fonts[1].currentPalette = 1;
@@ -449,13 +449,13 @@ public final class GameFlow {
             Renderer.fillRect(0, 0, 320, 240);
             GameState.fonts[0].currentPalette = 0;
             if (GameState.titleImage != null) {
-                byte byte1 = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
-                int j = Entries.characters[byte1][1];
-                GameState.sprites[j].setCurrentPalette(0);
-                if (byte1 == 1) {
-                    GameState.sprites[j].drawFrame(GameState.graphics, 1, Layout.iconXA, Layout.iconYA, 0);
+                byte character = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
+                int sprite = Entries.characters[character][1];
+                GameState.sprites[sprite].setCurrentPalette(0);
+                if (character == 1) {
+                    GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXA, Layout.iconYA, 0);
                 } else {
-                    GameState.sprites[j].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
+                    GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                 }
                 Renderer.drawLines(GameState.titleImage, 0, 160, Layout.titleY, 3);
                 GameState.fonts[1].currentPalette = 1;
@@ -487,13 +487,13 @@ public final class GameFlow {
             drawHeaderStripes(Layout.hudScale, Layout.progressY, Layout.progressX, Layout.progressW, true);
             GameState.fonts[0].currentPalette = 1;
             if (GameState.titleImage != null) {
-                byte byte2 = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
-                int k = Entries.characters[byte2][1];
-                GameState.sprites[k].setCurrentPalette(0);
-                if (byte2 == 1) {
-                    GameState.sprites[k].drawFrame(GameState.graphics, 1, Layout.iconXA + 10, Layout.iconYA, 0);
+                byte character = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
+                int sprite = Entries.characters[character][1];
+                GameState.sprites[sprite].setCurrentPalette(0);
+                if (character == 1) {
+                    GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXA + 10, Layout.iconYA, 0);
                 } else {
-                    GameState.sprites[k].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
+                    GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                 }
                 Renderer.drawLines(GameState.titleImage, 0, 160, Layout.titleY, 3);
                 GameState.fonts[1].currentPalette = 1;
@@ -502,10 +502,10 @@ public final class GameFlow {
             // The marker follows the free cursor when useCursor is set, and otherwise the chosen
             // grid cell. The path is drawn only when there is no wait and no demo running; in the
             // other cases the header text is shown instead.
-            int l = GameState.useCursor ? GameState.cursorX : GameState.gameSettings[1];
-            int k1 = GameState.useCursor ? GameState.cursorY : GameState.gameSettings[2];
+            int column = GameState.useCursor ? GameState.cursorX : GameState.gameSettings[1];
+            int row = GameState.useCursor ? GameState.cursorY : GameState.gameSettings[2];
             if (GameState.waitFrames == 0 && !GameState.demoMode) {
-                GameState.drawPathMarker(l, k1, Layout.pathX + 5, Layout.pathY + 5, GameState.pathStart[0], GameState.pathStart[1], GameState.pathTable[l][k1][0], GameState.pathTable[l][k1][1], false, Layout.pathW);
+                GameState.drawPathMarker(column, row, Layout.pathX + 5, Layout.pathY + 5, GameState.pathStart[0], GameState.pathStart[1], GameState.pathTable[column][row][0], GameState.pathTable[column][row][1], false, Layout.pathW);
             } else {
                 Renderer.drawLines(GameState.headerImage, 0, Layout.tipTextX, Layout.tipTextY, 10);
             }
@@ -513,18 +513,18 @@ public final class GameFlow {
     }
 
     /**
-     * Loads palette i1 of car i's layer when the layer's frame array, the frame entry or
+     * Loads this palette of the car's layer when the layer's image array, the palette's entry or
      * its first image is missing. Returns true only when a load happened, so the caller can tell a
      * frame was just brought in.
      */
-    static boolean ensureLayerFrame(int i, int i1) {
-        boolean flag = false;
-        Layer lm;
-        if ((lm = GameState.sprites[GameState.carInfo[i][2]]).rgbImages == null || lm.rgbImages[i1] == null || lm.rgbImages[i1][0] == null) {
-            lm.buildPaletteImages(i1, 0, 0, -1);
-            flag = true;
+    static boolean ensureLayerFrame(int car, int palette) {
+        boolean loaded = false;
+        Layer layer;
+        if ((layer = GameState.sprites[GameState.carInfo[car][2]]).rgbImages == null || layer.rgbImages[palette] == null || layer.rgbImages[palette][0] == null) {
+            layer.buildPaletteImages(palette, 0, 0, -1);
+            loaded = true;
         }
-        return flag;
+        return loaded;
     }
 
     /**
@@ -537,7 +537,7 @@ public final class GameFlow {
     }
 
     /**
-     * Resets all race state for the current gameMode. The order matters: the start position must
+     * Resets all race state for the current missionType. The order matters: the start position must
      * be set before startSeg and scoreLimit are taken from it; the per-mode block later moves the
      * player again; and Entity.init and GameCore.resetCamera run after every field they might read
      * has been set.
@@ -589,12 +589,12 @@ public final class GameFlow {
         GameState.timer = 0;
         Entity.scaleX = 4096;
         Entity.scaleY = 4096;
-        short word0;
+        short baseSpeed;
         // This is the fixed-point top speed ratio for the chosen car. Base stat 3 is raised by
-        // stats[4] percent, shifted down by 12, and speedN holds base / boosted in 12-bit fixed
+        // currentBonuses[4] percent, shifted down by 12, and speedN holds base / boosted in 12-bit fixed
         // point. For example, with base 8192 and a boost of 0, speedN = 4096, which is 1.0.
-        int i1 = (word0 = GameState.carStats[GameState.gameSettings[0]][3]) + (word0 * GameState.currentBonuses[4] / 100 >> 12);
-        GameState.speedN = (word0 << 12) / i1;
+        int boostedSpeed = (baseSpeed = GameState.carStats[GameState.gameSettings[0]][3]) + (baseSpeed * GameState.currentBonuses[4] / 100 >> 12);
+        GameState.speedN = (baseSpeed << 12) / boostedSpeed;
         GameState.speedM = 512;
         GameState.counterJ = 0;
         GameState.boostCount = 0;
@@ -618,19 +618,19 @@ public final class GameFlow {
             GameState.maxLevel = 13;
         else
             GameState.maxLevel = 7;
-        int k;
+        int slots;
         if (GameState.missionType == 1)
-            k = 13;
+            slots = 13;
         else
-            k = 7;
-        // Only the first k slots of the speed table are refreshed, 13 in mode 1 and 7 otherwise.
+            slots = 7;
+        // Only the first slots entries of the speed table are refreshed, 13 in mode 1 and 7 otherwise.
         // Slots 0 to 2 get the faster value, 30 rather than 20 scaled by scaleBase over 128.
-        for (int l = 0; l < k; l++) {
-            if (l < 3)
-                Entity.speeds[l][1] = 30 * GameState.scaleBase >> 7;
+        for (int slot = 0; slot < slots; slot++) {
+            if (slot < 3)
+                Entity.speeds[slot][1] = 30 * GameState.scaleBase >> 7;
             else
-                Entity.speeds[l][1] = 20 * GameState.scaleBase >> 7;
-            Entity.speeds[l][0] = Entity.speeds[l][1];
+                Entity.speeds[slot][1] = 20 * GameState.scaleBase >> 7;
+            Entity.speeds[slot][0] = Entity.speeds[slot][1];
         }
 
         // Modes 2 and 3 skip the entity reset, the same as the pickups kept above.
@@ -658,8 +658,8 @@ public final class GameFlow {
             GameState.maxLives = GameState.maxLevel;
         GameScreens.randomizeOffsets();
         GameState.finishTimer = 0L;
-        for (int i2 = 0; i2 < GameState.counters2.length; i2++)
-            GameState.counters2[i2] = 0;
+        for (int i = 0; i < GameState.counters2.length; i++)
+            GameState.counters2[i] = 0;
 
         GameState.player.mode = 0;
         Entity.racerCount = 1;
@@ -706,8 +706,8 @@ public final class GameFlow {
         GameState.lastCheckpoint = -1;
         GameState.nextCheckpoint = -1;
         GameState.checkpointTime = 0;
-        for (int j1 = 0; j1 < 1; j1++)
-            GameState.lapTimes[j1] = 0;
+        for (int i = 0; i < 1; i++)
+            GameState.lapTimes[i] = 0;
 
         GameState.bestLap = 0;
         GameState.lapTime = 0;
@@ -738,8 +738,8 @@ public final class GameFlow {
         // The replay frames are released and the array is dropped, so every race starts with no
         // replay.
         if (GameState.replayFrames != null) {
-            for (int k1 = 0; k1 < GameState.replayFrames.length; k1++)
-                GameState.replayFrames[k1] = null;
+            for (int i = 0; i < GameState.replayFrames.length; i++)
+                GameState.replayFrames[i] = null;
 
             GameState.replayFrames = null;
         }
@@ -755,15 +755,15 @@ public final class GameFlow {
         GameState.headerImage = null;
         GameState.titleText = null;
         GameState.fonts[0].setCurrentPalette(1);
-        int i;
-        GameState.titleImage = Renderer.wrap(Text.getText(i = 419 + GameState.missionType), 0, Layout.titleAlign);
+        int titleId;
+        GameState.titleImage = Renderer.wrap(Text.getText(titleId = 419 + GameState.missionType), 0, Layout.titleAlign);
         GameState.titleText = Text.getText(GameState.missionTypeInfo[GameState.missionType][0]);
         // The random result here is thrown away; only the roll inside the loop is used.
         Text.randomInRange(392, 399);
-        int k;
+        int tipId;
         do
-            GameState.headerImage = Renderer.wrap(Text.getText(k = Text.randomInRange(392, 399)), 0, Layout.headerBase + GameState.sprites[46].getFrameRight(3));
-        while (k == i);
+            GameState.headerImage = Renderer.wrap(Text.getText(tipId = Text.randomInRange(392, 399)), 0, Layout.headerBase + GameState.sprites[46].getFrameRight(3));
+        while (tipId == titleId);
         if (GameState.demoMode) {
             GameState.titleImage = Renderer.wrap(Text.getText(427), 0, Layout.titleAlign);
             GameState.titleText = Text.getText(367);
@@ -771,44 +771,44 @@ public final class GameFlow {
     }
 
     /**
-     * Draws a centred message box k wide and l high at y = j. Type 0 has two buttons and type 1
-     * has only a corner button. It returns 0 while waiting, 1 for the left or confirm button, and
+     * Draws a centred message box width wide and height high at y. Type 0 has two buttons and type
+     * 1 has only a corner button. It returns 0 while waiting, 1 for the left or confirm button, and
      * 2 for the right button, the cancel key or the corner tap. A press only counts while
      * confirmed is set. An answer closes the buy dialog (buyDialogOpen).
      */
-    static int drawMessageBox(String s, int i, int j, int k, int l) {
+    static int drawMessageBox(String message, int type, int y, int width, int height) {
         // On screen 30 the two-button box gets 30 extra pixels of height so the buttons fit.
-        if (i == 0 && GameState.state == 30)
-            l += 30;
-        GameState.drawPanel(320 - k >> 1, j, k, l, 0, 0, 0, 0, 8974079, 294843, 8974079);
+        if (type == 0 && GameState.state == 30)
+            height += 30;
+        GameState.drawPanel(320 - width >> 1, y, width, height, 0, 0, 0, 0, 8974079, 294843, 8974079);
         GameState.fonts[0].setCurrentPalette(1);
-        if (i == 1)
-            GameState.drawWrappedText(s, 0, Layout.buttonLabelX, j + l / 2, 3);
+        if (type == 1)
+            GameState.drawWrappedText(message, 0, Layout.buttonLabelX, y + height / 2, 3);
         else
-            GameState.drawWrappedText(s, 0, Layout.buttonLabelX, j + Layout.buttonLabelOff, 17);
-        int i1 = j + l - Layout.buttonBottom;
+            GameState.drawWrappedText(message, 0, Layout.buttonLabelX, y + Layout.buttonLabelOff, 17);
+        int buttonY = y + height - Layout.buttonBottom;
         GameState.fonts[0].setCurrentPalette(1);
-        if (i == 0) {
-            i1 += Layout.buttonExtra;
-            GameState.drawHighlightButton(70, 26, Layout.buttonX - 35, i1 - 14, 2181814, 217477, 9099241);
-            Renderer.drawTextId(16, 0, Layout.buttonX, i1 - 3, 17);
+        if (type == 0) {
+            buttonY += Layout.buttonExtra;
+            GameState.drawHighlightButton(70, 26, Layout.buttonX - 35, buttonY - 14, 2181814, 217477, 9099241);
+            Renderer.drawTextId(16, 0, Layout.buttonX, buttonY - 3, 17);
             // The second button is placed 70 + 12 pixels to the right of the first: a 70-pixel
             // button followed by a 12-pixel gap.
-            GameState.drawHighlightButton(70, 26, (Layout.buttonX - 35) + 70 + 12, i1 - 14, 2181814, 217477, 9099241);
-            Renderer.drawTextId(17, 0, Layout.buttonX + 70 + 12, i1 - 3, 17);
-        } else if (i == 1) {
-            i1 += Layout.buttonExtra2;
+            GameState.drawHighlightButton(70, 26, (Layout.buttonX - 35) + 70 + 12, buttonY - 14, 2181814, 217477, 9099241);
+            Renderer.drawTextId(17, 0, Layout.buttonX + 70 + 12, buttonY - 3, 17);
+        } else if (type == 1) {
+            buttonY += Layout.buttonExtra2;
         }
         // The right button is tested first, so a frame with both inputs gives 2.
-        if ((GameState.keys[18] < 0 || i != 1 && GameState.hitTest((Layout.buttonX - 35) + 70 + 12, i1 - 14, 70, 26)) && GameState.confirmed) {
+        if ((GameState.keys[18] < 0 || type != 1 && GameState.hitTest((Layout.buttonX - 35) + 70 + 12, buttonY - 14, 70, 26)) && GameState.confirmed) {
             GameState.buyDialogOpen = false;
             return 2;
         }
-        if (i != 1 && (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0 || GameState.hitTest(Layout.buttonX - 35, i1 - 14, 70, 26)) && GameState.confirmed) {
+        if (type != 1 && (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0 || GameState.hitTest(Layout.buttonX - 35, buttonY - 14, 70, 26)) && GameState.confirmed) {
             GameState.buyDialogOpen = false;
-            return i != 1 ? 1 : 2;
+            return type != 1 ? 1 : 2;
         }
-        if (i == 1) {
+        if (type == 1) {
             if (GameState.hitTest(0, 212, 60, 28)) {
                 GameState.sprites[47].drawFrame(GameState.graphics, 3, Layout.cornerX, Layout.cornerY, 0);
                 if (GameState.confirmed) {
@@ -821,22 +821,22 @@ public final class GameFlow {
                 GameState.sprites[47].drawFrame(GameState.graphics, 2, Layout.cornerX, Layout.cornerY, 0);
         }
         // switches the focus between the two buttons
-        if (i == 0 && (GameState.keys[11] < 0 || GameState.keys[3] < 0) || (GameState.keys[12] < 0 || GameState.keys[9] < 0))
+        if (type == 0 && (GameState.keys[11] < 0 || GameState.keys[3] < 0) || (GameState.keys[12] < 0 || GameState.keys[9] < 0))
             GameState.buttonFocus = 3 - GameState.buttonFocus;
         return 0;
     }
 
     /**
-     * Generic screen frame: a background, icons chosen by screenId, the title s, and an optional
-     * mark from layer 30 when i >= 0 (i also picks the arrow variant). flag1 adds either the money
-     * line or the time meter. At the end the soft key labels are set for each screen.
+     * Generic screen frame: a background, icons chosen by state, the title, and an optional mark
+     * from layer 30 when mark >= 0 (mark also picks the arrow variant). withStatus adds either the
+     * money line or the level meter. At the end the soft key labels are set for each screen.
      */
-    static void drawMenuScreen(Graphics graphics, String s, int i, boolean flag, boolean flag1) {
+    static void drawMenuScreen(Graphics graphics, String title, int mark, boolean flag, boolean withStatus) {
         GameState.graphics.setColor(5747199);
         GameState.graphics.fillRect(0, 0, 320, 240);
         if (GameState.state == 27 || GameState.state == 23 || GameState.state == 31 || GameState.state == 29 || GameState.state == 20 || GameState.state == 58 || GameState.state == 19 || GameState.state == 30 || GameState.state == 63) {
             GameState.headerSprite.drawFrame(GameState.graphics, 5, Layout.iconX1, Layout.iconY1, 0);
-            if (i >= 0) {
+            if (mark >= 0) {
                 GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.arrowY, 0);
             } else {
                 GameState.frameSprite.drawFrame(GameState.graphics, 0, 0, Layout.arrowY, 0);
@@ -846,7 +846,7 @@ public final class GameFlow {
             if (GameState.state == 36 || GameState.state == 38) {
                 GameState.frameSprite.drawFrame(GameState.graphics, 1, 0, Layout.arrowY2, 0);
                 GameState.headerSprite.drawFrame(GameState.graphics, 11, Layout.iconX1, Layout.iconY1, 0);
-                if (i >= 0) {
+                if (mark >= 0) {
                     GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.arrowY, 0);
                 } else {
                     GameState.frameSprite.drawFrame(GameState.graphics, 8, 0, Layout.arrowY, 0);
@@ -854,7 +854,7 @@ public final class GameFlow {
             } else if (GameState.state == 39) {
                 GameState.headerSprite.drawFrame(GameState.graphics, 11, Layout.iconX1, Layout.iconY1, 0);
                 GameState.frameSprite.drawFrame(GameState.graphics, 1, 0, Layout.arrowY2, 0);
-                if (i >= 0) {
+                if (mark >= 0) {
                     GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.arrowY, 0);
                 } else {
                     GameState.frameSprite.drawFrame(GameState.graphics, 8, 0, Layout.arrowY, 0);
@@ -866,7 +866,7 @@ public final class GameFlow {
                 } else {
                     GameState.headerSprite.drawFrame(GameState.graphics, 11, Layout.iconX1, Layout.iconY1, 0);
                 }
-                if (i >= 0) {
+                if (mark >= 0) {
                     GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.arrowY, 0);
                 } else {
                     GameState.frameSprite.drawFrame(GameState.graphics, 0, 0, Layout.arrowY, 0);
@@ -880,7 +880,7 @@ public final class GameFlow {
             } else {
                 GameState.headerSprite.drawFrame(GameState.graphics, 7, Layout.iconX1, Layout.iconY1, 0);
             }
-            if (i >= 0) {
+            if (mark >= 0) {
                 GameState.frameSprite.drawFrame(GameState.graphics, 4, 0, Layout.arrowY, 0);
             } else {
                 GameState.frameSprite.drawFrame(GameState.graphics, 8, 0, Layout.arrowY, 0);
@@ -888,41 +888,41 @@ public final class GameFlow {
             GameState.frameSprite.drawFrame(GameState.graphics, 1, 0, Layout.arrowY2, 0);
         }
         GameState.fonts[1].setCurrentPalette(1);
-        GameState.drawString(s, 1, Layout.titleX, Layout.titleY2, 17);
-        if (i >= 0) {
-            GameState.sprites[30].drawFrame(GameState.graphics, i, Layout.markX, Layout.markY, 0);
+        GameState.drawString(title, 1, Layout.titleX, Layout.titleY2, 17);
+        if (mark >= 0) {
+            GameState.sprites[30].drawFrame(GameState.graphics, mark, Layout.markX, Layout.markY, 0);
         }
-        if (flag1) {
+        if (withStatus) {
             if (GameState.state != 31) {
                 if (GameState.state == 36 || GameState.state == 27 || GameState.state == 63 || GameState.state == 29 || GameState.state == 30) {
                     GameState.fonts[1].setCurrentPalette(1);
                     GameState.drawString(GameScreens.formatMoney(GameState.money), 1, 160, Layout.statY, 17);
                 } else {
-                    int j;
+                    int index;
                     if (GameState.level >= 30) {
-                        j = 29;
+                        index = 29;
                     } else {
-                        j = GameState.level;
+                        index = GameState.level;
                     }
-                    int l;
-                    // This is the same meter target as in drawMenuBackground, with timeSec capped
-                    // at 29. It needs timeSec >= 1 and distinct neighbouring marks.
-                    int k = (l = 320 - Layout.meterLeft) * (GameState.experience - GameState.levelThresholds[j - 1]) / (GameState.levelThresholds[j] - GameState.levelThresholds[j - 1]);
+                    int meterWidth;
+                    // This is the same meter target as in drawMenuBackground, with level capped
+                    // at 29. It needs level >= 1 and distinct neighbouring marks.
+                    int target = (meterWidth = 320 - Layout.meterLeft) * (GameState.experience - GameState.levelThresholds[index - 1]) / (GameState.levelThresholds[index] - GameState.levelThresholds[index - 1]);
                     GameState.graphics.setColor(8425345);
-                    GameState.graphics.fillRect((Layout.meterLeft >> 1) - Layout.meterOffset, Layout.meterTop, l, Layout.meterHeight);
+                    GameState.graphics.fillRect((Layout.meterLeft >> 1) - Layout.meterOffset, Layout.meterTop, meterWidth, Layout.meterHeight);
                     GameState.graphics.setColor(0);
-                    GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, l - 2, Layout.meterInnerHeight);
+                    GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, meterWidth - 2, Layout.meterInnerHeight);
                     GameState.graphics.setColor(16777215);
                     GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, GameState.progressBarWidth - 2, Layout.meterInnerHeight);
-                    if (GameState.progressBarWidth < k && GameState.countingUp) {
-                        int i1 = GameState.sprites[30].getSeqCount(0);
-                        GameState.sprites[30].drawEntry(GameState.graphics, 0, GameState.animationTick % i1, GameState.progressBarWidth, Layout.meterInnerTop, 0);
+                    if (GameState.progressBarWidth < target && GameState.countingUp) {
+                        int frames = GameState.sprites[30].getSeqCount(0);
+                        GameState.sprites[30].drawEntry(GameState.graphics, 0, GameState.animationTick % frames, GameState.progressBarWidth, Layout.meterInnerTop, 0);
                     }
-                    for (int i2 = 1; i2 < 8; i2++) {
+                    for (int tick = 1; tick < 8; tick++) {
                         // These ticks go through the graphics passed in, while everything else in
                         // the meter uses GameState.graphics.
                         graphics.setColor(8425345);
-                        graphics.fillRect((Layout.meterLeft >> 1) + i2 * Layout.tickSpacing - Layout.meterOffset, Layout.meterInnerTop, 1, Layout.meterInnerHeight);
+                        graphics.fillRect((Layout.meterLeft >> 1) + tick * Layout.tickSpacing - Layout.meterOffset, Layout.meterInnerTop, 1, Layout.meterInnerHeight);
                     }
 
                     if (GameState.state != 38) {
@@ -993,21 +993,21 @@ public final class GameFlow {
     }
 
     /**
-     * Option 0 cycles the tutorial setting through three states: both flags off, then leftHeld,
-     * then rightHeld, then back to off. The settings are saved only when the state reaches on or
-     * off. Option 1 flips the pause flag and reapplies the settings. It returns true when a
+     * Option 0 cycles the sound setting through three states: both flags off, then musicOn,
+     * then altMusicOn, then back to off. The settings are saved only when the state reaches on or
+     * off. Option 1 flips the units flag and reapplies the settings. It returns true when a
      * confirm key was handled.
      */
-    static boolean toggleOption(int i) {
-        boolean flag = false;
-        boolean flag1 = false;
-        if (i == 0) {
+    static boolean toggleOption(int option) {
+        boolean handled = false;
+        boolean soundToggled = false;
+        if (option == 0) {
             if (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0) {
                 if (!GameState.musicOn && !GameState.altMusicOn) {
                     GameState.musicOn = true;
                     GameState.altMusicOn = false;
                     GameState.soundOn = true;
-                    flag1 = true;
+                    soundToggled = true;
                 } else if (GameState.musicOn) {
                     GameState.musicOn = false;
                     GameState.altMusicOn = true;
@@ -1017,7 +1017,7 @@ public final class GameFlow {
                     GameState.altMusicOn = false;
                     GameState.titleMusicPlaying = false;
                     GameState.soundOn = false;
-                    flag1 = true;
+                    soundToggled = true;
                 }
                 if (!GameState.altMode) {
                     // A queued clip with priority at least equal to clip 16 is cut short, unless
@@ -1056,21 +1056,21 @@ public final class GameFlow {
                         }
                     }
                 }
-                // Turning the tutorial off also stops clip 16 if it is still queued on channel 0.
+                // Turning the sound off also stops clip 16 if it is still queued on channel 0.
                 if (Text.soundIds[0] == 16 && !GameState.soundOn) {
                     Text.stop(0);
                 }
-                if (flag1) {
+                if (soundToggled) {
                     GameScreens.scrollToStart();
                 }
-                flag = true;
+                handled = true;
             }
-        } else if (i == 1 && (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0)) {
+        } else if (option == 1 && (GameState.keys[15] < 0 || GameState.keys[19] < 0 || GameState.keys[6] < 0)) {
             GameState.metricUnits = !GameState.metricUnits;
-            flag = true;
+            handled = true;
             Renderer.applySettings();
         }
-        return flag;
+        return handled;
     }
 
     /**
@@ -1078,7 +1078,7 @@ public final class GameFlow {
      * reached from screen 15 or screen 6 uses 34 stripes; every other case uses 44. The chosen
      * count is stored in stripeCount, which drawProgressStripes reads later.
      */
-    private static void drawHeaderStripes(int i, int j, int k, int l, boolean flag) {
+    private static void drawHeaderStripes(int x, int y, int messageX, int messageY, boolean rightAligned) {
         if (GameState.state == 12 && GameState.nextState == 15)
             GameState.stripeCount = 34;
         else
@@ -1086,22 +1086,22 @@ public final class GameFlow {
             GameState.stripeCount = 34;
         else
             GameState.stripeCount = 44;
-        int i1 = 0;
-        for (short word0 = 0; word0 < GameState.stripeCount; word0++) {
-            if (word0 % 2 != 0) {
+        int offset = 0;
+        for (short stripe = 0; stripe < GameState.stripeCount; stripe++) {
+            if (stripe % 2 != 0) {
                 GameState.graphics.setColor(294843);
-                GameState.graphics.fillTriangle(i + i1, j + (Layout.lineHeight2 >> 1), i + i1 + Layout.stepWidth, j + (Layout.lineHeight2 >> 1), i + i1 - Layout.slantX, j + (Layout.lineHeight2 >> 1) - Layout.slantY);
-                GameState.graphics.fillTriangle(i + i1, j + (Layout.lineHeight2 >> 1), i + i1 + Layout.stepWidth, j + (Layout.lineHeight2 >> 1), i + i1 - Layout.slantX, j + (Layout.lineHeight2 >> 1) + Layout.slantY);
+                GameState.graphics.fillTriangle(x + offset, y + (Layout.lineHeight2 >> 1), x + offset + Layout.stepWidth, y + (Layout.lineHeight2 >> 1), x + offset - Layout.slantX, y + (Layout.lineHeight2 >> 1) - Layout.slantY);
+                GameState.graphics.fillTriangle(x + offset, y + (Layout.lineHeight2 >> 1), x + offset + Layout.stepWidth, y + (Layout.lineHeight2 >> 1), x + offset - Layout.slantX, y + (Layout.lineHeight2 >> 1) + Layout.slantY);
             }
-            i1 += Layout.stepWidth;
+            offset += Layout.stepWidth;
         }
 
         GameState.fonts[1].setCurrentPalette(1);
-        // With flag set, the message is anchored with value 40 near the panel's right edge, 15
-        // pixels in. Otherwise it is placed at (k, l) with value 36.
-        if (flag)
-            GameState.drawString(GameState.message, 1, Layout.panelA + Layout.panelC - 15, l, 40);
+        // With rightAligned set, the message is anchored with value 40 near the panel's right edge,
+        // 15 pixels in. Otherwise it is placed at (messageX, messageY) with value 36.
+        if (rightAligned)
+            GameState.drawString(GameState.message, 1, Layout.panelA + Layout.panelC - 15, messageY, 40);
         else
-            GameState.drawString(GameState.message, 1, k, l, 36);
+            GameState.drawString(GameState.message, 1, messageX, messageY, 36);
     }
 }
