@@ -92,9 +92,9 @@ public final class GameFlow {
             GameState.graphics.setColor(1399159);
             GameState.graphics.fillRect(Layout.bandX, Layout.bandY, Layout.bandW, Layout.bandH);
             GameState.graphics.setColor(294843);
-            GameState.graphics.fillRoundRect(10, Layout.boxY, 300, Layout.boxH, 5, 5);
+            GameState.graphics.fillRoundRect(Layout.boxX, Layout.boxY, Layout.boxW, Layout.boxH, 5, 5);
             GameState.graphics.setColor(8974079);
-            GameState.graphics.drawRoundRect(10, Layout.boxY, 300, Layout.boxH, 5, 5);
+            GameState.graphics.drawRoundRect(Layout.boxX, Layout.boxY, Layout.boxW, Layout.boxH, 5, 5);
             String question;
             if (GameState.state == 34)
                 question = GameState.wrapText(Text.getString(372), 1, 320);
@@ -121,7 +121,7 @@ public final class GameFlow {
             // panel area is restored under the clip, so the old highlight gets wiped before the
             // buttons are drawn again.
             if (!GameState.needRedraw) {
-                GameCore.setClip(10, Layout.boxY, 300, Layout.boxH);
+                GameCore.setClip(Layout.boxX, Layout.boxY, Layout.boxW, Layout.boxH);
                 drawBackBuffer();
                 GameCore.setClip(0, 0, 320, 240);
             }
@@ -439,7 +439,7 @@ public final class GameFlow {
                 } else {
                     GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                 }
-                Renderer.drawLines(GameState.titleImage, 0, 160, Layout.titleY, 3);
+                Renderer.drawLines(GameState.titleImage, 0, Layout.titleX, Layout.titleY, 3);
                 GameState.fonts[1].currentPalette = 1;
                 GameState.drawString(GameState.titleText, 1, 160, Layout.subtitleY, 33);
             }
@@ -457,7 +457,7 @@ public final class GameFlow {
                 } else {
                     GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                 }
-                Renderer.drawLines(GameState.titleImage, 0, 160, Layout.titleY, 3);
+                Renderer.drawLines(GameState.titleImage, 0, Layout.titleX, Layout.titleY, 3);
                 GameState.fonts[1].currentPalette = 1;
                 GameState.drawString(GameState.titleText, 1, 160, Layout.subtitleY, 33);
             }
@@ -495,7 +495,7 @@ public final class GameFlow {
                 } else {
                     GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                 }
-                Renderer.drawLines(GameState.titleImage, 0, 160, Layout.titleY, 3);
+                Renderer.drawLines(GameState.titleImage, 0, Layout.titleX, Layout.titleY, 3);
                 GameState.fonts[1].currentPalette = 1;
                 GameState.drawString(GameState.titleText, 1, 160, Layout.subtitleY, 33);
             }
