@@ -386,8 +386,7 @@ public final class GameFlow {
             GameState.graphics.setColor(16777215);
             GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, GameState.progressBarWidth - 2, Layout.meterInnerHeight);
             if (GameState.progressBarWidth < target && GameState.countingUp) {
-                int frames = GameState.sprites[30].getSeqCount(0);
-                GameState.sprites[30].drawEntry(GameState.graphics, 0, GameState.animationTick % frames, GameState.progressBarWidth, Layout.meterInnerTop, 0);
+                GameState.sprites[30].drawEntry(GameState.graphics, 0, GameState.animationTick % GameState.sprites[30].getSeqCount(0), GameState.progressBarWidth, Layout.meterInnerTop, 0);
             }
             // Seven separator ticks split the meter into eight sections spaced tickSpacing apart.
             for (int tick = 1; tick < 8; tick++) {
@@ -915,8 +914,7 @@ public final class GameFlow {
                     GameState.graphics.setColor(16777215);
                     GameState.graphics.fillRect((Layout.meterLeft >> 1) + 1 - Layout.meterOffset, Layout.meterInnerTop, GameState.progressBarWidth - 2, Layout.meterInnerHeight);
                     if (GameState.progressBarWidth < target && GameState.countingUp) {
-                        int frames = GameState.sprites[30].getSeqCount(0);
-                        GameState.sprites[30].drawEntry(GameState.graphics, 0, GameState.animationTick % frames, GameState.progressBarWidth, Layout.meterInnerTop, 0);
+                        GameState.sprites[30].drawEntry(GameState.graphics, 0, GameState.animationTick % GameState.sprites[30].getSeqCount(0), GameState.progressBarWidth, Layout.meterInnerTop, 0);
                     }
                     for (int tick = 1; tick < 8; tick++) {
                         // These ticks go through the graphics passed in, while everything else in
