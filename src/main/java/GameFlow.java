@@ -402,28 +402,28 @@ public final class GameFlow {
     /**
      * Draws the loading or intro screen for whichever screen and transition pair is current. Each
      * branch draws its own background, with the title art added only after prepareLoadingText has
-     * built titleImage. Branches 43 and 42 share the striped HUD, and screen 12 on its own draws a
+     * built titleImage. Branches 43 and 42 share the striped panel, and screen 12 on its own draws a
      * plain black layout.
      */
     static void drawLoadingScreen() {
         if (GameState.state == 43 && (GameState.prevState == 54 || GameState.prevState == 46 || GameState.prevState == 59 || GameState.prevState == 47)
                 || GameState.state == 12 && GameState.prevState == 43) {
-            GameState.drawPanel(0, 0, 320, 240, Layout.panelA, Layout.panelB, Layout.panelC, Layout.panelD, 296898, 296898, 8974079);
+            GameState.drawPanel(0, 0, 320, 240, Layout.panelOutlineX, Layout.panelOutlineY, Layout.panelOutlineW, Layout.panelOutlineH, 296898, 296898, 8974079);
             GameState.graphics.setColor(8982912);
-            GameState.graphics.fillRect(Layout.hudLeft, Layout.hudTop, Layout.hudWidth, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.titleBandX, Layout.titleBandY, Layout.titleBandW, Layout.titleBandH);
             GameState.graphics.setColor(8134024);
-            GameState.graphics.fillRect(Layout.hudLeft - Layout.fadeStep, Layout.hudTop, Layout.fadeStep, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.titleBandX - Layout.fadeStep, Layout.titleBandY, Layout.fadeStep, Layout.titleBandH);
             GameState.graphics.setColor(6239893);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.titleBandX - (Layout.fadeStep + (Layout.fadeStep >> 1)), Layout.titleBandY, Layout.fadeStep >> 1, Layout.titleBandH);
             GameState.graphics.setColor(5194909);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + 2 * (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.titleBandX - (Layout.fadeStep + 2 * (Layout.fadeStep >> 1)), Layout.titleBandY, Layout.fadeStep >> 1, Layout.titleBandH);
             GameState.graphics.setColor(2713264);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + 3 * (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.titleBandX - (Layout.fadeStep + 3 * (Layout.fadeStep >> 1)), Layout.titleBandY, Layout.fadeStep >> 1, Layout.titleBandH);
             GameState.graphics.setColor(427457);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + 4 * (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.titleBandX - (Layout.fadeStep + 4 * (Layout.fadeStep >> 1)), Layout.titleBandY, Layout.fadeStep >> 1, Layout.titleBandH);
             GameState.graphics.setColor(8974079);
             GameState.graphics.fillRect(Layout.titleLineX, Layout.titleLineY, Layout.titleLineW, Layout.titleLineH);
-            drawHeaderStripes(Layout.hudScale, Layout.progressY, Layout.progressX, Layout.progressW, true);
+            drawHeaderStripes(Layout.hudScale, Layout.progressY, Layout.progressMessageX, Layout.progressMessageY, true);
             GameState.fonts[0].currentPalette = 1;
             Renderer.drawLines(GameState.headerImage, 0, Layout.tipTextX, Layout.tipTextY, 10);
             GameState.fonts[0].currentPalette = 1;
@@ -461,29 +461,29 @@ public final class GameFlow {
                 GameState.drawString(GameState.titleText, 1, 160, Layout.subtitleY, 33);
             }
             GameState.graphics.setColor(294843);
-            GameState.graphics.fillRect(160 - (Layout.optionW >> 1), Layout.optionY, Layout.optionW, Layout.optionH);
+            GameState.graphics.fillRect(160 - (Layout.wellW >> 1), Layout.wellY, Layout.wellW, Layout.wellH);
             GameState.graphics.setColor(8974079);
-            GameState.graphics.fillRect(160 - (Layout.optionW2 >> 1), Layout.optionY2, Layout.optionW2, Layout.optionH2);
+            GameState.graphics.fillRect(160 - (Layout.wellW2 >> 1), Layout.wellY2, Layout.wellW2, Layout.wellH2);
             GameState.graphics.setColor(294843);
-            GameState.graphics.fillRect(160 - (Layout.optionW3 >> 1), Layout.optionY3, Layout.optionW3, Layout.optionH3);
-            drawHeaderStripes(Layout.progressHudX, Layout.loadingY, Layout.progressHudW, Layout.progressHudH, false);
+            GameState.graphics.fillRect(160 - (Layout.wellW3 >> 1), Layout.wellY3, Layout.wellW3, Layout.wellH3);
+            drawHeaderStripes(Layout.loadingX, Layout.loadingY, Layout.loadingMessageX, Layout.loadingMessageY, false);
         } else if (GameState.state == 13 && GameState.nextState == 42 || GameState.state == 42) {
-            GameState.drawPanel(0, 0, 320, 240, Layout.panelA, Layout.panelB, Layout.panelC, Layout.panelD, 296898, 296898, 8974079);
+            GameState.drawPanel(0, 0, 320, 240, Layout.panelOutlineX, Layout.panelOutlineY, Layout.panelOutlineW, Layout.panelOutlineH, 296898, 296898, 8974079);
             GameState.graphics.setColor(8982912);
-            GameState.graphics.fillRect(Layout.hudLeft, Layout.hudTop, Layout.hudWidth, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.titleBandX, Layout.titleBandY, Layout.titleBandW, Layout.titleBandH);
             GameState.graphics.setColor(8134024);
-            GameState.graphics.fillRect(Layout.hudLeft - Layout.fadeStep, Layout.hudTop, Layout.fadeStep, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.titleBandX - Layout.fadeStep, Layout.titleBandY, Layout.fadeStep, Layout.titleBandH);
             GameState.graphics.setColor(6239893);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.titleBandX - (Layout.fadeStep + (Layout.fadeStep >> 1)), Layout.titleBandY, Layout.fadeStep >> 1, Layout.titleBandH);
             GameState.graphics.setColor(5194909);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + 2 * (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.titleBandX - (Layout.fadeStep + 2 * (Layout.fadeStep >> 1)), Layout.titleBandY, Layout.fadeStep >> 1, Layout.titleBandH);
             GameState.graphics.setColor(2713264);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + 3 * (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.titleBandX - (Layout.fadeStep + 3 * (Layout.fadeStep >> 1)), Layout.titleBandY, Layout.fadeStep >> 1, Layout.titleBandH);
             GameState.graphics.setColor(427457);
-            GameState.graphics.fillRect(Layout.hudLeft - (Layout.fadeStep + 4 * (Layout.fadeStep >> 1)), Layout.hudTop, Layout.fadeStep >> 1, Layout.hudHeight);
+            GameState.graphics.fillRect(Layout.titleBandX - (Layout.fadeStep + 4 * (Layout.fadeStep >> 1)), Layout.titleBandY, Layout.fadeStep >> 1, Layout.titleBandH);
             GameState.graphics.setColor(8974079);
             GameState.graphics.fillRect(Layout.titleLineX, Layout.titleLineY, Layout.titleLineW, Layout.titleLineH);
-            drawHeaderStripes(Layout.hudScale, Layout.progressY, Layout.progressX, Layout.progressW, true);
+            drawHeaderStripes(Layout.hudScale, Layout.progressY, Layout.progressMessageX, Layout.progressMessageY, true);
             GameState.fonts[0].currentPalette = 1;
             if (GameState.titleImage != null) {
                 byte character = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
@@ -755,7 +755,7 @@ public final class GameFlow {
         GameState.titleText = null;
         GameState.fonts[0].setCurrentPalette(1);
         int titleId;
-        GameState.titleImage = Renderer.wrap(Text.getText(titleId = 419 + GameState.missionType), 0, Layout.titleAlign);
+        GameState.titleImage = Renderer.wrap(Text.getText(titleId = 419 + GameState.missionType), 0, Layout.titleWrapWidth);
         GameState.titleText = Text.getText(GameState.missionTypeInfo[GameState.missionType][0]);
         // The random result here is thrown away; only the roll inside the loop is used.
         Text.randomInRange(392, 399);
@@ -764,7 +764,7 @@ public final class GameFlow {
             GameState.headerImage = Renderer.wrap(Text.getText(tipId = Text.randomInRange(392, 399)), 0, Layout.headerBase + GameState.sprites[46].getFrameRight(3));
         while (tipId == titleId);
         if (GameState.demoMode) {
-            GameState.titleImage = Renderer.wrap(Text.getText(427), 0, Layout.titleAlign);
+            GameState.titleImage = Renderer.wrap(Text.getText(427), 0, Layout.titleWrapWidth);
             GameState.titleText = Text.getText(367);
         }
     }
@@ -782,9 +782,9 @@ public final class GameFlow {
         GameState.drawPanel(320 - width >> 1, y, width, height, 0, 0, 0, 0, 8974079, 294843, 8974079);
         GameState.fonts[0].setCurrentPalette(1);
         if (type == 1)
-            GameState.drawWrappedText(message, 0, Layout.buttonLabelX, y + height / 2, 3);
+            GameState.drawWrappedText(message, 0, Layout.messageTextX, y + height / 2, 3);
         else
-            GameState.drawWrappedText(message, 0, Layout.buttonLabelX, y + Layout.buttonLabelOff, 17);
+            GameState.drawWrappedText(message, 0, Layout.messageTextX, y + Layout.messageTextOffset, 17);
         int buttonY = y + height - Layout.buttonBottom;
         GameState.fonts[0].setCurrentPalette(1);
         if (type == 0) {
@@ -1098,7 +1098,7 @@ public final class GameFlow {
         // With rightAligned set, the message is anchored with value 40 near the panel's right edge,
         // 15 pixels in. Otherwise it is placed at (messageX, messageY) with value 36.
         if (rightAligned)
-            GameState.drawString(GameState.message, 1, Layout.panelA + Layout.panelC - 15, messageY, 40);
+            GameState.drawString(GameState.message, 1, Layout.panelOutlineX + Layout.panelOutlineW - 15, messageY, 40);
         else
             GameState.drawString(GameState.message, 1, messageX, messageY, 36);
     }

@@ -146,8 +146,8 @@ interface Layout {
     int dialogArtY = 30;
 
     // ---- GF drawMessageBox (= GS1/GS6 GameFlow.drawButton) ------------------------------------
-    int buttonLabelX = 160;
-    int buttonLabelOff = 8;
+    int messageTextX = 160;
+    int messageTextOffset = 8;
     int buttonBottom = 16;   // button centre 16 px above the box bottom
     int buttonExtra = 0;
     int buttonExtra2 = 0;
@@ -176,21 +176,21 @@ interface Layout {
     int dialogButtonGap = 0;
 
     // ---- GF drawLoadingScreen (race loading 42/43, screen 12) + GS2 states 12/42 ----------------
-    int panelA = 4;          // rounded outline of the full-screen panel
-    int panelB = 4;
-    int panelC = 312;
-    int panelD = 232;
-    int hudLeft = 40;        // title band 40..320 x 16..68, fade steps to its left (10..40)
-    int hudTop = 16;
-    int hudWidth = 280;
-    int hudHeight = 52;
+    int panelOutlineX = 4;   // rounded outline of the full-screen panel
+    int panelOutlineY = 4;
+    int panelOutlineW = 312;
+    int panelOutlineH = 232;
+    int titleBandX = 40;     // title band 40..320 x 16..68, fade steps to its left (10..40)
+    int titleBandY = 16;
+    int titleBandW = 280;
+    int titleBandH = 52;
     int fadeStep = 10;       // GS5:54-64 draws the same fade with literals 10 and 5
     int titleLineX = 10;     // light line under the band
     int titleLineY = 70;
     int titleLineW = 300;
     int titleLineH = 2;
     int subtitleY = 66;      // level name, bottom-anchored in the band
-    int titleAlign = 270;    // wrap width of the title image
+    int titleWrapWidth = 270; // wrap width of the title image
     int iconXA = 10;         // car art (entry 1 drawn 10 px further left)
     int iconXB = 20;
     int iconYA = 84;
@@ -209,23 +209,23 @@ interface Layout {
     int lineHeight2 = 8;     // GF drawHeaderStripes
     int hudScale = 50;       // header stripes x (44 * 5 = 220: 50..270)
     int progressY = 196;
-    int progressX = 50;
-    int progressW = 192;     // "loading" message bottom (anchor 40 at panelA + panelC - 15)
+    int progressMessageX = 50;
+    int progressMessageY = 192; // "loading" message bottom (anchor 40 at panelOutlineX + panelOutlineW - 15)
     int lineY = 196;         // progress stripes y = progressY
     int loadingY = 186;      // screen 12: stripes centred in the 180..200 well
-    int loadingWidth = 260;  // 160 - 260/2 + 20 = 50 = progressHudX
-    int progressHudX = 50;
-    int progressHudW = 50;   // message x (anchor 36)
-    int progressHudH = 174;  // message bottom
-    int optionW = 240;       // screen 12 well: dark 176..204, light 178..202, dark 180..200
-    int optionY = 176;
-    int optionH = 28;
-    int optionW2 = 236;
-    int optionY2 = 178;
-    int optionH2 = 24;
-    int optionW3 = 232;
-    int optionY3 = 180;
-    int optionH3 = 20;
+    int loadingWidth = 260;  // 160 - 260/2 + 20 = 50 = loadingX
+    int loadingX = 50;
+    int loadingMessageX = 50; // message x (anchor 36)
+    int loadingMessageY = 174; // message bottom
+    int wellW = 240;         // screen 12 well: dark 176..204, light 178..202, dark 180..200
+    int wellY = 176;
+    int wellH = 28;
+    int wellW2 = 236;
+    int wellY2 = 178;
+    int wellH2 = 24;
+    int wellW3 = 232;
+    int wellY3 = 180;
+    int wellH3 = 20;
 
     // ---- GS2 state 15 title and prompts ------------------------------------------------------
     int promptY = 196;
