@@ -4,7 +4,7 @@
 interface LayoutConstants {
     // Mode.java's e/f are Layout.java's top/bottom bar heights (same original constants); f is
     // also the band under the race view that GS2 state 48 blanks.
-    int e = Screen.topBarHeight;
+    int topBarHeight = Screen.topBarHeight;
     int f = Screen.bottomBarHeight;
 
     // In-race overlay menus (GS2 state 18 from pause, GS7 pause grid): title row, then button rows.

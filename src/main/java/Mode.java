@@ -9,23 +9,23 @@ interface Mode {
      */
     float scale = (float)Float.valueOf(String.valueOf(240)) / (float)Float.valueOf(String.valueOf(320)) / ((float)Float.valueOf(String.valueOf(204)) / (float)Float.valueOf(String.valueOf(176)));
 
-    int hudLeft = LayoutConstants.e;
+    int baseY = LayoutConstants.topBarHeight;
     /**
-     * With a screen width of 240, the HUD width is what remains after the margins on both sides.
+     * With a screen height of 240, the panel height is what remains between the top and bottom bars.
      */
-    int hudWidth = 240 - hudLeft - LayoutConstants.f;
+    int panelHeight = 240 - baseY - LayoutConstants.f;
 
-    int hudTop = hudLeft;
-    int hudHeight = hudLeft + hudWidth;
+    int hudTop = baseY;
+    int bottomY = baseY + panelHeight;
 
-    int centerX = hudLeft + hudWidth / 2;
+    int middleY = baseY + panelHeight / 2;
     /**
      * Vertical centre 120 plus 10 scaled units.
      */
     int labelY = 120 + (int)(scaleY * 10.0F);
 
-    int rightEdge = hudLeft;
-    int bottomY = 240 - hudHeight;
+    int rightEdge = baseY;
+    int lowerY = 240 - bottomY;
 
     /**
      * About 0.65 × 128, which truncates to 83.
@@ -142,7 +142,7 @@ interface Mode {
         };
     }
 
-    // GS2:1821 shake -= shakeDecay * frameDelta >> 12 (frameDelta = seconds << 12); must be >= 16 or
+    // State 49 (race): shake -= shakeDecay * frameDelta >> 12 (frameDelta = seconds << 12); must be >= 16 or
     // the per-frame step truncates to 0 at 15 fps.
     int shakeDecay = 30;
 }
