@@ -2,12 +2,12 @@ interface Mode {
     /**
      * Ratios between 320x240 and 176x204 layouts; for example scaleX = 320 / 176, about 1.82.
      */
-    float scaleX = (float)Float.valueOf(String.valueOf(320)) / (float)Float.valueOf(String.valueOf(176));
-    float scaleY = (float)Float.valueOf(String.valueOf(240)) / (float)Float.valueOf(String.valueOf(204));
+    float scaleX = Float.valueOf(String.valueOf(320)) / Float.valueOf(String.valueOf(176));
+    float scaleY = Float.valueOf(String.valueOf(240)) / Float.valueOf(String.valueOf(204));
     /**
      * The ratio of the two aspect ratios: (240 / 320) / (204 / 176), about 0.65.
      */
-    float scale = (float)Float.valueOf(String.valueOf(240)) / (float)Float.valueOf(String.valueOf(320)) / ((float)Float.valueOf(String.valueOf(204)) / (float)Float.valueOf(String.valueOf(176)));
+    float scale = Float.valueOf(String.valueOf(240)) / Float.valueOf(String.valueOf(320)) / (Float.valueOf(String.valueOf(204)) / Float.valueOf(String.valueOf(176)));
 
     int baseY = LayoutConstants.topBarHeight;
     /**
