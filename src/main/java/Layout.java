@@ -95,8 +95,8 @@ interface Layout {
 
 
     // ---- common frame: GameFlow.drawMenuScreen / drawMenuBackground --------------------------
-    int arrowY = 0;          // GF: arrowSet top-bar frames at (0, arrowY)
-    int arrowY2 = 208;       // GF: arrowSet bottom-bar frame
+    int arrowY = 0;          // frameSprite top-bar frames at (0, arrowY)
+    int arrowY2 = 208;       // frameSprite bottom-bar frame
     int arrowX = 0;
     int arrowY3 = 0;         // wide layout top bar
     int arrowX2 = 0;
@@ -105,18 +105,18 @@ interface Layout {
     int iconY1 = 2;
     int iconX2 = 4;          // iconSet frame 2 takes the same title-icon slot
     int iconY2 = 2;
-    int frameX = 70;         // GF decoration at frameX (+102 in the wide main-menu layout); GS2 box left = 160 - frameW/2
+    int frameX = 70;         // frameSet decoration at frameX (+102 in the wide main-menu layout); state 18 box left = 160 - frameW/2
     int frameY = 32;
-    int bgX = 168;           // bgSet frame 0 (GS2 calls drawBackground "drawLogo"): right column
+    int bgX = 168;           // bgSet frame 0 (GameFlow.drawBackground): right column
     int bgY = 36;
-    int titleX = 160;        // GF screen title (anchor 17); GS6 title art
+    int titleX = 160;        // drawMenuScreen's title (anchor 17); main menu car badge
     int titleY2 = 7;
-    int titleY = 32;         // GF loading-screen title image centre; GS6 title art y
+    int titleY = 32;         // loading-screen title image centre; main menu car badge y
     int markX = 292;         // layers[30] badge at the right end of the top bar
     int markY = 2;
     int statY = 216;         // money line, centred in the bottom bar
-    // XP meter in the bottom bar (GF drawMenuScreen/drawMenuBackground, GS3 updateProgress,
-    // GS7 result/profile bars): x = meterLeft/2 - meterOffset = 88, width 320 - meterLeft = 160.
+    // XP meter in the bottom bar (GameFlow.drawMenuScreen/drawMenuBackground, updateProgress,
+    // drawResultScreen/drawProgressScreen): x = meterLeft/2 - meterOffset = 88, width 320 - meterLeft = 160.
     int meterLeft = 160;
     int meterOffset = -8;
     int meterTop = 218;
@@ -127,14 +127,14 @@ interface Layout {
     int timerX = 74;         // level number left of the meter
     int timerY = 216;
 
-    // ---- GF confirmDialog (17/34/60) and GS2 state 14 (sound question): band + button box -----
+    // ---- GameFlow.confirmDialog (17/34/60) and state 14 (sound question): band + button box -----
     int bandX = 0;
     int bandY = 56;
     int bandW = 320;
     int bandH = 128;         // 56..184
-    int labelX = 160;        // GF question text (anchor 17) and screen-17 heading
+    int labelX = 160;        // confirmDialog question text (anchor 17) and screen-17 heading
     int labelBaseY = 66;
-    int questionY = 100;     // GS2 state 14 question, vcentred in the band
+    int questionY = 100;     // state 14 question, vcentred in the band
     int boxX = 10;
     int boxY = 140;
     int boxW = 300;
@@ -142,10 +142,10 @@ interface Layout {
     int buttonY = 159;       // buttons at buttonY - 14 .. +12
     int buttonOffset = 0;
     int buttonGap = 20;      // two 100-px buttons at 50..150 and 170..270
-    int dialogArtX = 120;    // GF drawDialogBackground: decoration above the band (the band overdraws below y 56)
+    int dialogArtX = 120;    // confirmDialog: car badge above the band (the band overdraws below y 56)
     int dialogArtY = 30;
 
-    // ---- GF drawMessageBox (= GS1/GS6 GameFlow.drawButton) ------------------------------------
+    // ---- GameFlow.drawMessageBox ----------------------------------------------------------------
     int messageTextX = 160;
     int messageTextOffset = 8;
     int buttonBottom = 16;   // button centre 16 px above the box bottom
@@ -155,15 +155,15 @@ interface Layout {
     int cornerX = 0;         // corner button over the tap zone (0,212,60,28)
     int cornerY = 208;
 
-    // ---- shared dialog box (GS1 purchase, GS3 shop, GS2 states 46/47, GS6 buy) ------------------
+    // ---- shared dialog box (updateMenu purchase, drawItemSelect shop, states 46/47, drawTurnPanel buy) ---
     int dialogX = 40;
-    int dialogY = 76;        // >= 72 so GS1:401's box (dialogY + 8) clears the garage caption (62..78)
+    int dialogY = 76;        // >= 72 so updateMenu's box (dialogY + 8) clears the garage caption (62..78)
     int dialogWidth = 240;
     int dialogHeight = 120;  // 76..196
     int dialogW = 240;
     int dialogH = 120;
     int dialogPriceX = 160;
-    int dialogPriceY = 120;  // GS1 draws at +2
+    int dialogPriceY = 120;  // updateMenu draws at +2
     int priceY = dialogPriceY + 2;
     int dialogBandY = 72;
     int dialogBandH = 128;   // 72..200; state 47 widens it up by (int)(scale*38) = 24
@@ -175,7 +175,7 @@ interface Layout {
     // at dialogButtonY + gap.
     int dialogButtonGap = 0;
 
-    // ---- GF drawLoadingScreen (race loading 42/43, screen 12) + GS2 states 12/42 ----------------
+    // ---- GameFlow.drawLoadingScreen (race loading 42/43, screen 12) + states 12/42 --------------
     int panelOutlineX = 4;   // rounded outline of the full-screen panel
     int panelOutlineY = 4;
     int panelOutlineW = 312;
@@ -184,7 +184,7 @@ interface Layout {
     int titleBandY = 16;
     int titleBandW = 280;
     int titleBandH = 52;
-    int fadeStep = 10;       // GS5:54-64 draws the same fade with literals 10 and 5
+    int fadeStep = 10;       // runLevelScreen draws the same fade with literals 10 and 5
     int titleLineX = 10;     // light line under the band
     int titleLineY = 70;
     int titleLineW = 300;
@@ -194,7 +194,7 @@ interface Layout {
     int iconXA = 10;         // car art (entry 1 drawn 10 px further left)
     int iconXB = 20;
     int iconYA = 84;
-    int characterRowY = 130; // GS2 clip band 120..150 over the car
+    int characterRowY = 130; // states 12/42 clip band 120..150 over the car
     int tipTextX = 304;      // loading tip, right-anchored, vcentred
     int tipTextY = 134;
     int headerBase = 120;    // tip wrap width = headerBase + width of layers[46] frame 3
@@ -205,8 +205,8 @@ interface Layout {
     int stepWidth = 5;
     int slantX = 3;
     int slantY = 4;
-    int lineHeight = 8;      // GF drawProgressStripes
-    int lineHeight2 = 8;     // GF drawHeaderStripes
+    int lineHeight = 8;      // GameFlow.drawProgressStripes
+    int lineHeight2 = 8;     // GameFlow.drawHeaderStripes
     int hudScale = 50;       // header stripes x (44 * 5 = 220: 50..270)
     int progressY = 196;
     int progressMessageX = 50;
@@ -227,12 +227,12 @@ interface Layout {
     int wellY3 = 180;
     int wellH3 = 20;
 
-    // ---- GS2 state 15 title and prompts ------------------------------------------------------
+    // ---- state 15 title and prompts -------------------------------------------------------------
     int promptY = 196;
     int promptOffset = 10;   // clip 186..210 covers the prompt however drawBlinkPrompt anchors it
     int promptHeight = 24;
 
-    // ---- GS2 state 18 options / 58 tutorial menu / 35 saved ---------------------------------
+    // ---- state 18 options / 58 tutorial menu / 35 saved -----------------------------------------
     int softKeyLeft = 8;     // x and y of the car badge (GameState.drawCarBadge) left of the options box
     int softKeyRight = 120;
     int frameW = 180;        // box 70..250 x 32..204
@@ -249,7 +249,7 @@ interface Layout {
     int tutorialMenuSpacing = 32;
     int saveTextX = 160;
 
-    // ---- GS2 state 19 help, 20/56 credits -----------------------------------------------------
+    // ---- state 19 help, 20/56 credits -----------------------------------------------------------
     int helpX = 10;
     int helpY = 32;
     int helpW = 300;
@@ -269,7 +269,7 @@ interface Layout {
     int pageTextY = 188;
     int arrowLeftX = 18;
     int arrowRightX = 280;
-    int sideArrowY = 104;    // GS2 help arrows and GS3 car-select arrows
+    int sideArrowY = 104;    // help arrows and drawStatusScreen's car-select arrows
     int creditsX = 10;
     int creditsY = 32;
     int creditsW = 300;
@@ -287,7 +287,7 @@ interface Layout {
     int scrollStartY = 196;  // text enters at the bottom of the clip
     int scrollEndY = 40;     // negative offsets: text bottom-anchored at the clip top
 
-    // ---- GS2 state 48 tips in pause ------------------------------------------------------------
+    // ---- state 48 tips in pause -----------------------------------------------------------------
     int tipBoxW = 280;       // 20..300
     int tipBoxY = 44;
     int tipBoxH = 150;
@@ -295,11 +295,11 @@ interface Layout {
     int tipTitleY = 66;
     int tipWidth = 200;      // body is drawn centred at (160, 120), between the page arrows
     int tipArrowLeftX = 28;
-    int tipArrowRightX = 292;// mirrored frame, drawn leftwards like GS1's right side arrow
+    int tipArrowRightX = 292;// mirrored frame, drawn leftwards like updateMenu's right side arrow
     int tipArrowY = 112;
     int tipPageY = 186;
 
-    // ---- GS2 race overlays ---------------------------------------------------------------------
+    // ---- race overlays --------------------------------------------------------------------------
     int tutorialIconX = 292; // sprite 25 frame 23, top-right in the HUD band
     int tutorialIconY = 6;
     int tutorialLeftX = 4;   // 40x40 control, bottom-left in the bottom band
@@ -340,7 +340,7 @@ interface Layout {
     int gaugeW = 200;
     int gaugeH = 8;
 
-    // ---- GS2 state 55 ending -----------------------------------------------------------------
+    // ---- state 55 ending ------------------------------------------------------------------------
     int endTitleX = 160;
     int endTitleY = 30;
     int endTextX = 160;
@@ -351,7 +351,7 @@ interface Layout {
     int endIconX = 144;
     int endIconY = 150;
 
-    // ---- GS3 drawResultsList + GS1 updateMenu + GS6 updateMovement: garage --------------------
+    // ---- drawResultsList + updateMenu + updateMovement: garage ----------------------------------
     int menuStartX = 55;     // 5 tab slots (40 wide) at menuStartX - 15 = 40, 90, .., 240
     int slotSpacing = 50;
     int slotY = 30;
@@ -359,15 +359,15 @@ interface Layout {
     int menuIconY = 33;
     int tabIconOffsetX = 14;
     int tabIconY = 32;
-    int tabArrowY = 34;      // GS1 frames 9/11 at x 15 and 283
-    int resultsClipY = 30;   // GS6 redraws the strip + caption while it slides
+    int tabArrowY = 34;      // updateMenu: frames 9/11 at x 15 and 283
+    int resultsClipY = 30;   // updateMovement redraws the strip + caption while it slides
     int resultsClipHeight = 50;
     int captionPanelX = 60;
     int captionPanelY = 62;
     int captionPanelWidth = 200;
     int captionPanelHeight = 16;
     int captionY = 63;
-    int optionPanelX = 40;   // GS1 option panel 40..280, side arrows at 20 and 300 (mirrored)
+    int optionPanelX = 40;   // updateMenu's option panel 40..280, side arrows at 20 and 300 (mirrored)
     int optionPanelY = 84;   // label row centre at 84 + 20 + 2; swatch tabs draw it 12 lower
     int optionPanelWidth = 240;
     int optionPanelHeight = 40;
@@ -382,7 +382,7 @@ interface Layout {
     int swatchWidth = 60;
     int swatchHeight = 7;
     int swatchBorder = 1;
-    int backgroundX = 110;   // GS3 car preview over the option area
+    int backgroundX = 110;   // drawResultsList's car preview over the option area
     int backgroundY = 84;
     int previewClipX = 40;
     int previewClipY = 82;
@@ -396,11 +396,11 @@ interface Layout {
     int statRowSpacing = 13;
     int statLabelX = 60;     // labels right-aligned, ":" at +1
     int statBarX = 66;
-    int statBarWidth = 56;   // bar ends at 122, left of GS1's cleared value column (statsPanelX + 115)
+    int statBarWidth = 56;   // bar ends at 122, left of updateMenu's cleared value column (statsPanelX + 115)
     int statBarHeight = 10;
     int statValueX = 128;
 
-    // ---- GS3 car select (drawStatusScreen) -----------------------------------------------------
+    // ---- car select (drawStatusScreen) ----------------------------------------------------------
     int itemPanelX = 8;      // panel drawn at itemPanelY - 5: 32..204
     int itemPanelY = 37;
     int itemPanelWidth = 304;
@@ -414,10 +414,10 @@ interface Layout {
     int itemClipHeight = 146;
     int itemInfoY = 170;
     int itemInfoWidth = 250;
-    int leftArrowX = 6;      // GS5 literals: leftArrowX + 19 = 25, rightArrowX - 29 = 258
+    int leftArrowX = 6;      // runLevelScreen literals: leftArrowX + 19 = 25, rightArrowX - 29 = 258
     int rightArrowX = 287;
 
-    // ---- GS3 event preview arrows and item shop (drawItemSelect) --------------------------------
+    // ---- event preview arrows and item shop (drawItemSelect) ------------------------------------
     int sideArrowMargin = 8;
     int shopIconY = 32;
     int hintX = 160;
@@ -430,7 +430,7 @@ interface Layout {
     int shopCursorY = 144;
     int shopPriceY = 162;
 
-    // ---- GS4 stats screen and name entry -------------------------------------------------------
+    // ---- stats screen and name entry (drawStatsScreen, updateNameEntry) -------------------------
     // drawPanel(x = panelX0, y = panelY0, w = panelX1, h = panelY1, rx = panelX2, ry = panelY2, rw = panelX3, rh = panelY3):
     // stats 28..208 (outline 47..207); name entry 38..206 (outline 40..200).
     int panelX0 = 6;
@@ -442,7 +442,7 @@ interface Layout {
     int panelX3 = 302;
     int panelY3 = 148;
     int nameX = 160;
-    int nameY = 32;          // GS4 player name, GS6 car name
+    int nameY = 32;          // drawStatsScreen player name, drawTurnPanel car name
     int rankBoxX = 100;
     int rankBoxY = 50;
     int rankBoxW = 120;
@@ -473,8 +473,8 @@ interface Layout {
     int nameBoxH = 16;
     int nameTextY = 183;
 
-    // ---- GS5 runLevelScreen (event page and level map) -----------------------------------------
-    int panelX = 30;         // with Layout.panelHeight (156): GS5 40..188 / 12..304 x 52..208, GS7 10..273 x 29..185
+    // ---- runLevelScreen (event page and level map) ----------------------------------------------
+    int panelX = 30;         // with Layout.panelHeight (156): runLevelScreen 40..188 / 12..304 x 52..208, drawProgressScreen 10..273 x 29..185
     int panelY = 40;
     int panelWidth = 260;
     int panelTabX = 34;      // inner outline of the event panel
@@ -515,7 +515,7 @@ interface Layout {
     int leftArrowClipX = 5;
     int rightArrowClipX = 281;
 
-    // ---- GS5 drawResultsScreen (unlocks) and GS7 result panels ---------------------------------
+    // ---- drawResultsScreen (unlocks) and the result panels --------------------------------------
     int resultPanelX = 10;
     int resultPanelY = 30;
     int resultPanelWidth = 300;
@@ -567,7 +567,7 @@ interface Layout {
     int pageArrowLeftX = 5;  // mirrors the literal right arrow at 315
     int pageArrowY = 110;
 
-    // ---- GS6 car select/buy (drawTurnPanel) ----------------------------------------------------
+    // ---- car select/buy (drawTurnPanel) ---------------------------------------------------------
     int infoPanelX = 8;      // car name (nameY) and stats 30..114: a car change repaints the
     int infoPanelY = 30;     // background only below portraitY, so the panel clears the old name
     int infoPanelWidth = 304;
@@ -600,7 +600,7 @@ interface Layout {
     int badgeX = 250;
     int badgeY = 122;
 
-    // ---- GS6 main menu (updateSelection) -------------------------------------------------------
+    // ---- main menu (updateSelection) ------------------------------------------------------------
     int menuX = 30;          // item boxes (menuX - 15) 15..165, 5 rows at 52..180
     int menuY = 52;
     int menuLineHeight = 32;
@@ -608,7 +608,7 @@ interface Layout {
     int menuTopY = 58;       // redraw clip from menuTopY - 22 = 36, 168 high
     int percentOffsetX = 130;
     int markerOffsetX = 135; // the 25-px marker clip at 135..160, right of item 295's label
-    int markerOffsetY = -5;  // GS6 9-px marker clip and GS7 blink marker, centred on the row
+    int markerOffsetY = -5;  // updateSelection's 9-px marker clip and drawProgressScreen's blink marker, centred on the row
     int softKeyLeftX = 0;    // mirrors the literal right soft-key icon at (280, 200)
     int softKeyRightX = 280; // GameState.setSoftKeys: frames 4 and 5 of sprites[47] at y softKeyY
     int softKeyY = 200;
@@ -617,7 +617,7 @@ interface Layout {
     int titleClipWidth = 150;
     int titleClipHeight = 60;
 
-    // ---- GS7 profile hub (drawProgressScreen) --------------------------------------------------
+    // ---- profile hub (drawProgressScreen) -------------------------------------------------------
     int listInnerX = 43;     // outline at (listInnerX - 29, listInnerY - 11) = 14, 33
     int listInnerY = 44;
     int innerWidth = 237;    // drawn + 18: 14..269
@@ -633,7 +633,7 @@ interface Layout {
     int previewWidth = 0;
     int previewInset = 70;
 
-    // ---- GS7 result screen (drawResultScreen) --------------------------------------------------
+    // ---- result screen (drawResultScreen) -------------------------------------------------------
     int titleBarWidth = 200;
     int titleBarHeight = 16;
     int pointsLabelX = 160;

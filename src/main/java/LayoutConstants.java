@@ -2,20 +2,20 @@
  * Positions of the in-race overlay menus, the result tally and the bands around the race view.
  */
 interface LayoutConstants {
-    // Mode.java's e/f are Layout.java's top/bottom bar heights (same original constants); f is
-    // also the band under the race view that GS2 state 48 blanks.
+    // Mode reads topBarHeight and f: Screen's top/bottom bar heights under a second name; f is
+    // also the band under the race view that state 48 blanks.
     int topBarHeight = Screen.topBarHeight;
     int f = Screen.bottomBarHeight;
 
-    // In-race overlay menus (GS2 state 18 from pause, GS7 pause grid): title row, then button rows.
-    int lineHeight = 30;   // row step of 26-px buttons (GS2, and GS7's 2x3 grid)
+    // In-race overlay menus (state 18 from pause, updateFrame's pause grid): title row, then button rows.
+    int lineHeight = 30;   // row step of 26-px buttons (state 18, and updateFrame's 2x3 grid)
     int headerGap = 6;
     int headerHeight = 20;
 
-    // GS2 state 47 (mission failed): text 72 just under the widened band top (48), mission text 28 below.
+    // State 47 (mission failed): text 72 just under the widened band top (48), mission text 28 below.
     int messageY = 58;
 
-    // GS7 rankings / result panel (resultPanel 10,30,300,176).
+    // Rankings / result panel (Layout.resultPanel 10,30,300,176).
     int titleBarY = 32;
     int subtitleY = 36;
     int subtitleYLow = 54;
