@@ -761,7 +761,7 @@ public final class GameFlow {
         Text.randomInRange(392, 399);
         int tipId;
         do
-            GameState.headerImage = Renderer.wrap(Text.getText(tipId = Text.randomInRange(392, 399)), 0, Layout.headerBase + GameState.sprites[46].getFrameRight(3));
+            GameState.headerImage = Renderer.wrap(Text.getText(tipId = Text.randomInRange(392, 399)), 0, Layout.tipWrapBase + GameState.sprites[46].getFrameRight(3));
         while (tipId == titleId);
         if (GameState.demoMode) {
             GameState.titleImage = Renderer.wrap(Text.getText(427), 0, Layout.titleWrapWidth);

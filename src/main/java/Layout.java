@@ -197,7 +197,7 @@ interface Layout {
     int characterRowY = 130; // states 12/42 clip band 120..150 over the car
     int tipTextX = 304;      // loading tip, right-anchored, vcentred
     int tipTextY = 134;
-    int headerBase = 120;    // tip wrap width = headerBase + width of layers[46] frame 3
+    int tipWrapBase = 120;   // tip wrap width = tipWrapBase + width of layers[46] frame 3
     int pathX = 170;         // state 42 track map (marker at pathX + 5, pathY + 5)
     int pathY = 80;
     int pathW = 130;
