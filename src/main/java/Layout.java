@@ -103,7 +103,7 @@ interface Layout {
     int arrowY4 = 208;       // bottom bar
     int iconX1 = 4;          // title icon in the top bar
     int iconY1 = 2;
-    int iconX2 = 4;          // iconSet frame 2 takes the same title-icon slot
+    int iconX2 = 4;          // headerSprite frame 2 takes the same title-icon slot
     int iconY2 = 2;
     int frameX = 70;         // frameSet decoration at frameX (+102 in the wide main-menu layout); state 18 box left = 160 - frameW/2
     int frameY = 32;
@@ -112,11 +112,12 @@ interface Layout {
     int titleX = 160;        // drawMenuScreen's title (anchor 17); main menu car badge
     int titleY2 = 7;
     int titleY = 32;         // loading-screen title image centre; main menu car badge y
-    int markX = 292;         // layers[30] badge at the right end of the top bar
+    int markX = 292;         // sprites[30] badge at the right end of the top bar
     int markY = 2;
     int statY = 216;         // money line, centred in the bottom bar
     // XP meter in the bottom bar (GameFlow.drawMenuScreen/drawMenuBackground, updateProgress,
-    // drawResultScreen/drawProgressScreen): x = meterLeft/2 - meterOffset = 88, width 320 - meterLeft = 160.
+    // drawResultScreen, drawProgressScreen): x = meterLeft/2 - meterOffset = 88,
+    // width 320 - meterLeft = 160.
     int meterLeft = 160;
     int meterOffset = -8;
     int meterTop = 218;
@@ -191,13 +192,13 @@ interface Layout {
     int titleLineH = 2;
     int subtitleY = 66;      // level name, bottom-anchored in the band
     int titleWrapWidth = 270; // wrap width of the title image
-    int iconXA = 10;         // car art (entry 1 drawn 10 px further left)
+    int iconXA = 10;         // driver art (entry 1 drawn 10 px further left)
     int iconXB = 20;
     int iconYA = 84;
-    int characterRowY = 130; // states 12/42 clip band 120..150 over the car
+    int characterRowY = 130; // states 12/42 clip band 120..150 over the driver
     int tipTextX = 304;      // loading tip, right-anchored, vcentred
     int tipTextY = 134;
-    int tipWrapBase = 120;   // tip wrap width = tipWrapBase + width of layers[46] frame 3
+    int tipWrapBase = 120;   // tip wrap width = tipWrapBase + width of sprites[46] frame 3
     int pathX = 170;         // state 42 track map (marker at pathX + 5, pathY + 5)
     int pathY = 80;
     int pathW = 130;
@@ -345,7 +346,7 @@ interface Layout {
     int endTitleY = 30;
     int endTextX = 160;
     int endTextY = 50;
-    int endCharacter1X = 12; // three cars at iconYA (84)
+    int endCharacter1X = 12; // three drivers at iconYA (84)
     int endCharacter2X = 116;
     int endCharacter3X = 220;
     int endIconX = 144;
