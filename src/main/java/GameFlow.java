@@ -423,7 +423,7 @@ public final class GameFlow {
             GameState.graphics.fillRect(Layout.titleBandX - (Layout.fadeStep + 4 * (Layout.fadeStep >> 1)), Layout.titleBandY, Layout.fadeStep >> 1, Layout.titleBandH);
             GameState.graphics.setColor(8974079);
             GameState.graphics.fillRect(Layout.titleLineX, Layout.titleLineY, Layout.titleLineW, Layout.titleLineH);
-            drawHeaderStripes(Layout.hudScale, Layout.progressY, Layout.progressMessageX, Layout.progressMessageY, true);
+            drawStripeTrack(Layout.hudScale, Layout.progressY, Layout.progressMessageX, Layout.progressMessageY, true);
             GameState.fonts[0].currentPalette = 1;
             Renderer.drawLines(GameState.headerImage, 0, Layout.tipTextX, Layout.tipTextY, 10);
             GameState.fonts[0].currentPalette = 1;
@@ -466,7 +466,7 @@ public final class GameFlow {
             GameState.graphics.fillRect(160 - (Layout.wellW2 >> 1), Layout.wellY2, Layout.wellW2, Layout.wellH2);
             GameState.graphics.setColor(294843);
             GameState.graphics.fillRect(160 - (Layout.wellW3 >> 1), Layout.wellY3, Layout.wellW3, Layout.wellH3);
-            drawHeaderStripes(Layout.loadingX, Layout.loadingY, Layout.loadingMessageX, Layout.loadingMessageY, false);
+            drawStripeTrack(Layout.loadingX, Layout.loadingY, Layout.loadingMessageX, Layout.loadingMessageY, false);
         } else if (GameState.state == 13 && GameState.nextState == 42 || GameState.state == 42) {
             GameState.drawPanel(0, 0, 320, 240, Layout.panelOutlineX, Layout.panelOutlineY, Layout.panelOutlineW, Layout.panelOutlineH, 296898, 296898, 8974079);
             GameState.graphics.setColor(8982912);
@@ -483,7 +483,7 @@ public final class GameFlow {
             GameState.graphics.fillRect(Layout.titleBandX - (Layout.fadeStep + 4 * (Layout.fadeStep >> 1)), Layout.titleBandY, Layout.fadeStep >> 1, Layout.titleBandH);
             GameState.graphics.setColor(8974079);
             GameState.graphics.fillRect(Layout.titleLineX, Layout.titleLineY, Layout.titleLineW, Layout.titleLineH);
-            drawHeaderStripes(Layout.hudScale, Layout.progressY, Layout.progressMessageX, Layout.progressMessageY, true);
+            drawStripeTrack(Layout.hudScale, Layout.progressY, Layout.progressMessageX, Layout.progressMessageY, true);
             GameState.fonts[0].currentPalette = 1;
             if (GameState.titleImage != null) {
                 byte character = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
@@ -1072,11 +1072,11 @@ public final class GameFlow {
     }
 
     /**
-     * Draws the dark header stripes along the bottom of the HUD and the message text. Screen 12
+     * Draws the dark track stripes along the bottom of the panel and the message text. Screen 12
      * reached from screen 15 or screen 6 uses 34 stripes; every other case uses 44. The chosen
      * count is stored in stripeCount, which drawProgressStripes reads later.
      */
-    private static void drawHeaderStripes(int x, int y, int messageX, int messageY, boolean rightAligned) {
+    private static void drawStripeTrack(int x, int y, int messageX, int messageY, boolean rightAligned) {
         if (GameState.state == 12 && GameState.nextState == 15)
             GameState.stripeCount = 34;
         else

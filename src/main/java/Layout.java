@@ -207,8 +207,8 @@ interface Layout {
     int slantX = 3;
     int slantY = 4;
     int lineHeight = 8;      // GameFlow.drawProgressStripes
-    int lineHeight2 = 8;     // GameFlow.drawHeaderStripes
-    int hudScale = 50;       // header stripes x (44 * 5 = 220: 50..270)
+    int lineHeight2 = 8;     // GameFlow.drawStripeTrack
+    int hudScale = 50;       // track stripes x (44 * 5 = 220: 50..270)
     int progressY = 196;
     int progressMessageX = 50;
     int progressMessageY = 192; // "loading" message bottom (anchor 40 at panelOutlineX + panelOutlineW - 15)
