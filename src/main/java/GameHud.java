@@ -20,7 +20,7 @@ public final class GameHud {
 
     private static void updateScreen() {
         byte stage = Game.stages[0];
-        int selTop = Layout.LIST_TOP;
+        int labelY = Layout.LIST_TOP;
         byte nAvail = Game.counts[Game.category];
 
         drawStatsScreen(Game.category);
@@ -76,13 +76,13 @@ public final class GameHud {
                     } else {
                         s = new StringBuffer().append(ResourceManager.getString(Game.labelKeys[Game.category][i])).append(" ").append(i).toString();
                     }
-                    Game.drawText(s, 0, Layout.LABEL_X, selTop, 0x14);
+                    Game.drawText(s, 0, Layout.LABEL_X, labelY, 0x14);
                     if (Game.states[Game.category][i][Game.stages[0]] == 1) {
                         // Stored costs are in thousands, so a cost of 5 is shown and charged as
                         // 5000.
-                        Game.drawText(formatMoney(Game.costs[Game.category][i][0] * 1000), 0, Layout.PRICE_X, selTop, 24);
+                        Game.drawText(formatMoney(Game.costs[Game.category][i][0] * 1000), 0, Layout.PRICE_X, labelY, 24);
                     }
-                    selTop += Layout.ROW_STEP;
+                    labelY += Layout.ROW_STEP;
                 }
             }
             Menu.restoreDrawTarget();
@@ -106,48 +106,48 @@ public final class GameHud {
         for (int i = 0; i < 4; i++) {
             Game.sounds[0].play(1);
             int base = Upgrades.nodeCost(pars[i], i + 1, Game.pathB);
-            int current = Upgrades.nodeCost(pars[i], i + 1, Game.pathA);
-            drawGraphColumn(base, current, i, Layout.GRAPH_X, ry + Layout.GRAPH_H - 1);
+            int preview = Upgrades.nodeCost(pars[i], i + 1, Game.pathA);
+            drawGraphColumn(base, preview, i, Layout.GRAPH_X, ry + Layout.GRAPH_H - 1);
             int tx = Layout.TEXT_X;
             if (i == 0) {
-                int resid;
+                int shown;
                 String unit;
                 if (Game.metric) {
-                    resid = current;
+                    shown = preview;
                     unit = ResourceManager.getString(23);
                 } else {
                     // kilometres to miles
-                    resid = (current * 1000) / 1609;
+                    shown = (preview * 1000) / 1609;
                     unit = ResourceManager.getString(24);
                 }
-                Game.drawText(new StringBuffer().append(resid).append(" ").append(unit).toString(), 0, tx - 3, ry, 0x14, false);
-                if (base != current) {
+                Game.drawText(new StringBuffer().append(shown).append(" ").append(unit).toString(), 0, tx - 3, ry, 0x14, false);
+                if (base != preview) {
                     // A sound is played, and the value drawn again, only when the preview changes
                     // the stat, with one sound for a rise and the other for a fall.
-                    Game.sounds[0].play(base < current ? 3 : 4);
-                    Game.drawText(new StringBuffer().append(resid).append("").toString(), 0, tx - 3, ry, 0x14, false);
+                    Game.sounds[0].play(base < preview ? 3 : 4);
+                    Game.drawText(new StringBuffer().append(shown).append("").toString(), 0, tx - 3, ry, 0x14, false);
                 }
             } else if (i == 2) {
                 // Row 2 is stored in tenths, so 57 is shown as "5.7".
-                String s = new StringBuffer().append(current / 10).append(".").append(current % 10).toString();
+                String s = new StringBuffer().append(preview / 10).append(".").append(preview % 10).toString();
                 Game.drawText(new StringBuffer().append(s).append(" ").append(ResourceManager.getString(i + 24)).toString(), 0, tx, ry, 0x14, false);
-                if (base != current) {
+                if (base != preview) {
                     // The rise and fall sounds are swapped for this row compared with the others.
-                    Game.sounds[0].play(base < current ? 4 : 3);
+                    Game.sounds[0].play(base < preview ? 4 : 3);
                     Game.drawText(s, 0, tx, ry, 0x14, false);
                 }
             } else if (i == 1) {
-                String s = NumberFormatter.format(NumberFormatter.toNumber(current)).toString();
+                String s = NumberFormatter.format(NumberFormatter.toNumber(preview)).toString();
                 Game.drawText(new StringBuffer().append(s).append(" ").append(ResourceManager.getString(28)).toString(), 0, tx, ry, 0x14, false);
-                if (base != current) {
-                    Game.sounds[0].play(base < current ? 3 : 4);
+                if (base != preview) {
+                    Game.sounds[0].play(base < preview ? 3 : 4);
                     Game.drawText(new StringBuffer().append(s).append("").toString(), 0, tx, ry, 0x14, false);
                 }
             } else {
-                Game.drawText(new StringBuffer().append(current).append(" ").append(ResourceManager.getString(i + 24)).toString(), 0, tx, ry, 0x14, false);
-                if (base != current) {
-                    Game.sounds[0].play(base < current ? 3 : 4);
-                    Game.drawText(new StringBuffer().append(current).append("").toString(), 0, tx, ry, 0x14, false);
+                Game.drawText(new StringBuffer().append(preview).append(" ").append(ResourceManager.getString(i + 24)).toString(), 0, tx, ry, 0x14, false);
+                if (base != preview) {
+                    Game.sounds[0].play(base < preview ? 3 : 4);
+                    Game.drawText(new StringBuffer().append(preview).append("").toString(), 0, tx, ry, 0x14, false);
                 }
             }
             ry += Layout.ROW_H;
@@ -155,13 +155,13 @@ public final class GameHud {
         if (Game.purchasing) {
             String msg = "";
             boolean canAfford = false;
-            int safeIdx = Game.selections[Game.slot];
+            int selected = Game.selections[Game.slot];
             // The price uses the same thousands scaling as the list.
-            int nxt = Game.costs[Game.category][safeIdx][0] * 1000;
+            int price = Game.costs[Game.category][selected][0] * 1000;
             // A message is set only for a state-1 item; if coins fall short the panel opens with
             // the refusal text and canAfford stays false.
-            if (Game.states[Game.category][safeIdx][Game.stages[0]] == 1) {
-                if (Game.coins < nxt) {
+            if (Game.states[Game.category][selected][Game.stages[0]] == 1) {
+                if (Game.coins < price) {
                     msg = ResourceManager.getString(14);
                 } else {
                     msg = ResourceManager.getString(9);
@@ -169,19 +169,19 @@ public final class GameHud {
                 }
             }
             // A result of 1 means the player confirmed.
-            int state = Menu.drawOptionPanel(msg, canAfford ? 0 : 1, Layout.DIALOG_X, Layout.DIALOG_Y + 4, Layout.DIALOG_W);
+            int choice = Menu.drawOptionPanel(msg, canAfford ? 0 : 1, Layout.DIALOG_X, Layout.DIALOG_Y + 4, Layout.DIALOG_W);
             if (canAfford) {
                 Game.sounds[0].play(2);
-                Game.drawText(formatMoney(nxt), 0, Layout.PRICE_DIALOG_X, Layout.PRICE_DIALOG_Y + 2, 17, false);
+                Game.drawText(formatMoney(price), 0, Layout.PRICE_DIALOG_X, Layout.PRICE_DIALOG_Y + 2, 17, false);
             }
-            if (state == 1) {
+            if (choice == 1) {
                 try {
                     // State 2 marks the item as owned for this stage, and it becomes the saved
                     // choice before the coins are deducted and the total spent is raised.
-                    Game.states[Game.category][safeIdx][Game.stages[0]] = 2;
+                    Game.states[Game.category][selected][Game.stages[0]] = 2;
                     Game.saved[stage][Game.category] = (byte) Game.selections[Game.slot];
-                    Game.coins -= nxt;
-                    Game.spent += nxt;
+                    Game.coins -= price;
+                    Game.spent += price;
                     // Progress is saved and the list is flagged for a repaint so the price and
                     // marks update.
                     Upgrades.saveProgress();
@@ -198,19 +198,19 @@ public final class GameHud {
         } else {
             for (int i = 0; i < nAvail; i++) {
                 // The cursor and marks line up with the list rows, one pixel higher.
-                int tmp = Layout.LIST_TOP + (i * Layout.ROW_STEP) - 1;
+                int rowY = Layout.LIST_TOP + (i * Layout.ROW_STEP) - 1;
                 if (Game.selections[Game.slot] == i) {
                     // cursor blinks between two positions
                     int offset = (Game.tick % 10 < 5) ? 0 : -2;
-                    Game.sprites[49].draw(Game.g, 7, Layout.MARK_ICON_X + offset, tmp, 0);
+                    Game.sprites[49].draw(Game.g, 7, Layout.MARK_ICON_X + offset, rowY, 0);
                 }
                 // Marks are drawn only in text categories and never on row 0: frame 18 for state
                 // 0, and frame 22 blinking for state 1.
                 if (i > 0 && Game.category > 1) {
                     if (Game.states[Game.category][i][Game.stages[0]] == 0) {
-                        Game.sprites[34].draw(Game.g, 18, Layout.MARK_X, Layout.MARK_DY + tmp, 0);
+                        Game.sprites[34].draw(Game.g, 18, Layout.MARK_X, Layout.MARK_DY + rowY, 0);
                     } else if (Game.states[Game.category][i][Game.stages[0]] == 1 && Game.tick % 10 < 5) {
-                        Game.sprites[34].draw(Game.g, 22, Layout.MARK_X, tmp, 0);
+                        Game.sprites[34].draw(Game.g, 22, Layout.MARK_X, rowY, 0);
                     }
                 }
             }
