@@ -1975,7 +1975,7 @@ public final class GameHud {
                             Navigator.setState(47);
                             break;
                         }
-                        GameState.elapsed += (long) GameState.frameStep;
+                        GameState.elapsed += GameState.frameStep;
                     }
                 }
                 GameState.needRedraw = false;

@@ -217,7 +217,7 @@ public final class GameHud {
             // Category 0 takes its row count from the stage's swatch array and the others from
             // Game.counts; the final argument is the same test as canBuy.
             if (Menu.handleInput(Game.slot,
-                    Game.category == 0 ? Game.slotColors[stage].length : (int) Game.counts[Game.category],
+                    Game.category == 0 ? Game.slotColors[stage].length : Game.counts[Game.category],
                     11, 12, true,
                     (Game.states[Game.category][Game.selections[Game.slot]][Game.stages[0]] != 0) && Game.selections[Game.slot] != Game.saved[stage][Game.category])) {
                 // A state-1 item outside category 0 and row 0 starts the purchase flow instead of
