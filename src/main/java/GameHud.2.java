@@ -259,11 +259,10 @@ public final class GameHud {
                 // The dialog is painted before update, so the frame shown is the one from before
                 // this key is applied.
                 Dialog.paint(GameState.graphics);
-                boolean finished;
                 // When update reports the dialog finished, keyCodes is set to null, so entering 6
                 // or 8 again requires passing through 4 or 7 first. State 8 goes straight to 16,
                 // while state 6 goes through changeState(12, 16).
-                if (finished = Dialog.update(key)) {
+                if (Dialog.update(key)) {
                     GameState.keyCodes = null;
                     if (GameState.state == 8)
                         Navigator.setState(16);
