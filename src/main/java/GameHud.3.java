@@ -538,7 +538,6 @@ public final class GameHud {
 				Menu.beginFullDraw();
 			else if (Game.playMode == 0) {
 				Game.previewActive = true;
-				byte previewEvent = event;
 				Game.loadPreview(event, 0);
 			} else if (Game.playMode == 1) {
 				Game.previewActive = true;
