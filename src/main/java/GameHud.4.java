@@ -23,32 +23,27 @@ public final class GameHud {
             }
 
             for (int i = 0; i < GameCanvas.stageRatings.length; i++) {
-                for (int i2 = 0; i2 < GameCanvas.stageRatings[i].length; i2++) {
+                for (int j = 0; j < GameCanvas.stageRatings[i].length; j++) {
                     // Ratings other than 0, 1 and 2 are not counted in any slot.
-                    if (GameCanvas.stageRatings[i][i2] == 0) {
-                        int[] iArr = GameCanvas.statCounts;
-                        iArr[0] = iArr[0] + 1;
-                    } else if (GameCanvas.stageRatings[i][i2] == 1) {
-                        int[] iArr2 = GameCanvas.statCounts;
-                        iArr2[1] = iArr2[1] + 1;
-                    } else if (GameCanvas.stageRatings[i][i2] == 2) {
-                        int[] iArr3 = GameCanvas.statCounts;
-                        iArr3[2] = iArr3[2] + 1;
+                    if (GameCanvas.stageRatings[i][j] == 0) {
+                        GameCanvas.statCounts[0]++;
+                    } else if (GameCanvas.stageRatings[i][j] == 1) {
+                        GameCanvas.statCounts[1]++;
+                    } else if (GameCanvas.stageRatings[i][j] == 2) {
+                        GameCanvas.statCounts[2]++;
                     }
                 }
             }
 
-            for (int i3 = 0; i3 < GameCanvas.bonusStates.length; i3++) {
-                if (GameCanvas.bonusStates[i3] == 2) {
-                    int[] iArr4 = GameCanvas.statCounts;
-                    iArr4[3] = iArr4[3] + 1;
+            for (int i = 0; i < GameCanvas.bonusStates.length; i++) {
+                if (GameCanvas.bonusStates[i] == 2) {
+                    GameCanvas.statCounts[3]++;
                 }
             }
 
-            for (int i4 = 0; i4 < GameCanvas.achievementFlags.length; i4++) {
-                if (GameCanvas.achievementFlags[i4] != 0) {
-                    int[] iArr5 = GameCanvas.statCounts;
-                    iArr5[4] = iArr5[4] + 1;
+            for (int i = 0; i < GameCanvas.achievementFlags.length; i++) {
+                if (GameCanvas.achievementFlags[i] != 0) {
+                    GameCanvas.statCounts[4]++;
                 }
             }
 
