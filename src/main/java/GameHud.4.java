@@ -70,35 +70,35 @@ public final class GameHud {
             GameCanvas.drawText(Assets.getText(315), 0, Layout.percentLabelX, Layout.percentLabelY, 20);
 
             GameCanvas.fonts[0].setStyle(1);
-            int i5 = 0;
+            int columnOffset = 0;
 
             // first three counters share one row, the rest continue on the next
-            for (int i6 = 0; i6 < 5; i6++) {
-                String valueOf = String.valueOf(GameCanvas.statCounts[i6]);
-                if (i6 == 3) {
-                    valueOf = new StringBuffer().append(valueOf).append("/11").toString();
-                } else if (i6 == 4) {
-                    valueOf = new StringBuffer().append(valueOf).append("/3").toString();
+            for (int counter = 0; counter < 5; counter++) {
+                String text = String.valueOf(GameCanvas.statCounts[counter]);
+                if (counter == 3) {
+                    text = new StringBuffer().append(text).append("/11").toString();
+                } else if (counter == 4) {
+                    text = new StringBuffer().append(text).append("/3").toString();
                 }
 
-                // i5 goes back to 0 after the third counter, so the second row starts in the first
-                // column. After the loop i5 holds two steps: 0 for counter 3, one step for counter
-                // 4, then 2 * statsColumnStep.
-                if (i6 < 3) {
-                    GameCanvas.drawText(valueOf, 0, Layout.statsColumnX + i5, Layout.statsRow1Y, 17);
-                    i5 += Layout.statsColumnStep;
-                    if (i6 == 2) {
-                        i5 = 0;
+                // columnOffset goes back to 0 after the third counter, so the second row starts in
+                // the first column. After the loop columnOffset holds two steps: 0 for counter 3,
+                // one step for counter 4, then 2 * statsColumnStep.
+                if (counter < 3) {
+                    GameCanvas.drawText(text, 0, Layout.statsColumnX + columnOffset, Layout.statsRow1Y, 17);
+                    columnOffset += Layout.statsColumnStep;
+                    if (counter == 2) {
+                        columnOffset = 0;
                     }
                 } else {
-                    GameCanvas.drawText(valueOf, 0, Layout.statsColumnX + i5, Layout.statsRow2Y, 17);
-                    i5 += Layout.statsColumnStep;
+                    GameCanvas.drawText(text, 0, Layout.statsColumnX + columnOffset, Layout.statsRow2Y, 17);
+                    columnOffset += Layout.statsColumnStep;
                 }
             }
 
-            // Because of i5 left by the loop, the collected count lands in the third column of the
-            // second row.
-            GameCanvas.drawText(new StringBuffer().append(String.valueOf(GameCanvas.countCollected())).append("/21").toString(), 0, Layout.statsColumnX + i5, Layout.statsRow2Y, 17);
+            // Because of columnOffset left by the loop, the collected count lands in the third
+            // column of the second row.
+            GameCanvas.drawText(new StringBuffer().append(String.valueOf(GameCanvas.countCollected())).append("/21").toString(), 0, Layout.statsColumnX + columnOffset, Layout.statsRow2Y, 17);
 
             GameCanvas.sprites[51].drawFrame(GameCanvas.graphics, 3, Layout.statsColumnX - 3, Layout.statsIconY, 0);
             // The three copies of frame 3 step down and to the left, with scaled offsets. With
