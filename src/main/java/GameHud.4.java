@@ -192,13 +192,13 @@ public final class GameHud {
             GameCanvas.fonts[1].setStyle(0);
             // Centres the name on the 320-pixel width plus entryTextOffsetX. A 60-pixel name
             // starts at 130 + entryTextOffsetX.
-            int stringWidthNative = ((320 - BitmapFont.lastWidth) >> 1) + Layout.entryTextOffsetX;
-            String substring = GameCanvas.playerName.substring(0, GameCanvas.playerName.length() - 1);
+            int nameX = ((320 - BitmapFont.lastWidth) >> 1) + Layout.entryTextOffsetX;
+            String nameWithoutLast = GameCanvas.playerName.substring(0, GameCanvas.playerName.length() - 1);
             // while a letter was just typed, the last character blinks
             if (GameCanvas.typingTimer <= 0 || GameCanvas.frameCount % 10 >= 5) {
-                GameCanvas.drawText(GameCanvas.playerName, 1, stringWidthNative, Layout.entryTextY, 20);
-            } else if (substring.length() > 0) {
-                GameCanvas.drawText(substring, 1, stringWidthNative, Layout.entryTextY, 20);
+                GameCanvas.drawText(GameCanvas.playerName, 1, nameX, Layout.entryTextY, 20);
+            } else if (nameWithoutLast.length() > 0) {
+                GameCanvas.drawText(nameWithoutLast, 1, nameX, Layout.entryTextY, 20);
             }
         }
 
@@ -206,23 +206,23 @@ public final class GameHud {
         // letters are typed, or while typingTimer is still running.
         if ((GameCanvas.playerName.length() < 5 || GameCanvas.typingTimer > 0) && GameCanvas.frameCount % 10 < 5) {
             GameCanvas.fonts[1].measure(GameCanvas.playerName, 0, GameCanvas.playerName.length());
-            int i = BitmapFont.lastWidth;
-            // i2 is the right edge of the centred name: a 60-pixel name gives 130 + 60 = 190.
-            int i2 = ((320 - i) >> 1) + i;
+            int nameWidth = BitmapFont.lastWidth;
+            // cursorX starts at the right edge of the centred name: a 60-pixel name gives 190.
+            int cursorX = ((320 - nameWidth) >> 1) + nameWidth;
             if (GameCanvas.typingTimer > 0) {
                 // While typingTimer runs, the cursor moves back by the average letter width. Three
                 // letters 60 pixels wide move it from 190 to 170.
-                i2 -= i / GameCanvas.playerName.length();
+                cursorX -= nameWidth / GameCanvas.playerName.length();
             }
-            int i3 = 20;
+            int anchor = 20;
             // With nothing typed the cursor is centred at x 160, using anchor 17 instead of 20.
-            if (i <= 0) {
-                i2 = 160;
-                i3 = 17;
+            if (nameWidth <= 0) {
+                cursorX = 160;
+                anchor = 17;
             }
 
             GameCanvas.fonts[1].setStyle(0);
-            GameCanvas.drawText("_", 1, i2, Layout.entryTextY + 3, i3);
+            GameCanvas.drawText("_", 1, cursorX, Layout.entryTextY + 3, anchor);
         }
 
         // The right soft key only gets a label when there is at least one letter, the same
@@ -256,13 +256,13 @@ public final class GameHud {
         }
 
         // letter keys are mapped to key states 20..45
-        int i4 = 0;
+        int letter = 0;
         // Only the first letter key found with a negative state is taken, so at most one letter is
         // added per frame. Once five letters exist, a pressed letter still ends the scan but adds
         // nothing. letterTable is read at index 0 to 25.
         while (true) {
-            if (i4 < 26) {
-                if (GameCanvas.keyStates[i4 + 20] < 0) {
+            if (letter < 26) {
+                if (GameCanvas.keyStates[letter + 20] < 0) {
                     try {
                         if (!Assets.isSoundPlaying(0) && GameCanvas.soundEnabled) {
                             Assets.playSound(14, 0, 1);
@@ -271,11 +271,11 @@ public final class GameHud {
                     }
 
                     if (GameCanvas.playerName.length() < 5) {
-                        GameCanvas.playerName = new StringBuffer().append(GameCanvas.playerName).append(GameCanvas.letterTable[i4 + 20 - 20]).toString();
+                        GameCanvas.playerName = new StringBuffer().append(GameCanvas.playerName).append(GameCanvas.letterTable[letter]).toString();
                     }
                     break;
                 } else {
-                    i4++;
+                    letter++;
                 }
             } else {
                 break;
