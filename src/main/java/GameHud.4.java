@@ -309,31 +309,30 @@ public final class GameHud {
     // flag bits: 1 minutes, 2 seconds, 4 milliseconds, 8 hundredths, 16 tenths; 0 gives the raw value
     public static String formatTime(long time, int flag) {
         String str = "";
-        // Whole values here: i is minutes, i3 total seconds, i4 total hundredths and i5 total
-        // tenths. Values within a unit: i2 is seconds within the minute, i6 milliseconds within
-        // the second, and i7 and i8 hundredths and tenths within the second. For 83456 with flag
-        // 11, the result is 01:23.45.
-        int i = (int) (time / 60000);
-        int i2 = (int) ((time % 60000) / 1000);
-        int i3 = (int) (time / 1000);
-        int i4 = (int) time / 10;
-        int i5 = (int) time / 100;
-        int i6 = (int) (time % 1000);
-        int i7 = i6 / 10;
-        int i8 = i6 / 100;
+        // Whole values here: minutes, totalSeconds, totalHundredths and totalTenths. Values within
+        // a unit: seconds within the minute, and millis, hundredths and tenths within the second.
+        // For 83456 with flag 11, the result is 01:23.45.
+        int minutes = (int) (time / 60000);
+        int seconds = (int) ((time % 60000) / 1000);
+        int totalSeconds = (int) (time / 1000);
+        int totalHundredths = (int) time / 10;
+        int totalTenths = (int) time / 100;
+        int millis = (int) (time % 1000);
+        int hundredths = millis / 10;
+        int tenths = millis / 100;
         if (flag == 0) {
             str = new StringBuffer().append(str).append(String.valueOf(time)).toString();
         } else {
             if ((flag & 1) != 0) {
-                str = new StringBuffer().append(i < 10 ? "0" : "").append(String.valueOf(i)).toString();
+                str = new StringBuffer().append(minutes < 10 ? "0" : "").append(String.valueOf(minutes)).toString();
             }
 
             // Without the minutes bit this replaces str with total seconds, so 83456 gives 83.
             if ((flag & 2) != 0) {
                 if ((flag & 1) != 0) {
-                    str = new StringBuffer().append(str).append(":").append(i2 < 10 ? "0" : "").append(String.valueOf(i2)).toString();
+                    str = new StringBuffer().append(str).append(":").append(seconds < 10 ? "0" : "").append(String.valueOf(seconds)).toString();
                 } else {
-                    str = new StringBuffer().append("").append(String.valueOf(i3)).toString();
+                    str = new StringBuffer().append("").append(String.valueOf(totalSeconds)).toString();
                 }
             }
 
@@ -343,21 +342,21 @@ public final class GameHud {
             if ((flag & 4) != 0) {
                 if ((flag & 2) != 0) {
                     // Pads milliseconds to three digits: 7 becomes 007 and 45 becomes 045.
-                    str = new StringBuffer().append(str).append(".").append(i6 < 10 ? "00" : i6 < 100 ? "0" : "").append(String.valueOf(i6)).toString();
+                    str = new StringBuffer().append(str).append(".").append(millis < 10 ? "00" : millis < 100 ? "0" : "").append(String.valueOf(millis)).toString();
                 } else {
                     str = new StringBuffer().append("").append(String.valueOf(time)).toString();
                 }
             } else if ((flag & 8) != 0) {
                 if ((flag & 2) != 0) {
-                    str = new StringBuffer().append(str).append(".").append(i7 < 10 ? "0" : "").append(String.valueOf(i7)).toString();
+                    str = new StringBuffer().append(str).append(".").append(hundredths < 10 ? "0" : "").append(String.valueOf(hundredths)).toString();
                 } else {
-                    str = new StringBuffer().append("").append(String.valueOf(i4)).toString();
+                    str = new StringBuffer().append("").append(String.valueOf(totalHundredths)).toString();
                 }
             } else if ((flag & 16) != 0) {
                 if ((flag & 2) != 0) {
-                    str = new StringBuffer().append(str).append(".").append(String.valueOf(i8)).toString();
+                    str = new StringBuffer().append(str).append(".").append(String.valueOf(tenths)).toString();
                 } else {
-                    str = new StringBuffer().append("").append(String.valueOf(i5)).toString();
+                    str = new StringBuffer().append("").append(String.valueOf(totalTenths)).toString();
                 }
             }
         }
