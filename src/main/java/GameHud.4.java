@@ -379,11 +379,11 @@ public final class GameHud {
      * Does nothing once progressPoints has reached the cap in limits[29]. In mode 5 only first
      * place scores from pointsTable; other modes score for the first three places.
      */
-    private static void updateScore2() {
-        int i = GameCanvas.progressPoints;
+    private static void updateProgressPoints() {
+        int previousPoints = GameCanvas.progressPoints;
         GameCanvas.pointsGained = 0;
         GameCanvas.bonusPoints = 0;
-        if (i < GameCanvas.limits[29]) {
+        if (previousPoints < GameCanvas.limits[29]) {
             if (GameCanvas.gameMode == 5) {
                 if (GameCanvas.finishPosition == 0) {
                     GameCanvas.pointsGained = GameCanvas.pointsTable[GameCanvas.gameMode][GameCanvas.finishPosition];
@@ -398,37 +398,37 @@ public final class GameHud {
                 GameCanvas.bonusPoints = GameCanvas.pointsGained / 5;
             }
 
-            int i2 = 0;
+            int perkPoints = 0;
             if (GameCanvas.perks[0] == 1) {
-                i2 = 0 + 10;
+                perkPoints += 10;
             }
 
             if (GameCanvas.perks[1] == 1) {
-                i2 += 10;
+                perkPoints += 10;
             }
 
             // With table points of 50, options[4] at 2 and both perks, pointsGained is 70, the
             // bonus is 10 and progress rises by 80.
-            GameCanvas.pointsGained += i2;
-            int i3 = i + GameCanvas.pointsGained;
-            GameCanvas.progressPoints = i3;
-            GameCanvas.progressPoints = i3 + GameCanvas.bonusPoints;
+            GameCanvas.pointsGained += perkPoints;
+            int newPoints = previousPoints + GameCanvas.pointsGained;
+            GameCanvas.progressPoints = newPoints;
+            GameCanvas.progressPoints = newPoints + GameCanvas.bonusPoints;
             // Reaching the cap counts as one new unlock, and the value is clamped to the cap.
             if (GameCanvas.progressPoints >= GameCanvas.limits[29]) {
                 GameCanvas.newUnlockCount++;
                 GameCanvas.progressPoints = GameCanvas.limits[29];
             }
 
-            for (int i4 = 0; i4 < GameCanvas.unlockFlags.length; i4++) {
-                for (int i5 = 0; i5 < GameCanvas.unlockFlags[i4].length; i5++) {
+            for (int group = 0; group < GameCanvas.unlockFlags.length; group++) {
+                for (int item = 0; item < GameCanvas.unlockFlags[group].length; item++) {
                     // The flag check means each threshold is reported only once. Entry type 1
                     // packs group and item as (group << 16) + item, so group 2, item 3 gives
                     // 131075. The first item of a group also adds a type 0 entry for the group.
-                    if (GameCanvas.progressPoints >= GameCanvas.unlockThresholds[i4][i5] && GameCanvas.unlockFlags[i4][i5] == 0) {
-                        GameCanvas.unlockFlags[i4][i5] = 1;
-                        addEntry(1, (i4 << 16) + i5);
-                        if (i5 == 0) {
-                            addEntry(0, i4);
+                    if (GameCanvas.progressPoints >= GameCanvas.unlockThresholds[group][item] && GameCanvas.unlockFlags[group][item] == 0) {
+                        GameCanvas.unlockFlags[group][item] = 1;
+                        addEntry(1, (group << 16) + item);
+                        if (item == 0) {
+                            addEntry(0, group);
                         }
                     }
                 }
