@@ -35,7 +35,7 @@ public final class GameHud {
   if (GameState.menuOpen == true || GameState.dirty[GameState.currentSlot + 1] == true) {
    if (_mode == 0) {
     int iii = 0;
-    int kkk = 0;
+    int frame = 0;
     if (GameState.menuOpen == true) {
      GameState.dirty[GameState.currentSlot] = true;
      // In phase 26 the selection is restored from saveBuffer[1]; otherwise it takes the value from
@@ -76,9 +76,9 @@ public final class GameHud {
     // One icon per unit, spaced rowSpacing apart from rowX; the selected unit uses frame 4 and all
     // others frame 15.
     for (iii = 0; iii < GameState.unitCount; iii++) {
-     if (iii == GameState.selectedIndex[GameState.currentSlot]) { kkk = 0x004; }
-     else { kkk = 0x00f; }
-     GameState.iconSheet.draw(GameState.graphics, kkk, LayoutConstants.rowX + (LayoutConstants.rowSpacing * iii), LayoutConstants.rowY, 0);
+     if (iii == GameState.selectedIndex[GameState.currentSlot]) { frame = 0x004; }
+     else { frame = 0x00f; }
+     GameState.iconSheet.draw(GameState.graphics, frame, LayoutConstants.rowX + (LayoutConstants.rowSpacing * iii), LayoutConstants.rowY, 0);
     }
 
     // Upper row of three cells: slotFilled columns 0-2, unit type links in slotLinks columns 2-4
@@ -133,8 +133,8 @@ public final class GameHud {
     // The item panel is moved left by 10 scaled units, moved down by 14, and widened by 18.
     final int dx = (int)(LayoutConstants.scaleA * 10);
     final int dy = (int)(LayoutConstants.scaleB * 14);
-    final int sc = (int)(LayoutConstants.scaleA * 18);
-    GameState.drawPanel(LayoutConstants.panelX - dx, LayoutConstants.panelY + dy, LayoutConstants.panelWidth + sc, LayoutConstants.panelHeight, 0, 0, 0, 0, 8974079, 294843, 8974079);
+    final int extraWidth = (int)(LayoutConstants.scaleA * 18);
+    GameState.drawPanel(LayoutConstants.panelX - dx, LayoutConstants.panelY + dy, LayoutConstants.panelWidth + extraWidth, LayoutConstants.panelHeight, 0, 0, 0, 0, 8974079, 294843, 8974079);
     GameState.iconSheet.draw(GameState.graphics, 0x00e, LayoutConstants.panelX, LayoutConstants.panelY, 0);
    }
    // A choice counts as locked in mode 0 when the selected slot row has its first cell empty, and
@@ -167,9 +167,9 @@ public final class GameHud {
      GameState.unitIcons.draw(GameState.graphics, GameState.selectedIndex[GameState.currentSlot], LayoutConstants.unitIconX, LayoutConstants.unitIconY, 0);
      // Progress is scaled so 25 reads as 100 percent, using integer division: 10 gives 40 and 7
      // gives 28; values above 25 give more than 100.
-     int pg = (GameState.getProgress(GameState.selectedIndex[GameState.currentSlot]) * 100) / 25;
+     int percent = (GameState.getProgress(GameState.selectedIndex[GameState.currentSlot]) * 100) / 25;
      GameState.fonts[0].setStyle(1);
-     GameState.drawText(new StringBuffer().append(pg).append("%").toString(), 0, 160, LayoutConstants.gaugeY, 0x0011);
+     GameState.drawText(new StringBuffer().append(percent).append("%").toString(), 0, 160, LayoutConstants.gaugeY, 0x0011);
     }
     else if (_mode == 1) {
      final int dy = (int)(LayoutConstants.scaleB * 13);
@@ -343,11 +343,11 @@ public final class GameHud {
   // The back buffer is copied, then the current entry is drawn over it.
   GameScreens.drawBackBuffer();
   int i = 0;
-  int index = 0;
+  int entryCount = 0;
   String name = null;
   String desc = null;
-  int ix = 0;
-  int iy = 0;
+  int textX = 0;
+  int textY = 0;
   int anchor = 0;
   int spriteIndex = 0;
   int frame = 0;
@@ -362,80 +362,80 @@ public final class GameHud {
   if (GameState.listPage != 0x002 && GameState.listPage != 0x004) { GameState.showHeader(LayoutConstants.listHeaderX, LayoutConstants.listHeaderY); }
   // The scan ends at the first -1, the free marker that addEntry writes, or at the array end.
   for (i = 0; i < GameState.listData[GameState.listPage].length && GameState.listData[GameState.listPage][i] != -1; i++) {
-  	// Only the entry at listScroll is drawn; index still counts every entry scanned.
+  	// Only the entry at listScroll is drawn; entryCount still counts every entry scanned.
   	if (i >= GameState.listScroll && i < GameState.listScroll + 0x001) {
-  		// Each entry packs two indices: the upper 16 bits and the lower 16; 0x00020003 gives jjj 2
-  		// and kk 3.
-  		int jjj = GameState.listData[GameState.listPage][i] >> 0x10;
-  		int kk = GameState.listData[GameState.listPage][i] & 0xffff;
+  		// Each entry packs two indices: the upper 16 bits and the lower 16; 0x00020003 gives
+  		// group 2 and item 3.
+  		int group = GameState.listData[GameState.listPage][i] >> 0x10;
+  		int item = GameState.listData[GameState.listPage][i] & 0xffff;
      if (GameState.listPage == 0) {
-       // On page 0 kk is a slot row, named from slotLinks column 1 and drawn with unit icon frame
-       // kk.
-       name = ResourceManager.getString(GameState.slotLinks[kk][1]);
+       // On page 0 item is a slot row, named from slotLinks column 1 and drawn with unit icon
+       // frame item.
+       name = ResourceManager.getString(GameState.slotLinks[item][1]);
        desc = "";
        spriteIndex = 19;
-       frame = kk + 0;
-       ix = 155;
-       iy = LayoutConstants.slotTextY;
+       frame = item;
+       textX = 155;
+       textY = LayoutConstants.slotTextY;
        anchor = 17;
        iconX = 160;
        iconY = LayoutConstants.slotIconY;
      }
      else if (GameState.listPage == 0x001) {
-       // On page 1 jjj is the slot row and kk the cell, using the same column mapping as the upper
-       // row of the selection screen: type at kk + 2, stat at kk + 7.
-       name = ResourceManager.getString(GameState.unitTypes[GameState.slotLinks[jjj][kk + 2]][0x0001]);
-       desc = ResourceManager.getString(GameState.unitStats[GameState.slotLinks[jjj][kk + 7]][0]);
-       ix = LayoutConstants.entryTextX;
+       // On page 1 group is the slot row and item the cell, using the same column mapping as the
+       // upper row of the selection screen: type at item + 2, stat at item + 7.
+       name = ResourceManager.getString(GameState.unitTypes[GameState.slotLinks[group][item + 2]][0x0001]);
+       desc = ResourceManager.getString(GameState.unitStats[GameState.slotLinks[group][item + 7]][0]);
+       textX = LayoutConstants.entryTextX;
        // row counts entries drawn so far; since at most one entry is drawn per call, it is 0 here.
-       iy = LayoutConstants.partTextY + (row * LayoutConstants.entryLineSpacing);
+       textY = LayoutConstants.partTextY + (row * LayoutConstants.entryLineSpacing);
        anchor = 0x14;
        spriteIndex = 0x1b;
-       frame = GameState.unitTypes[GameState.slotLinks[jjj][kk + 2]][3];
+       frame = GameState.unitTypes[GameState.slotLinks[group][item + 2]][3];
        iconX = LayoutConstants.partIconX;
-       iconY = iy + LayoutConstants.partIconOffsetY;
+       iconY = textY + LayoutConstants.partIconOffsetY;
      }
      else if (GameState.listPage == 0x002) {
-     	String append = null;
+     	String wrapped = null;
        // On page 2 the wrapped text splits at its first newline into name and desc; with no
        // newline all of it becomes the name and desc is empty.
-       if ((append = GameState.drawText2(ResourceManager.getString(GameState.scriptIds[kk][0x0003]), 0, LayoutConstants.scriptWrapWidth)).indexOf('\n') > -1) {
-        desc = append.substring(append.indexOf('\n') + 1, append.length());
-        name = append.substring(0, append.indexOf('\n'));
+       if ((wrapped = GameState.drawText2(ResourceManager.getString(GameState.scriptIds[item][0x0003]), 0, LayoutConstants.scriptWrapWidth)).indexOf('\n') > -1) {
+        desc = wrapped.substring(wrapped.indexOf('\n') + 1, wrapped.length());
+        name = wrapped.substring(0, wrapped.indexOf('\n'));
        }
        else {
         desc = "";
-        name = append;
+        name = wrapped;
        }
-       ix = LayoutConstants.scriptTextX;
-       iy = LayoutConstants.entryTitleY + LayoutConstants.scriptLineOffset;
+       textX = LayoutConstants.scriptTextX;
+       textY = LayoutConstants.entryTitleY + LayoutConstants.scriptLineOffset;
        anchor = 0x11;
-       spriteIndex = GameState.scriptIds[kk][0x0002];
+       spriteIndex = GameState.scriptIds[item][0x0002];
        frame = 0;
        iconX = 160;
        iconY = LayoutConstants.listHeaderY;
       }
      else if (GameState.listPage == 0x003) {
-       // On page 3 jjj picks the stat name and icon and kk the value string within that stat.
-       name = ResourceManager.getString(GameState.statNames[jjj]);
-       desc = ResourceManager.getString(GameState.statValues[jjj][kk]);
-       ix = LayoutConstants.entryTextX - 2;
-       iy = LayoutConstants.statTextY + (row * LayoutConstants.entryLineSpacing);
+       // On page 3 group picks the stat name and icon and item the value string within that stat.
+       name = ResourceManager.getString(GameState.statNames[group]);
+       desc = ResourceManager.getString(GameState.statValues[group][item]);
+       textX = LayoutConstants.entryTextX - 2;
+       textY = LayoutConstants.statTextY + (row * LayoutConstants.entryLineSpacing);
        anchor = 0x14;
        spriteIndex = 35;
-       frame = GameState.statIcons[jjj];
+       frame = GameState.statIcons[group];
        iconX = LayoutConstants.statIconX;
-       iconY = iy + LayoutConstants.statIconOffsetY;
+       iconY = textY + LayoutConstants.statIconOffsetY;
      }
      else if (GameState.listPage == 0x004) {
-       // On page 4 kk indexes levelTable, which supplies the name id in column 0 and the sprite
+       // On page 4 item indexes levelTable, which supplies the name id in column 0 and the sprite
        // index in column 1.
-       name = ResourceManager.getString(LevelData.levelTable[kk][0x0000]);
+       name = ResourceManager.getString(LevelData.levelTable[item][0x0000]);
        desc = "";
-       ix = 0xa5;
-       iy = LayoutConstants.levelTextY;
+       textX = 0xa5;
+       textY = LayoutConstants.levelTextY;
        anchor = 0x11;
-       spriteIndex = LevelData.levelTable[kk][0x0001];
+       spriteIndex = LevelData.levelTable[item][0x0001];
        frame = 0;
        // Subtraction binds tighter than the shift, so this is (320 - width) / 2; a width of 100
        // gives 110, centring the sprite.
@@ -477,24 +477,24 @@ public final class GameHud {
      if (GameState.listPage == 0x002 && desc.length() > 0) {
       GameState.graphics.setColor(0xffffff);
       GameState.graphics.fillRect(LayoutConstants.separatorX, LayoutConstants.separatorY + LayoutConstants.scriptLineOffset, LayoutConstants.separatorWidth, LayoutConstants.separatorHeight);
-      GameState.drawText(desc, 1, ix, iy, anchor);
+      GameState.drawText(desc, 1, textX, textY, anchor);
      }
      else {
-      GameState.drawText(desc, 0, ix, iy, anchor);
+      GameState.drawText(desc, 0, textX, textY, anchor);
      }
      GameCanvas.fillBackground(0, 0, 320, 240);
      row++;
     }
-    index++;
+    entryCount++;
   } // end of "for(searching to draw the current  list index)" loop
   // Sound 23 plays once after each static redraw.
   if (GameState.listPending == true) { if (GameState.soundOn == true) { GameState.playSound(23, 0, 1); } GameState.listPending = false; }
   //
   // Draw the navigation arrows
   if (GameState.listScroll > 0) { GameState.sprites[49].draw(GameState.graphics, 0x006, LayoutConstants.scrollArrowX, LayoutConstants.scrollUpY, 2); }
-  // The down arrow shows while entries remain after the one shown: index 3 with listScroll 1 shows
-  // it.
-  if (GameState.listScroll + 0x001 < index) { GameState.sprites[49].draw(GameState.graphics, 0x006, LayoutConstants.scrollArrowX, LayoutConstants.scrollDownY, 0); }
+  // The down arrow shows while entries remain after the one shown: entryCount 3 with listScroll
+  // 1 shows it.
+  if (GameState.listScroll + 0x001 < entryCount) { GameState.sprites[49].draw(GameState.graphics, 0x006, LayoutConstants.scrollArrowX, LayoutConstants.scrollDownY, 0); }
   //
   // Check for control buttons
   //
@@ -525,7 +525,7 @@ public final class GameHud {
   // takes the upward branch, which moves up one entry if it can.
   if (GameState.lateFlags[0x000b] >= 0 && GameState.lateFlags[3] != 1) {
    // scrolling down
-   if ((GameState.lateFlags[0x000c] < 0 || GameState.lateFlags[9] == 1) && GameState.listScroll + 0x001 < index) { GameState.listScroll++; }
+   if ((GameState.lateFlags[0x000c] < 0 || GameState.lateFlags[9] == 1) && GameState.listScroll + 0x001 < entryCount) { GameState.listScroll++; }
   }
   else {
    // scrolling up
