@@ -37,16 +37,16 @@ public final class GameHud {
                 GameState.slideOffset = 0;
                 selRow  = GameState.slots[GameState.slot];
             }
-            int colRow;
+            int selColor;
             // Rows whose slotKind is 0 have no colour choice, so colour 0 is loaded for them
             // whatever slots[slot + 1] holds.
             if (GameState.slotKind[GameState.slots[GameState.slot]] != 0)
-                colRow = GameState.slots[GameState.slot + 1];
+                selColor = GameState.slots[GameState.slot + 1];
             else
-                colRow = 0;
+                selColor = 0;
             // The panel is drawn between swapDrawTarget and restoreDrawTarget, and drawBackBuffer
             // is called every frame after it.
-            GameScreens.ensureLoaded(selRow, colRow);
+            GameScreens.ensureLoaded(selRow, selColor);
             GameScreens.swapDrawTarget();
             // On entry the whole 320x240 screen is painted; later redraws clip to the area from
             // panelTop down, so the strip above it is left as drawn before.
@@ -84,11 +84,11 @@ public final class GameHud {
                         GameState.drawText(new StringBuffer().append(ResourceManager.getString(Layout.iconIds[k])).append(":").toString(), 0, LayoutConstants.labelX, textY, 24, false);
                     int value = Navigator.computeStat(stats[k], k + 1, GameState.units);
                     if (k == 0) {
-                        int unitStr = GameState.metric ? 23 : 24;
+                        int unitId = GameState.metric ? 23 : 24;
                         // Non-metric display scales by 1000/1609 with integer division; for
                         // example a value of 160 shows as 160000 / 1609 = 99.
                         int display = GameState.metric ? value : value * 1000 / 1609;
-                        GameState.drawText(new StringBuffer().append(display).append(" ").append(ResourceManager.getString(unitStr)).toString(), 0, LayoutConstants.valueX, textY, 20, false);
+                        GameState.drawText(new StringBuffer().append(display).append(" ").append(ResourceManager.getString(unitId)).toString(), 0, LayoutConstants.valueX, textY, 20, false);
                     } else if (k == 2) {
                         // The third stat is held in tenths and printed with one decimal; a value
                         // of 57 prints as "5.7".
@@ -194,8 +194,8 @@ public final class GameHud {
         }
         // Purchase prompt for the current row, priced from slotData[row][7].
         if (GameState.confirmMode) {
-            int owned = GameState.slots[GameState.slot];
-            int price = GameState.slotData[owned][7];
+            int row = GameState.slots[GameState.slot];
+            int price = GameState.slotData[row][7];
             String title = ResourceManager.getString(9);
             int titleColor = 0;
             // When coins are below the price, the title becomes the wrapped string 14 with title
@@ -204,12 +204,11 @@ public final class GameHud {
                 title = GameState.wrapText(ResourceManager.getString(14), 0, LayoutConstants.choiceW);
                 titleColor = 1;
             }
-            int ans;
             // An answer of 1 marks the row as kind 2, saves the row and colour, moves price from
             // coins to spent, commits, and sets changed so the next frame redraws the panel.
-            if ((ans = GameScreens.drawOptionPanel(title, titleColor, LayoutConstants.choiceX, LayoutConstants.choiceY, LayoutConstants.choiceW)) == 1) {
+            if (GameScreens.drawOptionPanel(title, titleColor, LayoutConstants.choiceX, LayoutConstants.choiceY, LayoutConstants.choiceW) == 1) {
                 try {
-                    GameState.slotKind[owned] = 2;
+                    GameState.slotKind[row] = 2;
                     GameState.savedChoice[0] = (byte) GameState.slots[GameState.slot];
                     GameState.choices[GameState.slots[GameState.slot]][0] = (byte) GameState.slots[GameState.slot + 1];
                     GameState.coins -= price;
