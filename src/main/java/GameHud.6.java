@@ -275,7 +275,7 @@ public final class GameHud {
     /**
      * Sets level 0 to 100 when soundOn is set and to 0 otherwise.
      */
-    static void fadeScreen() {
+    static void updateVolume() {
         if (GameState.soundOn) ResourceManager.setLevel(0, 100);
         else ResourceManager.setLevel(0, 0);
     }
