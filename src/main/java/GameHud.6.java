@@ -282,27 +282,26 @@ public final class GameHud {
 
     /**
      * Builds a dollar string with a comma every three digits, working from the lowest digit up.
-     * For 1234567 the loop yields "234,567" with tmp left at 1, and the result is "$1,234,567".
+     * For 1234567 the loop yields "234,567" with rest left at 1, and the result is "$1,234,567".
      * 100 gives "$100", 0 gives "$0", and -5 gives "-$5".
      */
-    public static String formatMoney(int cents) {
-        String prefix = cents < 0 ? "-" : "";
-        cents = Math.abs(cents);
+    public static String formatMoney(int amount) {
+        String prefix = amount < 0 ? "-" : "";
+        amount = Math.abs(amount);
         String groups = "";
-        int tmp = cents;
-        int group = 0;
+        int rest = amount;
+        int digitCount = 0;
         String sep = ",";
-        while (tmp > 9) {
-            // group counts the digits already taken; when it reaches 3 or 6, a comma follows this
-            // digit. The tmp != cents test keeps a comma off the lowest digit.
-            groups = new StringBuffer().append(tmp % 10).append(group % 3 == 0 && tmp != cents ? sep : "").append(groups).toString();
-            tmp /= 10;
-            group++;
+        while (rest > 9) {
+            // digitCount counts the digits already taken; when it reaches 3 or 6, a comma follows
+            // this digit. The rest != amount test keeps a comma off the lowest digit.
+            groups = new StringBuffer().append(rest % 10).append(digitCount % 3 == 0 && rest != amount ? sep : "").append(groups).toString();
+            rest /= 10;
+            digitCount++;
         }
         // The last, highest digit gets the same comma rule, so with 6 lower digits a comma follows
         // it.
-        String result = new StringBuffer().append(prefix).append("$").append(tmp).append(group % 3 == 0 && tmp != cents ? sep : "").append(groups).toString();
-        return result;
+        return new StringBuffer().append(prefix).append("$").append(rest).append(digitCount % 3 == 0 && rest != amount ? sep : "").append(groups).toString();
     }
 
     /**
