@@ -42,20 +42,18 @@ public final class GameHud {
             }
             if (Game.menuDirty[0] || Game.fullRedraw || Game.stateEntered) {
                 Renderer.setClip(0, 0, 320, 240);
-                int top;
                 // The title sits one line height plus titleGap below the bottom returned by
                 // drawHeader. For example, a header ending at 20 with lineHeight 12 and titleGap 4
                 // puts the title at 36.
-                int y = (top = Renderer.drawHeader(6, 0, 2, 1)) + (Layout.lineHeight + Layout.titleGap);
+                int y = Renderer.drawHeader(6, 0, 2, 1) + (Layout.lineHeight + Layout.titleGap);
                 Game.fonts[1].setPalette(1);
                 Screens.drawTextId(3, 1, 160, y, 3);
                 // The first row starts one line height plus itemGap below the title, and each
                 // later row is lineHeight + 3 further down.
                 int rowY = y + (Layout.lineHeight + Layout.itemGap);
                 for (int i = 0; i < 6; i++) {
-                    int index = i;
                     int rowTop = rowY;
-                    if (Game.selection[0] == index) {
+                    if (Game.selection[0] == i) {
                         // highlight bar behind the selected entry
                         int width = Layout.highlightWidth;
                         // The bar is centred by its nominal width, then drawn from left + 6 with
@@ -70,7 +68,7 @@ public final class GameHud {
                     } else {
                         Game.fonts[1].setPalette(1);
                     }
-                    Screens.drawTextId(Game.mainMenuItems[index], 1, 160, rowTop, 3);
+                    Screens.drawTextId(Game.mainMenuItems[i], 1, 160, rowTop, 3);
                     rowY += Layout.lineHeight + 3;
                 }
                 // The list is not redrawn again until menuDirty[0] is set elsewhere or a full
