@@ -191,17 +191,17 @@ public final class GameHud {
                 }
                 MenuPanel.drawFrame(Game.graphics, new StringBuffer().append(Texts.get(298)).append(" ").append(label).toString(), 11, Texts.get(2), Texts.get(1), false, true);
                 Game.drawPanelBox(Metrics.panelLeft, Metrics.panelTop - (int) (Metrics.scaleHeight * 10.0F), Metrics.panelWidth + (int) (Metrics.scaleWidth * 2.0F), Metrics.panelHeight, Metrics.frameLeft - (int) (Metrics.scaleWidth * 5.0F), Metrics.frameTop - (int) (Metrics.scaleHeight * 10.0F), Metrics.frameWidth + (int) (Metrics.scaleWidth * 10.0F), Metrics.frameHeight, 0, 294843, 8974079);
-                byte key;
+                byte badge;
                 // A negative settings[4] means no badge is drawn. Otherwise its value picks a row
                 // of MenuData.badgeSprites, whose column 1 is the sprite index, and badge 1 is
                 // moved right by badgeShift.
-                if ((key = Game.settings[4]) >= 0) {
-                    int levelIndex = MenuData.badgeSprites[key][1];
-                    Game.sprites[levelIndex].setPalette(0);
-                    if (key == 1) {
-                        Game.sprites[levelIndex].drawFrame(Game.graphics, 1, Metrics.badgeX + Metrics.badgeShift, Metrics.badgeY, 0);
+                if ((badge = Game.settings[4]) >= 0) {
+                    int badgeSprite = MenuData.badgeSprites[badge][1];
+                    Game.sprites[badgeSprite].setPalette(0);
+                    if (badge == 1) {
+                        Game.sprites[badgeSprite].drawFrame(Game.graphics, 1, Metrics.badgeX + Metrics.badgeShift, Metrics.badgeY, 0);
                     } else {
-                        Game.sprites[levelIndex].drawFrame(Game.graphics, 1, Metrics.badgeX, Metrics.badgeY, 0);
+                        Game.sprites[badgeSprite].drawFrame(Game.graphics, 1, Metrics.badgeX, Metrics.badgeY, 0);
                     }
                 }
                 // The bar is 320 - barMargin wide, starts barMargin/2 - barShift from the left,
@@ -310,12 +310,12 @@ public final class GameHud {
             if (Game.stageCleared) {
                 textId = 408;
                 if (Game.gameMode != 5) {
-                    int bx = Game.placeIndex;
-                    Game.fonts[2].frameWidth(bx + 2);
+                    int place = Game.placeIndex;
+                    Game.fonts[2].frameWidth(place + 2);
                     Game.graphics.setColor(0x00FFFFFF);
                     Game.graphics.fillRect(Metrics.placeBoxX, Layout.placeY, Metrics.placeBoxWidth, Metrics.placeBoxHeight);
                     Game.fonts[1].setPalette(0);
-                    Screens.drawTextId(bx + 445, 1, 160, Layout.placeY, 17);
+                    Screens.drawTextId(place + 445, 1, 160, Layout.placeY, 17);
                     textY = Layout.headerYWithPlace;
                 } else {
                     Game.graphics.setColor(0x00FFFFFF);
@@ -341,11 +341,11 @@ public final class GameHud {
                     Game.rowRedrawMask &= ~(1 << i);
                 }
                 if ((Game.rowRedrawMask & (1 << i + 16)) != 0 && !Game.tallyDone) {
-                    Game.drawLabel(formatMoney(Game.tallyRows[i + 0][0]), 0, Layout.rowValueX, Layout.rowTop + i * Layout.rowHeight, 24, false);
+                    Game.drawLabel(formatMoney(Game.tallyRows[i][0]), 0, Layout.rowValueX, Layout.rowTop + i * Layout.rowHeight, 24, false);
                 }
-                if (advanceClamped(Game.tallyRows[i + 0], Game.tallyRows[i + 0][1] / 20)) {
+                if (advanceClamped(Game.tallyRows[i], Game.tallyRows[i][1] / 20)) {
                     MenuPanel.begin();
-                    Game.drawLabel(formatMoney(Game.tallyRows[i + 0][0]), 0, Layout.rowValueX, Layout.rowTop + i * Layout.rowHeight, 24, false);
+                    Game.drawLabel(formatMoney(Game.tallyRows[i][0]), 0, Layout.rowValueX, Layout.rowTop + i * Layout.rowHeight, 24, false);
                     MenuPanel.end();
                     // Clearing the value bit stops the per-frame redraw above, so a finished row
                     // is drawn only once inside MenuPanel.begin and end.
@@ -393,7 +393,7 @@ public final class GameHud {
                 for (int i = 0; i < 10; i++) {
                     // All ten rows are stepped here, row 9 included, even in modes where it is
                     // hidden; the total then shows from the next frame on.
-                    advanceClamped(Game.tallyRows[i + 0], 0);
+                    advanceClamped(Game.tallyRows[i], 0);
                 }
                 Game.tallyDone = true;
             }
@@ -423,12 +423,12 @@ public final class GameHud {
             Game.drawPanelBox(Metrics.summaryX, Metrics.summaryY, Metrics.summaryWidth, Metrics.summaryHeight, 0, 0, 0, 0, 8974079, 294843, 0);
             int textY;
             if (Game.gameMode != 5) {
-                int bx = Game.placeIndex;
-                Game.fonts[2].frameWidth(bx + 2);
+                int place = Game.placeIndex;
+                Game.fonts[2].frameWidth(place + 2);
                 Game.graphics.setColor(0x00FFFFFF);
                 Game.graphics.fillRect(Metrics.placeBoxX, Layout.placeY, Metrics.placeBoxWidth, Metrics.placeBoxHeight);
                 Game.fonts[1].setPalette(0);
-                Screens.drawTextId(bx + 445, 1, 160, Layout.placeY, 17);
+                Screens.drawTextId(place + 445, 1, 160, Layout.placeY, 17);
                 textY = Layout.headerYWithPlace;
             } else {
                 Game.graphics.setColor(0x00FFFFFF);
@@ -473,10 +473,10 @@ public final class GameHud {
                 // glyph's bottom edge.
                 Game.drawText(new StringBuffer().append("+(").append(Game.bonusPoints).append(")").toString(), 0, onesX + Game.fonts[2].frameWidth(ones + 1), Metrics.digitY + Game.fonts[2].frameHeight(ones + 1), 32);
             }
-            int arrowX = startX - Metrics.digitGap;
+            int plusX = startX - Metrics.digitGap;
             Game.fonts[0].setPalette(1);
             // The plus sign is drawn one digit gap left of the first drawn digit.
-            Game.drawText("+", 0, arrowX, Metrics.plusY, 24);
+            Game.drawText("+", 0, plusX, Metrics.plusY, 24);
             MenuPanel.end();
         }
         MenuPanel.flush();
@@ -495,8 +495,8 @@ public final class GameHud {
         // The drawn fill comes from progressFill; fillWidth only decides whether the running
         // sprite is shown at the fill's end, cycling animation 0 by animationTick.
         if (Game.progressFill < fillWidth && Game.progressAnimating) {
-            int frameW = Game.sprites[34].frameCount(0);
-            Game.sprites[34].drawAnimationFrame(Game.graphics, 0, Game.animationTick % frameW, Game.progressFill, Metrics.barInnerY, 0);
+            int frames = Game.sprites[34].frameCount(0);
+            Game.sprites[34].drawAnimationFrame(Game.graphics, 0, Game.animationTick % frames, Game.progressFill, Metrics.barInnerY, 0);
         }
         for (int i = 1; i < 8; i++) {
             Game.graphics.setColor(8425345);
