@@ -545,7 +545,7 @@ public final class GameHud {
                 Game.fonts[2].drawFrame(Game.graphics, levelDigit, levelX + offset, Metrics.levelDigitsY, 0);
             }
             if (Game.bannerTimer - Game.frameDelta > 0L) {
-                Game.bannerTimer -= (long) Game.frameDelta;
+                Game.bannerTimer -= Game.frameDelta;
             } else {
                 Game.bannerTimer = 0L;
             }
