@@ -690,7 +690,7 @@ public final class GameCanvas
 	 * Graphics, requests a collection when memory is low, ages the key states and latches the full
 	 * redraw request.
 	 */
-	public final void paint(Graphics aGraphics)
+	public final void paint(Graphics g)
 	{
 		long now = System.currentTimeMillis();
 		// a long gap between frames means the application was interrupted
@@ -700,7 +700,6 @@ public final class GameCanvas
 		}
 		// Stored even while suspended, so the gap test measures the time between any two paints.
 		lastPaintTime = now;
-		Graphics g = aGraphics;
 		if(running && !suspended) {
 			// needReset is consumed here, so wasReset is true only for the tick right after
 			// resetTimer.
@@ -865,17 +864,15 @@ public final class GameCanvas
 	{
 		labelText[0] = null;
 		labelText[1] = null;
-		int i = useOverride ? overrideCar : (int)selection[1];
-		int j = useOverride ? overrideTrack : (int)selection[2];
-		labelText[0] = Res.getString(tuneTable[levelGrid[i][j][0]][1]);
-		labelText[1] = Res.getString(tuneTable[levelGrid[i][j][1]][1]);
-		if(levelGrid[i][j][0] == 5) {
-			int k = isMetric ? 0x17 : 0x18;
-			labelText[0] = labelText[0] + " " + Res.getString(k);
+		int group = useOverride ? overrideCar : selection[1];
+		int event = useOverride ? overrideTrack : selection[2];
+		labelText[0] = Res.getString(tuneTable[levelGrid[group][event][0]][1]);
+		labelText[1] = Res.getString(tuneTable[levelGrid[group][event][1]][1]);
+		if(levelGrid[group][event][0] == 5) {
+			labelText[0] = labelText[0] + " " + Res.getString(isMetric ? 0x17 : 0x18);
 		}
-		if(levelGrid[i][j][1] == 5) {
-			int k = isMetric ? 0x17 : 0x18;
-			labelText[1] = labelText[1] + " " + Res.getString(k);
+		if(levelGrid[group][event][1] == 5) {
+			labelText[1] = labelText[1] + " " + Res.getString(isMetric ? 0x17 : 0x18);
 		}
 	}
 
