@@ -881,7 +881,7 @@ public final class GameCanvas
 		Game.showHint(0);
 	}
 
-	static void showSecondHint()
+	static void hideFirstHint()
 	{
 		Game.hideHint(0);
 	}
