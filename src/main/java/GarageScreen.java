@@ -27,7 +27,7 @@ public final class GarageScreen extends GameState {
     * These are sized 60 here. initStars replaces all five arrays with 160 entries, the count
     * drawBackdrop walks.
     */
-   private static int[] starColors = new int[60];
+   private static int[] starColors = new int[initialStarCount];
    private static short[] starX = new short[initialStarCount];
    private static short[] starY = new short[initialStarCount];
    private static byte[] starSpeed = new byte[initialStarCount];
@@ -945,7 +945,7 @@ public final class GarageScreen extends GameState {
       Sprite carSprite = GameState.sprites[spriteIndex];
       // Demo mode reads paint from parts row 6 instead of the selected car's row, and always uses
       // frame 10.
-      byte palette = GameState.installedParts[GameState.demoMode ? (byte)6 : car][0];
+      byte palette = GameState.installedParts[GameState.demoMode ? 6 : car][0];
       int frame = !GameState.demoMode && spriteIndex == 16 ? 14 : 10;
       if(carSprite != null) {
          carSprite.setPalette(palette);
@@ -1135,11 +1135,10 @@ public final class GarageScreen extends GameState {
 
    private static void drawBarComparison(int currentValue, int previewValue, int stat, int x, int y) {
       byte car = GameState.selectedCars[0];
-      short[] baseStats;
       // The full 147 px bar is the stat at the highest upgrade level, so the base stat must be
       // non-zero. Worked example: base 200 with max level 5 at 10% each gives 200 * 150 / 100 =
       // 300, and a value of 150 fills 73 px.
-      int maxValue = (baseStats = GameState.carBaseStats[car])[stat] * (100 + GameState.maxUpgradeLevels[stat + 1] * GameState.upgradeBonusPercent[stat + 1]) / 100;
+      int maxValue = GameState.carBaseStats[car][stat] * (100 + GameState.maxUpgradeLevels[stat + 1] * GameState.upgradeBonusPercent[stat + 1]) / 100;
       int start;
       int end;
       int changeColor;
@@ -1793,10 +1792,9 @@ public final class GarageScreen extends GameState {
          starY[star] = (short)randomInRange(-150, 150);
          starSpeed[star] = (byte)(2 + randomInRange(-1, 1));
          starPhase[star] = 0;
-         int chance;
          // One star in five (a roll of 81..100) is pure white. The rest take a colour value drawn
          // from the given range.
-         if((chance = randomInRange(1, 100)) > 80) {
+         if(randomInRange(1, 100) > 80) {
             starColors[star] = 16777215;
          } else {
             starColors[star] = randomInRange(11184810, 16777215);
