@@ -611,7 +611,7 @@ public final class GarageScreen extends GameState {
       GameState.fonts[0].setPalette(0);
       GameState.sprites[28].setPalette(0);
       GameState.sprites[28].drawFrame(graphics, 0, 122, 317, 0);
-      GameState.drawString(new StringBuffer().append("x").append(String.valueOf(countOwnedItems())).toString(), 0, 132, 316, 36);
+      GameState.drawString(new StringBuffer().append("x").append(String.valueOf(countStars())).toString(), 0, 132, 316, 36);
       GameState.drawString(formatNumber(GameState.money), 0, 368, 316, 40);
    }
 
@@ -691,7 +691,7 @@ public final class GarageScreen extends GameState {
       GameState.eventProgress[track][event] += gained;
    }
 
-   public static int countOwnedItems() {
+   public static int countStars() {
       int total = 0;
       for(int track = 0; track < GameState.eventProgress.length; track++) {
          for(int event = 0; event < GameState.eventProgress[track].length; event++) {
@@ -1026,7 +1026,7 @@ public final class GarageScreen extends GameState {
 
    public static void unlockNextItem() {
       // The star total is the sum of field 8 over every event of every track.
-      int stars = countOwnedItems();
+      int stars = countStars();
       int nextCar = -1;
       // Only the first locked car from index 1 is considered. At most one car unlocks per call,
       // and car 0 is never checked.
@@ -1044,7 +1044,7 @@ public final class GarageScreen extends GameState {
    }
 
    static void unlockTechs() {
-      int stars = countOwnedItems();
+      int stars = countStars();
       // Categories 0 and 1 and part 0 of each category are never unlocked here.
       for(int category = 2; category < GameState.partState.length; category++) {
          for(int part = 1; part < GameState.partState[category].length; part++) {
