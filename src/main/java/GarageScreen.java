@@ -591,7 +591,7 @@ public final class GarageScreen extends GameState {
       }
 
       if(showCar && GameState.state != 20 && GameState.state != 21) {
-         drawPriceTag();
+         drawSelectedCar();
       }
 
       if(showStatusBar) {
@@ -938,7 +938,7 @@ public final class GarageScreen extends GameState {
       }
    }
 
-   public static void drawPriceTag() {
+   public static void drawSelectedCar() {
       int x = 100 + GameState.carOffsetX;
       byte car = GameState.selectedCars[0];
       int spriteIndex = GameState.carSpriteInfo[car][1];
