@@ -11,7 +11,7 @@ public final class GarageScreen extends GameState {
    // Pairs of (triangle index, vertex) marking each track on the map
    private static int[] garageLayout = {296, 0, 492, 0, 561, 0, 521, 2, 567, 1, 654, 2};
    private static String numberText = "";
-   public static boolean showCarDetail = false;
+   public static boolean showTrackLock = false;
    /**
     * Each slot has three numbers for the detail panel: the first shown with unit text 143, the
     * second with "M", the third bare.
@@ -97,14 +97,14 @@ public final class GarageScreen extends GameState {
       }
 
       // The side panel, lock overlay and caption draw only when firstTriangle is above -1.
-      // showCarDetail is cleared first so it reflects this frame only.
+      // showTrackLock is cleared first so it reflects this frame only.
       if(firstTriangle > -1) {
          graphics.setClip(0, 0, 480, 320);
          graphics.setColor(1205167);
          graphics.fillRect(32, 68, 92, 96);
-         showCarDetail = false;
+         showTrackLock = false;
          if(GameState.getEventValue(slotOrder[GameState.menuSelection[GameState.menuLevel]], 0, (byte)0) == 1) {
-            showCarDetail = true;
+            showTrackLock = true;
             GameState.trackSprites[slot].setPalette(1);
             GameState.trackSprites[slot].drawFrame(graphics, 0, 78, 72, 0);
             GameState.sprites[27].drawFrame(graphics, 18, 78, 94, 0);
