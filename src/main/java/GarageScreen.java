@@ -744,7 +744,7 @@ public final class GarageScreen extends GameState {
       }
    }
 
-   public static void drawUnlockIcons(int right, int left) {
+   public static void drawPressedIcons(int right, int left) {
       if(right != -1) {
          if(GameState.state == 16) {
             if(TouchMenu.isButtonPressed(12)) {
@@ -1591,7 +1591,7 @@ public final class GarageScreen extends GameState {
       GameState.drawStringPlain(GameState.wrapText(AudioManager.getLongText(277), 0, 200), 0, 240, 150, 3);
       GameState.fonts[0].palette = 0;
       drawOptionalIcons(null, AudioManager.getText(1));
-      drawUnlockIcons(-1, 1);
+      drawPressedIcons(-1, 1);
    }
 
    // Returns 0 while open, 2 when dismissed, otherwise the chosen button
