@@ -721,7 +721,7 @@ public final class GarageScreen extends GameState {
             .append(numberText).toString();
    }
 
-   private static void tryShowMessage(int right, int left) {
+   private static void tryDrawOptionalIcons(int right, int left) {
       try {
          drawOptionalIcons(null, null);
          return;
@@ -1691,7 +1691,7 @@ public final class GarageScreen extends GameState {
          GameState.menuSelection[0] = 0;
          GameState.fonts[1].palette = 1;
          GameState.drawString(GameState.wrapText(AudioManager.getLongText(5), 1, 472), 1, 240, 130, 3);
-         tryShowMessage(-1, -1);
+         tryDrawOptionalIcons(-1, -1);
       }
 
       GameState.screen.setClip(4, 78, 472, 218);
@@ -1736,7 +1736,7 @@ public final class GarageScreen extends GameState {
          GameState.popupSprite.drawFrame(GameState.screen, 0, 240, 160, 0);
          GameState.menuSelection[0] = 0;
          GameState.fonts[1].palette = 1;
-         tryShowMessage(-1, -1);
+         tryDrawOptionalIcons(-1, -1);
       }
 
       GameState.screen.setClip(4, 78, 472, 218);
