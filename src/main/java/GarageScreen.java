@@ -458,7 +458,7 @@ public final class GarageScreen extends GameState {
       return top;
    }
 
-   static void drawStatusMessage(int y, int option) {
+   static void drawOptionItem(int y, int option) {
       if(GameState.menuSelection[0] == option && TouchMenu.isFlashOn()) {
          drawCoinBadgeAt(240, y, true);
          GameState.fonts[1].setPalette(1);
