@@ -1682,7 +1682,7 @@ public final class GarageScreen extends GameState {
       }
    }
 
-   static final void drawHeaderScreenA() {
+   static final void drawSoundQuestionA() {
       if(GameState.screenEntered || GameState.screenResumed) {
          GameState.screen.setColor(0);
          GameState.fillScreenRect(0, 0, 480, 320);
@@ -1728,7 +1728,7 @@ public final class GarageScreen extends GameState {
       }
    }
 
-   static final void drawHeaderScreenB() {
+   static final void drawSoundQuestionB() {
       if(GameState.screenEntered || GameState.screenResumed) {
          GameState.screen.setColor(0);
          GameState.fillScreenRect(0, 0, 480, 320);
