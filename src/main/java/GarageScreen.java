@@ -19,7 +19,7 @@ public final class GarageScreen extends GameState {
    private static int[][] trackStats = {{1700, 671, 13}, {1700, 320, 14}, {1600, 445, 15}, {1700, 650, 16}, {1600, 481, 15}, {1600, 434, 14}};
    public static boolean showLockIcon = false;
    private static int slideOffset;
-   private static int lastIndex = 0;
+   private static int lastCategory = 0;
    private static boolean purchasePending = false;
    private static Random random = new Random();
    private static int initialStarCount = 60;
@@ -1179,7 +1179,7 @@ public final class GarageScreen extends GameState {
          if(GameState.previousState == 23) {
             GameState.menuSelection[GameState.menuLevel] = 0;
          } else {
-            GameState.menuSelection[GameState.menuLevel] = lastIndex;
+            GameState.menuSelection[GameState.menuLevel] = lastCategory;
          }
 
          GameState.prepareCarParts(car);
@@ -1294,7 +1294,7 @@ public final class GarageScreen extends GameState {
       GameState.drawString(AudioManager.getText(GameState.partCategoryNames[selection]), 1, 315, 110, 3);
       GameState.needsRedraw[GameState.menuLevel] = false;
       if(GameState.handleMenuInput(GameState.menuLevel, GameState.partCategoryIcons.length, 13, 14, true)) {
-         lastIndex = GameState.menuSelection[GameState.menuLevel];
+         lastCategory = GameState.menuSelection[GameState.menuLevel];
          GameState.playEffect(0);
       }
 
@@ -1399,17 +1399,17 @@ public final class GarageScreen extends GameState {
       GameState.drawBuffer();
       if(GameState.screenEntered) {
          // On entry the highlight starts on the part installed in the category chosen on the
-         // selection screen (lastIndex).
-         GameState.menuSelection[GameState.menuLevel] = GameState.installedParts[car][lastIndex];
+         // selection screen (lastCategory).
+         GameState.menuSelection[GameState.menuLevel] = GameState.installedParts[car][lastCategory];
       }
 
       // Category 0 is paint. It shows a colour swatch instead of a name and price.
-      if(lastIndex == 0) {
+      if(lastCategory == 0) {
          int blink = GameState.frameCounter % 20;
          int paint = GameState.menuSelection[GameState.menuLevel];
          GameState.screen.setColor(GameState.blendColor(16777215, GameState.paintColors[car][paint], 50));
          GameState.screen.fillRect(246, 91, 66, 23);
-         if(GameState.installedParts[car][lastIndex] == paint) {
+         if(GameState.installedParts[car][lastCategory] == paint) {
             GameState.sprites[41].drawFrame(GameState.screen, 32, 333, 114, 0);
          }
 
@@ -1427,28 +1427,28 @@ public final class GarageScreen extends GameState {
          if((part = GameState.menuSelection[GameState.menuLevel]) == 0) {
             partText = AudioManager.getText(184);
          } else {
-            partText = AudioManager.getText(GameState.partNameBase[lastIndex][part] + part);
+            partText = AudioManager.getText(GameState.partNameBase[lastCategory][part] + part);
          }
 
-         if(GameState.partState[lastIndex][part] == 0) {
+         if(GameState.partState[lastCategory][part] == 0) {
             GameState.fonts[0].setPalette(2);
          }
 
          GameState.drawString(partText, 0, 278, 99, 3);
          GameState.fonts[0].setPalette(1);
-         if(GameState.partState[lastIndex][part] != 1 && GameState.partState[lastIndex][part] != 0) {
+         if(GameState.partState[lastCategory][part] != 1 && GameState.partState[lastCategory][part] != 0) {
             GameState.drawString(AudioManager.getText(283), 0, 278, 113, 3);
-            if(GameState.installedParts[car][lastIndex] == part) {
+            if(GameState.installedParts[car][lastCategory] == part) {
                GameState.sprites[41].drawFrame(GameState.screen, 32, 333, 114, 0);
             }
          } else {
             // Prices are stored in thousands.
-            GameState.drawString(formatNumber(GameState.partPrices[lastIndex][part][0] * 1000), 0, 278, 113, 3);
+            GameState.drawString(formatNumber(GameState.partPrices[lastCategory][part][0] * 1000), 0, 278, 113, 3);
          }
       }
 
       drawArrowButtons(GameState.screen, 195, 358, 106, false);
-      drawIconButton(GameState.screen, GameState.partCategoryIcons[lastIndex], 279, 60, 0);
+      drawIconButton(GameState.screen, GameState.partCategoryIcons[lastCategory], 279, 60, 0);
       GameState.needsRedraw[GameState.menuLevel] = false;
       short[] baseStats = GameState.carBaseStats[GameState.selectedCars[0]];
       GameState.calculateStats(GameState.previewStats, GameState.previewParts);
@@ -1499,10 +1499,10 @@ public final class GarageScreen extends GameState {
          String message = "";
          int buttonMode = 1;
          int part = GameState.menuSelection[GameState.menuLevel];
-         int price = GameState.partPrices[lastIndex][part][0] * 1000;
+         int price = GameState.partPrices[lastCategory][part][0] * 1000;
          // A part in state 1 can be bought. Too little money shows text 13 with one button;
          // otherwise text 8 appears with two buttons. Any other state leaves the message empty.
-         if(GameState.partState[lastIndex][part] == 1) {
+         if(GameState.partState[lastCategory][part] == 1) {
             if(GameState.money < price) {
                message = AudioManager.getText(13);
             } else {
@@ -1525,7 +1525,7 @@ public final class GarageScreen extends GameState {
          // progress is saved, and purchasePending makes the static background be rebuilt.
          if(drawSelectionPopup(message, buttonMode, 126 - (popupHeight >> 1), 376, 70) == 1) {
             try {
-               GameState.partState[lastIndex][part] = 2;
+               GameState.partState[lastCategory][part] = 2;
                GameState.money -= price;
                GameState.moneySpent += price;
                GameState.saveProgress();
@@ -1539,33 +1539,33 @@ public final class GarageScreen extends GameState {
       }
 
       int part;
-      if((part = GameState.menuSelection[GameState.menuLevel]) > 0 && lastIndex > 1) {
-         if(GameState.partState[lastIndex][part] == 0) {
+      if((part = GameState.menuSelection[GameState.menuLevel]) > 0 && lastCategory > 1) {
+         if(GameState.partState[lastCategory][part] == 0) {
             GameState.sprites[25].drawFrame(GameState.screen, 4, 333, 114, 0);
-         } else if(GameState.partState[lastIndex][part] == 1 && GameState.frameCounter % 10 < 5) {
+         } else if(GameState.partState[lastCategory][part] == 1 && GameState.frameCounter % 10 < 5) {
             GameState.sprites[25].drawFrame(GameState.screen, 6, 333, 114, 0);
          }
       }
 
-      if(GameState.partState[lastIndex][GameState.menuSelection[GameState.menuLevel]] != 0) {
+      if(GameState.partState[lastCategory][GameState.menuSelection[GameState.menuLevel]] != 0) {
          drawOptionalIcons(null, AudioManager.getText(1));
       }
 
-      if(GameState.partState[lastIndex][GameState.menuSelection[GameState.menuLevel]] == 0) {
+      if(GameState.partState[lastCategory][GameState.menuSelection[GameState.menuLevel]] == 0) {
          GameState.canConfirm = false;
       } else {
          GameState.canConfirm = true;
       }
 
-      if(GameState.handleMenuInput(GameState.menuLevel, lastIndex == 0 ? GameState.paintColors[car].length : (int)GameState.partCounts[lastIndex], 13, 14, true)) {
+      if(GameState.handleMenuInput(GameState.menuLevel, lastCategory == 0 ? GameState.paintColors[car].length : (int)GameState.partCounts[lastCategory], 13, 14, true)) {
          // Selecting a part in state 1 opens the confirm popup with the lower button preselected.
          // Any other part not in state 0 is installed at once and saved. A part in state 0 does
          // nothing.
-         if(lastIndex != 0 && GameState.menuSelection[GameState.menuLevel] > 0 && GameState.partState[lastIndex][GameState.menuSelection[GameState.menuLevel]] == 1) {
+         if(lastCategory != 0 && GameState.menuSelection[GameState.menuLevel] > 0 && GameState.partState[lastCategory][GameState.menuSelection[GameState.menuLevel]] == 1) {
             GameState.confirmShown = true;
             GameState.confirmChoice = 2;
-         } else if(GameState.partState[lastIndex][GameState.menuSelection[GameState.menuLevel]] != 0) {
-            GameState.installedParts[car][lastIndex] = (byte)GameState.menuSelection[GameState.menuLevel];
+         } else if(GameState.partState[lastCategory][GameState.menuSelection[GameState.menuLevel]] != 0) {
+            GameState.installedParts[car][lastCategory] = (byte)GameState.menuSelection[GameState.menuLevel];
             GameState.playEffect(0);
             GameState.saveProgress();
          }
@@ -1574,12 +1574,12 @@ public final class GarageScreen extends GameState {
       // Any left or right key previews the highlighted part, so the stat bars compare it with the
       // installed one.
       if(GameState.keyStates[13] < 0 || GameState.keyStates[5] < 0 || GameState.keyStates[14] < 0 || GameState.keyStates[7] < 0) {
-         GameState.previewParts[lastIndex] = (byte)GameState.menuSelection[GameState.menuLevel];
+         GameState.previewParts[lastCategory] = (byte)GameState.menuSelection[GameState.menuLevel];
       }
 
       if(GameState.keyStates[18] < 0) {
          // Leaving puts the highlight back on the installed part.
-         GameState.menuSelection[GameState.menuLevel] = GameState.installedParts[car][lastIndex];
+         GameState.menuSelection[GameState.menuLevel] = GameState.installedParts[car][lastCategory];
          GameState.returnToPreviousState();
       }
    }
