@@ -72,10 +72,8 @@ final class TouchMenu {
     */
    final void onTouchRelease(int x, int y) {
       int[] point = makePoint(x, y);
-      int px = point[0];
-      int py = point[1];
-      this.touchX = px;
-      this.touchY = py;
+      this.touchX = point[0];
+      this.touchY = point[1];
       this.touchMode = 2;
       if (GameState.screen == 6) {
          TouchHandler.pointerReleased(this.touchX, this.touchY);
@@ -84,10 +82,8 @@ final class TouchMenu {
 
    final void onTouchPress(int x, int y) {
       int[] point = makePoint(x, y);
-      int px = point[0];
-      int py = point[1];
-      this.touchX = px;
-      this.touchY = py;
+      this.touchX = point[0];
+      this.touchY = point[1];
       this.touchMode = 1;
       if (GameState.screen == 6) {
          TouchHandler.pointerPressed(this.touchX, this.touchY);
@@ -96,10 +92,8 @@ final class TouchMenu {
 
    final void onTouchMove(int x, int y) {
       int[] point = makePoint(x, y);
-      int px = point[0];
-      int py = point[1];
-      this.touchX = px;
-      this.touchY = py;
+      this.touchX = point[0];
+      this.touchY = point[1];
       this.touchMode = 0;
       if (GameState.screen == 6) {
          TouchHandler.pointerMoved(this.touchX, this.touchY);
@@ -168,8 +162,7 @@ final class TouchMenu {
    }
 
    private static int[] makePoint(int x, int y) {
-      int[] point = new int[]{x, y};
-      return point;
+      return new int[]{x, y};
    }
 
    /**
@@ -890,18 +883,17 @@ final class TouchMenu {
                break;
             case 1:
                touchHeld = false;
-               int index = hit;
                // Screen 31 stores non-dialog taps in the current slot, while storeKeyInput ignores
                // them for this screen. That is why it is handled here.
                if (GameState.screen == 31) {
                   if (GameState.dialogActive) {
-                     GameState.dialogChoice = index + 1;
+                     GameState.dialogChoice = hit + 1;
                   } else {
-                     GameState.selection[GameState.selectionSlot] = index;
+                     GameState.selection[GameState.selectionSlot] = hit;
                      GameState.selectionMade[GameState.selectionSlot] = true;
                   }
                } else {
-                  storeKeyInput(index);
+                  storeKeyInput(hit);
                }
 
                // With a flash, the key is sent later from update(). Without one, it is sent now
