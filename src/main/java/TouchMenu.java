@@ -35,7 +35,7 @@ final class TouchMenu {
    private boolean showBackButton = false;
    private boolean showNextButton = false;
    private boolean pendingConfirm = false;
-   private int lastBoardSize = 0;
+   private int lastChoiceCount = 0;
    private static GameState game;
    private static TouchMenu instance;
    /**
@@ -513,10 +513,10 @@ final class TouchMenu {
                // Rebuilds the layout every update while a dialog is open, or once when the choice
                // count changes. resetAllButtons also disables the arrows until the rebuild
                // re-enables them.
-               if (GameState.dialogActive || this.lastBoardSize != GameState.choiceCount) {
+               if (GameState.dialogActive || this.lastChoiceCount != GameState.choiceCount) {
                   this.forceRedraw = true;
                   this.resetAllButtons();
-                  this.lastBoardSize = GameState.choiceCount;
+                  this.lastChoiceCount = GameState.choiceCount;
                }
 
                this.hitTestRect(this.touchX, this.touchY);
