@@ -114,7 +114,7 @@ final class TouchMenu {
     * Writes a tapped or hovered rectangle index into the selection slot that the current screen
     * reads. The index is the position in the order addRect was called, not a key code.
     */
-   private static void storeKeyInput(int value) {
+   private static void storeSelection(int value) {
       switch (GameState.screen) {
          case 16:
             GameState.selection[0] = value;
@@ -866,7 +866,7 @@ final class TouchMenu {
             case 0:
             case 2:
                touchHeld = true;
-               storeKeyInput(hit);
+               storeSelection(hit);
                // Sound plays only when a move enters a different rectangle. lastHitIndex is static
                // and is not cleared on a screen change, so hovering the same index on a new screen
                // stays silent.
@@ -883,7 +883,7 @@ final class TouchMenu {
                break;
             case 1:
                touchHeld = false;
-               // Screen 31 stores non-dialog taps in the current slot, while storeKeyInput ignores
+               // Screen 31 stores non-dialog taps in the current slot, while storeSelection ignores
                // them for this screen. That is why it is handled here.
                if (GameState.screen == 31) {
                   if (GameState.dialogActive) {
@@ -893,7 +893,7 @@ final class TouchMenu {
                      GameState.selectionMade[GameState.selectionSlot] = true;
                   }
                } else {
-                  storeKeyInput(hit);
+                  storeSelection(hit);
                }
 
                // With a flash, the key is sent later from update(). Without one, it is sent now
