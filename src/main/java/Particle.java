@@ -9,7 +9,7 @@ public final class Particle {
     public int direction;
     public int offsetX;
     public int offsetY;
-    public int alpha;
+    public int scale;
     public int depth;
     public byte kind = 0;
     private int posX;
@@ -53,14 +53,14 @@ public final class Particle {
                 // The tip trails below by twice the vertical part of the speed, opposite to the
                 // upward motion in update.
                 int tipY = this.posY + ((Game.sin(Game.angle90 - complement) * this.speed << 1) + 2048 >> 12);
-                // Kind 11 positions are relative to a spawn point at 0,0. alpha scales them in
-                // percent before offsetX/offsetY place them, so alpha 50 halves the spread.
-                leftX = leftX * this.alpha / 100 + this.offsetX;
-                rightX = rightX * this.alpha / 100 + this.offsetX;
-                tipX = tipX * this.alpha / 100 + this.offsetX;
-                leftY = leftY * this.alpha / 100 + this.offsetY;
-                rightY = rightY * this.alpha / 100 + this.offsetY;
-                tipY = tipY * this.alpha / 100 + this.offsetY;
+                // Kind 11 positions are relative to a spawn point at 0,0. scale sizes them in
+                // percent before offsetX/offsetY place them, so scale 50 halves the spread.
+                leftX = leftX * this.scale / 100 + this.offsetX;
+                rightX = rightX * this.scale / 100 + this.offsetX;
+                tipX = tipX * this.scale / 100 + this.offsetX;
+                leftY = leftY * this.scale / 100 + this.offsetY;
+                rightY = rightY * this.scale / 100 + this.offsetY;
+                tipY = tipY * this.scale / 100 + this.offsetY;
                 panel.setColor(this.color);
                 Game.fillTriangle(Game.graphics, leftX, leftY, rightX, rightY, tipX, tipY);
                 return;
@@ -96,7 +96,7 @@ public final class Particle {
                 this.posY = 0;
                 this.posX = 0;
                 this.direction = direction;
-                this.alpha = 100;
+                this.scale = 100;
                 this.speed = Game.randomInt(10, 25);
                 // halfLife keeps the starting life. The burn-out in update begins once life drops
                 // to half of it.
