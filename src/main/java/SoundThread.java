@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -71,7 +70,7 @@ final class SoundThread implements Runnable {
 
                             // Example: slot volume 80 with master volume 50 gives level 40.
                             if (SoundSlots.players[slot] != null) {
-                                VolumeControl volume = (VolumeControl) ((Controllable) SoundSlots.players[slot])
+                                VolumeControl volume = (VolumeControl) SoundSlots.players[slot]
                                         .getControl("VolumeControl");
                                 if (volume != null)
                                     volume.setLevel(SoundSlots.volumes[slot] * SoundSlots.masterVolume / 100);
