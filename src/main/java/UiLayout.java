@@ -4,7 +4,7 @@ interface UiLayout {
     /**
      * Equals 48, which is 20 less than MENU_ROW_H.
      */
-    public static final int PANEL_H = 68 - 20;
+    public static final int PANEL_H = MENU_ROW_H - 20;
     public static final int TITLE_H = 88;
     public static final int HEADER_W = 88;
     public static final int BAR_W = 128;
