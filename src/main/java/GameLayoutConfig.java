@@ -28,13 +28,13 @@ interface GameLayoutConfig {
      * stay above every field that uses them. scaleX is 320/176, about 1.818, and scaleY is
      * 240/204, about 1.176.
      */
-    float scaleX = (float) Float.valueOf(String.valueOf(320)) / Float.valueOf(String.valueOf(176));
-    float scaleY = (float) Float.valueOf(String.valueOf(240)) / Float.valueOf(String.valueOf(204));
+    float scaleX = Float.valueOf(String.valueOf(320)) / Float.valueOf(String.valueOf(176));
+    float scaleY = Float.valueOf(String.valueOf(240)) / Float.valueOf(String.valueOf(204));
     /**
      * This is scaleY divided by scaleX: 0.75 / (204/176), about 0.647.
      */
-    float scaleFactor = (float) Float.valueOf(String.valueOf(240)) / Float.valueOf(String.valueOf(320))
-            / ((float) Float.valueOf(String.valueOf(204)) / Float.valueOf(String.valueOf(176)));
+    float scaleFactor = Float.valueOf(String.valueOf(240)) / Float.valueOf(String.valueOf(320))
+            / (Float.valueOf(String.valueOf(204)) / Float.valueOf(String.valueOf(176)));
     /**
      * 120 + (int) 11.76 gives 131.
      */
