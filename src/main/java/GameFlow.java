@@ -1059,7 +1059,7 @@ public final class GameFlow {
                     Text.stop(0);
                 }
                 if (soundToggled) {
-                    GameScreens.scrollToStart();
+                    GameScreens.applyVolume();
                 }
                 handled = true;
             }

@@ -2342,7 +2342,7 @@ public final class GameScreens {
 
                     // The game update runs with frameDelta after any slow-motion scaling.
                     GameCore.update(GameState.frameDelta);
-                    drawHeader();
+                    updateCars();
 
                     // Once finished, the gauge's low, high and target all snap to the target.
                     if (GameState.raceFinished) {
@@ -3590,7 +3590,7 @@ public final class GameScreens {
      * filling in slides and jumps, the finishing position by mission type, and a crash of the
      * player leading to state 50.
      */
-    static void drawHeader() {
+    static void updateCars() {
         int dt = GameState.frameDelta;
         Entity player = GameState.player;
         player.checkTrackItems();
@@ -4001,7 +4001,7 @@ public final class GameScreens {
                             if (car == 0) {
                                 // The key packs tab into the high 16 bits and option into the low bits,
                                 // so option must fit in 16 bits.
-                                addSlot(3, (tab << 16) + option);
+                                addUnlock(3, (tab << 16) + option);
                                 GameState.unlockCount++;
                             }
                         }
@@ -4756,9 +4756,9 @@ public final class GameScreens {
                     // packs the group into the high 16 bits and the level into the low bits.
                     if ((GameState.experience >= GameState.rewardThresholds[group][level]) && (GameState.missionState[group][level] == 0)) {
                         GameState.missionState[group][level] = 1;
-                        addSlot(1, (group << 16) + level);
+                        addUnlock(1, (group << 16) + level);
                         if (level == 0) {
-                            addSlot(0, group);
+                            addUnlock(0, group);
                         }
                     }
                 }
@@ -4772,7 +4772,7 @@ public final class GameScreens {
             // unlocked is never announced again.
             if (GameState.trophiesUnlocked[i] == 0) if (GameState.careerPoints >= Entries.trophies[i][3]) {
                 GameState.trophiesUnlocked[i] = 1;
-                addSlot(4, i);
+                addUnlock(4, i);
                 GameState.newUnlocks++;
             }
         }
@@ -5116,7 +5116,7 @@ public final class GameScreens {
         if (GameState.unlockCategory != 2 && GameState.unlockCategory != 4) {
             GameState.drawCarBadge(Layout.backdropX, Layout.backdropY);
         }
-        // Entries are filled front to back by addSlot, so the first -1 marks the end of the list;
+        // Entries are filled front to back by addUnlock, so the first -1 marks the end of the list;
         // a full list of 10 has no -1 and the loop stops at the array length instead.
         for (int entry = 0; entry < GameState.unlocks[GameState.unlockCategory].length && GameState.unlocks[GameState.unlockCategory][entry] != -1; entry++) {
             // Only the entry at unlockPosition is drawn, one per page; every valid entry is still
@@ -5283,7 +5283,7 @@ public final class GameScreens {
         }
     }
 
-    static void addSlot(int category, int value) {
+    static void addUnlock(int category, int value) {
         // The five category lists are created lazily. A new list has 10 entries, all set to -1,
         // and -1 means free.
         if (GameState.unlocks == null) {
@@ -5647,7 +5647,7 @@ public final class GameScreens {
         }
     }
 
-    static void scrollToStart() {
+    static void applyVolume() {
         Text.setVolume(0, GameState.soundOn ? 100 : 0);
     }
 

@@ -2317,7 +2317,7 @@ public class GameState
 	 */
 	static void drawTutorialPanel() {
 		GameCore.update(frameDelta);
-		GameScreens.drawHeader();
+		GameScreens.updateCars();
 		drawScene();
 		GameCore.drawHud();
 		tutorialControlsVisible = true;
@@ -2687,7 +2687,7 @@ public class GameState
 		for(int i = 0; i < carState.length; i++) {
 			if(carState[i] == 0 && level >= carInfo[i][1]) {
 				carState[i] = 1;
-				GameScreens.addSlot(2, i);
+				GameScreens.addUnlock(2, i);
 			}
 		}
 		for(int i = 0; i < itemStates.length; i++) {
