@@ -5,7 +5,7 @@
  * `tick`, AI cars run `updateAi`, and pickups run `updatePickup`. Cars move through
  * `updatePhysics`, which advances `position`/`segment`/`lap` via `advance` and recomputes the edge hazard. `checkCollision`
  * and `checkTrackItems` then resolve contacts through `applyHit`, and `coastDown` winds the hit
- * timer back down. `matches` must run before `draw` and `drawShadow`, because it fills
+ * timer back down. `project` must run before `draw` and `drawShadow`, because it fills
  * `screenX`, `screenY`, `drawY` and `scale`. Many fields are static and shared by every instance
  * (message queue, skid icon, trail buffer, `curveDrift`), so in effect they belong to the single player
  * car.
@@ -20,7 +20,7 @@ final class Entity {
 	 * Durability per rival slot, indexed by `slotIndex`: entry [0] is the current value, which
 	 * `damage` lowers, and entry [1] is the value `resetState` restores.
 	 */
-	static int[][] speeds = new int[13][2];
+	static int[][] durability = new int[13][2];
 	/**
 	 * Rival slots still in the race; the rival takes the last one.
 	 */
@@ -627,7 +627,7 @@ final class Entity {
 					// Kinds without an effect entry act as solid blocks, handled like shapes.
 					// Kinds with one start a flash in `draw`: `flashSprite` picks the sprite sheet,
 					// `flashSeq` the sequence, and `flashOffset` the screen offset scaled by
-					// `cameraAngle`/700.
+					// `focalLength`/700.
 					if (GameState.kindEffects[kind] == null) {
 						if (dRight < 100) {
 							this.lane = edgeRight + leftSide;
@@ -649,7 +649,7 @@ final class Entity {
 						flashSprite = GameState.kindEffects[kind][0];
 						flashSeq = GameState.kindEffects[kind][1];
 						flashTimer = 1638;
-						flashOffset = (itemX - this.lane) * GameState.cameraAngle / 700;
+						flashOffset = (itemX - this.lane) * GameState.focalLength / 700;
 					}
 				}
 				continue;
@@ -809,7 +809,7 @@ final class Entity {
 		}
 	}
 
-	final boolean matches(int depthIndex) {
+	final boolean project(int depthIndex) {
 		int dist;
 		// Depth, lateral and height positions come from per-depthIndex base values plus slopes
 		// interpolated by `position`. A non-positive depth is behind the camera, and the method
@@ -821,14 +821,14 @@ final class Entity {
 		int worldY = (GameState.rowStepY[depthIndex] * this.position >> 12) + GameState.rowY[depthIndex];
 		// Perspective divide with the screen centre at x = 160. `screenY` is lifted by `height`,
 		// while `drawY` keeps the ground point used for the shadow.
-		int sx = 160 + (worldX * GameState.cameraAngle / dist) * scaleX / 4096;
-		int sy = GameState.horizonY - (worldY * GameState.cameraAngle / dist) * scaleY / 4096;
+		int sx = 160 + (worldX * GameState.focalLength / dist) * scaleX / 4096;
+		int sy = GameState.horizonY - (worldY * GameState.focalLength / dist) * scaleY / 4096;
 		int projectedY;
 		if (this.height == 0) {
 			projectedY = sy;
 		} else {
 			int lifted = worldY + this.height;
-			projectedY = GameState.horizonY - (lifted * GameState.cameraAngle / dist) * scaleY / 4096;
+			projectedY = GameState.horizonY - (lifted * GameState.focalLength / dist) * scaleY / 4096;
 		}
 		// Scale is 4096 at depth 350, where the camera keeps the player, and inversely
 		// proportional beyond it. Example: depth 700 gives 2048.
@@ -970,7 +970,7 @@ final class Entity {
 								} else {
 									if (this.airborne) {
 										skip++;
-										int itemFrame = carSprites.getEntryType(lastFrame, 0);
+										int itemFrame = carSprites.getEntryFrame(lastFrame, 0);
 										dx = carSprites.getPartX(itemFrame, 0) + 3;
 										dy = carSprites.getPartY(itemFrame, 0);
 									}
@@ -1169,7 +1169,7 @@ final class Entity {
 		}
 		GameState.cameraDistance = GameState.cameraDistances[1];
 		GameState.cameraHeight = GameState.cameraHeights[1];
-		GameState.cameraAngle = GameState.cameraAngles[1];
+		GameState.focalLength = GameState.focalLengths[1];
 		GameState.cameraBlend = 0;
 	}
 
@@ -1198,7 +1198,7 @@ final class Entity {
 	 * Revs the engine during the countdown: launchSpeed rises by a quarter of dt (1024 a second)
 	 * up to 2048; from 1536 the start becomes a launch boost.
 	 */
-	final void steer(int dt) {
+	final void revEngine(int dt) {
 		if ((GameState.launchSpeed += dt >> 2) > 2048) {
 			GameState.launchSpeed = 2048;
 		}
@@ -1293,7 +1293,7 @@ final class Entity {
 
 	final int getDurability() {
 		if (this.type == 1) {
-			return speeds[this.slotIndex][0];
+			return durability[this.slotIndex][0];
 		} else if (this.type == 2) {
 			return this.enemyDurability;
 		} else {
@@ -1305,10 +1305,10 @@ final class Entity {
 
 	private void damage(int amount) {
 		if (this.type == 1) {
-			speeds[this.slotIndex][0] -= amount;
+			durability[this.slotIndex][0] -= amount;
 			// While the player is sparking, any damage empties the durability at once.
-			if (speeds[this.slotIndex][0] < 0 || sparking) {
-				speeds[this.slotIndex][0] = 0;
+			if (durability[this.slotIndex][0] < 0 || sparking) {
+				durability[this.slotIndex][0] = 0;
 			}
 		} else if (this.type == 2) {
 			this.enemyDurability -= amount;
@@ -1319,7 +1319,7 @@ final class Entity {
 	}
 
 	final void resetState() {
-		speeds[this.slotIndex][0] = speeds[this.slotIndex][1];
+		durability[this.slotIndex][0] = durability[this.slotIndex][1];
 		this.animFrame = 0;
 	}
 
@@ -1361,8 +1361,8 @@ final class Entity {
 				rival.active = false;
 				rival.slotIndex = 0;
 				rival.catchingUp = false;
-				speeds[0][1] = 130;
-				speeds[0][0] = 130;
+				durability[0][1] = 130;
+				durability[0][0] = 130;
 				rival.resetState();
 			}
 			return;
@@ -1382,11 +1382,11 @@ final class Entity {
 			// It then respawns ahead with the next lower slot, or behind if already at slot 0.
 			if (afterWreck) {
 				if (GameState.missionType == 1) {
-					int[] saved = speeds[this.slotIndex];
+					int[] saved = durability[this.slotIndex];
 					for (int idx = this.slotIndex + 1; idx < racerCount; idx++) {
-						speeds[idx - 1] = speeds[idx];
+						durability[idx - 1] = durability[idx];
 					}
-					speeds[--racerCount] = saved;
+					durability[--racerCount] = saved;
 					if (racerCount == 0) {
 						this.active = false;
 						return;
@@ -1920,7 +1920,7 @@ final class Entity {
 			// The wheel overlay is attached at the drawn frame's anchor. Its flip bits come from
 			// the frame flags with bit 0 toggled, and the extra offsets are added on the flipped
 			// axes.
-			int spriteIdx = carSprites.getEntryType(frame, blink);
+			int spriteIdx = carSprites.getEntryFrame(frame, blink);
 			int flip = carSprites.getPartFlags(spriteIdx, 0) ^ 1;
 			int wx = x + carSprites.getPartX(spriteIdx, 0);
 			if ((flip & 1) != 0) {

@@ -246,7 +246,7 @@ final class GameCore
 	/**
 	 * Ends a race frame's drawing: the clip is the whole screen again.
 	 */
-	static void postUpdate() {
+	static void resetClip() {
 		setClip(0, 0, 320, 240);
 	}
 
@@ -318,7 +318,7 @@ final class GameCore
 	 * chose from pack "/5", 1 builds the road images, 2 makes the cars and hands them their sprites
 	 * and constants, 27 resets the race (GameFlow.initRace); true once done.
 	 */
-	static boolean introDone() {
+	static boolean raceLoaded() {
 		switch(GameState.loadStep) {
 			case 0: {
 				// The stage state 41 chose; its table row names the track.
@@ -489,7 +489,7 @@ final class GameCore
 		GameState.introBlend = 0;
 		GameState.cameraDistance = 900;
 		GameState.cameraHeight = GameState.cameraHeights[1];
-		GameState.cameraAngle = GameState.cameraAngles[1];
+		GameState.focalLength = GameState.focalLengths[1];
 		GameState.cameraBlend = 0;
 		GameState.horizonY = 90;
 		GameState.skylineY = 50;

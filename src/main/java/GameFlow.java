@@ -212,7 +212,7 @@ public final class GameFlow {
 
     /**
      * Files an active entity into the per-distance visible list for its segment offset ahead of
-     * the camera. Slots 0 to 4 are always taken, and slot 5 only for entities before scoreLimit.
+     * the camera. Slots 0 to 4 are always taken, and slot 5 only for entities before farRowLimit.
      */
     static void addVisible(Entity entity) {
         if (!entity.active) {
@@ -223,8 +223,8 @@ public final class GameFlow {
         if ((distance = entity.segment - GameState.cameraSegment[0]) < 0) {
             distance += GameState.segmentCount;
         }
-        if (distance < 5 || distance == 5 && entity.position < GameState.scoreLimit) {
-            if (entity.matches(distance)) {
+        if (distance < 5 || distance == 5 && entity.position < GameState.farRowLimit) {
+            if (entity.project(distance)) {
                 short count = GameState.visibleCount[distance];
                 Entity[] list = GameState.visibleLists[distance];
                 int index = 0;
@@ -395,14 +395,14 @@ public final class GameFlow {
             }
 
             GameState.fonts[1].setCurrentPalette(1);
-            GameState.drawString(String.valueOf(GameState.level), 1, Layout.timerX, Layout.timerY, 17);
+            GameState.drawString(String.valueOf(GameState.level), 1, Layout.levelNumberX, Layout.levelNumberY, 17);
         }
     }
 
     /**
      * Draws the loading or intro screen for whichever screen and transition pair is current. Each
      * branch draws its own background, with the title art added only after prepareLoadingText has
-     * built titleImage. Branches 43 and 42 share the striped panel, and screen 12 on its own draws a
+     * built helpText. Branches 43 and 42 share the striped panel, and screen 12 on its own draws a
      * plain black layout.
      */
     static void drawLoadingScreen() {
@@ -423,11 +423,11 @@ public final class GameFlow {
             GameState.graphics.fillRect(Layout.titleBandX - (Layout.fadeStep + 4 * (Layout.fadeStep >> 1)), Layout.titleBandY, Layout.fadeStep >> 1, Layout.titleBandH);
             GameState.graphics.setColor(8974079);
             GameState.graphics.fillRect(Layout.titleLineX, Layout.titleLineY, Layout.titleLineW, Layout.titleLineH);
-            drawStripeTrack(Layout.hudScale, Layout.progressY, Layout.progressMessageX, Layout.progressMessageY, true);
+            drawStripeTrack(Layout.stripesX, Layout.progressY, Layout.progressMessageX, Layout.progressMessageY, true);
             GameState.fonts[0].currentPalette = 1;
-            Renderer.drawLines(GameState.headerImage, 0, Layout.tipTextX, Layout.tipTextY, 10);
+            Renderer.drawLines(GameState.tipText, 0, Layout.tipTextX, Layout.tipTextY, 10);
             GameState.fonts[0].currentPalette = 1;
-            if (GameState.titleImage != null) {
+            if (GameState.helpText != null) {
                 // A negative selection falls back to entry 0. Entry 1 uses a different icon x
                 // position.
                 byte character = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
@@ -438,7 +438,7 @@ public final class GameFlow {
                 } else {
                     GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                 }
-                Renderer.drawLines(GameState.titleImage, 0, Layout.titleX, Layout.titleY, 3);
+                Renderer.drawLines(GameState.helpText, 0, Layout.titleX, Layout.titleY, 3);
                 GameState.fonts[1].currentPalette = 1;
                 GameState.drawString(GameState.titleText, 1, 160, Layout.subtitleY, 33);
             }
@@ -447,7 +447,7 @@ public final class GameFlow {
             GameState.graphics.setColor(0);
             Renderer.fillRect(0, 0, 320, 240);
             GameState.fonts[0].currentPalette = 0;
-            if (GameState.titleImage != null) {
+            if (GameState.helpText != null) {
                 byte character = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
                 int sprite = Entries.characters[character][1];
                 GameState.sprites[sprite].setCurrentPalette(0);
@@ -456,7 +456,7 @@ public final class GameFlow {
                 } else {
                     GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                 }
-                Renderer.drawLines(GameState.titleImage, 0, Layout.titleX, Layout.titleY, 3);
+                Renderer.drawLines(GameState.helpText, 0, Layout.titleX, Layout.titleY, 3);
                 GameState.fonts[1].currentPalette = 1;
                 GameState.drawString(GameState.titleText, 1, 160, Layout.subtitleY, 33);
             }
@@ -483,9 +483,9 @@ public final class GameFlow {
             GameState.graphics.fillRect(Layout.titleBandX - (Layout.fadeStep + 4 * (Layout.fadeStep >> 1)), Layout.titleBandY, Layout.fadeStep >> 1, Layout.titleBandH);
             GameState.graphics.setColor(8974079);
             GameState.graphics.fillRect(Layout.titleLineX, Layout.titleLineY, Layout.titleLineW, Layout.titleLineH);
-            drawStripeTrack(Layout.hudScale, Layout.progressY, Layout.progressMessageX, Layout.progressMessageY, true);
+            drawStripeTrack(Layout.stripesX, Layout.progressY, Layout.progressMessageX, Layout.progressMessageY, true);
             GameState.fonts[0].currentPalette = 1;
-            if (GameState.titleImage != null) {
+            if (GameState.helpText != null) {
                 byte character = GameState.gameSettings[4] >= 0 ? GameState.gameSettings[4] : 0;
                 int sprite = Entries.characters[character][1];
                 GameState.sprites[sprite].setCurrentPalette(0);
@@ -494,7 +494,7 @@ public final class GameFlow {
                 } else {
                     GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                 }
-                Renderer.drawLines(GameState.titleImage, 0, Layout.titleX, Layout.titleY, 3);
+                Renderer.drawLines(GameState.helpText, 0, Layout.titleX, Layout.titleY, 3);
                 GameState.fonts[1].currentPalette = 1;
                 GameState.drawString(GameState.titleText, 1, 160, Layout.subtitleY, 33);
             }
@@ -506,7 +506,7 @@ public final class GameFlow {
             if (GameState.waitFrames == 0 && !GameState.demoMode) {
                 GameState.drawPathMarker(column, row, Layout.pathX + 5, Layout.pathY + 5, GameState.pathStart[0], GameState.pathStart[1], GameState.pathTable[column][row][0], GameState.pathTable[column][row][1], false, Layout.pathW);
             } else {
-                Renderer.drawLines(GameState.headerImage, 0, Layout.tipTextX, Layout.tipTextY, 10);
+                Renderer.drawLines(GameState.tipText, 0, Layout.tipTextX, Layout.tipTextY, 10);
             }
         }
     }
@@ -537,7 +537,7 @@ public final class GameFlow {
 
     /**
      * Resets all race state for the current missionType. The order matters: the start position must
-     * be set before startSeg and scoreLimit are taken from it; the per-mode block later moves the
+     * be set before startSeg and farRowLimit are taken from it; the per-mode block later moves the
      * player again; and Entity.init and GameCore.resetCamera run after every field they might read
      * has been set.
      */
@@ -569,15 +569,15 @@ public final class GameFlow {
         GameState.scrollStepA = 0;
         GameState.scrollStepB = 0;
         GameState.startSeg = GameState.player.segment;
-        // scoreLimit is 500 units behind the player inside a 512-unit segment. When that goes
+        // farRowLimit is 500 units behind the player inside a 512-unit segment. When that goes
         // negative it borrows one segment; for example, with position 300 the result is -200 + 512
         // = 312 one segment back, wrapping below segment 0.
-        GameState.scoreLimit = GameState.player.position - 500;
+        GameState.farRowLimit = GameState.player.position - 500;
         GameState.laneY = GameState.player.lane;
         GameState.laneX = 0;
         GameState.tickA = 0;
-        if (GameState.scoreLimit < 0) {
-            GameState.scoreLimit += 512;
+        if (GameState.farRowLimit < 0) {
+            GameState.farRowLimit += 512;
             if (--GameState.startSeg < 0) {
                 GameState.startSeg += GameState.segmentCount;
             }
@@ -614,9 +614,9 @@ public final class GameFlow {
         GameState.currentBonus = GameState.baseBonus;
         GameState.speedMul = 16384;
         if (GameState.missionType == 1)
-            GameState.maxLevel = 13;
+            GameState.defaultLives = 13;
         else
-            GameState.maxLevel = 7;
+            GameState.defaultLives = 7;
         int slots;
         if (GameState.missionType == 1)
             slots = 13;
@@ -626,16 +626,16 @@ public final class GameFlow {
         // Slots 0 to 2 get the faster value, 30 rather than 20 scaled by scaleBase over 128.
         for (int slot = 0; slot < slots; slot++) {
             if (slot < 3)
-                Entity.speeds[slot][1] = 30 * GameState.scaleBase >> 7;
+                Entity.durability[slot][1] = 30 * GameState.scaleBase >> 7;
             else
-                Entity.speeds[slot][1] = 20 * GameState.scaleBase >> 7;
-            Entity.speeds[slot][0] = Entity.speeds[slot][1];
+                Entity.durability[slot][1] = 20 * GameState.scaleBase >> 7;
+            Entity.durability[slot][0] = Entity.durability[slot][1];
         }
 
         // Modes 2 and 3 skip the entity reset, the same as the pickups kept above.
         if (GameState.missionType != 2 && GameState.missionType != 3)
             Entity.reset();
-        // The starting lives depend on the mode. Modes without a special rule start with maxLevel
+        // The starting lives depend on the mode. Modes without a special rule start with defaultLives
         // lives, which is 7.
         if (GameState.missionType == 5)
             GameState.startLives = 1;
@@ -652,9 +652,9 @@ public final class GameFlow {
         if (GameState.missionType == 1)
             GameState.startLives = 3;
         else
-            GameState.startLives = GameState.maxLevel;
+            GameState.startLives = GameState.defaultLives;
         if (GameState.missionType == 6)
-            GameState.maxLives = GameState.maxLevel;
+            GameState.maxLives = GameState.defaultLives;
         GameScreens.randomizeOffsets();
         GameState.finishTimer = 0L;
         for (int i = 0; i < GameState.counters2.length; i++)
@@ -712,7 +712,7 @@ public final class GameFlow {
         GameState.lapTime = 0;
         GameState.totalTime = 0;
         GameState.fuel = GameState.fuelMax;
-        GameState.gaugeTarget = GameState.nitroMax;
+        GameState.gaugeTarget = GameState.startGauge;
         GameState.tickB = 0;
         GameState.tickC = 0;
         Entity.init();
@@ -750,21 +750,21 @@ public final class GameFlow {
      * mode the title and subtitle are replaced afterwards.
      */
     static void prepareLoadingText() {
-        GameState.titleImage = null;
-        GameState.headerImage = null;
+        GameState.helpText = null;
+        GameState.tipText = null;
         GameState.titleText = null;
         GameState.fonts[0].setCurrentPalette(1);
         int titleId;
-        GameState.titleImage = Renderer.wrap(Text.getText(titleId = 419 + GameState.missionType), 0, Layout.titleWrapWidth);
+        GameState.helpText = Renderer.wrap(Text.getText(titleId = 419 + GameState.missionType), 0, Layout.titleWrapWidth);
         GameState.titleText = Text.getText(GameState.missionTypeInfo[GameState.missionType][0]);
         // The random result here is thrown away; only the roll inside the loop is used.
         Text.randomInRange(392, 399);
         int tipId;
         do
-            GameState.headerImage = Renderer.wrap(Text.getText(tipId = Text.randomInRange(392, 399)), 0, Layout.tipWrapBase + GameState.sprites[46].getFrameRight(3));
+            GameState.tipText = Renderer.wrap(Text.getText(tipId = Text.randomInRange(392, 399)), 0, Layout.tipWrapBase + GameState.sprites[46].getFrameRight(3));
         while (tipId == titleId);
         if (GameState.demoMode) {
-            GameState.titleImage = Renderer.wrap(Text.getText(427), 0, Layout.titleWrapWidth);
+            GameState.helpText = Renderer.wrap(Text.getText(427), 0, Layout.titleWrapWidth);
             GameState.titleText = Text.getText(367);
         }
     }
@@ -924,7 +924,7 @@ public final class GameFlow {
                     }
 
                     if (GameState.state != 38) {
-                        GameState.drawString(String.valueOf(GameState.level), 1, Layout.timerX, Layout.timerY, 17);
+                        GameState.drawString(String.valueOf(GameState.level), 1, Layout.levelNumberX, Layout.levelNumberY, 17);
                     }
                 }
             }
@@ -953,7 +953,7 @@ public final class GameFlow {
                     return;
                 }
             } else if (GameState.state == 31) {
-                if (GameState.itemStates[GameState.menuSelection[GameState.menuDepth]] == 0) {
+                if (GameState.characterStates[GameState.menuSelection[GameState.menuDepth]] == 0) {
                     GameState.setSoftKeys("back", null);
                     return;
                 } else {

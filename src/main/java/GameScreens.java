@@ -66,7 +66,7 @@ public final class GameScreens {
                 }
             }
 
-            if (GameState.menuDirty[GameState.menuDepth] || GameState.stateEntered || !GameState.needsRedraw) {
+            if (GameState.menuDirty[GameState.menuDepth] || GameState.stateEntered || !GameState.tabScreenDrawn) {
                 if (GameState.stateEntered) {
                     // A full redraw puts the cursor back on the option currently assigned to this
                     // slot.
@@ -173,7 +173,7 @@ public final class GameScreens {
 
                 GameFlow.restoreGraphics();
                 GameState.menuDirty[GameState.menuDepth] = false;
-                GameState.needsRedraw = false;
+                GameState.tabScreenDrawn = false;
             }
 
             if (!GameState.autoScrollPending) {
@@ -194,8 +194,8 @@ public final class GameScreens {
 
             // The stats box is repainted on the first pass, while navigating, or when a redraw is
             // forced. Otherwise the earlier drawing stays on screen.
-            if (!GameState.needsRedraw || GameState.autoScrollPending || GameState.stateEntered || GameState.forceRedraw) {
-                if (GameState.menuDirty[GameState.menuDepth] || GameState.stateEntered || GameState.forceRedraw || !GameState.needsRedraw) {
+            if (!GameState.tabScreenDrawn || GameState.autoScrollPending || GameState.stateEntered || GameState.forceRedraw) {
+                if (GameState.menuDirty[GameState.menuDepth] || GameState.stateEntered || GameState.forceRedraw || !GameState.tabScreenDrawn) {
                     GameFlow.drawBackBuffer();
                 }
 
@@ -302,12 +302,12 @@ public final class GameScreens {
                     if (GameState.money >= price) {
                         message = Text.getString(9);
                         buttonMode = 0;
-                        GameState.setMenuOpen(true, true);
+                        GameState.setDialogSoftKeys(true, true);
                         GameState.menuActive = false;
                         GameState.hudVisible = false;
                     } else {
                         message = Text.getString(14);
-                        GameState.setMenuOpen(false, true);
+                        GameState.setDialogSoftKeys(false, true);
                         GameState.menuActive = false;
                         GameState.hudVisible = true;
                     }
@@ -349,7 +349,7 @@ public final class GameScreens {
                 GameState.menuActive = true;
                 // Tab 0 is sized by the slot's own color list. Other tabs use tabSizes.
                 if (GameState.selectedTab != GameState.categoryIcons.length && GameFlow.handleMenuInput(GameState.menuDepth, GameState.selectedTab == 0 ? GameState.carColors[slot].length : GameState.tabSizes[GameState.selectedTab], 11, 12, true)) {
-                    GameState.needsRedraw = false;
+                    GameState.tabScreenDrawn = false;
                     // Confirming an option in state 1 opens the purchase dialog instead of
                     // assigning it. Tab 0 never goes through purchase.
                     if (GameState.selectedTab != 0 && GameState.menuSelection[GameState.menuDepth] > 0 && GameState.unlockStates[GameState.selectedTab][GameState.menuSelection[GameState.menuDepth]][GameState.gameSettings[0]] == 1) {
@@ -445,8 +445,8 @@ public final class GameScreens {
 
         // After a full pass the flag is set, so the next frame only updates the changing parts
         // unless navigation or a forced redraw clears it.
-        if (!GameState.needsRedraw || GameState.autoScrollPending || GameState.stateEntered || GameState.forceRedraw) {
-            GameState.needsRedraw = true;
+        if (!GameState.tabScreenDrawn || GameState.autoScrollPending || GameState.stateEntered || GameState.forceRedraw) {
+            GameState.tabScreenDrawn = true;
         }
 
     }
@@ -731,7 +731,7 @@ public final class GameScreens {
                             // chosen character; a negative gameSettings[4] falls back to character
                             // 0.
                             if (GameState.state == 12 && GameState.prevState == 43) {
-                                GameFlow.drawProgressStripes(Layout.hudScale, Layout.loadingY, GameState.loadStep, 39);
+                                GameFlow.drawProgressStripes(Layout.stripesX, Layout.loadingY, GameState.loadStep, 39);
                                 int charIdx = 0;
                                 if (GameState.gameSettings[4] >= 0) {
                                     charIdx = GameState.gameSettings[4];
@@ -979,7 +979,7 @@ public final class GameScreens {
                             Renderer.fillRect(0, 0, 320, 240);
                             GameCore.setClip(0, 0, 320, 240);
                             GameFlow.drawMenuScreen(GameState.graphics, Text.getString(291), 12, false, false);
-                            GameState.drawCarBadge(Layout.softKeyLeft, Layout.softKeyRight);
+                            GameState.drawCarBadge(Layout.optionsBadgeX, Layout.optionsBadgeY);
                             GameState.drawPanel(160 - Layout.frameW / 2, Layout.frameY, Layout.frameW,
                                     Layout.frameH, 160 - Layout.innerW / 2, Layout.innerY - 30, Layout.innerW,
                                     Layout.innerH + 30, 0, 294843, 8974079);
@@ -1456,7 +1456,7 @@ public final class GameScreens {
                 case 34:
                     if (GameFlow.confirmDialog(2)) {
                         if (GameState.menuSelection[2] == 0) {
-                            Renderer.saveSettings();
+                            Renderer.resetProgress();
                             Renderer.saveGame();
                             Renderer.flushInput();
                             Renderer.setState(35);
@@ -1471,7 +1471,7 @@ public final class GameScreens {
                         GameCore.setClip(0, 0, 320, 240);
                         GameFlow.drawMenuBackground(false, false);
                         GameFlow.drawBackground();
-                        GameState.drawCarBadge(Layout.softKeyLeft, Layout.softKeyRight);
+                        GameState.drawCarBadge(Layout.optionsBadgeX, Layout.optionsBadgeY);
                         showSoftKeys(-1, 1, 0);
                         GameFlow.restoreGraphics();
                         GameFlow.drawBackBuffer();
@@ -1638,7 +1638,7 @@ public final class GameScreens {
                         }
                         break;
                     }
-                    GameFlow.drawProgressStripes(Layout.hudScale, Layout.loadingY, GameState.loadStep, 28);
+                    GameFlow.drawProgressStripes(Layout.stripesX, Layout.loadingY, GameState.loadStep, 28);
                     int charIdx = 0;
                     if (GameState.gameSettings[4] >= 0) {
                         charIdx = GameState.gameSettings[4];
@@ -1655,9 +1655,9 @@ public final class GameScreens {
                         GameState.sprites[sprite].drawFrame(GameState.graphics, 1, Layout.iconXB, Layout.iconYA, 0);
                     }
                     GameCore.setClip(0, 0, 320, 240);
-                    // Once the intro finishes, the tutorial goes to state 59 and any other race
+                    // Once the race is loaded, the tutorial goes to state 59 and any other race
                     // goes to the countdown in state 52.
-                    if (GameCore.introDone()) {
+                    if (GameCore.raceLoaded()) {
                         if (GameState.tutorialMode) {
                             Renderer.setState(59);
                             break;
@@ -2019,7 +2019,7 @@ public final class GameScreens {
                         GameCore.setClip(0, 0, 320, 240);
                         GameState.graphics.setColor(0);
                         if (GameState.hudBottom) {
-                            Renderer.fillRect(0, 240 - LayoutConstants.f, 320, LayoutConstants.f);
+                            Renderer.fillRect(0, 240 - LayoutConstants.bottomBarHeight, 320, LayoutConstants.bottomBarHeight);
                         } else {
                             Renderer.fillRect(0, Mode.hudTop, 320, 240 - Mode.hudTop);
                         }
@@ -2421,8 +2421,8 @@ public final class GameScreens {
                                 + (GameState.cameraDistance - targetDistance) * GameState.cameraBlend / 6144;
                         GameState.cameraHeight = (targetHeight = GameState.cameraHeights[GameState.player.mode])
                                 + (GameState.cameraHeight - targetHeight) * GameState.cameraBlend / 6144;
-                        GameState.cameraAngle = (targetAngle = GameState.cameraAngles[GameState.player.mode])
-                                + (GameState.cameraAngle - targetAngle) * GameState.cameraBlend / 6144;
+                        GameState.focalLength = (targetAngle = GameState.focalLengths[GameState.player.mode])
+                                + (GameState.focalLength - targetAngle) * GameState.cameraBlend / 6144;
                     }
                     if (GameState.raceFinished) {
                         GameState.raceWon = false;
@@ -2446,7 +2446,7 @@ public final class GameScreens {
                         } else if (GameState.missionType == 2 || GameState.missionType == 6) {
                             GameState.raceWon = (GameState.finishPosition < 3);
                         }
-                        GameCore.postUpdate();
+                        GameCore.resetClip();
                         // Objective results are stored only for a win outside mode 1, and only
                         // into slots still at -1, so the first result is kept.
                         if (GameState.raceWon && GameState.gameMode != 1) {
@@ -2712,7 +2712,7 @@ public final class GameScreens {
                     }
                     GameState.drawScene();
                     GameCore.drawHud();
-                    GameCore.postUpdate();
+                    GameCore.resetClip();
                     if (f != -1) {
                         GameState.countdownSprite.drawFrame(GameState.graphics, f, 160, 120, 0);
                     }
@@ -2730,7 +2730,7 @@ public final class GameScreens {
                             || GameState.keys[3] == 1) {
                         Entity.queueMessage(18, 4096, false, 10);
                     }
-                    GameState.player.steer(GameState.frameDelta);
+                    GameState.player.revEngine(GameState.frameDelta);
                     GameState.zoom += Math.min(Math.max(GameState.frameDelta * 3, 0), 4096)
                             * (1792 - GameState.zoom) >> 12;
                     break;
@@ -2767,7 +2767,7 @@ public final class GameScreens {
                         // Type 5 adds 30 to bonusTime for a crash during the first lap.
                         if (GameState.missionType == 5 && GameState.player.lap < 2) {
                             GameState.bonusTime += 30;
-                            GameState.applyBonus(15);
+                            GameState.showBonusMessage(15);
                         }
                         if (GameState.missionType != 2 && GameState.missionType != 3) {
                             GameState.opponent.active = false;
@@ -3734,7 +3734,7 @@ public final class GameScreens {
         }
 
         checkTrophies();
-        GameState.refreshProgressDisplay();
+        GameState.unlockByLevel();
     }
 
     // Stat bar: the span between the two values is coloured, the rest past the larger value is blacked out.
@@ -3853,7 +3853,7 @@ public final class GameScreens {
             GameState.sprites[spriteIndex].setCurrentPalette(0);
             // An item whose state is 0 draws with palette 1 and shows the unlock requirement in
             // place of its description.
-            if (GameState.itemStates[GameState.menuSelection[GameState.menuDepth]] == 0) {
+            if (GameState.characterStates[GameState.menuSelection[GameState.menuDepth]] == 0) {
                 GameState.sprites[spriteIndex].setCurrentPalette(1);
             }
 
@@ -3863,7 +3863,7 @@ public final class GameScreens {
             GameState.sprites[spriteIndex].drawFrame(GameState.graphics, 0, imageX, Layout.itemImageY, 0);
             GameCore.setClip(0, 0, 320, 240);
             GameState.fonts[1].setCurrentPalette(2);
-            if (GameState.itemStates[GameState.menuSelection[GameState.menuDepth]] == 0) {
+            if (GameState.characterStates[GameState.menuSelection[GameState.menuDepth]] == 0) {
                 GameState.itemLocked = true;
                 GameState.fonts[0].setCurrentPalette(1);
                 GameState.drawString(new StringBuffer()
@@ -3891,9 +3891,9 @@ public final class GameScreens {
             int selected = GameState.menuSelection[GameState.menuDepth];
             // Only items whose state is not 0 can be picked. Choosing one records it, marks its
             // state as 2 and saves before leaving the screen.
-            if (GameState.itemStates[selected] != 0) {
+            if (GameState.characterStates[selected] != 0) {
                 GameState.gameSettings[4] = (byte) selected;
-                GameState.itemStates[selected] = 2;
+                GameState.characterStates[selected] = 2;
                 Renderer.saveGame();
                 GameFlow.leaveSubmenu();
             }
@@ -4129,16 +4129,16 @@ public final class GameScreens {
 
         if ((GameState.menuDirty[GameState.menuDepth] && GameState.state == 30 || GameState.stateEntered) && GameState.state != 29) {
             GameFlow.redirectToBuffer();
-            GameState.drawCarBadge(Layout.backgroundX, Layout.backgroundY);
+            GameState.drawCarBadge(Layout.carPreviewX, Layout.carPreviewY);
             GameCore.setClip(Layout.previewClipX, Layout.previewClipY, Layout.previewClipWidth, Layout.previewClipHeight);
-            GameState.drawCarBadge(Layout.backgroundX, Layout.backgroundY);
+            GameState.drawCarBadge(Layout.carPreviewX, Layout.carPreviewY);
             GameCore.setClip(0, 0, 320, 240);
             GameFlow.restoreGraphics();
         }
 
         if (GameState.state == 30 && (GameState.menuDirty[GameState.menuDepth] || GameState.stateEntered)) {
             GameFlow.redirectToBuffer();
-        } else if (!GameState.needsRedraw || GameState.overlayDirty || GameState.stateEntered || GameState.needRedraw) {
+        } else if (!GameState.tabScreenDrawn || GameState.overlayDirty || GameState.stateEntered || GameState.needRedraw) {
             GameFlow.drawBackBuffer();
         }
 
@@ -4436,7 +4436,7 @@ public final class GameScreens {
             }
             GameFlow.redirectToBuffer();
             GameFlow.drawMenuScreen(GameState.graphics, Text.getString(313), 13, false, true);
-            GameState.drawPanel(Layout.panelX0, Layout.panelY0, Layout.panelX1, Layout.panelY1 + 12, Layout.panelX2, Layout.panelY2 + 7, Layout.panelX3, Layout.panelY3 + 12, 0, 294843, 8974079);
+            GameState.drawPanel(Layout.playerPanelX, Layout.playerPanelY, Layout.playerPanelWidth, Layout.playerPanelHeight + 12, Layout.playerInnerX, Layout.playerInnerY + 7, Layout.playerInnerWidth, Layout.playerInnerHeight + 12, 0, 294843, 8974079);
             if (GameState.playerName != null) {
                 GameState.fonts[1].setCurrentPalette(1);
                 GameState.drawString(GameState.playerName, 1, Layout.nameX, Layout.nameY, 17);
@@ -4476,7 +4476,7 @@ public final class GameScreens {
             }
             // offsetX has kept moving past the two second-row entries, so this total lands in the
             // third column of that row.
-            GameState.drawString(new StringBuffer().append(GameState.medalCount()).append("/21").toString(), 0, Layout.statsX + offsetX, Layout.statsRow2Y, 17);
+            GameState.drawString(new StringBuffer().append(GameState.openPartCount()).append("/21").toString(), 0, Layout.statsX + offsetX, Layout.statsRow2Y, 17);
             GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout.statsX - 3, Layout.medalIconY, 0);
             GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout.statsX - (int) (4.000000F * Layout.scaleX), Layout.medalIconY + (int) (2.000000F * Layout.scaleY), 0);
             GameState.sprites[46].drawFrame(GameState.graphics, 3, Layout.statsX - (int) (8.000000F * Layout.scaleX), Layout.medalIconY + (int) (4.000000F * Layout.scaleY), 0);
@@ -4547,7 +4547,7 @@ public final class GameScreens {
             // below compares against.
             GameState.keyboardKeys[rows - 2][2] = Text.getString(2);
             GameFlow.redirectToBuffer();
-            GameState.drawPanel(Layout.panelX0, Layout.panelY0 + 10, Layout.panelX1, Layout.panelY1, Layout.panelX2, Layout.panelY2, Layout.panelX3, Layout.panelY3 + 12, 0, 294843, 8974079);
+            GameState.drawPanel(Layout.playerPanelX, Layout.playerPanelY + 10, Layout.playerPanelWidth, Layout.playerPanelHeight, Layout.playerInnerX, Layout.playerInnerY, Layout.playerInnerWidth, Layout.playerInnerHeight + 12, 0, 294843, 8974079);
             GameState.fonts[1].setCurrentPalette(1);
             GameState.drawString(Text.getString(310), 1, Layout.nameTitleX, Layout.nameTitleY, 17);
             GameState.graphics.setColor(16777215);
@@ -4794,8 +4794,8 @@ public final class GameScreens {
         GameState.redrawNeeded = true;
         // -1 means no stage has been remembered yet; the default stage is stored so the change check
         // below has a value to compare with.
-        if (GameState.savedRandom == -1) {
-            GameState.savedRandom = GameState.currentStageIndex();
+        if (GameState.suggestedStage == -1) {
+            GameState.suggestedStage = GameState.currentStageIndex();
         }
         // In mode 1 the done flags are rebuilt from scratch: every level starts done, and any
         // level still used by a filled slot is then reopened.
@@ -4829,8 +4829,8 @@ public final class GameScreens {
                     }
                     // When the default stage has changed since it was remembered, the selection
                     // follows it, except in view mode 1.
-                    if (GameState.gameMode != 1 && GameState.savedRandom != GameState.currentStageIndex()) {
-                        GameState.savedRandom = GameState.currentStageIndex();
+                    if (GameState.gameMode != 1 && GameState.suggestedStage != GameState.currentStageIndex()) {
+                        GameState.suggestedStage = GameState.currentStageIndex();
                         GameState.menuSelection[GameState.menuDepth] = GameState.currentStageIndex();
                         GameState.gameSettings[1] = (byte) GameState.menuSelection[GameState.menuDepth];
                     }
@@ -4941,7 +4941,7 @@ public final class GameScreens {
                     GameState.drawString(Text.getString(371), 1, Layout.statusTextX, Layout.statusTextY, 20);
                     GameState.levelSprites.drawFrame(GameState.graphics, GameState.menuSelection[GameState.menuDepth], Layout.thumbX, Layout.thumbY, 0);
                     GameState.fonts[0].setCurrentPalette(1);
-                    GameState.drawString(Text.getString(402) + GameState.formatRecord(GameState.rewardThresholds[GameState.menuSelection[GameState.menuDepth]][0]), 0, Layout.infoTextX, Layout.infoTextY, 17);
+                    GameState.drawString(Text.getString(402) + GameState.formatRequiredLevel(GameState.rewardThresholds[GameState.menuSelection[GameState.menuDepth]][0]), 0, Layout.infoTextX, Layout.infoTextY, 17);
                 } else if (mode == 1) {
                     int textShift = (int) (Layout.scaleY * 13.0F);
                     GameState.iconSprites.drawFrame(GameState.graphics, GameState.bonusStageTable[GameState.menuSelection[GameState.menuDepth]][4], 160 - (GameState.iconSprites.getFrameBottom(GameState.bonusStageTable[GameState.menuSelection[GameState.menuDepth]][4]) >> 2) + Layout.itemIconShiftX,
@@ -5718,8 +5718,8 @@ public final class GameScreens {
                 if (GameState.carState[i] == 0) GameState.carState[i] = 1;
             }
 
-            for (int i = 0; i < GameState.itemStates.length; i++) {
-                if (GameState.itemStates[i] == 0) GameState.itemStates[i] = 1;
+            for (int i = 0; i < GameState.characterStates.length; i++) {
+                if (GameState.characterStates[i] == 0) GameState.characterStates[i] = 1;
             }
 
             for (int i = 0; i < GameState.missionState.length; i++) {
@@ -6228,8 +6228,8 @@ public final class GameScreens {
 
                 }
 
-                for(int i = 0; i < GameState.itemStates.length; i++)
-                    if(GameState.itemStates[i] == 1)
+                for(int i = 0; i < GameState.characterStates.length; i++)
+                    if(GameState.characterStates[i] == 1)
                     {
                         GameState.newItemMarkers[3] = 0;
                         break;
@@ -6552,7 +6552,7 @@ public final class GameScreens {
             GameFlow.restoreGraphics();
         }
         GameFlow.drawBackBuffer();
-        GameState.drawString(String.valueOf(GameState.level), 1, Layout.timerX, Layout.timerY, 17);
+        GameState.drawString(String.valueOf(GameState.level), 1, Layout.levelNumberX, Layout.levelNumberY, 17);
         // The level index is capped at 29, so a level of 30 or more reuses the last threshold pair
         // and the bar stays inside the table.
         int levelIndex = GameState.level >= 30 ? 29 : GameState.level;

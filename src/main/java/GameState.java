@@ -118,13 +118,13 @@ public class GameState
 	static boolean buyDialogOpen;
 	static boolean buyHintBlink;
 	static boolean buyHintVisible;
-	static int cameraAngle;
+	static int focalLength;
 	/**
 	 * Camera per player.mode (-1 never indexes: the blend runs from mode 0 on): the focal length
 	 * of the projection, the camera's height above the road and the shift of the speed lines'
 	 * centre. State 49 blends the camera towards them while cameraBlend counts down.
 	 */
-	static int[] cameraAngles = {66, 66, 62, 58, 66, 66, 56};
+	static int[] focalLengths = {66, 66, 62, 58, 66, 66, 56};
 	static int cameraBlend;
 	static int cameraDistance;
 	static int[] cameraDistances = {400, 400, 420, 440, 400, 400, 450};
@@ -243,7 +243,7 @@ public class GameState
 	static int[] goals = new int[3];
 	static int grip;
 	static boolean hasStageResult;
-	static byte[] headerImage;
+	static byte[] tipText;
 	static Layer headerSprite;
 	static boolean helpClosed;
 	/**
@@ -268,7 +268,7 @@ public class GameState
 	static int introStep;
 	static int introTimer;
 	static boolean itemLocked;
-	static byte[] itemStates = new byte[3];
+	static byte[] characterStates = new byte[3];
 	static int[] itemWidths = new int[10];
 	static boolean jinglePending;
 	static boolean keepSelection;
@@ -290,7 +290,7 @@ public class GameState
 	static int lastLane;
 	static int lastPurchasePrice;
 	/**
-	 * Engine revs of the countdown (Entity.steer): from 1536 the start is a launch boost.
+	 * Engine revs of the countdown (Entity.revEngine): from 1536 the start is a launch boost.
 	 */
 	static int launchSpeed;
 	static boolean leftArrowPressed;
@@ -315,7 +315,7 @@ public class GameState
 	static int mapFrame;
 	static int markerX;
 	static int markerY;
-	static int maxLevel;
+	static int defaultLives;
 	static int maxLives;
 	static boolean menuActive;
 	static int menuAnimFrame;
@@ -369,14 +369,14 @@ public class GameState
 	 * as given, so the career's name screen (21) passes on to the hub.
 	 */
 	static boolean nameConfirmed = true;
-	static boolean needsRedraw;
+	static boolean tabScreenDrawn;
 	static int[] newItemMarkers = new int[4];
 	static int newUnlocks;
 	static int nextCheckpoint;
 	/**
 	 * Boost gauge at the start of a race (4096 = full).
 	 */
-	static int nitroMax = 2048;
+	static int startGauge = 2048;
 	static boolean notEnoughMoney;
 	static byte[] objectiveDone = new byte[2];
 	static byte[][][] objectiveResults = new byte[8][5][2];
@@ -445,12 +445,12 @@ public class GameState
 	static Entity rival;
 	static int rowDirtyMask;
 	static Graphics savedGraphics;
-	static int savedRandom = -1;
+	static int suggestedStage = -1;
 	static Image savedScreen;
 	static byte savedValue;
 	static int scaleBase = 128;
 	static int[][] scoreBreakdown = new int[10][2];
-	static int scoreLimit;
+	static int farRowLimit;
 	static boolean scrollAnimating;
 	static boolean scrollDownShown;
 	static int scrollOffset;
@@ -519,7 +519,7 @@ public class GameState
 	static int timeLimitSec;
 	static int timer;
 	static byte[] tipIds;
-	static byte[] titleImage;
+	static byte[] helpText;
 	static int titleIndex;
 	static boolean titleMusicPlaying;
 	static byte[] titleText;
@@ -994,7 +994,7 @@ public class GameState
 	 * Shows which soft keys the dialog about to be drawn answers to: the confirm key's frame when
 	 * confirmEnabled, the cancel key's when cancelEnabled.
 	 */
-	static void setMenuOpen(boolean confirmEnabled, boolean cancelEnabled)
+	static void setDialogSoftKeys(boolean confirmEnabled, boolean cancelEnabled)
 	{
 		setSoftKeys(confirmEnabled ? "" : null, cancelEnabled ? "" : null);
 	}
@@ -1306,7 +1306,7 @@ public class GameState
 		int camLane = playerCar.lane * 3 >> 2;
 		int camElevation = cameraDistance;
 		int rideHeight = playerCar.height >> 1;
-		int focal = cameraAngle;
+		int focal = focalLength;
 		// Sky above the horizon and ground below it, under everything the rows paint.
 		graphics.setColor(skyColor);
 		graphics.fillRect(0, Layout.baseY, 320, horizonY - Layout.baseY);
@@ -1429,7 +1429,7 @@ public class GameState
 			rowWidth[row] = width;
 			rowScale[row] = scale;
 		}
-		GameCore.postUpdate();
+		GameCore.resetClip();
 		int prevLeftLanes = 0;
 		int prevRightLanes = 0;
 		int leftBarrier = 0;
@@ -1448,7 +1448,7 @@ public class GameState
 		int clipWidth = 320;
 		int clipRight = clipLeft + 320;
 		graphics.setColor(0xff0000);
-		GameCore.postUpdate();
+		GameCore.resetClip();
 		// draw the road from near to far, narrowing the visible window as walls cover it
 		for(int r = 0; r < 6; r++) {
 			int leftDone = 0;
@@ -1825,7 +1825,7 @@ public class GameState
 		// Slot 6 keeps the window left after all walls, which the skyline is clipped to.
 		rowClipLeft[6] = clipLeft;
 		rowClipWidth[6] = clipWidth;
-		GameCore.postUpdate();
+		GameCore.resetClip();
 		int skylineH = skyline.getFrameBottom(0);
 		int skylineBottom;
 		// The skyline is cut off at the top of the painted road.
@@ -1834,7 +1834,7 @@ public class GameState
 			skylineBottom = roadLimit;
 		}
 		if(rowClipWidth[6] > 0) {
-			GameCore.postUpdate();
+			GameCore.resetClip();
 			// A vertical shake leaves a strip uncovered at the top or bottom of the road area,
 			// filled with sky or ground colour.
 			if(shakeY > 0) {
@@ -1909,7 +1909,7 @@ public class GameState
 		speedLineShift = (rowX[3] - rowX[0]) / 10;
 		// draw tunnels, scenery and sprites from far to near
 		for(int r = 5; r >= 0; r--) {
-			GameCore.postUpdate();
+			GameCore.resetClip();
 			// Each row draws inside the window and clip bottom that were left when its road was
 			// painted.
 			graphics.clipRect(rowClipLeft[r], Layout.baseY, rowClipWidth[r], rowClipBottom[r] - Layout.baseY);
@@ -2181,11 +2181,11 @@ public class GameState
 			}
 		}
 
-		GameCore.postUpdate();
+		GameCore.resetClip();
 		// Speed lines appear from boost mode 2 and streaks from mode 3, drawn over the view inside a
 		// one-pixel border.
 		if(playerCar.mode > 1) {
-			GameCore.postUpdate();
+			GameCore.resetClip();
 			int areaTop = Layout.baseY + 1;
 			int areaHeight = Layout.panelHeight - 2;
 			graphics.clipRect(1 - shakeX, areaTop - shakeY, 318, areaHeight);
@@ -2345,7 +2345,7 @@ public class GameState
 	 * Shows the bonus message for bonusId, except in mission types 2 and 3. Id 15 (the time
 	 * penalty of a crash in mission type 5) counts only before the player's second lap.
 	 */
-	static void applyBonus(int bonusId)
+	static void showBonusMessage(int bonusId)
 	{
 		switch(bonusId) {
 		case 15:
@@ -2634,7 +2634,7 @@ public class GameState
 	 * Counts the parts open (bought or for sale) on the current car gameSettings[0], leaving out
 	 * the colour categories 0 and 1 and each category's stock part 0: 7 categories of 3 give 21.
 	 */
-	static int medalCount()
+	static int openPartCount()
 	{
 		int total = 0;
 		for(int i = 0; i < unlockStates.length; i++) {
@@ -2682,7 +2682,7 @@ public class GameState
 	 * car and driver whose level the career has reached. Each car is announced once, in unlock
 	 * category 2.
 	 */
-	static void refreshProgressDisplay()
+	static void unlockByLevel()
 	{
 		for(int i = 0; i < carState.length; i++) {
 			if(carState[i] == 0 && level >= carInfo[i][1]) {
@@ -2690,9 +2690,9 @@ public class GameState
 				GameScreens.addUnlock(2, i);
 			}
 		}
-		for(int i = 0; i < itemStates.length; i++) {
-			if(itemStates[i] == 0 && level >= Entries.characters[i][3])
-				itemStates[i] = 1;
+		for(int i = 0; i < characterStates.length; i++) {
+			if(characterStates[i] == 0 && level >= Entries.characters[i][3])
+				characterStates[i] = 1;
 		}
 	}
 
@@ -2882,7 +2882,7 @@ public class GameState
 				else {
 					// A locked event shows the level it needs, from rewardThresholds through
 					// levelForExperience; 60 shows 4, the first index whose threshold exceeds 60.
-					String s = Text.getString(402) + formatRecord(rewardThresholds[group][index]);
+					String s = Text.getString(402) + formatRequiredLevel(rewardThresholds[group][index]);
 					fonts[0].setCurrentPalette(1);
 					drawWrappedText(wrapText(s, 0, 320), 0, Layout.eventGoalTextX, Layout.eventGoalTextY, 24);
 				}
@@ -2992,7 +2992,7 @@ public class GameState
 	 * Text shown after text 402 for something locked behind experience: the level that the
 	 * experience reaches.
 	 */
-	static String formatRecord(int experience)
+	static String formatRequiredLevel(int experience)
 	{
 		return String.valueOf(levelForExperience(experience));
 	}
@@ -3031,8 +3031,8 @@ public class GameState
 					unlockStates[c][p][car] = (byte)(c < 2 || p == 0 ? 2 : 0);
 			}
 		}
-		for(int i = 0; i < itemStates.length; i++)
-			itemStates[i] = 0;
+		for(int i = 0; i < characterStates.length; i++)
+			characterStates[i] = 0;
 		for(int i = 0; i < trophiesUnlocked.length; i++)
 			trophiesUnlocked[i] = 0;
 		for(int g = 0; g < missionState.length; g++) {

@@ -447,7 +447,7 @@ final class Layer
 		return this.heights[image] & 0xFF;
 	}
 
-	final int getEntryType(int seq, int index) {
+	final int getEntryFrame(int seq, int index) {
 		int offset = (this.seqStarts[seq] + index) * 5;
 		return this.entryData[offset] & 0xFF;
 	}

@@ -125,8 +125,8 @@ interface Layout {
     int meterInnerTop = 219;
     int meterInnerHeight = 10;
     int tickSpacing = 20;    // 8 sections of the 160-px meter
-    int timerX = 74;         // level number left of the meter
-    int timerY = 216;
+    int levelNumberX = 74;         // level number left of the meter
+    int levelNumberY = 216;
 
     // ---- GameFlow.confirmDialog (17/34/60) and state 14 (sound question): band + button box -----
     int bandX = 0;
@@ -208,7 +208,7 @@ interface Layout {
     int slantY = 4;
     int lineHeight = 8;      // GameFlow.drawProgressStripes
     int lineHeight2 = 8;     // GameFlow.drawStripeTrack
-    int hudScale = 50;       // track stripes x (44 * 5 = 220: 50..270)
+    int stripesX = 50;       // track stripes x (44 * 5 = 220: 50..270)
     int progressY = 196;
     int progressMessageX = 50;
     int progressMessageY = 192; // "loading" message bottom (anchor 40 at panelOutlineX + panelOutlineW - 15)
@@ -234,8 +234,8 @@ interface Layout {
     int promptHeight = 24;
 
     // ---- state 18 options / 58 tutorial menu / 35 saved -----------------------------------------
-    int softKeyLeft = 8;     // x and y of the car badge (GameState.drawCarBadge) left of the options box
-    int softKeyRight = 120;
+    int optionsBadgeX = 8;     // x and y of the car badge (GameState.drawCarBadge) left of the options box
+    int optionsBadgeY = 120;
     int frameW = 180;        // box 70..250 x 32..204
     int frameH = 172;
     int innerX = 76;         // = 160 - innerW/2
@@ -383,8 +383,8 @@ interface Layout {
     int swatchWidth = 60;
     int swatchHeight = 7;
     int swatchBorder = 1;
-    int backgroundX = 110;   // drawResultsList's car preview over the option area
-    int backgroundY = 84;
+    int carPreviewX = 110;   // drawResultsList's car preview over the option area
+    int carPreviewY = 84;
     int previewClipX = 40;
     int previewClipY = 82;
     int previewClipWidth = 240;
@@ -432,16 +432,16 @@ interface Layout {
     int shopPriceY = 162;
 
     // ---- stats screen and name entry (drawStatsScreen, updateNameEntry) -------------------------
-    // drawPanel(x = panelX0, y = panelY0, w = panelX1, h = panelY1, rx = panelX2, ry = panelY2, rw = panelX3, rh = panelY3):
+    // drawPanel(playerPanelX, playerPanelY, playerPanelWidth, playerPanelHeight, playerInnerX, playerInnerY, playerInnerWidth, playerInnerHeight):
     // stats 28..208 (outline 47..207); name entry 38..206 (outline 40..200).
-    int panelX0 = 6;
-    int panelY0 = 28;
-    int panelX1 = 308;
-    int panelY1 = 168;
-    int panelX2 = 9;
-    int panelY2 = 40;
-    int panelX3 = 302;
-    int panelY3 = 148;
+    int playerPanelX = 6;
+    int playerPanelY = 28;
+    int playerPanelWidth = 308;
+    int playerPanelHeight = 168;
+    int playerInnerX = 9;
+    int playerInnerY = 40;
+    int playerInnerWidth = 302;
+    int playerInnerHeight = 148;
     int nameX = 160;
     int nameY = 32;          // drawStatsScreen player name, drawTurnPanel car name
     int rankBoxX = 100;

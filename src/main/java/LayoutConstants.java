@@ -5,7 +5,7 @@ interface LayoutConstants {
     // Mode reads topBarHeight and f: Screen's top/bottom bar heights under a second name; f is
     // also the band under the race view that state 48 blanks.
     int topBarHeight = Screen.topBarHeight;
-    int f = Screen.bottomBarHeight;
+    int bottomBarHeight = Screen.bottomBarHeight;
 
     // In-race overlay menus (state 18 from pause, updateFrame's pause grid): title row, then button rows.
     int lineHeight = 30;   // row step of 26-px buttons (state 18, and updateFrame's 2x3 grid)

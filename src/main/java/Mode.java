@@ -13,7 +13,7 @@ interface Mode {
     /**
      * With a screen height of 240, the panel height is what remains between the top and bottom bars.
      */
-    int panelHeight = 240 - baseY - LayoutConstants.f;
+    int panelHeight = 240 - baseY - LayoutConstants.bottomBarHeight;
 
     int hudTop = baseY;
     int bottomY = baseY + panelHeight;

@@ -76,7 +76,7 @@ final class Renderer
 	 * Reset progress (state 34) calls this and then saveGame: the career goes back to its
 	 * new-game values; the options are kept and written with it.
 	 */
-	static void saveSettings()
+	static void resetProgress()
 	{
 		GameState.newGame();
 	}
@@ -234,7 +234,7 @@ final class Renderer
 				for(int p = 0; p < GameState.unlockStates[c].length; p++)
 					out.write(GameState.unlockStates[c][p]);
 			}
-			out.write(GameState.itemStates);
+			out.write(GameState.characterStates);
 			for(int s = 0; s < GameState.missionState.length; s++) {
 				out.write(GameState.missionState[s]);
 				out.write(GameState.bestRanks[s]);
@@ -286,7 +286,7 @@ final class Renderer
 				for(int p = 0; p < GameState.unlockStates[c].length; p++)
 					in.readFully(GameState.unlockStates[c][p]);
 			}
-			in.readFully(GameState.itemStates);
+			in.readFully(GameState.characterStates);
 			for(int s = 0; s < GameState.missionState.length; s++) {
 				in.readFully(GameState.missionState[s]);
 				in.readFully(GameState.bestRanks[s]);

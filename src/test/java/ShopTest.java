@@ -116,7 +116,7 @@ public class ShopTest
 		Emulator.key(Emulator.FIRE);
 		assertTrue(Emulator.waitForState(22, 3000));
 		assertEquals(1, GameState.gameSettings[4]);
-		assertEquals(2, GameState.itemStates[1]);
+		assertEquals(2, GameState.characterStates[1]);
 		back(16);
 	}
 }
