@@ -48,10 +48,10 @@ public final class GameHud {
                         ResourceManager.request(16, 0, 1);
                 } catch (Exception e1) {
                 }
-            // The state being left must be stored before setState. Case 44 passes state0State back
+            // The state being left must be stored before setState. Case 44 passes resumeState back
             // to setState to resume, and also compares it with 49 and 50 when deciding whether to
             // restart the looping sound.
-            GameState.state0State = GameState.state;
+            GameState.resumeState = GameState.state;
             Navigator.setState(45);
             Navigator.applyState();
         }
@@ -527,10 +527,10 @@ public final class GameHud {
                 break;
 
             case 18:
-                // Two layouts share this state. When curAction is not 45, the list is drawn full
-                // screen and Back pops a navigation node. When curAction is 45, the same kind of
+                // Two layouts share this state. When previousState is not 45, the list is drawn full
+                // screen and Back pops a navigation node. When previousState is 45, the same kind of
                 // list is drawn over the game HUD and Back returns to state 45.
-                if (GameState.curAction != 45) {
+                if (GameState.previousState != 45) {
                     int listX = LayoutConstants.listX;
                     int listY = LayoutConstants.listY;
                     // itemCount starts as the length of itemIds. It drops by one when
@@ -1054,9 +1054,9 @@ public final class GameHud {
                 break;
 
             case 26:
-                // Whenever curAction is 39 and sound is on, sound 0 is requested and soundPlayed
+                // Whenever previousState is 39 and sound is on, sound 0 is requested and soundPlayed
                 // is set before the stage map updates.
-                if (GameState.soundOn && GameState.curAction == 39) {
+                if (GameState.soundOn && GameState.previousState == 39) {
                     ResourceManager.request(0, 0, 1);
                     GameState.soundPlayed = true;
                 }
@@ -1350,7 +1350,7 @@ public final class GameHud {
                 break;
 
             case 44:
-                // Returns to the state saved in state0State. On fastForward it goes straight back
+                // Returns to the state saved in resumeState. On fastForward it goes straight back
                 // to 45 instead.
                 if (GameState.fastForward) {
                     Navigator.setState(45);
@@ -1369,13 +1369,13 @@ public final class GameHud {
                     if (!ResourceManager.hasPending(0) && GameState.soundOn) {
                         if (GameState.elapsed > 0L && GameState.elapsed < 8192L) {
                             ready = ResourceManager.request(!GameState.winFlag ? 2 : 28, 0, 1);
-                        } else if (!GameState.levelEnded && (GameState.state0State == 49 || GameState.state0State == 50) && GameState.optionB) {
+                        } else if (!GameState.levelEnded && (GameState.resumeState == 49 || GameState.resumeState == 50) && GameState.optionB) {
                             ready = ResourceManager.request(GameState.playerData[5], 0, 0);
                             GameState.ambientPlaying = true;
                         }
                     }
                     if (ready) {
-                        Navigator.setState(GameState.state0State);
+                        Navigator.setState(GameState.resumeState);
                         Navigator.applyState();
                     }
                 }
@@ -1684,11 +1684,11 @@ public final class GameHud {
             }
 
             case 49: {
-                // Starts the race music on the first frame after the countdown (curAction 52).
+                // Starts the race music on the first frame after the countdown (previousState 52).
                 // pendingLose, set when the countdown requested sound 17, is cleared with optionA
                 // only if channel 0 is idle, not playing 13, and keyTypes[0] is neither 2 nor 0.
                 // The chosen sound is preloaded here.
-                if (GameState.forceRedraw && GameState.curAction == 52) {
+                if (GameState.forceRedraw && GameState.previousState == 52) {
                     GameState.holdInput = true;
                     if (GameState.optionA) {
                         if (ResourceManager.pendingIds[0] != 13 && !ResourceManager.hasPending(0) && ResourceManager.keyTypes[0] != 2 && ResourceManager.keyTypes[0] != 0) {
@@ -1707,7 +1707,7 @@ public final class GameHud {
                         if (GameState.optionB) {
                             ResourceManager.request(GameState.playerData[5], 0, 0);
                             GameState.ambientPlaying = true;
-                        } else if (GameState.optionA && GameState.curAction != 53) {
+                        } else if (GameState.optionA && GameState.previousState != 53) {
                             ResourceManager.request(GameState.playerData[8], 0, 1);
                             GameState.ambientPlaying = false;
                         }
@@ -2027,7 +2027,7 @@ public final class GameHud {
                 // first frame after state 42, sound 13 is preloaded when sound or optionA is on.
                 GameState.pendingSave = true;
                 GameState.soundPlayed = false;
-                if (GameState.forceRedraw && GameState.curAction == 42 && (GameState.soundOn || GameState.optionA))
+                if (GameState.forceRedraw && GameState.previousState == 42 && (GameState.soundOn || GameState.optionA))
                     ResourceManager.preloadSound(13, 0);
                 GameState.graphics.setColor(GameState.bgColor);
                 Renderer.resetClip();
@@ -2488,11 +2488,11 @@ public final class GameHud {
 
             case 59:
                 // The first frame starts music as state 49 does: playerData[5] under optionB, or
-                // else playerData[8] under optionA unless curAction is 53 or 44.
+                // else playerData[8] under optionA unless previousState is 53 or 44.
                 if (GameState.forceRedraw) {
                     if (GameState.optionB)
                         ResourceManager.request(GameState.playerData[5], 0, 0);
-                    else if (GameState.optionA && GameState.curAction != 53 && GameState.curAction != 44)
+                    else if (GameState.optionA && GameState.previousState != 53 && GameState.previousState != 44)
                         ResourceManager.request(GameState.playerData[8], 0, 1);
                 }
                 // Before phase 8, and on the first frame, curA is held at 280 and the phase icon
