@@ -5,7 +5,7 @@
  * spans several frames is spread over counters such as subStep, introStep, startPhase and phase,
  * one step per call. Static screen parts are drawn once into an off-screen target between
  * swapDrawTarget and restoreDrawTarget and copied back later with drawBackBuffer. These redraws
- * are gated by fastForward, forceRedraw, needRedraw and the dirty flags. Timers count in
+ * are gated by stateResumed, forceRedraw, needRedraw and the dirty flags. Timers count in
  * frameStep, and sounds go through ResourceManager channel 0.
  */
 import javax.microedition.lcdui.Image;
@@ -20,9 +20,9 @@ public final class GameHud {
 
     // Runs one frame of the current screen state.
     static void tick() {
-        // While fastForward is set, every timer in this frame advances by the fixed step 273
+        // While stateResumed is set, every timer in this frame advances by the fixed step 273
         // instead of by the measured frameMillis.
-        if (GameState.fastForward) {
+        if (GameState.stateResumed) {
             GameState.frameStep = 273;
         } else {
             // Converts the frame time into the step unit that all timers below use, where 4096
@@ -32,10 +32,10 @@ public final class GameHud {
             GameState.frameStep = (GameState.frameMillis << 12) / 1000;
         }
         // Interrupt check. While state 49, 50, 52, 53 or 59 runs and the level has not ended,
-        // fastForward or a fresh press on keyStates[18] (value 1) leaves for state 45.
+        // stateResumed or a fresh press on keyStates[18] (value 1) leaves for state 45.
         if ((GameState.state == 49 || GameState.state == 59 || GameState.state == 50 || GameState.state == 53
                 || GameState.state == 52) && !GameState.levelEnded
-                && (GameState.fastForward || GameState.keyStates[18] == 1)) {
+                && (GameState.stateResumed || GameState.keyStates[18] == 1)) {
             // Anything still pending on sound channel 0 is cancelled before the jump.
             if (ResourceManager.hasPending(0))
                 ResourceManager.cancel(0);
@@ -109,9 +109,9 @@ public final class GameHud {
                 break;
 
             case 2:
-                // The logo is repainted only on fastForward or needRedraw. needRedraw is cleared
+                // The logo is repainted only on stateResumed or needRedraw. needRedraw is cleared
                 // so that later loading frames skip the full repaint.
-                if (GameState.fastForward || GameState.needRedraw) {
+                if (GameState.stateResumed || GameState.needRedraw) {
                     Renderer.setClip(0, 0, 320, 240);
                     GameState.graphics.setColor(0);
                     Navigator.fillRect(0, 0, 320, 240);
@@ -273,10 +273,10 @@ public final class GameHud {
             }
 
             case 12:
-                // On fastForward, selection[0] returns to 0 and the background is repainted. That
+                // On stateResumed, selection[0] returns to 0 and the background is repainted. That
                 // background is the menu background when panelOpen is false, and otherwise the
                 // black screen with the logo.
-                if (GameState.fastForward) {
+                if (GameState.stateResumed) {
                     GameState.selection[0] = 0;
                     if (!GameState.panelOpen)
                         GameScreens.drawMenuBackground();
@@ -399,12 +399,12 @@ public final class GameHud {
                 break;
 
             case 14:
-                // Full redraw on fastForward or forceRedraw. logoSprite is dropped because this
+                // Full redraw on stateResumed or forceRedraw. logoSprite is dropped because this
                 // screen no longer paints it, the choice returns to row 0, and the static parts
                 // are drawn into the off-screen target before being copied to the screen.
-                if (GameState.fastForward || GameState.forceRedraw) {
+                if (GameState.stateResumed || GameState.forceRedraw) {
                     GameState.logoSprite = null;
-                    if (GameState.forceRedraw || GameState.fastForward)
+                    if (GameState.forceRedraw || GameState.stateResumed)
                         GameState.selection[0] = 0;
                     GameScreens.swapDrawTarget();
                     GameState.graphics.setColor(0);
@@ -488,7 +488,7 @@ public final class GameHud {
                 // Full redraws copy the whole back buffer. Other frames restore only the band of
                 // panelH pixels starting panelShift above panelY before icon 6 is painted there
                 // again.
-                if (GameState.fastForward || GameState.forceRedraw) {
+                if (GameState.stateResumed || GameState.forceRedraw) {
                     Renderer.setClip(0, 0, 320, 240);
                     GameScreens.drawBackBuffer();
                 } else {
@@ -508,10 +508,10 @@ public final class GameHud {
                 break;
 
             case 16:
-                // selection[0] is reset only when fastForward and forceRedraw are both set.
+                // selection[0] is reset only when stateResumed and forceRedraw are both set.
                 // gameMode is forced to 0 and any pendingEvent is dropped on every frame before
                 // the menu runs.
-                if (GameState.fastForward && GameState.forceRedraw)
+                if (GameState.stateResumed && GameState.forceRedraw)
                     GameState.selection[0] = 0;
                 GameState.gameMode = 0;
                 if (GameState.pendingEvent != null)
@@ -548,11 +548,11 @@ public final class GameHud {
                         rowOff = LayoutConstants.rowOff;
                         rowY = listY + LayoutConstants.rowOff;
                     }
-                    // Static parts are built in the off-screen target on fastForward or
+                    // Static parts are built in the off-screen target on stateResumed or
                     // forceRedraw. selection[1] returns to 0 only when the redraw is not a
-                    // fastForward, so a fastForward keeps the cursor where it was.
-                    if (GameState.fastForward || GameState.forceRedraw) {
-                        if (!GameState.fastForward)
+                    // stateResumed, so a stateResumed keeps the cursor where it was.
+                    if (GameState.stateResumed || GameState.forceRedraw) {
+                        if (!GameState.stateResumed)
                             GameState.selection[1] = 0;
                         GameScreens.swapDrawTarget();
                         GameState.graphics.setColor(16777215);
@@ -666,11 +666,11 @@ public final class GameHud {
                         GameScreens.popNode();
                     }
                 } else {
-                    // The over-HUD layout repaints on needRedraw or fastForward. The play area
+                    // The over-HUD layout repaints on needRedraw or stateResumed. The play area
                     // from Viewport.top is refilled with bgColor and the HUD drawn; in special
                     // mode below phase 8, drawPhaseIcon takes the place of flushFrame.
-                    // selection[1] is reset unless fastForward is set.
-                    if (GameState.needRedraw || GameState.fastForward) {
+                    // selection[1] is reset unless stateResumed is set.
+                    if (GameState.needRedraw || GameState.stateResumed) {
                         GameState.graphics.setColor(GameState.bgColor);
                         Renderer.resetClip();
                         GameState.graphics.fillRect(0, Viewport.top, 320, Viewport.height);
@@ -683,13 +683,13 @@ public final class GameHud {
                         } else {
                             Renderer.flushFrame();
                         }
-                        if (!GameState.fastForward)
+                        if (!GameState.stateResumed)
                             GameState.selection[1] = 0;
                         GameState.needRedraw = false;
                     }
-                    // Title and rows are redrawn when dirty, and also on every fastForward or
+                    // Title and rows are redrawn when dirty, and also on every stateResumed or
                     // forceRedraw frame.
-                    if (GameState.dirty[1] || GameState.fastForward || GameState.forceRedraw) {
+                    if (GameState.dirty[1] || GameState.stateResumed || GameState.forceRedraw) {
                         Renderer.setClip(0, 0, 320, 240);
                         // The title y is computeTop(4, 0, 2, 1) plus one text row (fontHeight +
                         // lineSpacing), and rows start two font heights below it. The highlight
@@ -769,7 +769,7 @@ public final class GameHud {
             case 19: {
                 // A repaint also clears isButtonPressed, which is set again only when Back is
                 // taken below.
-                if (GameState.fastForward || GameState.needRedraw) {
+                if (GameState.stateResumed || GameState.needRedraw) {
                     GameState.needRedraw = false;
                     Renderer.setClip(0, 0, 320, 240);
                     GameState.isButtonPressed = false;
@@ -779,7 +779,7 @@ public final class GameHud {
                     GameState.selection[0] = 0;
                 // The static parts (title string 291, softkey string 2 and the panel) go into the
                 // off-screen target once. dirty[0] then makes the page text draw in this frame.
-                if (GameState.fastForward || GameState.forceRedraw) {
+                if (GameState.stateResumed || GameState.forceRedraw) {
                     GameScreens.swapDrawTarget();
                     Renderer.setClip(0, 0, 320, 240);
                     GameState.graphics.setColor(0);
@@ -1100,9 +1100,9 @@ public final class GameHud {
                 break;
 
             case 35:
-                // Static parts go to the back buffer on fastForward or forceRedraw. The bar and
+                // Static parts go to the back buffer on stateResumed or forceRedraw. The bar and
                 // message string 373 are repainted on top on every frame.
-                if (GameState.fastForward || GameState.forceRedraw) {
+                if (GameState.stateResumed || GameState.forceRedraw) {
                     GameScreens.swapDrawTarget();
                     Renderer.setClip(0, 0, 320, 240);
                     GameScreens.drawMenuFrame(false, false);
@@ -1258,7 +1258,7 @@ public final class GameHud {
                 break;
 
             case 42:
-                if (GameState.fastForward)
+                if (GameState.stateResumed)
                     GameScreens.drawMenuBackground();
                 // subStep 0 draws the background once menuChoice is 0, then advances. subSteps 1
                 // and 2 only draw the loading indicator (introStep, 28) and count up. From subStep
@@ -1286,7 +1286,7 @@ public final class GameHud {
                 break;
 
             case 43:
-                if (GameState.fastForward)
+                if (GameState.stateResumed)
                     GameScreens.drawMenuBackground();
                 GameScreens.drawMenuBackground();
                 // The level is unloaded and menuIds dropped before the exit route is chosen.
@@ -1350,9 +1350,9 @@ public final class GameHud {
                 break;
 
             case 44:
-                // Returns to the state saved in resumeState. On fastForward it goes straight back
+                // Returns to the state saved in resumeState. On stateResumed it goes straight back
                 // to 45 instead.
-                if (GameState.fastForward) {
+                if (GameState.stateResumed) {
                     Navigator.setState(45);
                     Navigator.applyState();
                 } else {
@@ -1397,7 +1397,7 @@ public final class GameHud {
                 int titleId = GameState.titleIds[GameState.selection[0]];
                 // A repaint fills the screen and preselects choice 1, the second row, so
                 // confirming without moving picks that row.
-                if (GameState.needRedraw || GameState.fastForward) {
+                if (GameState.needRedraw || GameState.stateResumed) {
                     GameState.graphics.setColor(145510);
                     Renderer.setClip(0, 0, 320, 240);
                     Navigator.fillRect(0, 0, 320, 240);
@@ -1489,7 +1489,7 @@ public final class GameHud {
                 }
                 // A repaint redraws the play area and HUD, selects the first choice and marks the
                 // dialog dirty.
-                if (GameState.fastForward || GameState.needRedraw) {
+                if (GameState.stateResumed || GameState.needRedraw) {
                     GameState.graphics.setColor(GameState.bgColor);
                     Renderer.resetClip();
                     GameState.graphics.fillRect(0, Viewport.top, 320, Viewport.height);
@@ -1594,7 +1594,7 @@ public final class GameHud {
             case 48: {
                 // Info pages drawn over the HUD. A repaint redraws the play area and HUD, with the
                 // phase icon in special mode below phase 8. forceRedraw also returns to page 0.
-                if (GameState.needRedraw || GameState.fastForward) {
+                if (GameState.needRedraw || GameState.stateResumed) {
                     if (GameState.forceRedraw)
                         GameState.selection[1] = 0;
                     GameState.graphics.setColor(GameState.bgColor);
@@ -1615,7 +1615,7 @@ public final class GameHud {
                 // The page body is text menuIds[selection[1]], wrapped to infoWrapW. The area
                 // under it is blanked first: only the bottom hudHeight pixels when hudHidden is
                 // set, otherwise everything from Viewport.hudTop down.
-                if (GameState.dirty[1] || GameState.fastForward) {
+                if (GameState.dirty[1] || GameState.stateResumed) {
                     byte[] text = Navigator.wrapText(ResourceManager.getText(GameState.menuIds[GameState.selection[1]]), 0, LayoutConstants.infoWrapW);
                     GameState.needRedraw = false;
                     Renderer.setClip(0, 0, 320, 240);
@@ -2365,12 +2365,12 @@ public final class GameHud {
                 break;
 
             case 55:
-                // Other frames restore only the prompt band. On a fastForward or forceRedraw
+                // Other frames restore only the prompt band. On a stateResumed or forceRedraw
                 // frame, alternate is set, which changes state 20's softkey and exit. Texts 496
                 // and 408, sprite 51 frame 4 and the first three CarCatalog car sprites are then
                 // drawn into the back buffer, the outer cars with frame 1 and the middle one with
                 // frame 0.
-                if (!GameState.fastForward && !GameState.forceRedraw) {
+                if (!GameState.stateResumed && !GameState.forceRedraw) {
                     Renderer.setClip(0, Resources.bottomRowY - LayoutConstants.panelShift, 320, LayoutConstants.panelH);
                     GameScreens.drawBackBuffer();
                     Renderer.setClip(0, 0, 320, 240);
@@ -2406,7 +2406,7 @@ public final class GameHud {
             case 56:
                 // A static panel with text 497 and softkey string 1 is drawn once. Keys 15, 18 or
                 // 6 drop pendingEvent and go to state 4.
-                if (GameState.fastForward || GameState.forceRedraw) {
+                if (GameState.stateResumed || GameState.forceRedraw) {
                     GameScreens.swapDrawTarget();
                     Renderer.setClip(0, 0, 320, 240);
                     GameState.graphics.setColor(294843);
@@ -2433,7 +2433,7 @@ public final class GameHud {
                 // lessonRowH apart.
                 int listX = LayoutConstants.lessonListX;
                 int listY = LayoutConstants.lessonListY;
-                if (GameState.fastForward || GameState.forceRedraw) {
+                if (GameState.stateResumed || GameState.forceRedraw) {
                     GameScreens.swapDrawTarget();
                     Renderer.setClip(0, 0, 320, 240);
                     GameScreens.drawResultScreen(GameState.graphics, ResourceManager.getString(291), 26, ResourceManager.getString(2), null, false, false);
@@ -2502,8 +2502,8 @@ public final class GameHud {
                     GameState.drawPhaseIcon();
                 }
                 // phaseChanged makes the current prompt repaint on the first frame and on any
-                // fastForward.
-                if (GameState.forceRedraw || GameState.fastForward)
+                // stateResumed.
+                if (GameState.forceRedraw || GameState.stateResumed)
                     GameState.phaseChanged = true;
                 // On later frames with optionA, pending sounds other than 14, 15, 16 and
                 // playerData[8] are cancelled while phaseChanged is clear.
