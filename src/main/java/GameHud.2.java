@@ -459,19 +459,19 @@ public final class GameHud {
                 // block below runs only when it returns true.
                 if (GameState.checkButton(0, 2, 11, 12, true)) {
                     // The test contains an assignment: soundOn becomes true for row 0 and false
-                    // for row 1. Row 0 also sets optionA, clears optionB and requests sound 16 if
+                    // for row 1. Row 0 also sets musicOn, clears altMusicOn and requests sound 16 if
                     // the channel is idle, ignoring any exception. Row 1 clears both options.
                     if (GameState.soundOn = GameState.selection[0] == 0) {
-                        GameState.optionA = true;
-                        GameState.optionB = false;
+                        GameState.musicOn = true;
+                        GameState.altMusicOn = false;
                         try {
                             if (!ResourceManager.hasPending(0) && GameState.soundOn)
                                 ResourceManager.request(16, 0, 1);
                         } catch (Exception e1) {
                         }
                     } else {
-                        GameState.optionA = false;
-                        GameState.optionB = false;
+                        GameState.musicOn = false;
+                        GameState.altMusicOn = false;
                     }
                     // After the choice the flow passes through state 12 with 15 as the second
                     // argument. panelOpen is cleared so that state 12 paints the menu background
@@ -611,8 +611,8 @@ public final class GameHud {
                         }
 
                         // The second pass draws each item's value at listX + offsets[item] +
-                        // textOffX. Item 0 joins string 19 with 18 when optionA is set, with 20
-                        // when only optionB is set, and with 22 when neither is. Item 1 shows text
+                        // textOffX. Item 0 joins string 19 with 18 when musicOn is set, with 20
+                        // when only altMusicOn is set, and with 22 when neither is. Item 1 shows text
                         // 23 or 24 depending on metricUnits; other items get no value.
                         for (int item = 0; item < GameState.itemCount; item++) {
                             if (GameState.selection[1] == item)
@@ -622,11 +622,11 @@ public final class GameHud {
                             int textId = -1;
                             String label = "";
                             if (item == 0) {
-                                if (GameState.optionA)
+                                if (GameState.musicOn)
                                     label = ResourceManager.getString(19)
                                             + " "
                                             + ResourceManager.getString(18);
-                                else if (GameState.optionB)
+                                else if (GameState.altMusicOn)
                                     label = ResourceManager.getString(19)
                                             + " "
                                             + ResourceManager.getString(20);
@@ -655,11 +655,11 @@ public final class GameHud {
                             Navigator.setState(34);
                     }
                     // Back (keyStates[19] == 1) cancels a pending sound only if that sound's
-                    // costTable value is at least the value for sound 15. A lower-cost sound
+                    // soundPriority value is at least the value for sound 15. A lower-priority sound
                     // therefore keeps playing, and sound 15 is skipped because the channel is
                     // still busy. The node is popped either way.
                     if (GameState.keyStates[19] == 1) {
-                        if (ResourceManager.hasPending(0) && GameState.costTable[ResourceManager.pendingIds[0]] >= GameState.costTable[15])
+                        if (ResourceManager.hasPending(0) && GameState.soundPriority[ResourceManager.pendingIds[0]] >= GameState.soundPriority[15])
                             ResourceManager.cancel(0);
                         if (!ResourceManager.hasPending(0) && GameState.soundOn)
                             ResourceManager.request(15, 0, 1);
@@ -731,12 +731,12 @@ public final class GameHud {
                                 GameState.layers[1].setFrame(1);
                             int textId = -1;
                             String label = "";
-                            // Item 0 joins string 13 with 12, 16 or 14 by the same optionA/optionB
+                            // Item 0 joins string 13 with 12, 16 or 14 by the same musicOn/altMusicOn
                             // rule. Item 1 shows text 34 or 35 depending on metricUnits.
                             if (item == 0) {
-                                if (GameState.optionA)
+                                if (GameState.musicOn)
                                     label = ResourceManager.getString(13) + " " + ResourceManager.getString(12);
-                                else if (GameState.optionB)
+                                else if (GameState.altMusicOn)
                                     label = ResourceManager.getString(13) + " " + ResourceManager.getString(16);
                                 else
                                     label = ResourceManager.getString(13) + " " + ResourceManager.getString(14);
@@ -751,11 +751,11 @@ public final class GameHud {
                     }
                     // dirty[1] again follows handleKeyAction on every frame.
                     GameState.dirty[1] = GameScreens.handleKeyAction(GameState.selection[1]);
-                    // Back applies the same cost rule for sound 15 and returns to state 45.
+                    // Back applies the same priority rule for sound 15 and returns to state 45.
                     // Otherwise a confirmed choice only clears the screen, with no change of
                     // state.
                     if (GameState.keyStates[19] == 1) {
-                        if (ResourceManager.hasPending(0) && GameState.costTable[ResourceManager.pendingIds[0]] >= GameState.costTable[15])
+                        if (ResourceManager.hasPending(0) && GameState.soundPriority[ResourceManager.pendingIds[0]] >= GameState.soundPriority[15])
                             ResourceManager.cancel(0);
                         if (!ResourceManager.hasPending(0) && GameState.soundOn)
                             ResourceManager.request(15, 0, 1);
@@ -871,11 +871,11 @@ public final class GameHud {
                 // checkButton moves selection[0] across hintIds.length pages using key indices 13
                 // and 14. Its return value is ignored here.
                 GameState.checkButton(0, GameState.hintIds.length, 13, 14, false);
-                // Back marks isButtonPressed, applies the sound-15 cost rule and pops the
+                // Back marks isButtonPressed, applies the sound-15 priority rule and pops the
                 // navigation node.
                 if (GameState.keyStates[19] == 1) {
                     GameState.isButtonPressed = true;
-                    if (ResourceManager.hasPending(0) && GameState.costTable[ResourceManager.pendingIds[0]] >= GameState.costTable[15])
+                    if (ResourceManager.hasPending(0) && GameState.soundPriority[ResourceManager.pendingIds[0]] >= GameState.soundPriority[15])
                         ResourceManager.cancel(0);
                     if (!ResourceManager.hasPending(0) && GameState.soundOn)
                         ResourceManager.request(15, 0, 1);
@@ -1017,7 +1017,7 @@ public final class GameHud {
                 GameState.graphics.drawImage(GameState.scrollImage, 0, (LayoutConstants.scrollBaseY + 130) - scroll, 0);
                 // With alternate set, any of keys 15, 18 or 6 clears it and continues to state 56
                 // when a dialog is open, otherwise to 16. Without alternate, Back applies the
-                // sound-15 cost rule and pops the node.
+                // sound-15 priority rule and pops the node.
                 if (GameState.alternate) {
                     if (GameState.keyStates[15] == 1 || GameState.keyStates[18] == 1 || GameState.keyStates[6] == 1) {
                         GameState.alternate = false;
@@ -1028,7 +1028,7 @@ public final class GameHud {
                     }
                 } else if (GameState.keyStates[19] == 1) {
                     if (ResourceManager.hasPending(0)
-                            && GameState.costTable[ResourceManager.pendingIds[0]] >= GameState.costTable[15])
+                            && GameState.soundPriority[ResourceManager.pendingIds[0]] >= GameState.soundPriority[15])
                         ResourceManager.cancel(0);
                     if (!ResourceManager.hasPending(0) && GameState.soundOn)
                         ResourceManager.request(15, 0, 1);
@@ -1137,19 +1137,19 @@ public final class GameHud {
                     GameState.soundPlayed = false;
                 }
                 // Step one: with neither flag set, sound 22 is requested and pendingMusic marks
-                // the request. Any pending sound whose cost is at least that of 22 is cancelled
+                // the request. Any pending sound whose priority is at least that of 22 is cancelled
                 // first, unless it is 22 itself. Step two: once 22 is the recorded id, the channel
-                // is idle and keyTypes[0] is neither 2 nor 0, sound 0 follows and soundPlayed ends
+                // is idle and channelStates[0] is neither 2 nor 0, sound 0 follows and soundPlayed ends
                 // the sequence.
                 if (!(GameState.soundPlayed || GameState.pendingMusic)) {
-                    if (ResourceManager.hasPending(0) && GameState.costTable[ResourceManager.pendingIds[0]] >= GameState.costTable[22] && ResourceManager.pendingIds[0] != 22)
+                    if (ResourceManager.hasPending(0) && GameState.soundPriority[ResourceManager.pendingIds[0]] >= GameState.soundPriority[22] && ResourceManager.pendingIds[0] != 22)
                         ResourceManager.cancel(0);
                     if (!ResourceManager.hasPending(0) && GameState.soundOn) {
                         ResourceManager.request(22, 0, 1);
                         GameState.pendingMusic = true;
                     }
                 } else if (GameState.pendingMusic && !GameState.soundPlayed && ResourceManager.pendingIds[0] == 22) {
-                    if (!ResourceManager.hasPending(0) && ResourceManager.keyTypes[0] != 2 && ResourceManager.keyTypes[0] != 0 && GameState.soundOn) {
+                    if (!ResourceManager.hasPending(0) && ResourceManager.channelStates[0] != 2 && ResourceManager.channelStates[0] != 0 && GameState.soundOn) {
                         ResourceManager.request(0, 0, 1);
                         GameState.soundPlayed = true;
                     }
@@ -1369,7 +1369,7 @@ public final class GameHud {
                     if (!ResourceManager.hasPending(0) && GameState.soundOn) {
                         if (GameState.elapsed > 0L && GameState.elapsed < 8192L) {
                             ready = ResourceManager.request(!GameState.winFlag ? 2 : 28, 0, 1);
-                        } else if (!GameState.levelEnded && (GameState.resumeState == 49 || GameState.resumeState == 50) && GameState.optionB) {
+                        } else if (!GameState.levelEnded && (GameState.resumeState == 49 || GameState.resumeState == 50) && GameState.altMusicOn) {
                             ready = ResourceManager.request(GameState.playerData[5], 0, 0);
                             GameState.ambientPlaying = true;
                         }
@@ -1430,17 +1430,17 @@ public final class GameHud {
 
                     GameState.dirty[1] = false;
                 }
-                // On a forceRedraw frame input is held. pendingWin is raised when channel 0 is
-                // idle and keyTypes[0] is neither 2 nor 0; with sound on, sound 24 then plays and
+                // On a forceRedraw frame input is held. pendingMenuSound is raised when channel 0 is
+                // idle and channelStates[0] is neither 2 nor 0; with sound on, sound 24 then plays and
                 // the hold is released.
                 if (GameState.forceRedraw) {
                     GameState.holdInput = true;
-                    if (!ResourceManager.hasPending(0) && ResourceManager.keyTypes[0] != 2 && ResourceManager.keyTypes[0] != 0)
-                        GameState.pendingWin = true;
-                    if (GameState.soundOn && GameState.pendingWin) {
+                    if (!ResourceManager.hasPending(0) && ResourceManager.channelStates[0] != 2 && ResourceManager.channelStates[0] != 0)
+                        GameState.pendingMenuSound = true;
+                    if (GameState.soundOn && GameState.pendingMenuSound) {
                         GameState.playSound(24, 0, 1);
                         GameState.holdInput = false;
-                        GameState.pendingWin = false;
+                        GameState.pendingMenuSound = false;
                     }
                 }
                 // skipInput is false only while selection[0] is 1 and the second choice is
@@ -1672,9 +1672,9 @@ public final class GameHud {
                     GameState.selection[1]++;
                     GameState.dirty[1] = true;
                 }
-                // Back applies the sound-15 cost rule and returns through Navigator.goBack.
+                // Back applies the sound-15 priority rule and returns through Navigator.goBack.
                 if (GameState.keyStates[19] == 1) {
-                    if (ResourceManager.hasPending(0) && GameState.costTable[ResourceManager.pendingIds[0]] >= GameState.costTable[15])
+                    if (ResourceManager.hasPending(0) && GameState.soundPriority[ResourceManager.pendingIds[0]] >= GameState.soundPriority[15])
                         ResourceManager.cancel(0);
                     if (!ResourceManager.hasPending(0) && GameState.soundOn)
                         ResourceManager.request(15, 0, 1);
@@ -1685,34 +1685,34 @@ public final class GameHud {
 
             case 49: {
                 // Starts the race music on the first frame after the countdown (previousState 52).
-                // pendingLose, set when the countdown requested sound 17, is cleared with optionA
-                // only if channel 0 is idle, not playing 13, and keyTypes[0] is neither 2 nor 0.
+                // startSoundPlaying, set when the countdown requested sound 17, is cleared with musicOn
+                // only if channel 0 is idle, not playing 13, and channelStates[0] is neither 2 nor 0.
                 // The chosen sound is preloaded here.
                 if (GameState.forceRedraw && GameState.previousState == 52) {
                     GameState.holdInput = true;
-                    if (GameState.optionA) {
-                        if (ResourceManager.pendingIds[0] != 13 && !ResourceManager.hasPending(0) && ResourceManager.keyTypes[0] != 2 && ResourceManager.keyTypes[0] != 0) {
-                            GameState.pendingLose = false;
-                            if (GameState.optionB)
+                    if (GameState.musicOn) {
+                        if (ResourceManager.pendingIds[0] != 13 && !ResourceManager.hasPending(0) && ResourceManager.channelStates[0] != 2 && ResourceManager.channelStates[0] != 0) {
+                            GameState.startSoundPlaying = false;
+                            if (GameState.altMusicOn)
                                 ResourceManager.preloadSound(GameState.playerData[5], 0);
-                            else if (GameState.optionA)
+                            else if (GameState.musicOn)
                                 ResourceManager.preloadSound(GameState.playerData[8], 0);
                         }
                     } else {
-                        GameState.pendingLose = false;
-                        if (GameState.optionB)
+                        GameState.startSoundPlaying = false;
+                        if (GameState.altMusicOn)
                             ResourceManager.preloadSound(GameState.playerData[5], 0);
                     }
-                    if (!GameState.pendingLose) {
-                        if (GameState.optionB) {
+                    if (!GameState.startSoundPlaying) {
+                        if (GameState.altMusicOn) {
                             ResourceManager.request(GameState.playerData[5], 0, 0);
                             GameState.ambientPlaying = true;
-                        } else if (GameState.optionA && GameState.previousState != 53) {
+                        } else if (GameState.musicOn && GameState.previousState != 53) {
                             ResourceManager.request(GameState.playerData[8], 0, 1);
                             GameState.ambientPlaying = false;
                         }
-                        // Once pendingLose is clear, the sound is requested: playerData[5] with 0
-                        // as last argument under optionB, else playerData[8] with 1 under optionA.
+                        // Once startSoundPlaying is clear, the sound is requested: playerData[5] with 0
+                        // as last argument under altMusicOn, else playerData[8] with 1 under musicOn.
                         // holdInput is released only in that case.
                         GameState.holdInput = false;
                     }
@@ -1858,7 +1858,7 @@ public final class GameHud {
                     GameState.targetC = GameState.speed;
                 } else if (!GameState.braking && RaceEffects.brakeForce <= 0) {
                     if (GameState.speed == 4096 && !GameState.lapDone) {
-                        if (ResourceManager.hasPending(0) && GameState.costTable[ResourceManager.pendingIds[0]] >= GameState.costTable[30])
+                        if (ResourceManager.hasPending(0) && GameState.soundPriority[ResourceManager.pendingIds[0]] >= GameState.soundPriority[30])
                             ResourceManager.cancel(0);
                         if (!ResourceManager.hasPending(0)) {
                             if (GameState.soundOn)
@@ -1954,12 +1954,12 @@ public final class GameHud {
                         if (GameState.rewards[row][col][1] == -1)
                             GameState.rewards[row][col][1] = GameState.rewardFlags[1];
                     }
-                    // pendingSave, which state 52 sets on every countdown frame, lets sound 28 be
-                    // requested once at the end when optionA is set.
-                    if (GameState.pendingSave) {
-                        if (GameState.optionA)
+                    // finishJinglePending, which state 52 sets on every countdown frame, lets sound 28 be
+                    // requested once at the end when musicOn is set.
+                    if (GameState.finishJinglePending) {
+                        if (GameState.musicOn)
                             ResourceManager.request(28, 0, 1);
-                        GameState.pendingSave = false;
+                        GameState.finishJinglePending = false;
                     }
                     // With vehicle.hold at 0, elapsed gains one step per frame until it passes
                     // 8192 (2 s). The state then goes to 54 after a win, with resetTrail cleared
@@ -2023,11 +2023,11 @@ public final class GameHud {
             }
 
             case 52: {
-                // Countdown state. pendingSave and soundPlayed are reset on every frame. On the
-                // first frame after state 42, sound 13 is preloaded when sound or optionA is on.
-                GameState.pendingSave = true;
+                // Countdown state. finishJinglePending and soundPlayed are reset on every frame. On the
+                // first frame after state 42, sound 13 is preloaded when sound or musicOn is on.
+                GameState.finishJinglePending = true;
                 GameState.soundPlayed = false;
-                if (GameState.forceRedraw && GameState.previousState == 42 && (GameState.soundOn || GameState.optionA))
+                if (GameState.forceRedraw && GameState.previousState == 42 && (GameState.soundOn || GameState.musicOn))
                     ResourceManager.preloadSound(13, 0);
                 GameState.graphics.setColor(GameState.bgColor);
                 Renderer.resetClip();
@@ -2172,7 +2172,7 @@ public final class GameHud {
                         // Launch: vehicle mode 1, hold cleared, timerB 3000. (launchPower - 1024
                         // << 12) / 512 parses as ((launchPower - 1024) << 12) / 512, which reaches
                         // 4096 from launchPower 1536 upward and switches to mode 6. Sound 17 is
-                        // requested with optionA and marked by pendingLose, then state 49 starts
+                        // requested with musicOn and marked by startSoundPlaying, then state 49 starts
                         // with flag 0x40000 set.
                         case 8:
                             frame = -1;
@@ -2183,11 +2183,11 @@ public final class GameHud {
                                 GameState.vehicle.mode = 6;
                                 GameState.vehicle.setMode(6);
                             }
-                            if (ResourceManager.hasPending(0) && GameState.costTable[ResourceManager.pendingIds[0]] >= GameState.costTable[17] && ResourceManager.pendingIds[0] != 17 || ResourceManager.pendingIds[0] == 13)
+                            if (ResourceManager.hasPending(0) && GameState.soundPriority[ResourceManager.pendingIds[0]] >= GameState.soundPriority[17] && ResourceManager.pendingIds[0] != 17 || ResourceManager.pendingIds[0] == 13)
                                 ResourceManager.cancel(0);
-                            if (!ResourceManager.hasPending(0) && GameState.optionA) {
+                            if (!ResourceManager.hasPending(0) && GameState.musicOn) {
                                 ResourceManager.request(17, 0, 1);
-                                GameState.pendingLose = true;
+                                GameState.startSoundPlaying = true;
                             }
                             Navigator.setState(49);
                             GameState.flags |= 0x40000;
@@ -2471,13 +2471,13 @@ public final class GameHud {
                     GameState.dirty[1] = false;
                 }
                 // Confirming moves to the node of the chosen row and sets isSpecial. Back applies
-                // the sound-15 cost rule and pops the node.
+                // the sound-15 priority rule and pops the node.
                 if (GameState.checkButton(1, GameState.lessonIds.length, 11, 12, true)) {
                     GameScreens.moveToNode(GameState.selection[1]);
                     GameState.isSpecial = true;
                 }
                 if (GameState.keyStates[19] == 1) {
-                    if (ResourceManager.hasPending(0) && GameState.costTable[ResourceManager.pendingIds[0]] >= GameState.costTable[15])
+                    if (ResourceManager.hasPending(0) && GameState.soundPriority[ResourceManager.pendingIds[0]] >= GameState.soundPriority[15])
                         ResourceManager.cancel(0);
                     if (!ResourceManager.hasPending(0) && GameState.soundOn)
                         ResourceManager.request(15, 0, 1);
@@ -2487,12 +2487,12 @@ public final class GameHud {
             }
 
             case 59:
-                // The first frame starts music as state 49 does: playerData[5] under optionB, or
-                // else playerData[8] under optionA unless previousState is 53 or 44.
+                // The first frame starts music as state 49 does: playerData[5] under altMusicOn, or
+                // else playerData[8] under musicOn unless previousState is 53 or 44.
                 if (GameState.forceRedraw) {
-                    if (GameState.optionB)
+                    if (GameState.altMusicOn)
                         ResourceManager.request(GameState.playerData[5], 0, 0);
-                    else if (GameState.optionA && GameState.previousState != 53 && GameState.previousState != 44)
+                    else if (GameState.musicOn && GameState.previousState != 53 && GameState.previousState != 44)
                         ResourceManager.request(GameState.playerData[8], 0, 1);
                 }
                 // Before phase 8, and on the first frame, curA is held at 280 and the phase icon
@@ -2505,9 +2505,9 @@ public final class GameHud {
                 // stateResumed.
                 if (GameState.forceRedraw || GameState.stateResumed)
                     GameState.phaseChanged = true;
-                // On later frames with optionA, pending sounds other than 14, 15, 16 and
+                // On later frames with musicOn, pending sounds other than 14, 15, 16 and
                 // playerData[8] are cancelled while phaseChanged is clear.
-                if (!GameState.forceRedraw && !GameState.phaseChanged && GameState.optionA && ResourceManager.hasPending(0))
+                if (!GameState.forceRedraw && !GameState.phaseChanged && GameState.musicOn && ResourceManager.hasPending(0))
                     if (ResourceManager.pendingIds[0] != 16 && ResourceManager.pendingIds[0] != GameState.playerData[8] && ResourceManager.pendingIds[0] != 14 && ResourceManager.pendingIds[0] != 15)
                         ResourceManager.cancel(0);
                 // Phases alternate between prompts and timed phases. A prompt repaints once per
