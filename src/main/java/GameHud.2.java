@@ -1962,12 +1962,12 @@ public final class GameHud {
                         GameState.finishJinglePending = false;
                     }
                     // With vehicle.hold at 0, elapsed gains one step per frame until it passes
-                    // 8192 (2 s). The state then goes to 54 after a win, with resetTrail cleared
+                    // 8192 (2 s). The state then goes to 54 after a win, with resultsSaved cleared
                     // so that 54 books the result once, or to 47 otherwise.
                     if (GameState.vehicle.hold == 0) {
                         if (!ResourceManager.hasPending(0) && GameState.elapsed > 8192L || GameState.elapsed > 8192L) {
                             if (GameState.winFlag) {
-                                GameState.resetTrail = false;
+                                GameState.resultsSaved = false;
                                 Navigator.setState(54);
                                 break;
                             }
@@ -2291,9 +2291,9 @@ public final class GameHud {
                         GameState.musicSent = true;
                     }
                 }
-                // Booking runs once per result. resetTrail guards it: state 49 clears the flag and
+                // Booking runs once per result. resultsSaved guards it: state 49 clears the flag and
                 // this block sets it.
-                if (!GameState.resetTrail) {
+                if (!GameState.resultsSaved) {
                     // Each stage keeps a best score, with -1 meaning none. Types 0, 3, 4 and 5
                     // keep the lowest fuel; type 2 keeps the highest statsArr[8], type 6 the
                     // highest statsArr[2], and type 1 the highest distance.
@@ -2346,7 +2346,7 @@ public final class GameHud {
                     }
                     applyRewards();
                     Navigator.clearScreen();
-                    GameState.resetTrail = true;
+                    GameState.resultsSaved = true;
                 }
                 // The rank graphic is drawn on every frame. The prompt icon appears only while bit
                 // 0x200 of keyMask is clear, since (keyMask & 0x2ff) exceeds 255 exactly when that
