@@ -891,12 +891,12 @@ public final class GameHud {
                     GameState.scrollGraphics = GameState.scrollImage.getGraphics();
                 }
                 // needRedraw repaints the frame. The result screen shows softkey string 1 when
-                // alternate is set, which state 55 does, and softkey string 2 otherwise.
+                // fromCareerEnd is set, which state 55 does, and softkey string 2 otherwise.
                 if (GameState.needRedraw) {
                     Renderer.setClip(0, 0, 320, 240);
                     GameState.graphics.setColor(294843);
                     Navigator.fillRect(0, 0, 320, 240);
-                    if (GameState.alternate)
+                    if (GameState.fromCareerEnd)
                         GameScreens.drawResultScreen(GameState.graphics, ResourceManager.getString(292), 13, null, ResourceManager.getString(1), false, false);
                     else
                         GameScreens.drawResultScreen(GameState.graphics, ResourceManager.getString(292), 13, ResourceManager.getString(2), null, false, false);
@@ -1015,12 +1015,12 @@ public final class GameHud {
                 int visible = Math.min(scroll, 130);
                 Renderer.setClip(25, (LayoutConstants.scrollBaseY + 130) - visible, 270, visible);
                 GameState.graphics.drawImage(GameState.scrollImage, 0, (LayoutConstants.scrollBaseY + 130) - scroll, 0);
-                // With alternate set, any of keys 15, 18 or 6 clears it and continues to state 56
-                // when a dialog is open, otherwise to 16. Without alternate, Back applies the
+                // With fromCareerEnd set, any of keys 15, 18 or 6 clears it and continues to state 56
+                // when a dialog is open, otherwise to 16. Without fromCareerEnd, Back applies the
                 // sound-15 priority rule and pops the node.
-                if (GameState.alternate) {
+                if (GameState.fromCareerEnd) {
                     if (GameState.keyStates[15] == 1 || GameState.keyStates[18] == 1 || GameState.keyStates[6] == 1) {
-                        GameState.alternate = false;
+                        GameState.fromCareerEnd = false;
                         if (Dialog.isOpen())
                             Navigator.setState(56);
                         else
@@ -2366,7 +2366,7 @@ public final class GameHud {
 
             case 55:
                 // Other frames restore only the prompt band. On a stateResumed or forceRedraw
-                // frame, alternate is set, which changes state 20's softkey and exit. Texts 496
+                // frame, fromCareerEnd is set, which changes state 20's softkey and exit. Texts 496
                 // and 408, sprite 51 frame 4 and the first three CarCatalog car sprites are then
                 // drawn into the back buffer, the outer cars with frame 1 and the middle one with
                 // frame 0.
@@ -2375,7 +2375,7 @@ public final class GameHud {
                     GameScreens.drawBackBuffer();
                     Renderer.setClip(0, 0, 320, 240);
                 } else {
-                    GameState.alternate = true;
+                    GameState.fromCareerEnd = true;
                     GameScreens.swapDrawTarget();
                     Renderer.setClip(0, 0, 320, 240);
                     GameState.graphics.setColor(296898);
