@@ -1741,24 +1741,24 @@ public final class GameHud {
                     else if (GameState.raceType == 2 || GameState.raceType == 6 || GameState.raceType == 1)
                         GameState.fuel -= GameState.frameMillis;
                 }
-                // timerB counts down by frameStep until it becomes negative.
-                if (GameState.timerB >= 0)
-                    GameState.timerB -= GameState.frameStep;
-                // Slow motion: while brakeTime is still positive after this frame and the level
+                // launchTimer counts down by frameStep until it becomes negative.
+                if (GameState.launchTimer >= 0)
+                    GameState.launchTimer -= GameState.frameStep;
+                // Slow motion: while slowMotionTime is still positive after this frame and the level
                 // runs, frameStep is cut to a third for everything later in this frame. For
-                // example, 204 becomes 68, and braking is set. brakeTime itself is reduced by the
+                // example, 204 becomes 68, and slowMotion is set. slowMotionTime itself is reduced by the
                 // full step.
-                if (GameState.brakeTime > 0) {
-                    GameState.brakeTime -= GameState.frameStep;
-                    if (GameState.brakeTime > 0 && !GameState.levelEnded) {
+                if (GameState.slowMotionTime > 0) {
+                    GameState.slowMotionTime -= GameState.frameStep;
+                    if (GameState.slowMotionTime > 0 && !GameState.levelEnded) {
                         GameState.frameStep /= 3;
-                        GameState.braking = true;
+                        GameState.slowMotion = true;
                     } else {
-                        // On expiry brakeTime is pinned to 0, a repaint is requested and braking
+                        // On expiry slowMotionTime is pinned to 0, a repaint is requested and slowMotion
                         // is cleared.
-                        GameState.brakeTime = 0;
+                        GameState.slowMotionTime = 0;
                         GameState.needRedraw = true;
-                        GameState.braking = false;
+                        GameState.slowMotion = false;
                     }
                 }
                 Navigator.tickPhysics();
@@ -1788,7 +1788,7 @@ public final class GameHud {
                     }
                 }
                 // boost decays only while not in slow motion.
-                if (!GameState.braking && GameState.boost > 0)
+                if (!GameState.slowMotion && GameState.boost > 0)
                     GameState.boost -= GameState.frameStep;
                 // nitro falls by 200 per second of steps: (200 * 4096) >> 12 = 200 for a full
                 // second, and 9 for a step of 204. It is clamped at 0.
@@ -1850,65 +1850,65 @@ public final class GameHud {
                 Renderer.updateLayers(GameState.frameStep);
                 Renderer.updateEffects(GameState.frameStep);
                 updateRace();
-                // targetA, targetB and targetC are three smoothed copies of speed. When the level
+                // speedLevel, speedLow and speedHigh are three smoothed copies of speed. When the level
                 // ends, all three snap to speed.
                 if (GameState.levelEnded) {
-                    GameState.targetA = GameState.speed;
-                    GameState.targetB = GameState.speed;
-                    GameState.targetC = GameState.speed;
-                } else if (!GameState.braking && RaceEffects.brakeForce <= 0) {
-                    if (GameState.speed == 4096 && !GameState.lapDone) {
+                    GameState.speedLevel = GameState.speed;
+                    GameState.speedLow = GameState.speed;
+                    GameState.speedHigh = GameState.speed;
+                } else if (!GameState.slowMotion && RaceEffects.brakeForce <= 0) {
+                    if (GameState.speed == 4096 && !GameState.fullSpeedSoundPlayed) {
                         if (ResourceManager.hasPending(0) && GameState.soundPriority[ResourceManager.pendingIds[0]] >= GameState.soundPriority[30])
                             ResourceManager.cancel(0);
                         if (!ResourceManager.hasPending(0)) {
                             if (GameState.soundOn)
                                 ResourceManager.request(30, 0, 1);
-                            GameState.lapDone = true;
+                            GameState.fullSpeedSoundPlayed = true;
                         }
                     } else if (GameState.speed < 4096) {
-                        GameState.lapDone = false;
+                        GameState.fullSpeedSoundPlayed = false;
                     }
-                    // In vehicle mode 0, speed is taken from targetC. targetA follows speed, while
-                    // targetB catches up only on a frame where targetA already equals speed, so it
-                    // lags one frame behind any change. targetC copies targetA.
+                    // In vehicle mode 0, speed is taken from speedHigh. speedLevel follows speed, while
+                    // speedLow catches up only on a frame where speedLevel already equals speed, so it
+                    // lags one frame behind any change. speedHigh copies speedLevel.
                     if (GameState.vehicle.mode == 0)
-                        GameState.speed = GameState.targetC;
-                    if (GameState.targetA != GameState.speed)
-                        GameState.targetA = GameState.speed;
+                        GameState.speed = GameState.speedHigh;
+                    if (GameState.speedLevel != GameState.speed)
+                        GameState.speedLevel = GameState.speed;
                     else
-                        GameState.targetB = GameState.targetA;
-                    GameState.targetC = GameState.targetA;
+                        GameState.speedLow = GameState.speedLevel;
+                    GameState.speedHigh = GameState.speedLevel;
                 } else {
-                    // While braking, or while a brake force acts, targetA still follows speed.
-                    // targetB closes the remaining gap linearly over the remaining brakeTime and
-                    // is capped at targetA. For example, a gap of 800 with brakeTime 1600 and step
+                    // In slowMotion, or while a brake force acts, speedLevel still follows speed.
+                    // speedLow closes the remaining gap linearly over the remaining slowMotionTime and
+                    // is capped at speedLevel. For example, a gap of 800 with slowMotionTime 1600 and step
                     // 68 moves it by 34.
-                    GameState.targetA = GameState.speed;
+                    GameState.speedLevel = GameState.speed;
                     if (GameState.vehicle.mode == 0)
-                        GameState.speed = GameState.targetC;
-                    if (GameState.braking) {
+                        GameState.speed = GameState.speedHigh;
+                    if (GameState.slowMotion) {
                         int diff;
-                        if ((diff = GameState.targetA - GameState.targetB) > 0)
-                            GameState.targetB += (GameState.frameStep * diff) / GameState.brakeTime;
-                        if (GameState.targetB > GameState.targetA)
-                            GameState.targetB = GameState.targetA;
+                        if ((diff = GameState.speedLevel - GameState.speedLow) > 0)
+                            GameState.speedLow += (GameState.frameStep * diff) / GameState.slowMotionTime;
+                        if (GameState.speedLow > GameState.speedLevel)
+                            GameState.speedLow = GameState.speedLevel;
                     } else {
-                        GameState.targetB = GameState.targetA;
+                        GameState.speedLow = GameState.speedLevel;
                     }
-                    // With brakeForce above 0, targetC falls toward targetA by gap * step /
+                    // With brakeForce above 0, speedHigh falls toward speedLevel by gap * step /
                     // brakeForce in fixed point. A gap of 1000 with brakeForce 2048 and step 204
-                    // gives rate 2000 and a drop of 99, clamped at targetA. Without brake force
-                    // and with vehicle mode not 0, targetC snaps to targetA.
+                    // gives rate 2000 and a drop of 99, clamped at speedLevel. Without brake force
+                    // and with vehicle mode not 0, speedHigh snaps to speedLevel.
                     if (RaceEffects.brakeForce > 0) {
                         int diff;
-                        if ((diff = GameState.targetC - GameState.targetA) > 0) {
+                        if ((diff = GameState.speedHigh - GameState.speedLevel) > 0) {
                             int rate = (diff << 12) / RaceEffects.brakeForce;
-                            GameState.targetC -= (rate * GameState.frameStep) >> 12;
+                            GameState.speedHigh -= (rate * GameState.frameStep) >> 12;
                         }
-                        if (GameState.targetC < GameState.targetA)
-                            GameState.targetC = GameState.targetA;
+                        if (GameState.speedHigh < GameState.speedLevel)
+                            GameState.speedHigh = GameState.speedLevel;
                     } else if (GameState.vehicle.mode != 0) {
-                        GameState.targetC = GameState.targetA;
+                        GameState.speedHigh = GameState.speedLevel;
                     }
                 }
                 GameState.drawHud();
@@ -2040,9 +2040,9 @@ public final class GameHud {
                     GameState.startTimer += GameState.frameStep;
                 RaceEffects.updateStart(GameState.frameStep);
                 int frame = -1;
-                // timerB and vehicle.speed are forced to 0 and 200 on every countdown frame. For
+                // launchTimer and vehicle.speed are forced to 0 and 200 on every countdown frame. For
                 // types 1, 2, 3 and 6, hold is cleared in phases 5 to 7.
-                GameState.timerB = 0;
+                GameState.launchTimer = 0;
                 GameState.vehicle.speed = 200;
                 if ((GameState.raceType == 2 || GameState.raceType == 3 || GameState.raceType == 6 || GameState.raceType == 1) && GameState.startPhase > 4 && GameState.startPhase <= 7)
                     GameState.vehicle.hold = 0;
@@ -2052,7 +2052,7 @@ public final class GameHud {
                 countdown: {
                     switch (GameState.startPhase) {
                         case 0:
-                            GameState.timerB = 0;
+                            GameState.launchTimer = 0;
                             GameState.startPhase++;
                             GameState.zoom = 1024;
                             break countdown;
@@ -2081,11 +2081,11 @@ public final class GameHud {
                                 GameState.curA = 280;
                             if (GameState.vehicle.mode != -1)
                                 GameState.vehicle.mode = 0;
-                            // After 6144 steps the phase ends; when playerData[4] is 1, targetB
+                            // After 6144 steps the phase ends; when playerData[4] is 1, speedLow
                             // and speed are preset to 4096.
                             if (GameState.startTimer > 6144) {
                                 if (GameState.playerData[4] == 1) {
-                                    GameState.targetB = 4096;
+                                    GameState.speedLow = 4096;
                                     GameState.speed = 4096;
                                 }
                                 GameState.startTimer = 0;
@@ -2114,8 +2114,8 @@ public final class GameHud {
                         // Phase 5 shows frame 12 and requests sound 13 once per countdown, guarded
                         // by countdownPlayed, after cancelling any other pending sound. With
                         // playerData[4] at 1 this waits until startBoost passes 4096. Until then
-                        // no frame is shown, startTimer is held at 0, targetA climbs half a step
-                        // per frame toward targetB with targetC following, and startBoost grows by
+                        // no frame is shown, startTimer is held at 0, speedLevel climbs half a step
+                        // per frame toward speedLow with speedHigh following, and startBoost grows by
                         // half a step.
                         case 5:
                             GameState.curA = 280;
@@ -2140,11 +2140,11 @@ public final class GameHud {
                             if (GameState.playerData[4] == 1 && GameState.startBoost < 4096) {
                                 frame = -1;
                                 GameState.startTimer = 0;
-                                if (GameState.targetA < GameState.targetB) {
+                                if (GameState.speedLevel < GameState.speedLow) {
                                     GameState.startTimer = 0;
-                                    if ((GameState.targetA += GameState.frameStep >> 1) > GameState.targetB)
-                                        GameState.targetA = GameState.targetB;
-                                    GameState.targetC = GameState.targetA;
+                                    if ((GameState.speedLevel += GameState.frameStep >> 1) > GameState.speedLow)
+                                        GameState.speedLevel = GameState.speedLow;
+                                    GameState.speedHigh = GameState.speedLevel;
                                 }
                                 GameState.startBoost += GameState.frameStep >> 1;
                             }
@@ -2169,7 +2169,7 @@ public final class GameHud {
                         case 7:
                             break;
 
-                        // Launch: vehicle mode 1, hold cleared, timerB 3000. (launchPower - 1024
+                        // Launch: vehicle mode 1, hold cleared, launchTimer 3000. (launchPower - 1024
                         // << 12) / 512 parses as ((launchPower - 1024) << 12) / 512, which reaches
                         // 4096 from launchPower 1536 upward and switches to mode 6. Sound 17 is
                         // requested with musicOn and marked by startSoundPlaying, then state 49 starts
@@ -2178,7 +2178,7 @@ public final class GameHud {
                             frame = -1;
                             GameState.vehicle.mode = 1;
                             GameState.vehicle.hold = 0;
-                            GameState.timerB = 3000;
+                            GameState.launchTimer = 3000;
                             if ((GameState.launchPower - 1024 << 12) / 512 >= 4096) {
                                 GameState.vehicle.mode = 6;
                                 GameState.vehicle.setMode(6);
