@@ -119,11 +119,11 @@ public final class GameHud {
 
    }
    else if (_mode == 1) {
-    // In item mode the selection starts from bNext, which the input code below keeps at the last
+    // In item mode the selection starts from savedItem, which the input code below keeps at the last
     // unlocked selection or 0.
     if (GameState.menuOpen == true) {
      GameState.dirty[GameState.currentSlot] = true;
-     GameState.selectedIndex[GameState.currentSlot] = GameState.bNext;
+     GameState.selectedIndex[GameState.currentSlot] = GameState.savedItem;
     }
 
     GameScreens.swapDrawTarget();
@@ -252,14 +252,14 @@ public final class GameHud {
    else { locked = true; }
   }
   else if (_mode == 1) {
-   // bNext keeps the selection only while it is unlocked; otherwise it resets to 0, so reopening
+   // savedItem keeps the selection only while it is unlocked; otherwise it resets to 0, so reopening
    // starts from an unlocked entry or the first.
    locked = GameState.itemLocked[GameState.selectedIndex[GameState.currentSlot]];
    if (locked == false) {
-    GameState.bNext = (byte)GameState.selectedIndex[GameState.currentSlot];
+    GameState.savedItem = (byte)GameState.selectedIndex[GameState.currentSlot];
    }
    else {
-    GameState.bNext = 0;
+    GameState.savedItem = 0;
    }
   }
   if (_mode == 0) {
@@ -282,12 +282,12 @@ public final class GameHud {
   }
   // Any of these input flags requests a static redraw on the next frame; System.gc is only a hint
   // to the JVM.
-  if (GameState.lateFlags[0x000d] < 0 || GameState.lateFlags[0x0005] == 1 || GameState.lateFlags[0x000e] < 0 || GameState.lateFlags[0x0007] == 1) {
+  if (GameState.keyFlags[0x000d] < 0 || GameState.keyFlags[0x0005] == 1 || GameState.keyFlags[0x000e] < 0 || GameState.keyFlags[0x0007] == 1) {
    GameState.dirty[GameState.currentSlot + 1] = true;
    System.gc();
   }
   // Flag 19 plays sound 15 when sound is on and pops the current node.
-  if (GameState.lateFlags[0x0013] == 1) {
+  if (GameState.keyFlags[0x0013] == 1) {
    if (GameState.soundOn == true) { GameState.playSound(15, 0, 1); }
    GameScreens.popNode();
   }
@@ -357,7 +357,7 @@ public final class GameHud {
   GameState.fonts[0x001].setStyle(0x0001);
   GameState.drawText(ResourceManager.getString(402), 1, 160, LayoutConstants.listTitleY, 0x0011);
   // Page subtitles are strings 403 to 407, wrapped to a width of 320.
-  GameState.drawLines(GameState.drawText2(ResourceManager.getString(403 + GameState.listPage), 1, 320), 1, 160, LayoutConstants.listSubtitleY, 0x0011);
+  GameState.drawLines(GameState.wrapToWidth(ResourceManager.getString(403 + GameState.listPage), 1, 320), 1, 160, LayoutConstants.listSubtitleY, 0x0011);
   // The header is drawn on every page except 2 and 4.
   if (GameState.listPage != 0x002 && GameState.listPage != 0x004) { GameState.showHeader(LayoutConstants.listHeaderX, LayoutConstants.listHeaderY); }
   // The scan ends at the first -1, the free marker that addEntry writes, or at the array end.
@@ -399,7 +399,7 @@ public final class GameHud {
      	String wrapped = null;
        // On page 2 the wrapped text splits at its first newline into name and desc; with no
        // newline all of it becomes the name and desc is empty.
-       if ((wrapped = GameState.drawText2(ResourceManager.getString(GameState.scriptIds[item][0x0003]), 0, LayoutConstants.scriptWrapWidth)).indexOf('\n') > -1) {
+       if ((wrapped = GameState.wrapToWidth(ResourceManager.getString(GameState.scriptIds[item][0x0003]), 0, LayoutConstants.scriptWrapWidth)).indexOf('\n') > -1) {
         desc = wrapped.substring(wrapped.indexOf('\n') + 1, wrapped.length());
         name = wrapped.substring(0, wrapped.indexOf('\n'));
        }
@@ -498,7 +498,7 @@ public final class GameHud {
   //
   // Check for control buttons
   //
-  if (GameState.lateFlags[0x000f] == 1 || GameState.lateFlags[0x0012] == 1 || GameState.lateFlags[0x0006] == 1) {
+  if (GameState.keyFlags[0x000f] == 1 || GameState.keyFlags[0x0012] == 1 || GameState.keyFlags[0x0006] == 1) {
    // On page 4 a confirm with frameCounter 1 goes to node 61, sets currentSlot to 1 and queues
    // state 27; otherwise it exits as above. Earlier pages advance to the next page.
    if (GameState.listPage == 0x004) {
@@ -523,9 +523,9 @@ public final class GameHud {
   }
   // When flag 11 is nonnegative and flag 3 is not 1, the code may scroll down; every other case
   // takes the upward branch, which moves up one entry if it can.
-  if (GameState.lateFlags[0x000b] >= 0 && GameState.lateFlags[3] != 1) {
+  if (GameState.keyFlags[0x000b] >= 0 && GameState.keyFlags[3] != 1) {
    // scrolling down
-   if ((GameState.lateFlags[0x000c] < 0 || GameState.lateFlags[9] == 1) && GameState.listScroll + 0x001 < entryCount) { GameState.listScroll++; }
+   if ((GameState.keyFlags[0x000c] < 0 || GameState.keyFlags[9] == 1) && GameState.listScroll + 0x001 < entryCount) { GameState.listScroll++; }
   }
   else {
    // scrolling up
