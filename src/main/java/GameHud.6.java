@@ -55,7 +55,7 @@ public final class GameHud {
             else
                 ScreenClip.setClip(0, 0, 320, 240);
             GameScreens.drawResultScreen(GameState.gfx,
-                    GameState.lastKey == 62 ? ResourceManager.getString(303) : ResourceManager.getString(300),
+                    GameState.fromState == 62 ? ResourceManager.getString(303) : ResourceManager.getString(300),
                     5, null, null, true, true);
             ScreenClip.setClip(0, 0, 320, 240);
             GameState.drawFrame(LayoutConstants.panelX, LayoutConstants.panelY, LayoutConstants.panelW, LayoutConstants.panelH,
@@ -63,11 +63,11 @@ public final class GameHud {
                     294843, 294843, 8974079);
             // Read from the row that is current after the entering reset, so the stats below match
             // the row drawn in the label.
-            short[] stats = GameState.speeds[GameState.slots[GameState.slot]];
+            short[] stats = GameState.baseStats[GameState.slots[GameState.slot]];
             Navigator.drawSpeedRow(GameState.units, GameState.choices[selRow]);
-            GameState.palettes[0].setPaletteIndex(1);
+            GameState.textFonts[0].setPaletteIndex(1);
             if (GameState.slotKind[selRow] == 0) {
-                GameState.palettes[1].setPaletteIndex(0);
+                GameState.textFonts[1].setPaletteIndex(0);
                 // Rows of kind 0 show a wrapped text made of string 401 and slotData[selRow][1]
                 // instead of the four stat lines.
                 GameState.drawDialog(GameState.wrapText(new StringBuffer().append(ResourceManager.getString(401)).append(" ").append(GameState.slotData[selRow][1]).toString(), 1, LayoutConstants.wrapWidth), 1, LayoutConstants.dialogX, LayoutConstants.dialogY, 3);
@@ -108,7 +108,7 @@ public final class GameHud {
             GameState.gfx.setColor(0xffffff);
             GameState.drawFrame(LayoutConstants.statX, LayoutConstants.panelTop, LayoutConstants.statW, LayoutConstants.statH, 0, 0, 0, 0, 8974079, 0xffffff, 0);
             GameState.icons[50].draw(GameState.gfx, GameState.slotData[GameState.slots[GameState.slot]][4], LayoutConstants.iconX, LayoutConstants.iconY, 0);
-            GameState.palettes[1].setPaletteIndex(1);
+            GameState.textFonts[1].setPaletteIndex(1);
             if (GameState.slotKind[selRow] == 0)
                 Navigator.drawLabel(370, 1, 160, LayoutConstants.arrowY, 17);
             else
@@ -123,9 +123,9 @@ public final class GameHud {
         GameState.redraw[GameState.slot + 1] = false;
         GameScreens.drawBackBuffer();
         // The second argument is 1 only for rows with colours whose shown row or colour differs
-        // from the saved choice, or when lastKey is not 22; the same condition is passed to
+        // from the saved choice, or when fromState is not 22; the same condition is passed to
         // handleInput below.
-        showMessage(GameState.confirmMode ? -1 : 2, (GameState.slotKind[selRow] != 0 && (GameState.savedChoice[0] != (byte) GameState.slots[GameState.slot] || GameState.choices[GameState.savedChoice[0]][0] != (byte) GameState.slots[GameState.slot + 1] || GameState.lastKey != 22)) ? 1 : -1, 0);
+        showMessage(GameState.confirmMode ? -1 : 2, (GameState.slotKind[selRow] != 0 && (GameState.savedChoice[0] != (byte) GameState.slots[GameState.slot] || GameState.choices[GameState.savedChoice[0]][0] != (byte) GameState.slots[GameState.slot + 1] || GameState.fromState != 22)) ? 1 : -1, 0);
         drawNavArrow(false, LayoutConstants.navLeftX, LayoutConstants.navBase + LayoutConstants.navOffset, !GameState.confirmMode);
         drawNavArrow(true, LayoutConstants.navRightX, LayoutConstants.navBase + LayoutConstants.navOffset, !GameState.confirmMode);
         // The row icon is drawn shifted by slideOffset, and it is skipped when its left edge falls
@@ -165,13 +165,13 @@ public final class GameHud {
                     // Each text is drawn twice, first with palette index 4 one pixel down and
                     // right and then with index 1 in place, so the second copy sits over an offset
                     // first copy.
-                    GameState.palettes[0].setPaletteIndex(4);
+                    GameState.textFonts[0].setPaletteIndex(4);
                     GameState.drawTextAt(new StringBuffer().append("$ ").append(GameState.slotData[GameState.slots[GameState.slot]][7]).toString(), 0, LayoutConstants.costX + 1, LayoutConstants.costY + 1, 17);
-                    GameState.palettes[0].setPaletteIndex(1);
+                    GameState.textFonts[0].setPaletteIndex(1);
                     GameState.drawTextAt(new StringBuffer().append("$ ").append(GameState.slotData[GameState.slots[GameState.slot]][7]).toString(), 0, LayoutConstants.costX, LayoutConstants.costY, 17);
-                    GameState.palettes[0].setPaletteIndex(4);
+                    GameState.textFonts[0].setPaletteIndex(4);
                     Navigator.drawLabel(442, 0, LayoutConstants.bigCostX+1, LayoutConstants.bigCostY+1, 17);
-                    GameState.palettes[0].setPaletteIndex(1);
+                    GameState.textFonts[0].setPaletteIndex(1);
                     Navigator.drawLabel(442, 0, LayoutConstants.bigCostX, LayoutConstants.bigCostY, 17);
                 }
             } else if (GameState.slotKind[selRow] != 0) {
@@ -219,7 +219,7 @@ public final class GameHud {
             }
             // The price is printed under the panel only while it is affordable.
             if (GameState.coins >= price) {
-                GameState.palettes[0].setPaletteIndex(2);
+                GameState.textFonts[0].setPaletteIndex(2);
                 GameState.drawTextAt(formatMoney(price), 0, LayoutConstants.moneyX, LayoutConstants.moneyY, 17);
             }
             // Returning here keeps the row, colour and back inputs below from acting while the
@@ -229,7 +229,7 @@ public final class GameHud {
         // Row input over all slotData rows uses keys 13 and 14. Confirming a kind 1 row opens the
         // purchase prompt; confirming any other row saves the row and colour, commits, and moves
         // to node 0.
-        if (GameScreens.handleInput(GameState.slot, GameState.slotData.length, 13, 14, true, GameState.slotKind[selRow] != 0 && (GameState.savedChoice[0] != (byte) GameState.slots[GameState.slot] || GameState.choices[GameState.savedChoice[0]][0] != (byte) GameState.slots[GameState.slot + 1] || GameState.lastKey != 22))) {
+        if (GameScreens.handleInput(GameState.slot, GameState.slotData.length, 13, 14, true, GameState.slotKind[selRow] != 0 && (GameState.savedChoice[0] != (byte) GameState.slots[GameState.slot] || GameState.choices[GameState.savedChoice[0]][0] != (byte) GameState.slots[GameState.slot + 1] || GameState.fromState != 22))) {
             if (GameState.slotKind[GameState.slots[GameState.slot]] == 1) {
                 GameState.confirmMode = true;
                 GameState.menuMode = 1;
@@ -241,7 +241,7 @@ public final class GameHud {
                     GameScreens.moveToNode(0);
                 } catch (Exception exception) {}
             }
-        } else if (GameState.slideOffset == 0 && GameState.slotKind[GameState.slots[GameState.slot]] == 2 && GameScreens.handleInput(GameState.slot + 1, GameState.colors[GameState.slots[GameState.slot]].length, 11, 12, true, (GameState.savedChoice[0] != (byte) GameState.slots[GameState.slot] || GameState.choices[GameState.savedChoice[0]][0] != (byte) GameState.slots[GameState.slot + 1]) && GameState.lastKey == 22)) {
+        } else if (GameState.slideOffset == 0 && GameState.slotKind[GameState.slots[GameState.slot]] == 2 && GameScreens.handleInput(GameState.slot + 1, GameState.colors[GameState.slots[GameState.slot]].length, 11, 12, true, (GameState.savedChoice[0] != (byte) GameState.slots[GameState.slot] || GameState.choices[GameState.savedChoice[0]][0] != (byte) GameState.slots[GameState.slot + 1]) && GameState.fromState == 22)) {
             GameState.choices[GameState.slots[GameState.slot]][0] = (byte) GameState.slots[GameState.slot + 1];
             Navigator.commitTurn();
         }
@@ -372,14 +372,14 @@ public final class GameHud {
             GameState.drawBox(LayoutConstants.cursorX, LayoutConstants.cursorY);
             GameState.drawHeader(null, ResourceManager.getString(1));
             GameScreens.restoreDrawTarget();
-            GameState.palettes[1].setPaletteIndex(1);
+            GameState.textFonts[1].setPaletteIndex(1);
             // Items 294 and 297 are drawn in palette mode 0 and all others in mode 1.
             for (int k = GameState.scrollTop; k < GameState.scrollTop + GameState.visibleCount; k++) {
                 int curY = ly + (k - GameState.scrollTop) * LayoutConstants.rowHeight;
                 if (list[k] == 294 || list[k] == 297)
-                    GameState.palettes[1].mode = 0;
+                    GameState.textFonts[1].mode = 0;
                 else
-                    GameState.palettes[1].mode = 1;
+                    GameState.textFonts[1].mode = 1;
                 GameState.drawItem(list[k], 1, curX, curY, 6, false);
                 // The row holding item 294 sets where the touch cursor image goes.
                 if (list[k] == 294) {
@@ -414,12 +414,12 @@ public final class GameHud {
             }
             for (int k = GameState.scrollTop; k < GameState.scrollTop + GameState.visibleCount; k++) {
                 int curY = ly + (k - GameState.scrollTop) * LayoutConstants.rowHeight;
-                GameState.palettes[1].setPaletteIndex(1);
+                GameState.textFonts[1].setPaletteIndex(1);
                 if (list[k] == 294 || list[k] == 297)
-                    GameState.palettes[1].mode = 0;
+                    GameState.textFonts[1].mode = 0;
                 // The selected row is drawn in mode 0 so it reads against the white bar.
                 if (k == GameState.slots[0])
-                    GameState.palettes[1].mode = 0;
+                    GameState.textFonts[1].mode = 0;
                 GameState.drawItem(list[k], 1, curX, curY, 6, false);
                 // Item 288 gets a percentage of half of getLimit; a limit of 150 shows "75%".
                 if (list[k] == 288)
@@ -500,8 +500,8 @@ public final class GameHud {
      */
     private static void handleMenuInput() {
         if (GameState.entering) {
-            // On entry the selection starts at 0 when lastKey is 22, and at homeSlot otherwise.
-            if (GameState.lastKey == 22)
+            // On entry the selection starts at 0 when fromState is 22, and at homeSlot otherwise.
+            if (GameState.fromState == 22)
                 GameState.slots[GameState.slot] = 0;
             else
                 GameState.slots[GameState.slot] = GameState.homeSlot;
