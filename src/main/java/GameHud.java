@@ -96,17 +96,17 @@ public final class GameHud {
         boolean canBuy = (Game.states[Game.category][Game.selections[Game.slot]][Game.stages[0]] != 0) && Game.selections[Game.slot] != Game.saved[stage][Game.category];
         showMessage(Game.purchasing ? -1 : 2, canBuy ? 1 : -1, 0);
 
-        short[] pars = Game.routes[Game.stages[0]];
-        // pathA is built from the previewed cursors and pathB from the saved choices, so each row
-        // compares the committed stat with the previewed one.
-        Upgrades.setRoute(Game.pathA, Game.cursors);
-        Upgrades.setRoute(Game.pathB, Game.saved[Game.stages[0]]);
+        short[] pars = Game.carStats[Game.stages[0]];
+        // previewBonuses is built from the previewed cursors and currentBonuses from the saved
+        // choices, so each row compares the committed stat with the previewed one.
+        Upgrades.computeBonuses(Game.previewBonuses, Game.cursors);
+        Upgrades.computeBonuses(Game.currentBonuses, Game.saved[Game.stages[0]]);
         int ry = Layout.ROW_MIN;
 
         for (int i = 0; i < 4; i++) {
             Game.sounds[0].play(1);
-            int base = Upgrades.nodeCost(pars[i], i + 1, Game.pathB);
-            int preview = Upgrades.nodeCost(pars[i], i + 1, Game.pathA);
+            int base = Upgrades.statValue(pars[i], i + 1, Game.currentBonuses);
+            int preview = Upgrades.statValue(pars[i], i + 1, Game.previewBonuses);
             drawGraphColumn(base, preview, i, Layout.GRAPH_X, ry + Layout.GRAPH_H - 1);
             int tx = Layout.TEXT_X;
             if (i == 0) {
