@@ -550,7 +550,7 @@ public final class GameHud {
                     }
                     // Static parts are built in the off-screen target on stateResumed or
                     // forceRedraw. selection[1] returns to 0 only when the redraw is not a
-                    // stateResumed, so a stateResumed keeps the cursor where it was.
+                    // resumed frame, so a resumed frame keeps the cursor where it was.
                     if (GameState.stateResumed || GameState.forceRedraw) {
                         if (!GameState.stateResumed)
                             GameState.selection[1] = 0;
@@ -2502,7 +2502,7 @@ public final class GameHud {
                     GameState.drawPhaseIcon();
                 }
                 // phaseChanged makes the current prompt repaint on the first frame and on any
-                // stateResumed.
+                // resumed frame.
                 if (GameState.forceRedraw || GameState.stateResumed)
                     GameState.phaseChanged = true;
                 // On later frames with musicOn, pending sounds other than 14, 15, 16 and
